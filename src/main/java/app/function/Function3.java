@@ -1,0 +1,9 @@
+package app.function;
+
+import app.lambda.FunctionType;
+
+/**
+ * Three-parameter variant; it adds no apply method to FunctionType.
+ */
+public interface Function3<P1, P2, P3, R> extends FunctionType<R> {
+}

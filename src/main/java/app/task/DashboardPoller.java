@@ -1,0 +1,85 @@
+package app.task;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import app.dashboard.DashboardCallbacks;
+import app.request.RequestHelper;
+import gallatro.mihome.Dashboard;
+
+/**
+ * Keeps at most one PollTask. An AsyncTask instance can execute only once, so each start needs a
+ * new task.
+ */
+public class DashboardPoller  {
+
+    private Activity activity;
+    private PollTask pollTask;
+
+    public DashboardPoller(Activity activity) {
+        this.activity = activity;
+
+        pollTask = new PollTask();
+    }
+
+    public void cancelTask() {
+        if (pollTask != null) {
+            pollTask.isCancelled();
+            pollTask.cancel(true);
+
+            pollTask = null;
+        }
+    }
+
+    public void startPolling() {
+        if (pollTask != null) {
+            cancelTask();
+        }
+
+        // Always true after cancelTask, which clears the field, so a new task is made for every
+        // start.
+        if (pollTask == null) {
+            pollTask = new PollTask();
+        }
+
+        pollTask.execute("");
+    }
+
+    class PollTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            // Loops on the background thread until RequestHelper.isReady reports true. The
+            // activity must implement DashboardCallbacks, or the cast throws.
+            while(!RequestHelper.isReady(activity)) {
+
+                ((DashboardCallbacks)activity).onToolbarVisibilityChanged(false);
+                if (activity instanceof Dashboard) {
+                    if (((Dashboard)activity).getCurrentFragment() != null) {
+                        ((Dashboard)activity).refreshCurrentFragment();
+                    }
+                    ((Dashboard)activity).requestRefresh();
+                }
+
+
+            }//end while
+            ((DashboardCallbacks)activity).onToolbarVisibilityChanged(true);
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String xml) {
+            // Runs on the UI thread once the loop ends, then asks the activity to schedule the
+            // next refresh.
+            if (activity instanceof Dashboard) {
+                ((Dashboard)activity).requestRefresh();
+            }
+            ((DashboardCallbacks)activity).scheduleRefresh();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.task;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import app.device.AlertTrigger;
+import app.device.Device2;
+import app.device.DeviceDao;
+import network.ApiResponse;
+
+/**
+ * Syncs alert triggers for the device whose numeric id arrives as a string.
+ */
+public class LongIdSyncTask extends AsyncTask<Void, Integer, Bundle> {
+
+    private ResultReceiver receiver;
+    private ApiResponse requestData;
+    private String id;
+
+    public LongIdSyncTask(ResultReceiver receiver, ApiResponse requestData, String id) {
+        this.receiver = receiver;
+        this.requestData = requestData;
+        this.id = id;
+    }
+
+    @Override
+    protected Bundle doInBackground(Void... voids) {
+
+        Bundle bundle = new Bundle();
+
+        try {
+            // A non-numeric or null id makes parseLong throw, and the empty catch then skips the
+            // sync.
+            Device2 device = DeviceDao.getDeviceByDeviceId(Long.parseLong(id));
+            AlertTrigger.syncForDevice(device, requestData.data);
+        } catch (Exception e) {
+
+        }
+
+        // 102 is sent on every path, whether or not the sync succeeded.
+        bundle.putInt("msg", 102);
+
+
+        return bundle;
+    }
+
+    @Override
+    protected void onPostExecute(Bundle bundle) {
+
+        receiver.send(bundle.getInt("msg"), bundle);
+    }
+}

@@ -1,0 +1,15 @@
+package app.ui;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * ViewPager listener and control interface.
+ *
+ */
+public interface PagerListener extends ViewPager.j_2 {
+    /**
+     * Sets viewpager to listen towards
+     * @param mViewPager
+     */
+    public void setViewPager(ViewPager mViewPager);
+}

@@ -1,0 +1,332 @@
+package gallatro.mihome.groups;
+
+import app.device.Device2;
+import app.device.Group2;
+import app.device.GroupDao;
+
+import app.ui.ErrorDialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
+
+import analytics.EventBuilder;
+import analytics.EventLogger;
+
+import gallatro.mihome.R;
+
+import http.RequestParams;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import volley.ErrorResponse;
+import volley.ResponseCallbacks;
+
+/**
+ * Creates a group by default. Launched with rename = true and a "group" extra, it renames that
+ * group instead.
+ */
+public class GroupNew extends AppCompatActivity {
+	/**
+	 * Menu id of the Done item added in code. It must not match any id in menu_group_new.
+	 */
+	private final int doneItemId = 96;
+	private EditText nameEdit;
+	private TextView nameLabel;
+	private TextView titleView;
+	/**
+	 * Member ids of the passed group. Rename sends them back unchanged as subdevice_ids.
+	 */
+	Set<Integer> deviceIds = new HashSet<Integer>();
+	private Group2 group;
+	private boolean hasName = false;
+	private EventLogger messenger;
+	/**
+	 * The label shows while the field has focus. On losing focus it hides only if the field is
+	 * empty, so it stays above a typed name.
+	 */
+	View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
+		public void onFocusChange(View v, boolean hasFocus) {
+			switch (v.getId()) {
+			case R.id.editGroup:
+				if (hasFocus) {
+					nameLabel.setVisibility(View.VISIBLE);
+				} else if (nameEdit.getText().toString().isEmpty()){
+					nameLabel.setVisibility(View.INVISIBLE);
+				}
+			}
+		}
+	};
+	private boolean renaming = false;
+
+	/**
+	 * Posts only the name. The new group is stored locally as a favourite with the id, user id and
+	 * name the server returns, then GroupDevices opens to pick members. With no isFromDevice
+	 * extra, that screen goes on to the success screen after saving.
+	 */
+	private void createGroup() {
+
+		// Show the busy view
+		setProgressBarIndeterminateVisibility(true);
+
+		// Set up the request to the API
+		ApiRequests.ApiRequest createRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/create", new RequestParams().put("name", nameEdit.getText().toString()), new ResponseCallbacks.Listener<String>() {
+			@Override
+			public void onResponse(final String response) {
+
+				// Deconstruct the response
+				ApiResponse r = new ApiResponse(response);
+				setProgressBarIndeterminateVisibility(false);
+
+				// Decide how to proceed based on the return code
+				if (r.hasError()) {
+
+					new ErrorDialog(GroupNew.this, r.error).show();
+
+				} else {
+
+					try {
+
+						Group2 group = new Group2();
+						group.groupId = r.data.getInt("id");
+						group.userId = r.data.getInt("user_id");
+						group.name = r.data.getString("name");
+						group.favourite = true;
+
+						// A missing field in the response or a failed insert ends in the generic
+						// error dialog, and no navigation happens.
+						group.insert();
+						
+						if (renaming) {
+							finish();
+							return;
+						}
+						
+						// Track the event
+						messenger.Z(new EventBuilder()
+								.d("Groups")
+								.c("Group created")
+								.a());
+						
+						Intent intent = new Intent(GroupNew.this,
+								GroupDevices.class);
+						intent.putExtra("group", group);
+						startActivity(intent);
+
+					} catch (Exception e) {
+						new ErrorDialog(GroupNew.this, "Error when fetching the data").show();
+					}
+				}
+
+			}
+		}, new ResponseCallbacks.ErrorListener() {
+			@Override
+			public void onErrorResponse(ErrorResponse error) {
+				new ErrorDialog(GroupNew.this, getString(R.string.server_error)).show();
+			}
+		});
+
+		// Add the request for consideration
+		VolleyApplication.getInstance().getRequestQueue().a(createRequest);
+
+	}
+
+	/**
+	 * The local name changes only after the server accepts. The name is read from the field again
+	 * at that point.
+	 */
+	private void renameGroup() {
+
+		// Show the busy view
+		setProgressBarIndeterminateVisibility(true);
+
+		// Set up the request to the API
+		ApiRequests.ApiRequest renameRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/update", new ResponseCallbacks.Listener<String>() {
+			@Override
+			public void onResponse(final String response) {
+
+				// Deconstruct the response
+				ApiResponse r = new ApiResponse(response);
+				setProgressBarIndeterminateVisibility(false);
+
+				// Decide how to proceed based on the return code
+				if (r.hasError()) {
+
+					new ErrorDialog(GroupNew.this, r.error).show();
+
+				} else {
+
+					try {
+
+						group.name = nameEdit.getText().toString();
+						group.update();
+						finish();
+
+					} catch (Exception e) {
+						new ErrorDialog(GroupNew.this, "Error when fetching the data").show();
+					}
+				}
+
+			}
+		}, new ResponseCallbacks.ErrorListener() {
+			@Override
+			public void onErrorResponse(ErrorResponse error) {
+				new ErrorDialog(GroupNew.this, getString(R.string.server_error)).show();
+			}
+		}) {
+
+			// Same body shape as the device update: "params" holds JSON with id, the name typed in
+			// the field, and the members the group had when this screen opened.
+			@Override
+			public Map<String, String> D() {
+
+				Map<String, Object> headers = new HashMap<String, Object>();
+
+				headers.put("id", group.groupId);
+				headers.put("name", nameEdit.getText().toString());
+
+				JSONArray ids = new JSONArray();
+				for (Integer id : deviceIds) {
+					ids.put(id);
+				}
+				headers.put("subdevice_ids", ids);
+
+				JSONObject params = new JSONObject(headers);
+
+				Map<String, String> tail = new HashMap<String, String>();
+				tail.put("params", params.toString());
+
+				return tail;
+			}
+		};
+
+		// Add the request for consideration
+		VolleyApplication.getInstance().getRequestQueue().a(renameRequest);
+
+	}
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(newBase);
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_group_new);
+		R().s(true);
+
+		// Get a tracker for analytics events
+		messenger = ((network.VolleyApplication) getApplication()).getTracker();
+
+		// rename defaults to false, and group is null when creating.
+		renaming = getIntent().getBooleanExtra("rename", false);
+		group = getIntent().getParcelableExtra("group");
+
+		nameEdit = (EditText) findViewById(R.id.editGroup);
+		nameLabel = (TextView) findViewById(R.id.textGroup);
+		titleView = (TextView) findViewById(R.id.textTitle);
+
+		if (group != null) {
+			// When a group is passed, its devices list is read without a null check.
+			for (Device2 device : group.devices) {
+				deviceIds.add(device.deviceId);
+			}
+			nameEdit.setText(group.name);
+		}
+
+		// The title text changes only when at least one group is already stored locally.
+		if (GroupDao.loadAll().size() > 0) {
+			titleView.setText("Enter Your Group Name");
+		}
+
+		nameEdit.addTextChangedListener(new NameWatcher());
+		nameEdit.setOnFocusChangeListener(focusListener);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_group_new, menu);
+		// Done appears only when the menu is built while the name is non-empty. NameWatcher
+		// recomputes hasName and calls P() after every edit.
+		if (hasName) {
+			MenuItem done = menu.add(0, doneItemId, 0, getString(R.string.done));
+			done.setIcon(R.drawable.ic_done);
+			MenuItemCompat.setShowAsAction(done,
+					MenuItem.SHOW_AS_ACTION_IF_ROOM
+					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		int id = item.getItemId();
+		if (id == doneItemId) {
+			if (renaming) {
+				renameGroup();
+			} else {
+				createGroup();
+			}
+			return true;
+		} else if (id == android.R.id.home) {
+			finish();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	private class NameWatcher implements TextWatcher {
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			hasName = !(nameEdit.getText().toString().isEmpty());
+			P();
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+		}
+
+	}
+
+}

@@ -1,0 +1,406 @@
+package gallatro.mihome.nest;
+
+import app.ui.ErrorDialog;
+import app.ui.OverrideCursorAdapter;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.d_2;
+import androidx.core.view.j_2;
+
+import app.device.Device2;
+import app.device.NestDao;
+import app.device.NestOverride;
+
+import gallatro.mihome.R;
+
+import util.FontLoader;
+
+import http.RequestParams;
+
+import j.b_2;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v1.o_2;
+import v1.t_2;
+
+/**
+ * Lists the thermostat overrides stored for one subdevice, resyncs them from the server and lets a
+ * single override be picked and deleted. The list is rebuilt from the local store after each sync.
+ */
+public class ThermostatOverrides extends d_2 {
+	ProgressDialog progressDialog;
+	private a_2 actionBar;
+	private Device2 subdevice;
+	private ListView listView;
+	private Cursor cursor;
+	private OverrideCursorAdapter adapter;
+	/**
+	 * Adding and editing both use this request code, so either one finishing with RESULT_OK
+	 * triggers a resync.
+	 */
+	private final int newOverrideRequestCode = 101;
+	private b_2 actionMode;
+	/**
+	 * Id of the add item created in onCreateOptionsMenu and matched in onOptionsItemSelected.
+	 */
+	private final int addMenuItemId = 92;
+	/**
+	 * Local row ids from the list. The adapter gets the same set, and it is cleared whenever the
+	 * selection mode ends.
+	 */
+	private Set<Long> selectedIds = new HashSet<Long>();
+
+	private final class ActionModeCallback implements b_2.a_2 {
+		@Override
+		public boolean b(b_2 mode, Menu menu) {
+
+			j_2.g(menu.add(getString(R.string.action_delete)).setIcon(R.drawable.ic_delete), 1);
+			// Title is the count followed by the string, for example "1" plus the action_selected
+			// text.
+			final String action = selectedIds.size() + getString(R.string.action_selected);
+			mode.r(action);
+			return true;
+		}
+
+		@Override
+		public boolean d(b_2 mode, Menu menu) {
+			final String action = selectedIds.size() + getString(R.string.action_selected);
+			mode.r(action);
+			return false;
+		}
+
+		@Override
+		public boolean a(b_2 mode, MenuItem item) {
+
+			// Matched by title text, so this must use the same string as the item added above.
+			if (item.getTitle().equals(getString(R.string.action_delete))) {
+				NestOverride override;
+				// Each selected local id is resolved to its stored override, and one delete
+				// request is sent per override.
+				for (Iterator<Long> iterator = selectedIds.iterator(); iterator.hasNext(); ) {
+					Long id = iterator.next();
+					override = NestDao.findOverrideById(id);
+					ThermostatOverrides.this.deleteOverride(override);
+				}
+			}
+			mode.c();
+			return true;
+		}
+
+		@Override
+		public void c(b_2 mode) {
+			// Clearing the set and redrawing removes the highlight set on long press. Nulling the
+			// mode makes the next long press start a new one.
+			selectedIds.clear();
+			listView.invalidateViews();
+			actionMode = null;
+		}
+	}
+
+	/**
+	 * Deletes an override on the server using its server id. The local row is removed only after
+	 * the server confirms, and then the list is refetched.
+	 */
+	private void deleteOverride(final NestOverride override) {
+		progressDialog = ProgressDialog.show(ThermostatOverrides.this, "Please wait...",
+				"Contacting server", true);
+		setProgressBarIndeterminateVisibility(true);
+
+		ApiRequests.ApiRequest stringRequest = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/thermostat_overrides/delete", new RequestParams()
+				.put("subdevice_id", subdevice.deviceId)
+				.put("id", override.overrideId),
+			new o_2.b_2<String>() {
+
+				@Override
+				public void a(String response) {
+					ApiResponse apiResponse = new ApiResponse(response);
+					ThermostatOverrides.this.setProgressBarIndeterminateVisibility(false);
+					// On an error response the local row is kept.
+					if (apiResponse.hasError()) {
+						Dialog d = new ErrorDialog(ThermostatOverrides.this, apiResponse.errorMessage);
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
+						d.show();
+					}
+					else {
+						try {
+							override.delete();
+							listView.invalidateViews();
+							cursor.requery();
+							if (progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
+						}
+						catch (Exception e) {
+							new ErrorDialog(ThermostatOverrides.this, "Error when fetching the data").show();
+						}
+						// Runs even if the local cleanup threw, so the local list is resynced from
+						// the server either way.
+						fetchOverrides();
+					}
+				}
+			}, new o_2.a_2() {
+				@Override
+				public void a(t_2 e) {
+					// On a network failure nothing is changed locally.
+					Dialog d = new ErrorDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error));
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					d.show();
+				}
+			});
+		VolleyApplication.getInstance().getRequestQueue().a(stringRequest);
+	}
+
+	/**
+	 * Builds a new cursor and adapter on every call, and sync calls it after each response.
+	 */
+	private void setupListView() {
+		listView = (ListView) findViewById(R.id.listView);
+		cursor = NestOverride.queryOverridesBySubdevice(subdevice.deviceId);
+
+		adapter = new OverrideCursorAdapter(this, cursor, true, selectedIds, this);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent i = new Intent(ThermostatOverrides.this, NewOverride.class);
+				// Passes the list row id under the extra key "deviceId". The add paths send no
+				// such id.
+				i.putExtra("deviceId", id);
+				i.putExtra("subdeviceId", subdevice.deviceId);
+				startActivityForResult(i, newOverrideRequestCode);
+			}
+		});
+
+		// Only one override can be selected at a time
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+				// Clearing before adding means at most one id is ever in the set.
+				listView.invalidateViews();
+				selectedIds.clear();
+				if (selectedIds.isEmpty()) {
+					selectedIds.add(id);
+					view.setBackgroundResource(R.drawable.item_device_selected);
+					if (selectedIds.size() == 0) {
+						actionMode.c();
+						return true;
+					}
+					else {
+						// An active mode is reused so its title count updates; otherwise a new one
+						// is started.
+						if (actionMode != null) {
+							actionMode.k();
+						}
+						else {
+							actionMode = a0(new ActionModeCallback());
+						}
+						return true;
+					}
+				}
+				else {
+					Toast.makeText(ThermostatOverrides.this, "You can only select one group", Toast.LENGTH_SHORT).show();
+					return true;
+				}
+			}
+		});
+		// The add item depends on the cursor having rows, so the menu is rebuilt with the new
+		// cursor.
+		invalidateOptionsMenu();
+		if (listView.getCount() < 1) {
+			findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+		}
+		else {
+			findViewById(R.id.emptyView).setVisibility(View.GONE);
+		}
+	}
+
+	private void applyFonts() {
+		((Button) findViewById(R.id.btnAddOverride)).setTransformationMethod(null);
+		((TextView) findViewById(R.id.overrideEmptyMsg)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf",
+			this));
+		((Button) findViewById(R.id.btnAddOverride)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf",
+			this));
+	}
+
+	/**
+	 * Syncs from the server list. Unknown server ids are inserted, known ones are updated, and
+	 * local overrides missing from the list are deleted.
+	 */
+	private void fetchOverrides() {
+
+		progressDialog = ProgressDialog.show(ThermostatOverrides.this, "Please wait...",
+				"Contacting server", true);
+		ApiRequests.ApiRequest stringRequest = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/thermostat_overrides/list", new RequestParams()
+				.put("subdevice_id", subdevice.deviceId),
+			new o_2.b_2<String>() {
+
+				@Override
+				public void a(String response) {
+					ApiResponse apiResponse = new ApiResponse(response);
+					if (apiResponse.hasError()) {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
+						new ErrorDialog(ThermostatOverrides.this, apiResponse.errorMessage).show();
+					}
+					try {
+						JSONObject jsonNest;
+						NestOverride override;
+						for (int i=0; i<apiResponse.items.length(); i++) {
+							jsonNest = apiResponse.items.getJSONObject(i);
+							// Lookup uses the server id, not the local row id used by the list.
+							override = NestDao.findOverrideByOverrideId(jsonNest.getInt("id"));
+							if (override == null) {
+								override = new NestOverride();
+								override.overrideId = jsonNest.getInt("id");
+								override.subdeviceId = jsonNest.getInt("subdevice_id");
+								override.onTime = jsonNest.getString("start_time");
+								override.offTime = jsonNest.getString("end_time");
+								// Stored as text, for example 21 becomes "21.0".
+								override.targetTemperature = String.valueOf(jsonNest.getDouble("target_temperature"));
+								override.setDaysFromBitmask(jsonNest.getInt("days_active"));
+								override.save();
+							}
+							else {
+								override.fromJson(jsonNest);
+							}
+						}
+
+						// Remove local overrides that the server no longer lists
+						boolean deleted;
+						for (NestOverride o : NestDao.getAllOverrides()) {
+							deleted = true;
+							for (int i=0; i<apiResponse.items.length(); i++) {
+								if (apiResponse.items.getJSONObject(i).getInt("id") == o.overrideId) {
+									deleted = false;
+									break;
+								}
+							}
+							if (deleted) {
+								o.delete();
+							}
+						}
+						setupListView();
+					}
+					catch (JSONException e) {
+						e.printStackTrace();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+					// Runs even after a parse failure, so the list shows whatever is stored
+					// locally.
+					setupListView();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				}
+			}, new o_2.a_2() {
+				@Override
+				public void a(t_2 e) {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					new ErrorDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error)).show();
+
+				}
+			});
+		VolleyApplication.getInstance().getRequestQueue().a(stringRequest);
+	}
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(newBase);
+	}
+
+	public void goToAddOverride(View view) {
+		Intent i = new Intent(this, NewOverride.class);
+		i.putExtra("subdeviceId", subdevice.deviceId);
+		startActivityForResult(i, newOverrideRequestCode);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Cancelled or failed results leave the list as it is.
+		if (requestCode == newOverrideRequestCode && resultCode == Activity.RESULT_OK) {
+			fetchOverrides();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_nest_overrides);
+		actionBar = R();
+		actionBar.x(true);
+		actionBar.u(true);
+		actionBar.s(true);
+		R().s(true);
+		actionBar.z(R.string.nest_overrides_screen_title);
+
+		// The subdevice must arrive as the parcelable extra "subdevice". Every query and request
+		// reads its deviceId.
+		subdevice = getIntent().getParcelableExtra("subdevice");
+		applyFonts();
+		// The list and cursor are set only when the response arrives, so the cursor stays null
+		// until then.
+		fetchOverrides();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_nests, menu);
+		// The add action appears only when at least one override exists.
+		if (cursor != null && cursor.getCount() > 0) {
+			j_2.g(menu.add(0, addMenuItemId, 0, getString(R.string.nest_to_follow_title_screen)).setIcon(
+				R.drawable.add), 5);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case addMenuItemId:
+				Intent i = new Intent(this, NewOverride.class);
+				i.putExtra("subdeviceId", subdevice.deviceId);
+				startActivityForResult(i, newOverrideRequestCode);
+				return true;
+			// There is no return here, so the item is also passed on to the superclass.
+			case android.R.id.home:
+				onBackPressed();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

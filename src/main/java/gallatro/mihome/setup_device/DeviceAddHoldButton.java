@@ -1,0 +1,217 @@
+package gallatro.mihome.setup_device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import c3.e_2;
+import c3.j_2;
+
+import app.device.GatewayDao;
+
+import gallatro.mihome.R;
+import gallatro.mihome.setup_device.dimmer.DimmerFlashQuickened;
+
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
+
+import params.RequestParams;
+
+import requests.RequestHelper;
+
+import app.ui.ErrorDialog;
+
+import v1.o_2;
+import v1.t_2;
+
+/**
+ * Step where the user holds the device button to pair it. It registers a subdevice on the server
+ * and then moves on to the dimmer or flashing-stopped step.
+ */
+public class DeviceAddHoldButton extends AppCompatActivity {
+    /**
+     * -1 means no container, and buildRequestParams then omits container_number.
+     */
+    private int containerId = -1;
+    private j_2 controller;
+    private String deviceType;
+    private boolean isLeft;
+    private boolean isMultiDevice;
+    /**
+     * This can become null from getStringExtra in onCreate, so buildRequestParams checks for null
+     * and empty.
+     */
+    private String side = "";
+
+    public void openDimmer() {
+        Intent intent = new Intent(this, DimmerFlashQuickened.class);
+        intent.putExtra("deviceType", this.deviceType);
+        startActivity(intent);
+    }
+
+    private void openFlashingStopped() {
+        Intent intent = new Intent(this, DeviceAddFlashingStopped.class);
+        intent.putExtra("isLeft", this.isLeft);
+        intent.putExtra("deviceType", this.deviceType);
+        intent.putExtra("isMultiDevice", this.isMultiDevice);
+        startActivity(intent);
+    }
+
+    /**
+     * The request goes onto the Volley queue and completes later. Callers open the next screen
+     * without waiting, so the dialogs here appear on this activity only if it is still shown.
+     */
+    private void sendCreateRequest() {
+        setProgressBarIndeterminateVisibility(true);
+        ApiRequests.ApiRequest apiRequest = new ApiRequests.ApiRequest("https://devices.example/api/v1/subdevices/create", buildRequestParams(), new o_2.b_2<String>() {
+            @Override
+            public void a(String str) {
+                ApiResponse apiResponse = new ApiResponse(str);
+                DeviceAddHoldButton.this.setProgressBarIndeterminateVisibility(false);
+                ErrorDialog errorDialog = null;
+                // A server-reported error is shown as-is. On success, an "Action" event is passed
+                // to the tracker, labelled by whether the device is a dimmer.
+                if (apiResponse.hasError()) {
+                    errorDialog = new ErrorDialog(DeviceAddHoldButton.this, apiResponse.errorMessage);
+                } else {
+                    String str2 = DeviceAddHoldButton.this.deviceType;
+                    str2.hashCode();
+                    String str3 = !str2.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
+                    try {
+                        DeviceAddHoldButton.this.controller.Z(new e_2().d("Action").c(str3).a());
+                    } catch (Exception e) {
+                        // Any exception from the tracker call becomes an error dialog instead of
+                        // escaping the callback.
+                        errorDialog = new ErrorDialog(DeviceAddHoldButton.this, "Error when fetching the data");
+                    }
+                }
+                if (errorDialog != null) {
+                    errorDialog.show();
+                }
+            }
+        }, new o_2.a_2() {
+            @Override
+            public void a(t_2 error) {
+                // Transport or server failure shows a generic message, and no response body is
+                // read.
+                new ErrorDialog(DeviceAddHoldButton.this, DeviceAddHoldButton.this.getString(R.string.server_error)).show();
+            }
+        });
+        VolleyApplication.getInstance().getRequestQueue().a(RequestHelper.prepare(apiRequest));
+    }
+
+    /**
+     * For thermostats the instruction text is also replaced. That branch returns early, so the
+     * shared setImageResource below is skipped.
+     */
+    private void showDeviceImage() {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.imageview_deviceaddholdbutton_device);
+        String str = this.deviceType;
+        str.hashCode();
+        switch (str) {
+            case "dimmer":
+                i = R.drawable.dimmer_blue;
+                break;
+            case "double_light":
+                i = R.drawable.double_switch_blue;
+                break;
+            case "thermostat":
+                imageView.setImageResource(R.drawable.ic_thermostat_purple);
+                ((TextView) findViewById(R.id.textview_deviceholdbutton_description)).setText("Press and hold the M button until you see the LED icon start flashing");
+                return;
+            default:
+                i = R.drawable.ic_light_big;
+                break;
+        }
+        imageView.setImageResource(i);
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+    }
+
+    public void okButtonClicked(View view) {
+        // onCreate skipped the request for these three types, so it is sent only here. Other types
+        // already sent it on creation.
+        if (this.deviceType.equals("double_light") || this.deviceType.equals("light") || this.deviceType.equals("dimmer")) {
+            sendCreateRequest();
+        }
+        String str = this.deviceType;
+        str.hashCode();
+        // Dimmers go to DimmerFlashQuickened and every other type to DeviceAddFlashingStopped.
+        if (!str.equals("dimmer")) {
+            openFlashingStopped();
+        } else {
+            openDimmer();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_deviceadd_holdbutton);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.s(true);
+        }
+        this.isMultiDevice = getIntent().getBooleanExtra("isMultiDevice", false);
+        this.isLeft = getIntent().getBooleanExtra("isLeft", true);
+        String stringExtra = getIntent().getStringExtra("deviceType");
+        this.deviceType = stringExtra;
+        if (stringExtra == null) {
+            this.deviceType = "light";
+        }
+        // The tracker must be set before the sendCreateRequest call below, because its success
+        // callback uses it.
+        this.controller = ((VolleyApplication) getApplication()).getTracker();
+        // Without these extras, as on the single-device path from DeviceAddPlugIn, the request
+        // carries neither side nor container_number.
+        this.containerId = getIntent().getIntExtra("containerId", -1);
+        this.side = getIntent().getStringExtra("side");
+        showDeviceImage();
+        // Lights and dimmers are registered when OK is pressed; other devices right away
+        if (this.deviceType.equals("double_light") || this.deviceType.equals("light") || this.deviceType.equals("dimmer")) {
+            return;
+        }
+        sendCreateRequest();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+        }
+        finish();
+        return true;
+    }
+
+    /**
+     * This requires a gateway record for the helper's current gateway id, because its deviceId is
+     * read directly.
+     */
+    private RequestParams buildRequestParams() {
+        RequestParams put = new RequestParams().put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId);
+        put.put("device_type", this.deviceType);
+        String str = this.side;
+        if (str != null && !str.isEmpty()) {
+            put.put("side", this.side);
+        }
+        // For example, containerId 2 adds container_number=2, while -1 leaves the field out.
+        int i = this.containerId;
+        if (i != -1) {
+            put.put("container_number", i);
+        }
+        System.out.println("// Build created Light Request: " + put.toString());
+        return put;
+    }
+}

@@ -1,0 +1,147 @@
+package gallatro.mihome.setup_device.adapter.monitor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.device.GatewayDao;
+
+import app.ui.ErrorDialog;
+
+import tracking.EventBuilder;
+import tracking.EventLogger;
+
+import requests.RequestHelper;
+
+import gallatro.mihome.R;
+
+import http.RequestParams;
+
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
+
+import responses.ErrorResponse;
+import responses.ResponseCallbacks;
+
+/**
+ * First step for a monitor adapter. On creation it asks the server to create a "monitor" subdevice
+ * under the selected gateway.
+ */
+public class MonitorStep1 extends AppCompatActivity {
+
+    private EventLogger pairingClient;
+
+    /**
+     * Called from every onCreate, so a recreated activity sends another create request.
+     */
+    private void createSubdevice() {
+        setProgressBarIndeterminateVisibility(true);
+        String deviceId = GatewayDao.findById(VolleyApplication.getHelper().getSelectedDeviceId()).deviceId;
+
+        ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
+                "https://smarthome.example/api/v1/subdevices/create",
+                new RequestParams()
+                        .put("device_id", deviceId)
+                        .put("device_type", "monitor"),
+                new ResponseCallbacks.Listener<String>() {
+
+                    @Override
+                    public void onResponse(String response) {
+                        ApiResponse apiResponse = new ApiResponse(response);
+                        setProgressBarIndeterminateVisibility(false);
+                        Dialog dialog;
+
+                        if (apiResponse.hasError()) {
+                            dialog = new ErrorDialog(MonitorStep1.this, apiResponse.errorMessage);
+                        } else {
+                            // A successful response only logs the pairing event and returns, so no
+                            // dialog is shown. A dialog appears only for an error response or if
+                            // logging throws.
+                            try {
+                                pairingClient.logEvent(new EventBuilder().category("Action").action("Start pairing monitor").build());
+                                return;
+
+                            } catch (Exception e) {
+                                dialog = new ErrorDialog(MonitorStep1.this, "Error when fetching the data");
+                            }
+                        }
+                        dialog.show();
+                    }
+                },
+                new ResponseCallbacks.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(ErrorResponse error) {
+                        // Transport or server failures show a generic server-error text instead of
+                        // any response detail.
+                        new ErrorDialog(MonitorStep1.this, getString(R.string.server_error)).show();
+                    }
+                });
+
+        // The request is queued and answered later, so the callbacks run after onCreate has
+        // returned.
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+    }
+
+    /**
+     * Opens the adapter name prompt tagged "monitor". ControlStep1 makes the same call tagged
+     * "control".
+     */
+    public void goToStep2(View view) {
+        ApiResponse apiResponse = new ApiResponse();
+        apiResponse.show(this, "Adapter Name",
+                "Adapter Name",
+                "Enter Adapter Name",
+                "e.g. Kettle, Microwave",
+                "monitor");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_monitor_step1);
+        getSupportActionBar().s(true);
+
+        // Must be assigned before createSubdevice runs, because its success callback logs through
+        // this tracker.
+        pairingClient = ((VolleyApplication) getApplication()).getTracker();
+
+        createSubdevice();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_monitor_step1, menu);
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        item.getItemId();
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,147 @@
+package gallatro.mihome.setup_device.relay;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c3.EventBuilder;
+import c3.Tracker;
+
+import app.device.GatewayDao;
+
+import app.ui.ErrorDialog;
+
+import gallatro.mihome.R;
+
+import helpers.RequestHelper;
+
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
+
+import params.RequestParams;
+
+import v1.Response;
+import v1.VolleyError;
+
+/**
+ * First relay setup screen. The "relay" subdevice is created as soon as the screen opens.
+ */
+public class RelayStep1 extends AppCompatActivity {
+
+    private Tracker connection;
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+    }
+
+
+    /**
+     * Opens step 2 immediately, without waiting for the create request.
+     */
+    public void goToStep2(View view) {
+
+        Intent i = new Intent(this, RelayStep2.class);
+        startActivity(i);
+    }
+
+    /**
+     * Handler for the "no" choice. Skipping is left entirely to ApiResponse.skip, and this method
+     * sends no request.
+     */
+    public void goToNo(View view) {
+
+        new ApiResponse().skip(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_relay_step1);
+        R().s(true);
+        // Must be set before createSubdevice(), because the success callback uses it.
+        connection = ((VolleyApplication) getApplication()).getTracker();
+        createSubdevice();
+    }
+
+    /**
+     * Registers a "relay" subdevice against the gateway found for the current user id. Results
+     * come back through the listeners.
+     */
+    private void createSubdevice() {
+
+        setProgressBarIndeterminateVisibility(true);
+
+        ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
+                "https://smarthome.example/api/v1/subdevices/create",
+                new RequestParams()
+                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
+                        .put("device_type", "relay"),
+                new Response.Listener<String>() {
+
+                    @Override
+                    public void onResponse(String s) {
+
+                        ApiResponse apiResponse = new ApiResponse(s);
+                        // Hidden first, so it clears on both an API error and a success.
+                        setProgressBarIndeterminateVisibility(false);
+                        Dialog dialog;
+                        if (apiResponse.hasError()) {
+                            dialog = new ErrorDialog(RelayStep1.this, apiResponse.errorMessage);
+                        } else {
+                            try {
+                                connection.Z(new EventBuilder().d("Action").c("Start pairing relay").a());
+                                // Success ends here with no dialog. Every other path assigns
+                                // dialog before show().
+                                return;
+                            } catch (Exception e) {
+                                dialog = new ErrorDialog(RelayStep1.this, "Error when fetching the data");
+                            }
+                        }
+                        dialog.show();
+                    }
+
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError errorResponse) {
+                // Transport failures show a generic server message rather than the API's own text.
+                new ErrorDialog(RelayStep1.this, getString(R.string.server_error)).show();
+            }
+
+        });
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_relay_step1, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // No item is handled here, so every selection goes to the superclass.
+        switch (item.getItemId()) {
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

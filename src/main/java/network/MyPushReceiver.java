@@ -1,0 +1,52 @@
+package network;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import gallatro.mihome.R;
+import gallatro.mihome.WebView;
+
+public class MyPushReceiver extends BroadcastReceiver {
+
+    private void showPushNotification(Context context, String msg, String url) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .w(R.drawable.ic_launcher)
+                .l("Lumo Hub")
+                .f(true)
+                .k(msg);
+
+        Intent resultIntent = new Intent(context, WebView.class);
+        resultIntent.putExtra("url", url);
+        resultIntent.putExtra("isFromPush", true);
+
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(WebView.class);
+        stackBuilder.c(resultIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.j(resultPendingIntent);
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        mNotifyMgr.notify(99, mBuilder.b());
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+			String message = intent.getStringExtra("message");
+            if (TextUtils.isEmpty(message)) {
+                return;
+            }
+
+            String url = intent.getStringExtra("url");
+			showPushNotification(context, message, url);
+		}
+    }
+}

@@ -24,8 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import gallatro.mihome.R;
 
-import app.devices.ThemeAttrs;
-
 /**
  * Draws circles (one for each view). The current view position is filled and
  * others are only stroked.
@@ -90,8 +88,8 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         final boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
         //Retrieve styles attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.attrSet34, defStyle, 0);
-        // Each index is a position in ThemeAttrs.attrSet34, so reordering that array changes which
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
+        // Each index is a position in R.styleable.CirclePageIndicator, so reordering that array changes which
         // attribute each line reads.
         centered = a.getBoolean(2, defaultCentered);
         orientation = a.getInt(0, defaultOrientation);
@@ -114,7 +112,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         // Drag threshold in pixels; onTouchEvent waits for a move past it before it counts as a
         // drag.
-        touchSlop = ViewConfigurationCompat.d(configuration);
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
     }
 
     private int measureWidth(int measureSpec) {
@@ -128,7 +126,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
             result = specSize;
         } else {
             //Calculate the width according the views count
-            final int count = viewPager.getAdapter().d();
+            final int count = viewPager.getAdapter().getCount();
             // Each dot takes its diameter plus a one-radius gap, and 1 more covers the truncating
             // cast. Count 3, radius 5 and no padding give 30 + 10 + 1 = 41.
             result = (int) (getPaddingLeft() + getPaddingRight()
@@ -176,19 +174,19 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
 
     // Scroll state changed
     @Override
-    public void b(int state) {
-        // Stored for c(), which moves the filled dot at once only when snap is on or the pager is
+    public void onPageScrollStateChanged(int state) {
+        // Stored for onPageSelected(), which moves the filled dot at once only when snap is on or the pager is
         // idle.
         scrollState = state;
 
         if (onPageChangeListener != null) {
-            onPageChangeListener.b(state);
+            onPageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
     // Page selected
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // Without snap, a selection made mid-scroll leaves currentPage to onPageScrolled.
         if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
@@ -197,7 +195,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         }
 
         if (onPageChangeListener != null) {
-            onPageChangeListener.c(position);
+            onPageChangeListener.onPageSelected(position);
         }
 
         // The page task hears every selection, whether or not the dot moved.
@@ -244,7 +242,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         if (viewPager == null) {
             return;
         }
-        final int count = viewPager.getAdapter().d();
+        final int count = viewPager.getAdapter().getCount();
         if (count == 0) {
             return;
         }
@@ -372,7 +370,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
             return true;
         }
         // Touches are ignored until a pager with at least one page is bound.
-        if ((viewPager == null) || (viewPager.getAdapter().d() == 0)) {
+        if ((viewPager == null) || (viewPager.getAdapter().getCount() == 0)) {
             return false;
         }
 
@@ -380,13 +378,13 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.e(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 lastMotionX = ev.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE: {
-                final int activePointerIndex = MotionEventCompat.a(ev, activePointerId);
-                final float x = MotionEventCompat.f(ev, activePointerIndex);
+                final int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                final float x = MotionEventCompat.getX(ev, activePointerIndex);
                 final float deltaX = x - lastMotionX;
 
                 if (!dragging) {
@@ -398,8 +396,8 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
 
                 if (dragging) {
                     lastMotionX = x;
-                    if (viewPager.y() || viewPager.c()) {
-                        viewPager.q(deltaX);
+                    if (viewPager.isFakeDragging() || viewPager.beginFakeDrag()) {
+                        viewPager.fakeDragBy(deltaX);
                     }
                 }
 
@@ -408,7 +406,7 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (!dragging) {
-                    int count = viewPager.getAdapter().d();
+                    int count = viewPager.getAdapter().getCount();
                     // A tap left of width/3 goes back a page and right of 2/3 width goes forward;
                     // width 600 gives 200 and 400. The middle third does nothing.
                     float oneSixthWidth = getWidth() / 6.0f;
@@ -435,28 +433,28 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
 
                 dragging = false;
                 activePointerId = -1;
-                if (viewPager.y())
-                    viewPager.o();
+                if (viewPager.isFakeDragging())
+                    viewPager.endFakeDrag();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = MotionEventCompat.b(ev);
-                lastMotionX = MotionEventCompat.f(ev, index);
-                activePointerId = MotionEventCompat.e(ev, index);
+                final int index = MotionEventCompat.getActionIndex(ev);
+                lastMotionX = MotionEventCompat.getX(ev, index);
+                activePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             }
 
             case MotionEvent.ACTION_POINTER_UP:
-                final int pointerIndex = MotionEventCompat.b(ev);
-                final int pointerId = MotionEventCompat.e(ev, pointerIndex);
+                final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+                final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
                 if (pointerId == activePointerId) {
                     // When the tracked finger lifts, tracking passes to pointer 0, or to pointer 1
                     // if pointer 0 lifted. lastMotionX is then reread so the next delta starts
                     // from that finger.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                    activePointerId = MotionEventCompat.e(ev, newPointerIndex);
+                    activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                 }
-                lastMotionX = MotionEventCompat.f(ev, MotionEventCompat.a(ev, activePointerId));
+                lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
                 break;
         }
 

@@ -78,7 +78,7 @@ public class PathView extends View {
         int gap = width / 18;
 
         paint = new Paint();
-        paint.setColor(ContextCompat.d(context, R.color.graph_line));
+        paint.setColor(ContextCompat.getColor(context, R.color.graph_line));
         // Works out to a 2.5dp stroke.
         paint.setStrokeWidth(10 * padding / 800);
         paint.setStyle(Paint.Style.STROKE);

@@ -9,9 +9,9 @@ import app.device.Device2;
 import app.device.DeviceDao;
 import app.device.Gateway;
 
-import request.RequestParams;
+import http.RequestParams;
 
-import response.ErrorResponse;
+import com.android.volley.VolleyError;
 
 import session.SessionHelper;
 
@@ -22,7 +22,7 @@ import app.task.ProfileSyncTask;
 import app.task.SendCommandTask;
 import app.task.ThermostatSyncTask;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 public class DeviceAPIService extends IntentService {
 
@@ -104,7 +104,7 @@ public class DeviceAPIService extends IntentService {
     private void fetchNestThermostatList(ResultReceiver receiver) {
         ApiRequests.ApiRequest getNestThermostatsReq = new ApiRequests.ApiRequest(
                 "https://lumo-hub.example/api/v1/nest_thermostats/list",
-                new RequestParams().put("auth", VolleyApplication.getUserSession().getAuthToken()),
+                new RequestParams().put("auth", VolleyApplication.getHelper().getAuthToken()),
                 response -> onNestThermostatListResponse(receiver, response),
                 error -> onNestThermostatListError(receiver, error)
         );
@@ -131,7 +131,7 @@ public class DeviceAPIService extends IntentService {
     }
 
     private void fetchTimerList(String deviceId, ResultReceiver receiver) {
-        Device2 device = DeviceDao.findById(Long.parseLong(deviceId));
+        Device2 device = DeviceDao.getDeviceByDeviceId(Long.parseLong(deviceId));
 
         if (device == null) {
             receiver.send(105, null);
@@ -246,43 +246,43 @@ public class DeviceAPIService extends IntentService {
         }
     }
 
-    private static void onGroupListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onGroupListError(ResultReceiver receiver, VolleyError error) {
         Bundle bundle = new Bundle();
         bundle.putInt("code", 1);
         receiver.send(107, bundle);
     }
 
-    private static void onNestThermostatListError(ResultReceiver receiver, ErrorResponse error) {
-        SessionHelper.handleNestError();
+    private static void onNestThermostatListError(ResultReceiver receiver, VolleyError error) {
+        SessionHelper.expireSession();
 
         Bundle bundle = new Bundle();
         bundle.putInt("code", 1);
         receiver.send(111, bundle);
     }
 
-    private static void onRelayListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onRelayListError(ResultReceiver receiver, VolleyError error) {
         Bundle bundle = new Bundle();
         bundle.putInt("code", 1);
         receiver.send(113, bundle);
     }
 
-    private static void onDeviceListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onDeviceListError(ResultReceiver receiver, VolleyError error) {
         Gateway.refreshNow();
         receiver.send(109, null);
     }
 
-    private static void onSubdeviceListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onSubdeviceListError(ResultReceiver receiver, VolleyError error) {
         Gateway.refreshNow();
         Bundle bundle = new Bundle();
         bundle.putInt("code", 1);
         receiver.send(101, bundle);
     }
 
-    private static void onTimerListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onTimerListError(ResultReceiver receiver, VolleyError error) {
         receiver.send(105, null);
     }
 
-    private static void onTriggerListError(ResultReceiver receiver, ErrorResponse error) {
+    private static void onTriggerListError(ResultReceiver receiver, VolleyError error) {
         receiver.send(103, null);
     }
 }

@@ -17,12 +17,12 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import client.ApiClient;
-import client.ServiceApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
 
 import com.google.android.gms.location.LocationRequest;
 
-import connection.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 import gallatro.mihome.Home;
 import gallatro.mihome.R;
@@ -32,20 +32,20 @@ import geo.LocationComparator;
 import java.util.ArrayList;
 import java.util.List;
 
-import location.LocationApis;
-import location.LocationUpdateListener;
-import location.LocationUpdatesApi;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import app.device.Device2;
 import app.device.Group2;
 import app.device.Trigger;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
-public class LocationService extends Service implements ApiClient.ConnectionCallbacks, ApiClient.OnConnectionFailedListener, LocationUpdateListener {
+public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    private LocationUpdatesApi fusedLocationApi;
-    private ApiClient googleApiClient;
+    private FusedLocationProviderApi fusedLocationApi;
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private Location lastLocation;
 
@@ -68,28 +68,28 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
             mNotificationManager.createNotificationChannel(mChannel);
 
             Notification serviceNotification = new NotificationCompat.Builder(this)
-                    .l("Lumo|Hub is on")
-                    .z("Lumo|Hub service on")
-                    .k("Lumo|Hub Process Started")
-                    .w(R.drawable.ic_launcher)
+                    .setContentTitle("Lumo|Hub is on")
+                    .setTicker("Lumo|Hub service on")
+                    .setContentText("Lumo|Hub Process Started")
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(
                             getResources(), R.drawable.ic_launcher))
-                    .t(true)
-                    .g(channelId)
-                    .b();
+                    .setOngoing(true)
+                    .setChannelId(channelId)
+                    .build();
 
             // status bar
             startForeground(1, serviceNotification);
         } else {
             Notification serviceNotification = new NotificationCompat.Builder(this)
-                    .l("Lumo|Hub is on")
-                    .z("Lumo|Hub service on")
-                    .k("Lumo|Hub Process Started")
-                    .t(true)
+                    .setContentTitle("Lumo|Hub is on")
+                    .setTicker("Lumo|Hub service on")
+                    .setContentText("Lumo|Hub Process Started")
+                    .setOngoing(true)
                     .setLargeIcon(BitmapFactory.decodeResource(
                             getResources(), R.drawable.ic_launcher))
-                    .w(R.drawable.ic_launcher)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .build();
             // status bar
             startForeground(1, serviceNotification);
         }
@@ -107,15 +107,15 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
     private void connectLocationClient() {
         // create the location request to start receiving updates
         locationRequest = LocationRequest.create();
-        locationRequest.y(100);
-        locationRequest.w(1 * 1000);
-        locationRequest.j(1 * 1000);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(1 * 1000);
+        locationRequest.setFastestInterval(1 * 1000);
 
-        fusedLocationApi = LocationApis.updatesApi;
+        fusedLocationApi = LocationServices.FusedLocationApi;
 
         // build the API client and connect it
-        ApiClient.Builder builder = new ApiClient.Builder(this)
-                .addApi((ServiceApi) LocationApis.api)
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
+                .addApi((Api) LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this);
         googleApiClient = builder.build();
@@ -125,16 +125,16 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
 
 
     @Override
-    public void onConnectionFailed(ConnectionStatus connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
     public void onConnected(Bundle arg0) {
         try {
             // Make sure have permission
-            if ((androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if ((androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) &&
-                    (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED)) {
                 return;
             }
@@ -161,7 +161,7 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
             for (Trigger trigger : triggerList) {
                 ArrayList<Object> response = trigger.evaluateLocation(location);
 
-                if ((boolean) response.get(0)) {
+                if (!response.isEmpty() && (boolean) response.get(0)) {
                     sendSwitchNotification(trigger, response.get(2));
                 }
 
@@ -204,7 +204,7 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
 
                 deviceName = "Your device " + smartplug.name + " (" + socketName + ")";
 
-                if (!smartplug.isOn()) {
+                if (!smartplug.getPowerState(trigger.socketNumber)) {
                     intentName = "on";
                 }
                 break;
@@ -225,15 +225,15 @@ public class LocationService extends Service implements ApiClient.ConnectionCall
 
         // Build notification
         Notification noti = new NotificationCompat.Builder(this)
-                .l("Lumo Hub")
-                .h(color)
-                .k(deviceName + " has been switched " + intentName)
-                .j(pIntent)
-                .f(true)
-                .w(RequestHelper.getNotificationIcon())
-                .m(Notification.PRIORITY_LOW)
-                .u(Notification.VISIBILITY_PUBLIC)
-                .b();
+                .setContentTitle("Lumo Hub")
+                .setColor(color)
+                .setContentText(deviceName + " has been switched " + intentName)
+                .setContentIntent(pIntent)
+                .setAutoCancel(true)
+                .setSmallIcon(RequestHelper.getNotificationIcon())
+                .setPriority(Notification.PRIORITY_LOW)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .build();
 
         notificationManager.notify(1234, noti);
     }

@@ -6,24 +6,27 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import c3.j_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import gallatro.mihome.R;
 
 import java.util.Calendar;
 
-import util.SharedHelper;
+import androidx.multidex.MultiDex;
 
-import v1.n_2;
-
-import w1.i_2;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 public class VolleyApplication extends Application {
 
-    public static SharedHelper sharedHelper = new SharedHelper();
+    public static Bus sharedHelper = new Bus(ThreadEnforcer.ANY);
     private static VolleyApplication instance;
-    private n_2 requestQueue;
-    private j_2 tracker;
+    private RequestQueue requestQueue;
+    private Tracker tracker;
 
     /**
      * Returns null until onCreate has finished, because instance is assigned last.
@@ -40,14 +43,14 @@ public class VolleyApplication extends Application {
      * The tracker is built once on first use; synchronized keeps two threads from each building
      * one.
      */
-    public synchronized j_2 getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            c3.d_2 builder = c3.d_2.k(this);
-            builder.q(20);
-            tracker = builder.m(R.xml.global_tracker);
-            tracker.S(true);
-            tracker.C(true);
-            tracker.J(true);
+            GoogleAnalytics builder = GoogleAnalytics.getInstance(this);
+            builder.setLocalDispatchPeriod(20);
+            tracker = builder.newTracker(R.xml.global_tracker);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
         }
 
         return tracker;
@@ -56,10 +59,10 @@ public class VolleyApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        x0.a_2.l(this);
+        MultiDex.install(this);
     }
 
-    public n_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
@@ -67,9 +70,9 @@ public class VolleyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        h8.a_2.a(this);
+        JodaTimeAndroid.init(this);
 
-        startService(new Intent(this, BootBroadcastReceiver.class));
+        sendBroadcast(new Intent(this, BootBroadcastReceiver.class));
 
         // Fire the scheduler receiver roughly every minute, starting a minute from now
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -88,7 +91,7 @@ public class VolleyApplication extends Application {
 
         // The queue is created before instance is published, so any caller that gets a non-null
         // instance also gets a non-null request queue.
-        requestQueue = i_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Keep this as the final step of onCreate, so no caller sees a partly set-up application.
         instance = this;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,7 +36,7 @@ public class OnboardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.vpPager);
-        pagerAdapter = new OnboardingPagerAdapter(m().getSupportFragmentManager());
+        pagerAdapter = new OnboardingPagerAdapter(getActivity().getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         indicator = (CirclePageIndicatorOnboarding) view.findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
@@ -53,7 +53,7 @@ public class OnboardingFragment extends Fragment {
         fadeInAnimNov.setFillAfter(true);
         fadeInAnimNov.setStartOffset(1000);
         fadeInAnimNov.setDuration(300);
-        p.setFill(false);
+        p.buildPath(false);
         AlphaAnimation fadeInAnimDec = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimDec.setFillAfter(true);
         fadeInAnimDec.setStartOffset(1500);
@@ -249,9 +249,9 @@ public class OnboardingFragment extends Fragment {
                 // The flag is cleared before leaving, and this activity is finished after Home
                 // starts, so Back does not return here.
                 VolleyApplication.getHelper().setShowOnboarding(false);
-                Intent onboardingIntent = new Intent(m(), Home.class);
+                Intent onboardingIntent = new Intent(getActivity(), Home.class);
                 startActivity(onboardingIntent);
-                m().finish();
+                getActivity().finish();
             }
         });
         return view;
@@ -260,7 +260,7 @@ public class OnboardingFragment extends Fragment {
     /**
      * getCount must agree with getItem. Any position of 4 or more falls through to the last page.
      */
-    private class OnboardingPagerAdapter extends v_2 {
+    private class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
         public OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -273,15 +273,15 @@ public class OnboardingFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             if (position == 0)
-                return new TriggerTypeHelper();
+                return new FirstOnboardingFragment();
             else if (position == 1) {
                 return new SecondOnboardingFragment();
             }else if(position==2){
                 return new ThirdOnboardingFragment();
             }else if (position == 3){
-                return new TriggerType();
+                return new FourthOnboardingFragment();
             }else{
-                return new ActionType();
+                return new FifthOnboardingFragment();
             }
         }
     }

@@ -14,7 +14,7 @@ public class ThirdOnboardingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater lf = m().getLayoutInflater();
+        LayoutInflater lf = getActivity().getLayoutInflater();
         // attachToRoot is false because the pager adds the returned view to the container itself.
         View view = lf.inflate(R.layout.fragment_onboarding_third, container, false);
 

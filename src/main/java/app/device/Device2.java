@@ -21,9 +21,9 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import app.trigger.ui.TriggerRule;
-import chart.ChartPoint;
-import chart.ChartSeries;
-import database.DatabaseHelper;
+import com.echo.holographlibrary.LinePoint;
+import com.echo.holographlibrary.Line;
+import app.database.DatabaseHelper;
 import gallatro.mihome.R;
 import network.VolleyApplication;
 
@@ -477,7 +477,7 @@ public class Device2 implements Parcelable {
     }
 
     public ArrayList<Reading> getHourlyUsageRange(int from, int to) {
-        return EnergyDao.listRange(rowId, from, to);
+        return EnergyDao.listMidnightPage(rowId, from, to);
     }
 
     public ArrayList<EnergyMonth> getDailyUsage(int from, int to) {
@@ -657,7 +657,7 @@ public class Device2 implements Parcelable {
         params.put("days_active", trigger.getDaysMask());
         params.put("start_time", trigger.startTime);
         params.put("end_time", trigger.endTime);
-        params.put("all_day", (trigger.allDay ? "true" : "false"));
+        params.put("all_day", (trigger.always ? "true" : "false"));
         object = new JSONObject(params);
 
         Map<String, String> body = new HashMap<>();
@@ -675,7 +675,7 @@ public class Device2 implements Parcelable {
         params.put("days_active", trigger.getDaysMask());
         params.put("start_time", trigger.startTime);
         params.put("end_time", trigger.endTime);
-        params.put("all_day", (trigger.allDay ? "true" : "false"));
+        params.put("all_day", (trigger.always ? "true" : "false"));
         object = new JSONObject(params);
 
         Map<String, String> body = new HashMap<>();
@@ -827,7 +827,7 @@ public class Device2 implements Parcelable {
             timer.delete();
         }
         for (Reading reading:hourlyUsage ) {
-            reading.delete();
+            reading.remove();
         }
         for (EnergyMonth reading:dailyUsage) {
             reading.delete();
@@ -925,7 +925,7 @@ public class Device2 implements Parcelable {
                 Reading reading = EnergyDao.findByDeviceAndDate(rowId,formatted);
                 if (reading == null) {
                     reading = new Reading(formatted, value, rowId);
-                    reading.insert();
+                    reading.save();
                 } else if (shouldUpdate) {
                     reading.value = value;
                     reading.update();
@@ -985,7 +985,7 @@ public class Device2 implements Parcelable {
         ArrayList<Object> result = new ArrayList<>();
         ArrayList<String> xLabelValues = new ArrayList<String>();
 
-        ChartSeries chartserie = new ChartSeries();
+        Line chartserie = new Line();
 
         // Both bounds are replaced by the first entry. With an empty list the result keeps min 0.0
         // and max 999999.0.
@@ -999,17 +999,17 @@ public class Device2 implements Parcelable {
                 minValue = entry.value;
                 maxValue = entry.value;
 
-                ChartPoint chartPoint = new ChartPoint();
+                LinePoint chartPoint = new LinePoint();
                 chartPoint.setX(idx);
                 chartPoint.setY(entry.value);
-                chartserie.add(chartPoint);
+                chartserie.addPoint(chartPoint);
                 idx++;
             }
 
-            ChartPoint chartPoint = new ChartPoint();
+            LinePoint chartPoint = new LinePoint();
             chartPoint.setX(idx);
             chartPoint.setY(entry.value);
-            chartserie.add(chartPoint);
+            chartserie.addPoint(chartPoint);
             if (entry.value<minValue) minValue=entry.value;
             if (entry.value>maxValue) maxValue=entry.value;
             xLabel=(period==0 ? entry.getDayName() : entry.getHourLabel());
@@ -1017,10 +1017,10 @@ public class Device2 implements Parcelable {
 
             // Extra point one step to the right at x = 9
             if (idx==9) {
-                chartPoint = new ChartPoint();
+                chartPoint = new LinePoint();
                 chartPoint.setX(idx + 1);
                 chartPoint.setY(entry.value);
-                chartserie.add(chartPoint);
+                chartserie.addPoint(chartPoint);
             }
             idx++;
             // Forcing the lowest bit keeps every x after the first odd. For example, 1 becomes 2
@@ -1043,7 +1043,7 @@ public class Device2 implements Parcelable {
         ArrayList<Object> result = new ArrayList<>();
         ArrayList<EnergyMonth> dailyValues = getDailyUsage(from, to);
 
-        ChartSeries chartserie = new ChartSeries();
+        Line chartserie = new Line();
 
         Double maxValue=0.0;
         Double minValue=999999.0;
@@ -1073,16 +1073,16 @@ public class Device2 implements Parcelable {
                 minValue = entry.doubleValue();
                 maxValue = entry.doubleValue();
 
-                ChartPoint chartPoint = new ChartPoint();
+                LinePoint chartPoint = new LinePoint();
                 chartPoint.setX(xVal);
                 chartPoint.setY(entry);
-                chartserie.add(chartPoint);
+                chartserie.addPoint(chartPoint);
                 xVal++;
             }
-            ChartPoint chartPoint = new ChartPoint();
+            LinePoint chartPoint = new LinePoint();
             chartPoint.setX(xVal);
             chartPoint.setY(entry);
-            chartserie.add(chartPoint);
+            chartserie.addPoint(chartPoint);
             if (entry<minValue) minValue=entry;
             if (entry>maxValue) maxValue=entry;
 
@@ -1097,10 +1097,10 @@ public class Device2 implements Parcelable {
 
             // Extra point one step to the right at the last x value
             if (xVal==17) {
-                chartPoint = new ChartPoint();
+                chartPoint = new LinePoint();
                 chartPoint.setX(xVal + 1);
                 chartPoint.setY(entry);
-                chartserie.add(chartPoint);
+                chartserie.addPoint(chartPoint);
             }
 
             idx++;
@@ -1230,7 +1230,7 @@ public class Device2 implements Parcelable {
 
         ArrayList<Object>usagedata = (ArrayList<Object>)data;
 
-        ChartSeries chartserie = new ChartSeries();
+        Line chartserie = new Line();
         float conversionCoefficient = 1.0f; //Tariff rate
         conversionCoefficient=VolleyApplication.getHelper().getTariffRate();
 
@@ -1265,16 +1265,16 @@ public class Device2 implements Parcelable {
             // 1 or the modulo throws. With 31 days the step is 31 / 6 = 5, and points land at 0,
             // 1, 5, 10, 15, 20, 25 and 30.
             if (iMin == 1 || iMin % step_value == 0) {
-                ChartPoint chartPoint = new ChartPoint();
+                LinePoint chartPoint = new LinePoint();
                 chartPoint.setX(iMin);
                 // BigDecimal of a double rounds the exact binary value to two places with HALF_UP.
                 Double resultRound = new BigDecimal(result).setScale(2,RoundingMode.HALF_UP).doubleValue();
                 chartPoint.setY(resultRound);
-                chartserie.add(chartPoint);
+                chartserie.addPoint(chartPoint);
             }
         }
 
-        chartserie.setFilled(false);
+        chartserie.setShowingPoints(false);
         chartserie.setColor(-1);
 
         ret.add(chartserie);

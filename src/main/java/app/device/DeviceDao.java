@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import e9.RequestHelper;
+import helpers.RequestHelper;
 import java.util.ArrayList;
 import java.util.Calendar;
-import w6.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 /**
  * Maps Device2 to the devices table and back. The relays table is read and written with the same
@@ -42,7 +42,7 @@ public class DeviceDao {
         values.put("currentTemperature", data.currentTemperature);
         values.put("batteryLow", data.batteryLow);
         values.put("thermostat_switch_state", data.thermostatSwitchState);
-        values.put("gallatro_thermostat_id", data.gallatroThermostatId);
+        values.put("gallatro_thermostat_id", data.brandThermostatId);
         values.put("controlling_thermostat_id", data.controllingThermostatId);
         values.put("optimise_warm_up_schedule", data.optimiseWarmUpSchedule);
         values.put("notifications_enabled", data.notificationsEnabled);
@@ -112,7 +112,7 @@ public class DeviceDao {
         data.operatingMode = cursor.getString(cursor.getColumnIndex("operatingMode"));
         data.batteryLow = cursor.getInt(cursor.getColumnIndex("batteryLow")) == 1;
         data.thermostatSwitchState = cursor.getInt(cursor.getColumnIndex("thermostat_switch_state"));
-        data.gallatroThermostatId = cursor.getInt(cursor.getColumnIndex("gallatro_thermostat_id"));
+        data.brandThermostatId = cursor.getInt(cursor.getColumnIndex("gallatro_thermostat_id"));
         data.controllingThermostatId = cursor.getLong(cursor.getColumnIndex("controlling_thermostat_id"));
         data.optimiseWarmUpSchedule = cursor.getInt(cursor.getColumnIndex("optimise_warm_up_schedule")) == 1;
         data.notificationsEnabled = cursor.getInt(cursor.getColumnIndex("notifications_enabled")) == 1;
@@ -158,7 +158,7 @@ public class DeviceDao {
         db.delete("devices", "_id = ?", new String[]{String.valueOf(data.rowId)});
         db.delete("groupsdevices", "device_id = ?", new String[]{String.valueOf(data.rowId)});
 
-        if(data.deviceType.equals("wifiplug")) MessageDialog.delete(MessageDialog.getById(data.gatewayId));
+        if(data.deviceType.equals("wifiplug")) GatewayDao.delete(GatewayDao.findByDeviceId(data.gatewayId));
         // A relay is removed from relays under the same _id as its devices row.
         if(data.deviceType.equals("relay"))
             db.delete("relays", "_id = ?", new String[]{String.valueOf(data.rowId)});
@@ -388,7 +388,7 @@ public class DeviceDao {
         Cursor cursor = db.query("groupsdevices", null, "device_id = ?", new String[]{String.valueOf(device_id)}, null, null, null);
         while(cursor.moveToNext()){
             int group_id = cursor.getInt(cursor.getColumnIndex("group_id"));
-            groups.add(GroupDao.getGroupById(group_id));
+            groups.add(GroupDao.findByIdShallow(group_id));
         }
         cursor.close();
         return groups;

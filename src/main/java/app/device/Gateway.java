@@ -34,7 +34,7 @@ public class Gateway implements Parcelable {
      * so call refreshNow before checking a batch.
      */
     private static DateTime currentTime = new DateTime();
-    private static final Period offlineThreshold = new Period().g(15);
+    private static final Period offlineThreshold = new Period().withMinutes(15);
     private DateTime lastSeen;
     public String name;
     public String pskNumber;
@@ -70,7 +70,7 @@ public class Gateway implements Parcelable {
     }
 
     public static Cursor queryCurrentUser() {
-        return GatewayDao.cursorByUser(VolleyApplication.getHelper().getCurrentUserId());
+        return GatewayDao.cursorByUser(VolleyApplication.getHelper().getUserId());
     }
 
     public static void refreshNow() {
@@ -82,7 +82,7 @@ public class Gateway implements Parcelable {
      * false when the user has none.
      */
     public static boolean hasNonWifiPlugGateway() {
-        ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUserId());
+        ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
         if (!gateways.isEmpty()) {
             Iterator<Gateway> it = gateways.iterator();
             while (it.hasNext()) {
@@ -114,7 +114,7 @@ public class Gateway implements Parcelable {
     public void delete() {
         ArrayList<Gateway> list = new ArrayList<>();
         list.add(this);
-        Iterator<Device> it = DeviceDao.getDevicesByGateways(list).iterator();
+        Iterator<Device2> it = DeviceDao.getDevicesByGateways(list).iterator();
         while (it.hasNext()) {
             it.next().deleteWithChildren();
         }
@@ -142,7 +142,7 @@ public class Gateway implements Parcelable {
         if (this.lastSeen == null) {
             return "never";
         }
-        int minutes = new Duration(this.lastSeen, new DateTime()).l().o();
+        int minutes = new Duration(this.lastSeen, new DateTime()).toStandardMinutes().getMinutes();
         if (minutes <= 0) {
             return "less than a minute ago";
         }
@@ -160,7 +160,7 @@ public class Gateway implements Parcelable {
      */
     public boolean isOffline() {
         DateTime dateTime = this.lastSeen;
-        if (dateTime == null || !dateTime.H(offlineThreshold).l(currentTime)) {
+        if (dateTime == null || !dateTime.plus(offlineThreshold).isBefore(currentTime)) {
             return false;
         }
         return true;

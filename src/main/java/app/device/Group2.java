@@ -5,18 +5,18 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
-import i8.RequestParams;
+import http.RequestParams;
 
 import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import v1.Response;
-import v1.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class Group2 implements Parcelable {
      */
     public static void deleteGroup(final Group2 group, final Activity activity, final DeleteCallback callback) {
         if (queryAll().getCount() == 1) {
-            final ErrorDialog errorDialog = new ErrorDialog(activity, "You need to have at least one group");
+            final MessageDialog errorDialog = new MessageDialog(activity, "You need to have at least one group");
             errorDialog.show();
             return;
         }
@@ -97,7 +97,7 @@ public class Group2 implements Parcelable {
                     if (error.contains("subdevices must include")) {
                         error = "All devices must belong at least to one group.";
                     }
-                    new ErrorDialog(activity, error).show();
+                    new MessageDialog(activity, error).show();
                 } else {
                     // If the local delete throws, onDone is not called, though the server has
                     // already removed the group.
@@ -105,14 +105,14 @@ public class Group2 implements Parcelable {
                         group.delete();
                         callback.onDone();
                     } catch (Exception e) {
-                        new ErrorDialog(activity, "Error when fetching the data").show();
+                        new MessageDialog(activity, "Error when fetching the data").show();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                new ErrorDialog(activity, activity.getString(R.string.server_error)).show();
+                new MessageDialog(activity, activity.getString(R.string.server_error)).show();
             }
         });
         VolleyApplication.getInstance().getRequestQueue().add(request);

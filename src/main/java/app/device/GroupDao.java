@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import w6.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import database.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 /**
  * Static data access for the nest_devices and nest_overrides tables. Every method fetches the

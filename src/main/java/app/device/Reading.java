@@ -35,7 +35,7 @@ public class Reading implements Parcelable{
     }
 
     public void save(){
-        EnergyDao.delete2(this);
+        EnergyDao.insert(this);
     }
 
     /**
@@ -72,7 +72,7 @@ public class Reading implements Parcelable{
     }
 
     public void remove() {
-        EnergyDao.insert(this);
+        EnergyDao.delete(this);
     }
 
     @Override

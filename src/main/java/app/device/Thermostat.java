@@ -68,11 +68,11 @@ public class Thermostat implements Parcelable {
     }
 
     public void save() {
-        NestDao.updateDevice(this);
+        NestDao.insertDevice(this);
     }
 
     public void update() {
-        NestDao.insertDevice(this);
+        NestDao.updateDevice(this);
     }
 
     public void delete() {
@@ -105,7 +105,7 @@ public class Thermostat implements Parcelable {
         // loaded becomes true only once every required key has parsed.
         loaded = true;
 
-        save();
+        update();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import w6.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 /**
  * SQLite access for the "timers" table. Booleans are written as Boolean values and read back as 1
@@ -74,7 +74,7 @@ public class TimerStore {
      * the keys used in applyActions and applyTimers.
      */
     public static ArrayList<Timer2> listByDevice(Device2 device2) {
-        long j2 = (device2.isThermostat() || device2.isRemoteDevice()) ? device2.deviceId : device2.rowId;
+        long j2 = (device2.isThermostat() || device2.isEtrv()) ? device2.deviceId : device2.rowId;
         ArrayList<Timer2> arrayList = new ArrayList<>();
         Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
         while (query.moveToNext()) {

@@ -94,11 +94,11 @@ public class Trigger implements Parcelable {
             final int i2 = i;
             // The command runs asynchronously. The stored state changes only when a successful
             // response arrives, and a failure is dropped silently.
-            ApiResponse.sendPowerCommand(device2, i, this.on, new v1.o_2.b_2<String>() {
+            ApiResponse.sendPowerCommand(device2, i, this.on, new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String str) {
+                public void onResponse(String str) {
                     ApiResponse apiResponse = new ApiResponse(str);
-                    if (apiResponse.isError()) {
+                    if (apiResponse.hasError()) {
                         return;
                     }
                     try {
@@ -123,7 +123,7 @@ public class Trigger implements Parcelable {
                         } else {
                             key = "power_state_1";
                         }
-                        boolean powerState = apiResponse.data.getBoolean(key);
+                        boolean powerState = apiResponse.dataObject.getBoolean(key);
                         device22.setPowerState(i2, powerState);
                         device22.saveToDatabase();
                     } catch (Exception unused) {

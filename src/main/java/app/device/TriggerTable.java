@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import data.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 public class TriggerTable {
 

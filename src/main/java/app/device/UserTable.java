@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import data.DatabaseHelper;
+import app.database.DatabaseHelper;
 
 public class UserTable {
 
@@ -23,7 +23,7 @@ public class UserTable {
         if (cursor.moveToFirst()) {
             User user = new User();
             user.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-            user.userId = cursor.getLong(cursor.getColumnIndex("user_id"));
+            user.id = cursor.getLong(cursor.getColumnIndex("user_id"));
             user.emailAddress = cursor.getString(cursor.getColumnIndex("email_address"));
             user.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
             // unit_price is read and stored as text, not as a number.
@@ -40,7 +40,7 @@ public class UserTable {
     public static long insert(User user) {
         SQLiteDatabase db = DatabaseHelper.getDatabase();
         ContentValues values = new ContentValues();
-        values.put("user_id", user.userId);
+        values.put("user_id", user.id);
         values.put("email_address", user.emailAddress);
         values.put("api_key", user.apiKey);
         values.put("unit_price", user.unitPrice);

@@ -1,6 +1,6 @@
 package app.devices;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 import app.ui.DashboardAdapter;
 
 import android.annotation.SuppressLint;
@@ -105,7 +105,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 		// Stays null only on the success path, which returns before errorDialog.show.
 		Dialog errorDialog = null;
 		if (apiResponse.hasError()) {
-			errorDialog = new ErrorDialog(m(), apiResponse.errorMessage);
+			errorDialog = new MessageDialog(m(), apiResponse.errorMessage);
 		} else {
 			try {
 				device.deleteWithChildren();
@@ -131,7 +131,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				reloadDeviceList();
 				return;
 			} catch (final Exception e) {
-				errorDialog = new ErrorDialog(m(),
+				errorDialog = new MessageDialog(m(),
 						"Error when fetching the data");
 			}
 		}
@@ -139,7 +139,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void onDeleteError(t_2 error) {
-		Dialog errorDialog = new ErrorDialog(m(),
+		Dialog errorDialog = new MessageDialog(m(),
 				m().getString(R.string.server_error));
 		errorDialog.show();
 	}

@@ -46,22 +46,22 @@ public class DeviceSyncTask extends AsyncTask<Void, Integer, Bundle> {
         ArrayList<Gateway> userGateways;
 
         try {
-            userGateways = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUser());
+            userGateways = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
 
             // The early exit applies only to "devices" and deletes nothing. For "relays" an empty
             // list falls through, and every stored relay is deleted.
-            if (requestData.data.length() == 0 && type.equals("devices")) {
+            if (requestData.dataArray.length() == 0 && type.equals("devices")) {
                 bundle.putInt("msg", 100);
             } else {
                 devices = new ArrayList<>();
-                for (int i = 0; i < requestData.data.length(); i++) {
+                for (int i = 0; i < requestData.dataArray.length(); i++) {
 
-                    JSONObject deviceJson = requestData.data.getJSONObject(i);
+                    JSONObject deviceJson = requestData.dataArray.getJSONObject(i);
                     // Known ids are updated in place; unknown ids are parsed as new devices.
                     Device2 device = DeviceDao.getDeviceFromTable(deviceJson.getInt("id"), type);
 
                     if (device == null) {
-                        device = Device2.parseDevice(deviceJson, type);
+                        device = Device2.fromJson(deviceJson, type);
                     } else {
                         device.applyJson(deviceJson, type);
                     }
@@ -75,8 +75,8 @@ public class DeviceSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 for (Device2 existingDevice : existingDevices) {
                     boolean isDeleted = true;
                     deviceloop:
-                    for (int i = 0; i < requestData.data.length(); i++) {
-                        if (requestData.data.getJSONObject(i).getInt("id") == existingDevice.deviceId) {
+                    for (int i = 0; i < requestData.dataArray.length(); i++) {
+                        if (requestData.dataArray.getJSONObject(i).getInt("id") == existingDevice.deviceId) {
                             isDeleted = false;
                             break deviceloop;
                         }

@@ -35,8 +35,8 @@ public class ItemSyncTask extends AsyncTask<Void, Integer, Bundle> {
 
         try {
             // An empty server list deletes every gateway belonging to the current user.
-            if (requestData.data.length() == 0) {
-                 userGateways = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUser());
+            if (requestData.dataArray.length() == 0) {
+                 userGateways = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
                 for (int i=0; i < userGateways.size(); i++) {
 
                     gw = userGateways.get(i);
@@ -44,8 +44,8 @@ public class ItemSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 }
             } else {
 
-                for (int i = 0; i < requestData.data.length(); i++) {
-                    JSONObject gatewayJson = requestData.data.getJSONObject(i);
+                for (int i = 0; i < requestData.dataArray.length(); i++) {
+                    JSONObject gatewayJson = requestData.dataArray.getJSONObject(i);
                     // Lookup is by device id. Unknown ids become new Gateway objects filled
                     // through readFromJson; known ones are updated.
                     gw = GatewayDao.findByDeviceId(gatewayJson.getInt("id"));
@@ -58,14 +58,14 @@ public class ItemSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 }
 
                 // Find the gateways which were not in the returned list and delete them.
-                ArrayList<Gateway> existingGws = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUser());
+                ArrayList<Gateway> existingGws = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
                 // A gateway survives only if some returned entry has the same numeric id as its
                 // deviceId.
                 for (Gateway existingGw : existingGws) {
                     boolean isDeleted = true;
                     gwloop:
-                    for (int i = 0; i < requestData.data.length(); i++) {
-                        if (requestData.data.getJSONObject(i).getInt("id") == existingGw.deviceId) {
+                    for (int i = 0; i < requestData.dataArray.length(); i++) {
+                        if (requestData.dataArray.getJSONObject(i).getInt("id") == existingGw.deviceId) {
                             isDeleted = false;
                             break gwloop;
                         }

@@ -33,7 +33,7 @@ public class LongIdSyncTask extends AsyncTask<Void, Integer, Bundle> {
             // A non-numeric or null id makes parseLong throw, and the empty catch then skips the
             // sync.
             Device2 device = DeviceDao.getDeviceByDeviceId(Long.parseLong(id));
-            AlertTrigger.syncForDevice(device, requestData.data);
+            AlertTrigger.applyAlerts(device, requestData.dataArray);
         } catch (Exception e) {
 
         }

@@ -32,12 +32,12 @@ public class ProfileSyncTask extends AsyncTask<Void, Integer, Bundle> {
 
         try {
             // An empty list sends 106 without "isNotEmpty" and leaves stored groups untouched.
-            if (requestData.data.length() == 0) {
+            if (requestData.dataArray.length() == 0) {
                 bundle.putInt("msg", 106);
             } else {
-                for (int i = 0; i < requestData.data.length(); i++) {
+                for (int i = 0; i < requestData.dataArray.length(); i++) {
 
-                    JSONObject groupJson = requestData.data.getJSONObject(i);
+                    JSONObject groupJson = requestData.dataArray.getJSONObject(i);
                     Group2 group = GroupDao.findByGroupId(groupJson.getInt("id"));
 
                     // New groups are inserted as favourites. For existing ones only the name is
@@ -48,7 +48,7 @@ public class ProfileSyncTask extends AsyncTask<Void, Integer, Bundle> {
                         group.userId = groupJson.getInt("user_id");
                         group.name = groupJson.getString("name");
                         group.favourite = true;
-                        group.insert();
+                        group.save();
                     } else {
                         group.updateNameFromJson(groupJson);
                     }
@@ -60,8 +60,8 @@ public class ProfileSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 for (Group2 existingGroup : existingGroups) {
                     boolean isDeleted = true;
                     groupLoop:
-                    for (int i = 0; i < requestData.data.length(); i++) {
-                        if (requestData.data.getJSONObject(i).getInt("id") == existingGroup.groupId) {
+                    for (int i = 0; i < requestData.dataArray.length(); i++) {
+                        if (requestData.dataArray.getJSONObject(i).getInt("id") == existingGroup.groupId) {
                             isDeleted = false;
                             break groupLoop;
                         }

@@ -30,7 +30,7 @@ public class SendCommandTask extends AsyncTask<Void, Integer, Bundle> {
         Bundle bundle = new Bundle();
 
         try {
-            Timer2.applyActions(command, requestData.data);
+            Timer2.applyActions(command, requestData.dataArray);
         } catch (Exception e) {
             e.printStackTrace();
         }

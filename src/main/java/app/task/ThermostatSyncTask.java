@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.device.NestDao;
 import app.device.Thermostat;
-import app.session.SessionHelper;
+import session.SessionHelper;
 import network.ApiResponse;
 
 /**
@@ -40,7 +40,7 @@ public class ThermostatSyncTask extends AsyncTask<Void, Integer, Bundle> {
 
             // An empty server list deletes every stored thermostat, unlike ProfileSyncTask, which
             // keeps its groups.
-            if (requestData.data.length() == 0) {
+            if (requestData.dataArray.length() == 0) {
 
                 ArrayList<Thermostat> deviceList = NestDao.getAllDevices();
                 //Deleting all Nest Device From Database
@@ -55,9 +55,9 @@ public class ThermostatSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 bundle.putInt("msg", 110);
             } else {
 
-                for (int i = 0; i < requestData.data.length(); i++) {
+                for (int i = 0; i < requestData.dataArray.length(); i++) {
 
-                    JSONObject thermostatJson = requestData.data.getJSONObject(i);
+                    JSONObject thermostatJson = requestData.dataArray.getJSONObject(i);
                     Thermostat device = NestDao.findDeviceByNestId(thermostatJson.getString("thermostat_id"));
 
                     if (device == null) {
@@ -82,7 +82,7 @@ public class ThermostatSyncTask extends AsyncTask<Void, Integer, Bundle> {
 
                         device.loaded = true;
 
-                        device.update();
+                        device.save();
                     } else {
                         // Existing thermostats are refreshed through loadFromJson instead of the
                         // field-by-field copy above.
@@ -94,10 +94,10 @@ public class ThermostatSyncTask extends AsyncTask<Void, Integer, Bundle> {
                 for (Thermostat existingDevice : existingDevices) {
                     boolean isDeleted = true;
                     deviceloop:
-                    for (int i = 0; i < requestData.data.length(); i++) {
+                    for (int i = 0; i < requestData.dataArray.length(); i++) {
                         // The JSON side is the receiver of equals, so a stored null thermostatId
                         // never matches, and that record is deleted.
-                        if (requestData.data.getJSONObject(i).getString("thermostat_id").equals(existingDevice.thermostatId)) {
+                        if (requestData.dataArray.getJSONObject(i).getString("thermostat_id").equals(existingDevice.thermostatId)) {
                             isDeleted = false;
                             break deviceloop;
                         }

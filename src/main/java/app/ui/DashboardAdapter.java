@@ -160,7 +160,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             // Control devices do not get an error dialog. The container view is peeked instead,
             // and the activity must be a Dashboard for that cast.
             if (!device.deviceType.equals("control")) {
-                new ErrorDialog(activity, apiResponse.message).show();
+                new MessageDialog(activity, apiResponse.message).show();
             } else {
                 ((Dashboard) activity).peekContainerView();
             }
@@ -206,7 +206,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             offButton.setEnabled(true);
             // Any exception while handling a success response, including from the tracker,
             // restores the stored state and shows a generic error.
-            new ErrorDialog(activity, "Error when fetching the data").show();
+            new MessageDialog(activity, "Error when fetching the data").show();
         }
     }
 
@@ -219,7 +219,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         onButton.setEnabled(true);
 
         if (!device.deviceType.equals("control")) {
-            new ErrorDialog(activity, activity.getString(R.string.server_error)).show();
+            new MessageDialog(activity, activity.getString(R.string.server_error)).show();
         } else {
             ((Dashboard) activity).peekContainerView();
         }
@@ -296,7 +296,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
                 onButtonSwitch.setOn(isPowerOn);
                 offButton.setEnabled(true);
                 onButton.setEnabled(true);
-                new ErrorDialog(activity, "Error when fetching the data").show();
+                new MessageDialog(activity, "Error when fetching the data").show();
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager;
  * ViewPager listener and control interface.
  *
  */
-public interface PagerListener extends ViewPager.j_2 {
+public interface PagerListener extends ViewPager.OnPageChangeListener {
     /**
      * Sets viewpager to listen towards
      * @param mViewPager

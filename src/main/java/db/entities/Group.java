@@ -1,6 +1,6 @@
 package db.entities;
 
-import adapters.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -159,7 +159,7 @@ public class Group implements Parcelable {
     public static void deleteGroup(final Group group, final Activity act, final VolleyCallback callback) {
         // Counts every local group, for all users, and refuses to leave the table empty.
         if (getCursor().getCount() == 1) {
-            ErrorDialog ed = new ErrorDialog(act, "You need to have at least one group");
+            MessageDialog ed = new MessageDialog(act, "You need to have at least one group");
             ed.show();
             return;
         }
@@ -176,7 +176,7 @@ public class Group implements Parcelable {
                             // user can act on.
                             if (errorText.contains("subdevices must include"))
                                 errorText = "All devices must belong at least to one group.";
-                            ErrorDialog ed = new ErrorDialog(act, errorText);
+                            MessageDialog ed = new MessageDialog(act, errorText);
                             ed.show();
                         } else {
                             try {
@@ -184,7 +184,7 @@ public class Group implements Parcelable {
 
                                 callback.onSuccess();
                             } catch (Exception e) {
-                                ErrorDialog ed = new ErrorDialog(act, "Error when fetching the data");
+                                MessageDialog ed = new MessageDialog(act, "Error when fetching the data");
                                 ed.show();
                             }
                         }
@@ -192,7 +192,7 @@ public class Group implements Parcelable {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ErrorDialog ed = new ErrorDialog(act, act.getString(R.string.server_error));
+                MessageDialog ed = new MessageDialog(act, act.getString(R.string.server_error));
                 ed.show();
             }
         });

@@ -1,7 +1,7 @@
 package gallatro.mihome;
 
 import adapters.DevicesCursorAdapter;
-import adapters.ErrorDialog;
+import app.ui.MessageDialog;
 import adapters.SwitchButton;
 
 import android.annotation.SuppressLint;
@@ -444,7 +444,7 @@ public class DevicesFragment extends Fragment
                 response -> {
                     APIUtils utils = new APIUtils(response);
                     if (utils.hasError())
-                        new ErrorDialog(getActivity(), utils.error).show();
+                        new MessageDialog(getActivity(), utils.error).show();
                     else
                         {
                         try {
@@ -466,11 +466,11 @@ public class DevicesFragment extends Fragment
                             // stops the refresh spinner.
                             updateListView();
                         } catch (Exception e) {
-                            new ErrorDialog(getActivity(),
+                            new MessageDialog(getActivity(),
                                     "Error when fetching the data").show();
                         }
                     }
-                }, error -> new ErrorDialog(getActivity(), getActivity()
+                }, error -> new MessageDialog(getActivity(), getActivity()
                 .getString(R.string.server_error)).show());
 
         VolleyApplication.getInstance().getRequestQueue().add(fetchData);

@@ -1,6 +1,6 @@
 package gallatro.mihome;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,14 +23,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import services.ServiceAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import util.ChangeNotifier;
-import util.RequestParams;
+import http.RequestParams;
 
-import identity.InstanceId;
+import com.google.android.gms.iid.InstanceID;
 
-import messaging.CloudMessaging;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,10 +47,10 @@ import network.VolleyApplication;
 
 import org.json.JSONObject;
 
-import http.ErrorResponse;
-import http.ResponseCallbacks.ErrorListener;
-import http.ResponseCallbacks.Listener;
-import http.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.DefaultRetryPolicy;
 
 import app.device.AlertTrigger;
 import app.device.Device2;
@@ -66,7 +66,7 @@ import app.device.User;
 
 import session.SessionHelper;
 
-import tracking.ActivityTracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Sign-in screen. After the profile request succeeds it loads gateways, Nest thermostats, device
@@ -126,7 +126,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
      */
     String SENDER_ID = "YOUR_SENDER_ID";
 
-    CloudMessaging registrationHelper;
+    GoogleCloudMessaging registrationHelper;
     AtomicInteger counter = new AtomicInteger();
     String registrationId;
 
@@ -139,10 +139,10 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
      */
     private boolean checkPlayServices(){
 
-        int resultCode = ServiceAvailability.check(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (ServiceAvailability.isUserResolvable(resultCode)) {
-                ServiceAvailability.getErrorDialog(resultCode, this,
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         9000).show();
             } else {
                 finish();
@@ -168,12 +168,12 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onUnsubscribeError(error);
 
             }
         });
-        request.setRetryPolicy(new RetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
         VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -188,11 +188,11 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onDevicesError(error);
             }
         });
-        request.setRetryPolicy(new RetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
         VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -211,11 +211,11 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onThermostatsError(error);
             }
         });
-        request.setRetryPolicy(new RetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
         VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -224,7 +224,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         messageHandler.sendEmptyMessage(1);
     }
 
-    private void onUnsubscribeError(ErrorResponse error) {
+    private void onUnsubscribeError(VolleyError error) {
         subscriptionDone = true;
         messageHandler.sendEmptyMessage(1);
     }
@@ -235,9 +235,9 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
         ApiResponse resp = new ApiResponse(response);
 
-        if (resp.isError()) {
+        if (resp.hasError()) {
             progressDialog.dismiss();
-            new ErrorDialog(this, resp.message).show();
+            new MessageDialog(this, resp.message).show();
 
         } else {
             try {
@@ -276,23 +276,23 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 // Any JSON or database failure while storing gateways ends the login on this
                 // screen with an error dialog.
                 progressDialog.dismiss();
-                new ErrorDialog(this, "Error when fetching the data").show();
+                new MessageDialog(this, "Error when fetching the data").show();
             }
 
         }
     }
 
-    private void onDevicesError(ErrorResponse error) {
+    private void onDevicesError(VolleyError error) {
         Gateway.refreshNow();
         progressDialog.dismiss();
-        new ErrorDialog(this, getString(R.string.server_error)).show();
+        new MessageDialog(this, getString(R.string.server_error)).show();
     }
 
     private void onTriggersResponse(Device2 device, String response) {
 
         ApiResponse resp = new ApiResponse(response);
 
-        if (!resp.isError()) {
+        if (!resp.hasError()) {
             try {
                 // Failures are swallowed so that the decrement below always runs. Without it the
                 // counter could never reach zero and the login would not complete.
@@ -310,7 +310,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }
     }
 
-    private void onTriggersError(ErrorResponse error) {
+    private void onTriggersError(VolleyError error) {
         pendingTriggerRequests--;
         if (pendingTriggerRequests == 0) {
             nextActivity = Dashboard.class;
@@ -320,7 +320,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
     private void onDeviceGroupsResponse(String response) {
         ApiResponse resp = new ApiResponse(response);
-        if (!resp.isError()) {
+        if (!resp.hasError()) {
             try {
                 // An empty list sets navigationReady, but startDeviceSync below still runs. Local
                 // groups are not pruned in this case.
@@ -335,14 +335,14 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                         group = GroupDao.findByGroupId(data.getInt("id"));
                         if (group == null) {
                             group = new Group2();
-                            group.id = data.getInt("id");
+                            group.groupId = data.getInt("id");
                             group.userId = data.getInt("user_id");
                             group.name = data.getString("name");
-                            group.synced = true;
+                            group.favourite = true;
                             group.save();
 
                         } else {
-                            group.updateFromJson(data);
+                            group.updateNameFromJson(data);
                         }
                     }
                     // remove local groups that are not present on server:
@@ -353,7 +353,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                         localGroup = iterator.next();
                         boolean onServer = false;
                         for (int j = 0; j < resp.dataArray.length(); j++) {
-                            if (resp.dataArray.getJSONObject(j).getInt("id") == localGroup.id) {
+                            if (resp.dataArray.getJSONObject(j).getInt("id") == localGroup.groupId) {
                                 onServer = true;
                                 break;
                             }
@@ -375,7 +375,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }
     }
 
-    private void onDeviceGroupsError(ErrorResponse error) {
+    private void onDeviceGroupsError(VolleyError error) {
         navigationReady = true;
         messageHandler.sendEmptyMessage(1);
     }
@@ -383,7 +383,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
     private void onThermostatsResponse(String response) {
         ApiResponse resp = new ApiResponse(response);
 
-        if (resp.isError()) {
+        if (resp.hasError()) {
             // Matched case-insensitively anywhere in the raw body, not only in the parsed message.
             if (response.toLowerCase().contains("unauthorized".toLowerCase())) {
                 SessionHelper.expireSession();
@@ -414,14 +414,14 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                             // Optional fields use org.json defaults when absent: "" for hvac_mode,
                             // false for is_locked and NaN for the locked temperature limits.
                             thermostat.hvacMode = data.optString("hvac_mode");
-                            thermostat.locked = data.optBoolean("is_locked");
+                            thermostat.isLocked = data.optBoolean("is_locked");
                             thermostat.lockedTempMin = data.optDouble("locked_temp_min_c");
                             thermostat.lockedTempMax = data.optDouble("locked_temp_max_c");
-                            thermostat.synced = true;
+                            thermostat.loaded = true;
                             thermostat.save();
 
                         } else {
-                            thermostat.updateFromJson(data);
+                            thermostat.loadFromJson(data);
                         }
                     }
                     // remove local thermostats that are not present on server:
@@ -451,7 +451,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }
     }
 
-    private void onThermostatsError(ErrorResponse error) {
+    private void onThermostatsError(VolleyError error) {
         navigationReady = true;
         messageHandler.sendEmptyMessage(1);
     }
@@ -460,7 +460,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
         ApiResponse resp = new ApiResponse(response);
 
-        if (!resp.isError()) {
+        if (!resp.hasError()) {
             try {
                 // Failures are swallowed so that pendingTimerRequests is still decremented below.
                 Timer2.applyActions(device, resp.dataArray);
@@ -476,7 +476,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }
     }
 
-    private void onTimersError(ErrorResponse error) {
+    private void onTimersError(VolleyError error) {
         pendingTimerRequests--;
         if (pendingTimerRequests == 0) {
             nextActivity = Dashboard.class;
@@ -496,9 +496,9 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
         ApiResponse resp = new ApiResponse(response);
 
-        if (resp.isError()) {
+        if (resp.hasError()) {
             progressDialog.dismiss();
-            new ErrorDialog(this, resp.message).show();
+            new MessageDialog(this, resp.message).show();
         } else {
             try {
                 AppPrefs appPreferences = VolleyApplication.getHelper();
@@ -534,6 +534,8 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                         VolleyApplication.getHelper().setNestAuthToken(
                                 nest_auth_token);
                     }
+                    appPreferences.setEmail(resp.dataObject.getString("email_address"));
+                    appPreferences.setApiKey(resp.dataObject.getString("api_key"));
                     appPreferences.setUserId(id);
                     fetchDevices();
 
@@ -541,8 +543,8 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                     // device chain has just started.
                     messageHandler.sendEmptyMessage(1);
 
-                    registrationHelper = CloudMessaging.getInstance(appContext);
-                    registrationId = appPreferences.getRegistrationId(appContext);
+                    registrationHelper = GoogleCloudMessaging.getInstance(appContext);
+                    registrationId = appPreferences.getDeviceKey();
                     // Push registration runs only when no registration id is stored. A previously
                     // saved device key is unsubscribed first.
                     if (registrationId.isEmpty()) {
@@ -567,16 +569,16 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 // Any missing profile field or storage failure ends the login here with an error
                 // dialog.
                 progressDialog.dismiss();
-                new ErrorDialog(this, "Error when fetching the data").show();
+                new MessageDialog(this, "Error when fetching the data").show();
             }
         }
 
     }
 
 
-    private void onProfileError(ErrorResponse error) {
+    private void onProfileError(VolleyError error) {
         progressDialog.dismiss();
-        new ErrorDialog(this, getString(R.string.server_error)).show();
+        new MessageDialog(this, getString(R.string.server_error)).show();
     }
 
     private void onSubscribeResponse(String json) {
@@ -585,7 +587,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         messageHandler.sendEmptyMessage(1);
     }
 
-    private void onSubscribeError(ErrorResponse error) {
+    private void onSubscribeError(VolleyError error) {
         System.out.println("ROWAN " + error.getMessage());
         registrationError = true;
         messageHandler.sendEmptyMessage(1);
@@ -621,7 +623,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onTriggersError(error);
 
             }
@@ -646,7 +648,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onDeviceGroupsError(error);
             }
         });
@@ -673,7 +675,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onTimersError(error);
 
             }
@@ -698,7 +700,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onProfileError(error);
             }
         }) {
@@ -717,7 +719,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
             }
 
         };
-        request.setRetryPolicy(new RetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
         VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -743,7 +745,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
             else {
                 formValid = false;
             }
-            P();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -804,7 +806,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }
     }
 
-    private void registerForPush(CloudMessaging registrationHelper) {
+    private void registerForPush(GoogleCloudMessaging registrationHelper) {
 
         // The token request blocks, so it runs off the main thread.
         new AsyncTask<Void, Void, String>() {
@@ -813,7 +815,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 String msg = "";
                 try {
 
-                    String regid = InstanceId.getInstance(appContext)
+                    String regid = InstanceID.getInstance(appContext)
                             .getToken(SENDER_ID, "GCM");
                     msg = "Device registered, registration ID=" + regid;
                     Log.e("ROWAN", "doInBackground: Device registered");
@@ -824,7 +826,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
                     // Saved once the subscribe request is queued, not after it succeeds. A later
                     // login uses this key to unsubscribe.
-                    VolleyApplication.getHelper().saveDeviceKey(regid);
+                    VolleyApplication.getHelper().setDeviceKey(regid);
 
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
@@ -857,11 +859,11 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(ErrorResponse error) {
+            public void onErrorResponse(VolleyError error) {
                 onSubscribeError(error);
             }
         });
-        request.setRetryPolicy(new RetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
 
         VolleyApplication.getInstance().getRequestQueue().add(request);
 
@@ -901,7 +903,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Created on the main thread, so handleMessage and checkLoginComplete run there.
         messageHandler = new Handler(this);
         resultReceiver = new ChangeNotifier(new Handler());
@@ -934,7 +936,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         if (formValid) {
             MenuItem item = menu.add(0, doneMenuId, Menu.NONE, getString(R.string.done)).
                     setIcon(R.drawable.ic_done);
-            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }
@@ -953,7 +955,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.getInstance(this).activityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
         // The listener is set only while the activity is started and cleared in onStop.
         resultReceiver.setListener(this);
     }
@@ -961,7 +963,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.getInstance(this).activityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
         resultReceiver.setListener(null);
     }
 
@@ -1020,7 +1022,7 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                             if (errorMsg == null){
                                 errorMsg = getResources().getString(R.string.server_error);
                             }
-                            new ErrorDialog(this, errorMsg).show();
+                            new MessageDialog(this, errorMsg).show();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package gallatro.mihome;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +120,7 @@ public class Registration extends AppCompatActivity {
         // created.
         if (requestCode == doneRequestCode) {
             if (resultCode == RESULT_OK) {
-                ErrorDialog dialog = new ErrorDialog(this, data.getStringExtra("result"));
+                MessageDialog dialog = new MessageDialog(this, data.getStringExtra("result"));
                 dialog.show();
             }
             if (resultCode == RESULT_CANCELED) {
@@ -148,10 +148,10 @@ public class Registration extends AppCompatActivity {
         setContentView(R.layout.activity_registration);
 
 
-        ActionBar actionbar = R();
-        actionbar.z(R.string.title_activity_registration);
-        actionbar.x(true);
-        actionbar.s(true);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setTitle(R.string.title_activity_registration);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
 
         nameField = (EditText) findViewById(R.id.editName);
 
@@ -244,7 +244,7 @@ public class Registration extends AppCompatActivity {
         if (formValid) {
             MenuItem menuItem = menu.add(Menu.NONE, doneRequestCode, Menu.NONE, getString(R.string.done));
             menuItem.setIcon(R.drawable.ic_done);
-            MenuItemCompat.g(menuItem, 5);
+            MenuItemCompat.setShowAsAction(menuItem, 5);
         }
 
         return true;
@@ -383,7 +383,7 @@ public class Registration extends AppCompatActivity {
                 } else {
                     formValid = false;
                 }
-                P();
+                supportInvalidateOptionsMenu();
 
             } else {
                 //Has been given focus!

@@ -14,14 +14,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import auth.SessionHelper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.iid.InstanceID;
 
 import gallatro.mihome.onboarding.OnboardingActivity;
 
-import playservices.PlayServicesHelper;
-
 import util.ChangeNotifier;
-import util.RequestParams;
+import http.RequestParams;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,12 +33,7 @@ import network.AppPrefs;
 import network.DeviceAPIService;
 import network.VolleyApplication;
 
-import session.SessionManager;
-
-import token.TokenProvider;
-
-import http.ErrorResponse;
-import http.ResponseCallbacks;
+import session.SessionHelper;
 
 /**
  * Launch screen. Starts the sync steps for a logged-in user, tracks them with four flags, then
@@ -51,7 +47,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
     public boolean deviceListLoaded = false;
     public boolean subscribed = false;
     public boolean unsubscribed = false;
-    SessionManager sessionManager;
+    AppPrefs sessionManager;
 
     String senderId = "YOUR_GCM_SENDER_ID";
     AtomicInteger requestCounter = new AtomicInteger();
@@ -93,11 +89,11 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
      * onResume calls this again, so the check repeats when the user comes back.
      */
     private boolean checkPlayServices() {
-        int resultCode = PlayServicesHelper.checkAvailability(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Play Services are available
         if (resultCode != 0) {
-            if (PlayServicesHelper.isResolvable(resultCode)) {
-                Dialog dialog = PlayServicesHelper.getErrorDialog(resultCode, this, 9000);
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000);
                 dialog.show();
             } else {
                 finish();
@@ -118,7 +114,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
 
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(url, new RequestParams()
                 .put("device_type", "android")
-                .put("device_key", key), new ResponseCallbacks.Listener<String>() {
+                .put("device_key", key), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -127,9 +123,9 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
             }
         },
 
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(ErrorResponse error) {
+                    public void onErrorResponse(VolleyError error) {
                         unsubscribed = true;
                         mainHandler.sendEmptyMessage(1);
                     }
@@ -232,7 +228,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
                 String msg = "";
                 try {
 
-                    TokenProvider gcm = TokenProvider.getInstance(appContext);
+                    InstanceID gcm = InstanceID.getInstance(appContext);
                     String regId = gcm.getToken(senderId, "GCM");
 
                     msg = "Device registered, registration ID=" + regId;
@@ -271,7 +267,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
 
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(url, new RequestParams()
                 .put("device_type", "android")
-                .put("device_key", key), new ResponseCallbacks.Listener<String>() {
+                .put("device_key", key), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -280,9 +276,9 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
             }
         },
 
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(ErrorResponse error) {
+                    public void onErrorResponse(VolleyError error) {
                         subscribed = true;
                         mainHandler.sendEmptyMessage(1);
                     }
@@ -357,9 +353,9 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
             // is skipped.
             if (email.length() > 0 && apiKey.length() > 0) {
                 fetchGatewayList();
-                sessionManager = SessionManager.getInstance(this);
+                sessionManager = AppPrefs.getInstance();
 
-                savedKey = appPrefs.getSavedKey(appContext);
+                savedKey = appPrefs.getDeviceKey();
 
                 // With no saved key, onboarding is required and notifications are re-registered.
                 // The previous device key is unsubscribed if one is stored; otherwise there is
@@ -539,7 +535,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
                     case 2:
                         String message = resultData.getString("message");
                         if (message != null && message.toLowerCase().contains("unauthorized".toLowerCase())) {
-                            SessionHelper.handleUnauthorized();
+                            SessionHelper.expireSession();
                         }
                         fetchGroupList();
                         return;

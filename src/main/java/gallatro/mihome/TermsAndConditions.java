@@ -22,9 +22,9 @@ import java.util.Map;
 
 import app.device.User;
 
+import network.ApiRequests;
 import network.ApiResponse;
 import network.AppPrefs;
-import network.Requests;
 import network.VolleyApplication;
 
 public class TermsAndConditions extends AppCompatActivity {
@@ -46,7 +46,7 @@ public class TermsAndConditions extends AppCompatActivity {
      */
     private void createUser() {
         setProgressBarIndeterminateVisibility(true);
-        Requests.ApiRequest fetchDataRequest = new Requests.ApiRequest(ApiResponse.getBaseUrl() + "/users/create",
+        ApiRequests.ApiRequest fetchDataRequest = new ApiRequests.ApiRequest(ApiResponse.getBaseUrl() + "/users/create",
                 new RequestParams()
                         .put("first_name", firstName)
                         .put("email_address", email)
@@ -62,7 +62,7 @@ public class TermsAndConditions extends AppCompatActivity {
                         String message;
                         boolean saved = false;
                         ApiResponse apiResponse = new ApiResponse(response);
-                        if (apiResponse.isSuccess()) {
+                        if (apiResponse.hasError()) {
                             message = apiResponse.message;
                         } else {
                             // Need to parse response
@@ -71,13 +71,13 @@ public class TermsAndConditions extends AppCompatActivity {
                             try {
                                 AppPrefs axp = VolleyApplication.getHelper();
                                 User user = new User();
-                                user.email = apiResponse.data.getString("email_address");
-                                user.apiKey = apiResponse.data.getString("api_key");
-                                user.firstName = apiResponse.data.getString("first_name");
-                                user.lastName = apiResponse.data.getString("last_name");
-                                user.unitPrice = apiResponse.data.getString("unit_price");
-                                user.passwordHash = apiResponse.data.getString("password_hash");
-                                user.id = apiResponse.data.getInt("id");
+                                user.emailAddress = apiResponse.dataObject.getString("email_address");
+                                user.apiKey = apiResponse.dataObject.getString("api_key");
+                                user.firstName = apiResponse.dataObject.getString("first_name");
+                                user.lastName = apiResponse.dataObject.getString("last_name");
+                                user.unitPrice = apiResponse.dataObject.getString("unit_price");
+                                user.passwordHash = apiResponse.dataObject.getString("password_hash");
+                                user.id = apiResponse.dataObject.getInt("id");
                                 user.save();
                                 axp.setUserId(user.id);
                                 setResult(RESULT_CANCELED, resultData);
@@ -103,6 +103,7 @@ public class TermsAndConditions extends AppCompatActivity {
                         Intent resultData = new Intent();
                         String errorCode = error.toString();
                         resultData.putExtra("result", errorCode);
+                        setResult(RESULT_OK, resultData);
                         // A network or HTTP failure also closes the screen.
                         setProgressBarIndeterminateVisibility(false);
                         finish();
@@ -110,7 +111,7 @@ public class TermsAndConditions extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> A() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
@@ -133,7 +134,7 @@ public class TermsAndConditions extends AppCompatActivity {
         setProgressBarIndeterminateVisibility(true);
         setContentView(R.layout.activity_terms_and_conditions);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // Extras are read once here; any extra the caller left out stays null and is sent that

@@ -1,6 +1,6 @@
 package app.trigger.ui;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -332,19 +332,19 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
                             if (offAfterMinutes < 0) {
 
-                                ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please specify a time after which to turn the device should turn off");
+                                MessageDialog errDialog = new MessageDialog(triggerAdd, "Please specify a time after which to turn the device should turn off");
                                 errDialog.show();
                                 return false;
                             } else if (offAfterMinutes > 65535) {
 
-                                ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please insert a value below 65535");
+                                MessageDialog errDialog = new MessageDialog(triggerAdd, "Please insert a value below 65535");
                                 errDialog.show();
                                 return false;
                             }
                             triggerSettings.setTurnOffAfter(offAfterMinutes);
                             notifyDataSetChanged();
                         } catch (Exception e) {
-                            ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please enter a integer");
+                            MessageDialog errDialog = new MessageDialog(triggerAdd, "Please enter a integer");
                             errDialog.show();
                             return false;
                         }
@@ -1035,18 +1035,18 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                         try {
                             int energyValue = Integer.parseInt(value);
                             if (energyValue > 65535) {
-                                ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please insert a value below 65535");
+                                MessageDialog errDialog = new MessageDialog(triggerAdd, "Please insert a value below 65535");
                                 errDialog.show();
                                 return false;
                             }
 
                             if (energyValue < 0) {
-                                ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please insert a positive integer");
+                                MessageDialog errDialog = new MessageDialog(triggerAdd, "Please insert a positive integer");
                                 errDialog.show();
                                 return false;
                             }
                         } catch (Exception e) {
-                            ErrorDialog errDialog = new ErrorDialog(triggerAdd, "Please enter a integer");
+                            MessageDialog errDialog = new MessageDialog(triggerAdd, "Please enter a integer");
                             errDialog.show();
                             return false;
                         }

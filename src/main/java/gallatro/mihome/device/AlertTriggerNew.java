@@ -1,6 +1,6 @@
 package gallatro.mihome.device;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -218,7 +218,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                         ApiResponse result = new ApiResponse(response);
                         setProgressBarIndeterminateVisibility(false);
                         if (result.hasError())
-                            new ErrorDialog(AlertTriggerNew.this, result.message).show();
+                            new MessageDialog(AlertTriggerNew.this, result.message).show();
                         else
                             try {
                                 // finish() runs only if the local update succeeds.
@@ -226,7 +226,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                                 AlertTriggerNew.this.finish();
 
                             } catch (Exception e) {
-                                new ErrorDialog(AlertTriggerNew.this, "Error when fetching the data").show();
+                                new MessageDialog(AlertTriggerNew.this, "Error when fetching the data").show();
                             }
                     }
                 },
@@ -234,7 +234,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void a(t_2 e) {
-                        new ErrorDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
+                        new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
@@ -281,7 +281,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                         ApiResponse result = new ApiResponse(response);
                         setProgressBarIndeterminateVisibility(false);
                         if (result.hasError())
-                            new ErrorDialog(AlertTriggerNew.this, result.message).show();
+                            new MessageDialog(AlertTriggerNew.this, result.message).show();
                         else
                             try {
 
@@ -293,7 +293,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                                 AlertTriggerNew.this.finish();
 
                             } catch (Exception e) {
-                                new ErrorDialog(AlertTriggerNew.this, "Error when fetching the data").show();
+                                new MessageDialog(AlertTriggerNew.this, "Error when fetching the data").show();
                             }
                     }
                 },
@@ -301,7 +301,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void a(t_2 e) {
-                        new ErrorDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
+                        new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
@@ -339,7 +339,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                         // A NOT_FOUND status is treated like success, since the trigger no longer
                         // exists on the server.
                         if (result.hasError() && result.getStatus() != ApiStatus.NOT_FOUND) {
-                            new ErrorDialog(AlertTriggerNew.this, result.message).show();
+                            new MessageDialog(AlertTriggerNew.this, result.message).show();
                             trigger.delete();
                             original.delete();
                         } else
@@ -351,7 +351,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                                     AlertTriggerNew.this.finish();
 
                             } catch (Exception e) {
-                                new ErrorDialog(AlertTriggerNew.this, "Error when fetching the data").show();
+                                new MessageDialog(AlertTriggerNew.this, "Error when fetching the data").show();
                             }
                     }
                 },
@@ -359,7 +359,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void a(t_2 e) {
-                        new ErrorDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
+                        new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
@@ -422,7 +422,7 @@ public class AlertTriggerNew extends AppCompatActivity {
     private boolean validateDays(AlertTrigger tr) {
         // The at-least-one-day rule is waived when the alert is disabled or in always mode.
         if (hasNoDays(tr) && enabled && !alwaysMode) {
-            new ErrorDialog(this, "Please select at least one day").show();
+            new MessageDialog(this, "Please select at least one day").show();
             return true;
         }
         return false;

@@ -109,7 +109,7 @@ import session.SessionHelper;
 
 import app.ui.DeviceExpandableAdapter;
 import app.ui.DevicePagerAdapter;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 import ui.InfoDialog;
 
 import utils.AppUtils;
@@ -860,7 +860,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 hideProgress();
             }
         } catch (Exception e) {
-            ErrorDialog errorDialog = new ErrorDialog(this, "Error when fetching the data");
+            MessageDialog errorDialog = new MessageDialog(this, "Error when fetching the data");
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -940,7 +940,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                     SessionHelper.clear();
                     onBackPressed();
                 } else {
-                    ErrorDialog errorDialog = new ErrorDialog(this, response.message);
+                    MessageDialog errorDialog = new MessageDialog(this, response.message);
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -1012,7 +1012,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 }
                 onConnectionStateChanged(false);
             } else {
-                ErrorDialog errorDialog = new ErrorDialog(this, "Error when fetching the data");
+                MessageDialog errorDialog = new MessageDialog(this, "Error when fetching the data");
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -1179,7 +1179,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             offButton.setEnabled(true);
             onButton.setEnabled(true);
             e.printStackTrace();
-            new ErrorDialog(this, "Error when fetching the data").show();
+            new MessageDialog(this, "Error when fetching the data").show();
         }
     }
 
@@ -1446,7 +1446,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     private void onHvacResponse(String url, String s) {
         ApiResponse response = new ApiResponse(s);
         if (response.isError()) {
-            ErrorDialog errorDialog = new ErrorDialog(this, response.message);
+            MessageDialog errorDialog = new MessageDialog(this, response.message);
             if (!this.isFinishing()) {
                 errorDialog.show();
             }
@@ -2110,7 +2110,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     private void onAwayResponse(String s) {
         ApiResponse response = new ApiResponse(s);
         if (response.isError()) {
-            new ErrorDialog(this, response.message).show();
+            new MessageDialog(this, response.message).show();
         } else {
             try {
                 nestThermostat.structureStatus = response.json.getString("structure_status");
@@ -2133,7 +2133,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void showServerError(){
-        ErrorDialog errorDialog = new ErrorDialog(this, getString(R.string.server_error));
+        MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
 
@@ -2486,13 +2486,13 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // that can act on one.
         if (subdevice.isSwitchable()) {
             if (DeviceDao.getActiveDevices().isEmpty()) {
-                ErrorDialog errorDialog = new ErrorDialog(this, "Your System currently does not have any devices that can generate triggers");
+                MessageDialog errorDialog = new MessageDialog(this, "Your System currently does not have any devices that can generate triggers");
                 errorDialog.show();
                 return;
             }
         } else {
             if (DeviceDao.getAllDevices().isEmpty()) {
-                ErrorDialog errorDialog = new ErrorDialog(this, "Your System currently does not have any devices that can take action on triggers");
+                MessageDialog errorDialog = new MessageDialog(this, "Your System currently does not have any devices that can take action on triggers");
                 errorDialog.show();
                 return;
             }
@@ -3142,7 +3142,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     public void openSocketTriggers(int socketNumber) {
         if (DeviceDao.getActiveDevices().isEmpty()) {
-            ErrorDialog errorDialog = new ErrorDialog(this, "Your System currently does not have any devices that can generate triggers");
+            MessageDialog errorDialog = new MessageDialog(this, "Your System currently does not have any devices that can generate triggers");
             errorDialog.show();
             return;
         }

@@ -1,6 +1,6 @@
 package gallatro.mihome.device;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -110,7 +110,7 @@ public class ProgrammeNew extends AppCompatActivity {
         ApiResponse result = new ApiResponse(response);
         setProgressBarIndeterminateVisibility(false);
         if (result.hasError()) {
-            new ErrorDialog(this, result.errorMessage).show();
+            new MessageDialog(this, result.errorMessage).show();
         } else {
             try {
                 // A missing or non-integer "id" throws here and ends in the generic error dialog;
@@ -119,14 +119,14 @@ public class ProgrammeNew extends AppCompatActivity {
                 newTimer.insert();
                 finish();
             } catch (Exception e) {
-                Dialog errorDialog = new ErrorDialog(this, "Error when fetching the data");
+                Dialog errorDialog = new MessageDialog(this, "Error when fetching the data");
                 errorDialog.show();
             }
         }
     }
 
     private void handleCreateError(ErrorResponse error) {
-        Dialog errorDialog = new ErrorDialog(this, getString(R.string.server_error));
+        Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
 
@@ -137,20 +137,20 @@ public class ProgrammeNew extends AppCompatActivity {
         ApiResponse result = new ApiResponse(response);
         setProgressBarIndeterminateVisibility(false);
         if (result.hasError()) {
-            new ErrorDialog(this, result.errorMessage).show();
+            new MessageDialog(this, result.errorMessage).show();
         } else {
             try {
                 updatedTimer.update();
                 finish();
             } catch (Exception e) {
-                Dialog errorDialog = new ErrorDialog(this, "Error when fetching the data");
+                Dialog errorDialog = new MessageDialog(this, "Error when fetching the data");
                 errorDialog.show();
             }
         }
     }
 
     private void handleUpdateError(ErrorResponse error) {
-        Dialog errorDialog = new ErrorDialog(this, getString(R.string.server_error));
+        Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
 
@@ -609,7 +609,7 @@ public class ProgrammeNew extends AppCompatActivity {
 
     public void saveNewTimer() {
         if (noneSelected(days)) {
-            new ErrorDialog(this, "Please select at least one day").show();
+            new MessageDialog(this, "Please select at least one day").show();
             return;
         }
 
@@ -649,7 +649,7 @@ public class ProgrammeNew extends AppCompatActivity {
 
     public void saveExistingTimer() {
         if (noneSelected(days)) {
-            new ErrorDialog(this, "Please select at least one day").show();
+            new MessageDialog(this, "Please select at least one day").show();
             return;
         }
 

@@ -1,6 +1,6 @@
 package gallatro.mihome.device;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -402,7 +402,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		
 		// At least one day must be chosen before anything is built or sent.
 		if (isNoneSelected(selectedDays)) {
-			ErrorDialog errorDialog = new ErrorDialog(this, "Please select at least one day");
+			MessageDialog errorDialog = new MessageDialog(this, "Please select at least one day");
 			errorDialog.show();
 			return;
 		}
@@ -444,7 +444,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		// This is the same one-day rule as createProgramme, checked before the passed timer is
 		// changed.
 		if (isNoneSelected(selectedDays)) {
-			ErrorDialog errorDialog = new ErrorDialog(this, "Please select at least one day");
+			MessageDialog errorDialog = new MessageDialog(this, "Please select at least one day");
 			errorDialog.show();
 			return;
 		}
@@ -510,7 +510,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		Dialog alert;
 		
 		if (apiResponse.hasError()) {
-			alert = new ErrorDialog(this, apiResponse.message);
+			alert = new MessageDialog(this, apiResponse.message);
 		} else {
 			try {
 				
@@ -523,7 +523,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 				return;
 				
 			} catch (Exception e) {
-				alert = new ErrorDialog(this, "Error while saving programme");
+				alert = new MessageDialog(this, "Error while saving programme");
 			}
 		}
 		
@@ -531,7 +531,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 	}
 	
 	private void onCreateError(ErrorResponse error) {
-		ErrorDialog errorDialog = new ErrorDialog(this, getString(R.string.server_error));
+		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}
 	
@@ -569,7 +569,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		Dialog alert;
 		
 		if (apiResponse.hasError()) {
-			alert = new ErrorDialog(this, apiResponse.message);
+			alert = new MessageDialog(this, apiResponse.message);
 		} else {
 			try {
 				
@@ -581,7 +581,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 				return;
 				
 			} catch (Exception e) {
-				alert = new ErrorDialog(this, "Error when fetching the data");
+				alert = new MessageDialog(this, "Error when fetching the data");
 			}
 		}
 		
@@ -589,7 +589,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 	}
 	
 	private void onUpdateError(ErrorResponse error) {
-		ErrorDialog errorDialog = new ErrorDialog(this, getString(R.string.server_error));
+		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}
 	

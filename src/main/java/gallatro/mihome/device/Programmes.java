@@ -3,7 +3,7 @@ package gallatro.mihome.device;
 import app.device.Device2;
 import app.device.DeviceDao;
 import app.device.Timer2;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 import app.ui.TimerCursorAdapter;
 
 import android.app.Dialog;
@@ -109,7 +109,7 @@ public class Programmes extends AppCompatActivity
 		ApiResponse r = new ApiResponse(response);
 		if (r.hasError())
 		{
-			d = new ErrorDialog(this, r.errorMessage);
+			d = new MessageDialog(this, r.errorMessage);
 		}
 		else
 		{
@@ -131,7 +131,7 @@ public class Programmes extends AppCompatActivity
 			}
 			catch (Exception ex)
 			{
-				d = new ErrorDialog(this, "Error when fetching the data");
+				d = new MessageDialog(this, "Error when fetching the data");
 			}
 		}
 		d.show();
@@ -313,6 +313,6 @@ public class Programmes extends AppCompatActivity
 	private void onDeleteError(VolleyError error)
 	{
 		// Network failures show a generic error, and the local timer row is kept.
-		new ErrorDialog(this, getString(R.string.server_error)).show();
+		new MessageDialog(this, getString(R.string.server_error)).show();
 	}
 }

@@ -3,7 +3,7 @@ package gallatro.mihome.device;
 import app.device.DeviceDao;
 import app.device.Device2;
 import app.device.Timer2;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -164,7 +164,7 @@ public class TimerEdit extends AppCompatActivity {
 		// A timer needs at least one day. days mirrors timer's day fields, so checking it is
 		// enough.
 		if (TimerEdit.noDaysSelected(days)) {
-			new ErrorDialog(this, "Please select at least one day").show();
+			new MessageDialog(this, "Please select at least one day").show();
 			return;
 		}
 		
@@ -191,7 +191,7 @@ public class TimerEdit extends AppCompatActivity {
 				
 				if (apiResponse.isError()) {
 					
-					dialog = new ErrorDialog(TimerEdit.this, apiResponse.message);
+					dialog = new MessageDialog(TimerEdit.this, apiResponse.message);
 					
 				} else {
 				
@@ -222,7 +222,7 @@ public class TimerEdit extends AppCompatActivity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						dialog = new ErrorDialog(TimerEdit.this, "Error when fetching the data");
+						dialog = new MessageDialog(TimerEdit.this, "Error when fetching the data");
 					}
 				}
 				
@@ -234,7 +234,7 @@ public class TimerEdit extends AppCompatActivity {
 
 			@Override
 			public void a(t_2 error) {
-				new ErrorDialog(TimerEdit.this, getString(R.string.server_error)).show();
+				new MessageDialog(TimerEdit.this, getString(R.string.server_error)).show();
 			}
 			
 		}) {

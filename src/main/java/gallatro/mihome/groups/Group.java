@@ -5,7 +5,7 @@ import app.device.Gateway;
 import app.device.Group2;
 import app.device.Trigger;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -84,7 +84,7 @@ public class Group extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new ErrorDialog(Group.this, r.error).show();
+					new MessageDialog(Group.this, r.error).show();
 
 				} else {
 
@@ -110,7 +110,7 @@ public class Group extends AppCompatActivity {
 								.a());
 
 					} catch (Exception e) {
-						new ErrorDialog(Group.this, "Error when fetching the data").show();
+						new MessageDialog(Group.this, "Error when fetching the data").show();
 					}
 				}
 
@@ -118,7 +118,7 @@ public class Group extends AppCompatActivity {
 		}, new ResponseCallbacks.ErrorListener() {
 			@Override
 			public void onErrorResponse(ErrorResponse error) {
-				new ErrorDialog(Group.this, getString(R.string.server_error)).show();
+				new MessageDialog(Group.this, getString(R.string.server_error)).show();
 			}
 		});
 

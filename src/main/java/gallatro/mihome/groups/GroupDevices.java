@@ -6,7 +6,7 @@ import app.device.Group2;
 import app.device.GatewayDao;
 
 import app.ui.DeviceSelectionAdapter;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +89,7 @@ public class GroupDevices extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new ErrorDialog(GroupDevices.this, r.error).show();
+					new MessageDialog(GroupDevices.this, r.error).show();
 
 				} else {
 
@@ -122,7 +122,7 @@ public class GroupDevices extends AppCompatActivity {
 
 
 					} catch (Exception e) {
-						new ErrorDialog(GroupDevices.this, "Error when fetching the data").show();
+						new MessageDialog(GroupDevices.this, "Error when fetching the data").show();
 					}
 				}
 
@@ -130,7 +130,7 @@ public class GroupDevices extends AppCompatActivity {
 		}, new ResponseCallbacks.ErrorListener() {
 			@Override
 			public void onErrorResponse(ErrorResponse error) {
-				new ErrorDialog(GroupDevices.this, getString(R.string.server_error)).show();
+				new MessageDialog(GroupDevices.this, getString(R.string.server_error)).show();
 			}
 		}) {
 

@@ -4,7 +4,7 @@ import app.device.Device2;
 import app.device.Group2;
 import app.device.GroupDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +101,7 @@ public class GroupNew extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new ErrorDialog(GroupNew.this, r.error).show();
+					new MessageDialog(GroupNew.this, r.error).show();
 
 				} else {
 
@@ -134,7 +134,7 @@ public class GroupNew extends AppCompatActivity {
 						startActivity(intent);
 
 					} catch (Exception e) {
-						new ErrorDialog(GroupNew.this, "Error when fetching the data").show();
+						new MessageDialog(GroupNew.this, "Error when fetching the data").show();
 					}
 				}
 
@@ -142,7 +142,7 @@ public class GroupNew extends AppCompatActivity {
 		}, new ResponseCallbacks.ErrorListener() {
 			@Override
 			public void onErrorResponse(ErrorResponse error) {
-				new ErrorDialog(GroupNew.this, getString(R.string.server_error)).show();
+				new MessageDialog(GroupNew.this, getString(R.string.server_error)).show();
 			}
 		});
 
@@ -172,7 +172,7 @@ public class GroupNew extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new ErrorDialog(GroupNew.this, r.error).show();
+					new MessageDialog(GroupNew.this, r.error).show();
 
 				} else {
 
@@ -183,7 +183,7 @@ public class GroupNew extends AppCompatActivity {
 						finish();
 
 					} catch (Exception e) {
-						new ErrorDialog(GroupNew.this, "Error when fetching the data").show();
+						new MessageDialog(GroupNew.this, "Error when fetching the data").show();
 					}
 				}
 
@@ -191,7 +191,7 @@ public class GroupNew extends AppCompatActivity {
 		}, new ResponseCallbacks.ErrorListener() {
 			@Override
 			public void onErrorResponse(ErrorResponse error) {
-				new ErrorDialog(GroupNew.this, getString(R.string.server_error)).show();
+				new MessageDialog(GroupNew.this, getString(R.string.server_error)).show();
 			}
 		}) {
 

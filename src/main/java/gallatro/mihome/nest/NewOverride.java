@@ -1,6 +1,6 @@
 package gallatro.mihome.nest;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -145,7 +145,7 @@ public class NewOverride extends AppCompatActivity {
     private void createOverride() {
         Dialog errorDialog;
         if (allDaysOff(daysActive)) {
-            errorDialog = new ErrorDialog(this, "Please select at least one day");
+            errorDialog = new MessageDialog(this, "Please select at least one day");
             errorDialog.show();
             return;
         }
@@ -164,7 +164,7 @@ public class NewOverride extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
 
                         if (res.hasError()) {
-                            new ErrorDialog(NewOverride.this, res.errorMessage).show();
+                            new MessageDialog(NewOverride.this, res.errorMessage).show();
                         } else {
                             try {
                                 // The id and temperature returned by the server replace the local
@@ -178,7 +178,7 @@ public class NewOverride extends AppCompatActivity {
                             } catch (Exception e) {
                                 // A reply without the expected fields leaves the screen open with
                                 // the edits intact.
-                                new ErrorDialog(NewOverride.this, "Error when fetching the data").show();
+                                new MessageDialog(NewOverride.this, "Error when fetching the data").show();
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class NewOverride extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        new ErrorDialog(NewOverride.this, getString(R.string.server_error)).show();
+                        new MessageDialog(NewOverride.this, getString(R.string.server_error)).show();
                     }
                 }
         );
@@ -382,7 +382,7 @@ public class NewOverride extends AppCompatActivity {
     private void updateOverride() {
         Dialog errorDialog;
         if (allDaysOff(daysActive)) {
-            errorDialog = new ErrorDialog(this, "Please select at least one day");
+            errorDialog = new MessageDialog(this, "Please select at least one day");
             errorDialog.show();
             return;
         }
@@ -411,7 +411,7 @@ public class NewOverride extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
 
                         if (res.hasError()) {
-                            new ErrorDialog(NewOverride.this, res.errorMessage).show();
+                            new MessageDialog(NewOverride.this, res.errorMessage).show();
                         } else {
                             try {
                                 override.overrideId = res.data.getInt("id");
@@ -422,7 +422,7 @@ public class NewOverride extends AppCompatActivity {
                                 setResult(RESULT_OK);
                                 finish();
                             } catch (Exception e) {
-                                new ErrorDialog(NewOverride.this, "Error when fetching the data").show();
+                                new MessageDialog(NewOverride.this, "Error when fetching the data").show();
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public class NewOverride extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        new ErrorDialog(NewOverride.this, getString(R.string.server_error)).show();
+                        new MessageDialog(NewOverride.this, getString(R.string.server_error)).show();
                     }
                 }
         );

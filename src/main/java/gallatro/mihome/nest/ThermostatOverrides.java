@@ -1,6 +1,6 @@
 package gallatro.mihome.nest;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 import app.ui.OverrideCursorAdapter;
 
 import android.app.Activity;
@@ -143,7 +143,7 @@ public class ThermostatOverrides extends d_2 {
 					ThermostatOverrides.this.setProgressBarIndeterminateVisibility(false);
 					// On an error response the local row is kept.
 					if (apiResponse.hasError()) {
-						Dialog d = new ErrorDialog(ThermostatOverrides.this, apiResponse.errorMessage);
+						Dialog d = new MessageDialog(ThermostatOverrides.this, apiResponse.errorMessage);
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -159,7 +159,7 @@ public class ThermostatOverrides extends d_2 {
 							}
 						}
 						catch (Exception e) {
-							new ErrorDialog(ThermostatOverrides.this, "Error when fetching the data").show();
+							new MessageDialog(ThermostatOverrides.this, "Error when fetching the data").show();
 						}
 						// Runs even if the local cleanup threw, so the local list is resynced from
 						// the server either way.
@@ -170,7 +170,7 @@ public class ThermostatOverrides extends d_2 {
 				@Override
 				public void a(t_2 e) {
 					// On a network failure nothing is changed locally.
-					Dialog d = new ErrorDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error));
+					Dialog d = new MessageDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error));
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -272,7 +272,7 @@ public class ThermostatOverrides extends d_2 {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						new ErrorDialog(ThermostatOverrides.this, apiResponse.errorMessage).show();
+						new MessageDialog(ThermostatOverrides.this, apiResponse.errorMessage).show();
 					}
 					try {
 						JSONObject jsonNest;
@@ -332,7 +332,7 @@ public class ThermostatOverrides extends d_2 {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					new ErrorDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error)).show();
+					new MessageDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error)).show();
 
 				}
 			});

@@ -27,7 +27,7 @@ import params.RequestParams;
 
 import requests.RequestHelper;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import v1.o_2;
 import v1.t_2;
@@ -76,11 +76,11 @@ public class DeviceAddHoldButton extends AppCompatActivity {
             public void a(String str) {
                 ApiResponse apiResponse = new ApiResponse(str);
                 DeviceAddHoldButton.this.setProgressBarIndeterminateVisibility(false);
-                ErrorDialog errorDialog = null;
+                MessageDialog errorDialog = null;
                 // A server-reported error is shown as-is. On success, an "Action" event is passed
                 // to the tracker, labelled by whether the device is a dimmer.
                 if (apiResponse.hasError()) {
-                    errorDialog = new ErrorDialog(DeviceAddHoldButton.this, apiResponse.errorMessage);
+                    errorDialog = new MessageDialog(DeviceAddHoldButton.this, apiResponse.errorMessage);
                 } else {
                     String str2 = DeviceAddHoldButton.this.deviceType;
                     str2.hashCode();
@@ -90,7 +90,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
                     } catch (Exception e) {
                         // Any exception from the tracker call becomes an error dialog instead of
                         // escaping the callback.
-                        errorDialog = new ErrorDialog(DeviceAddHoldButton.this, "Error when fetching the data");
+                        errorDialog = new MessageDialog(DeviceAddHoldButton.this, "Error when fetching the data");
                     }
                 }
                 if (errorDialog != null) {
@@ -102,7 +102,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
             public void a(t_2 error) {
                 // Transport or server failure shows a generic message, and no response body is
                 // read.
-                new ErrorDialog(DeviceAddHoldButton.this, DeviceAddHoldButton.this.getString(R.string.server_error)).show();
+                new MessageDialog(DeviceAddHoldButton.this, DeviceAddHoldButton.this.getString(R.string.server_error)).show();
             }
         });
         VolleyApplication.getInstance().getRequestQueue().a(RequestHelper.prepare(apiRequest));

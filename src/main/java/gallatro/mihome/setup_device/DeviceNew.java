@@ -25,7 +25,7 @@ import androidx.core.view.MenuItemCompat;
 import common.ChangeNotifier;
 import common.RequestParams;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.Dashboard;
 import gallatro.mihome.R;
@@ -178,7 +178,7 @@ public class DeviceNew extends AppCompatActivity {
 		activity.setProgressBarIndeterminateVisibility(false);
 
 		if (apiResponse.isError()) {
-			new ErrorDialog(activity, apiResponse.errorMessage).show();
+			new MessageDialog(activity, apiResponse.errorMessage).show();
 		} else {
 			try {
 				// One Device2 is reused for every match. Each match is saved, and the one handed
@@ -228,7 +228,7 @@ public class DeviceNew extends AppCompatActivity {
 			} catch (Exception e) {
 				logger.log(
 					new EventBuilder().setCategory("Action").setMessage("Error pairing " + deviceCategory).build());
-				new ErrorDialog(activity, "Error when fetching the data").show();
+				new MessageDialog(activity, "Error when fetching the data").show();
 			}
 
 			retryConfirm();
@@ -250,7 +250,7 @@ public class DeviceNew extends AppCompatActivity {
 		Dialog dialog;
 
 		if (apiResponse.isError()) {
-			dialog = new ErrorDialog(this, apiResponse.errorMessage);
+			dialog = new MessageDialog(this, apiResponse.errorMessage);
 		} else {
 			try {
 				applyLabelToDevice();
@@ -267,7 +267,7 @@ public class DeviceNew extends AppCompatActivity {
 				startActivity(intent);
 				return;
 			} catch (Exception e) {
-				dialog = new ErrorDialog(this, "Error when fetching the data");
+				dialog = new MessageDialog(this, "Error when fetching the data");
 			}
 		}
 
@@ -275,7 +275,7 @@ public class DeviceNew extends AppCompatActivity {
 	}
 
 	private void onUpdateError(ErrorResponse error) {
-		new ErrorDialog(this, getString(R.string.server_error)).show();
+		new MessageDialog(this, getString(R.string.server_error)).show();
 	}
 
 	private int confirmAttempts = 0;
@@ -291,7 +291,7 @@ public class DeviceNew extends AppCompatActivity {
 		confirmAttempts++;
 		if (confirmAttempts > 20) {
 			progressDialog.dismiss();
-			new ErrorDialog(this,
+			new MessageDialog(this,
 				"Could not confirm device. Reset the plug and try to set up again.", () -> {
 				goToDashboard();
 			}).show();

@@ -2,7 +2,7 @@ package gallatro.mihome.setup_gateway;
 
 import app.device.Gateway;
 import app.device.GatewayDao;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -108,7 +108,7 @@ public class GatewayPSKCode extends AppCompatActivity
 						        if (apiResponse.hasError())
 						        {
 							        isRegistering = false;
-							        new ErrorDialog(GatewayPSKCode.this, apiResponse.errorMessage).show();
+							        new MessageDialog(GatewayPSKCode.this, apiResponse.errorMessage).show();
 						        }
 						        else
 						        {
@@ -143,7 +143,7 @@ public class GatewayPSKCode extends AppCompatActivity
 							        }
 							        catch (Exception e)
 							        {
-								        new ErrorDialog(GatewayPSKCode.this, "Error when fetching the data").show();
+								        new MessageDialog(GatewayPSKCode.this, "Error when fetching the data").show();
 								        isRegistering = false;
 							        }
 
@@ -156,7 +156,7 @@ public class GatewayPSKCode extends AppCompatActivity
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-				Dialog dialog = new ErrorDialog(GatewayPSKCode.this,
+				Dialog dialog = new MessageDialog(GatewayPSKCode.this,
 				                                GatewayPSKCode.this.getString(R.string.server_error));
 				isRegistering = false;
 				dialog.show();

@@ -1,7 +1,7 @@
 package gallatro.mihome.setup_gateway;
 
 import app.device.Gateway;
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -76,7 +76,7 @@ public class GatewayRename extends AppCompatActivity
 								                    Dialog dialog;
 								                    if (apiResponse.hasError())
 								                    {
-									                    dialog = new ErrorDialog(
+									                    dialog = new MessageDialog(
 											                    GatewayRename.this, apiResponse.errorMessage);
 								                    }
 								                    else
@@ -100,7 +100,7 @@ public class GatewayRename extends AppCompatActivity
 									                    }
 									                    catch (Exception e)
 									                    {
-										                    dialog = new ErrorDialog(
+										                    dialog = new MessageDialog(
 												                    GatewayRename.this,
 												                    "Error when fetching the data");
 									                    }
@@ -114,7 +114,7 @@ public class GatewayRename extends AppCompatActivity
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						new ErrorDialog(GatewayRename.this,
+						new MessageDialog(GatewayRename.this,
 						                GatewayRename.this.getString(R.string.server_error)).show();
 					}
 				});

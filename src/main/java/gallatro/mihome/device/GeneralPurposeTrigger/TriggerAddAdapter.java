@@ -1,6 +1,6 @@
 package gallatro.mihome.device.GeneralPurposeTrigger;
 
-import adapters.ErrorDialog;
+import app.ui.MessageDialog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -826,11 +826,11 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                             // Text that does not parse as an int, including values beyond int
                             // range, goes to the catch below.
                             if (turnOffAfter < 0) {
-                                ErrorDialog errorDialog = new ErrorDialog(_activity, "Please specify a time after which to turn the device should turn off");
+                                MessageDialog errorDialog = new MessageDialog(_activity, "Please specify a time after which to turn the device should turn off");
                                 errorDialog.show();
                                 return false;
                             } else if (turnOffAfter > MAX_ACTION_EVENT_VALUE) {
-                                ErrorDialog errorDialog = new ErrorDialog(_activity, "Please insert a value below " + MAX_ACTION_EVENT_VALUE);
+                                MessageDialog errorDialog = new MessageDialog(_activity, "Please insert a value below " + MAX_ACTION_EVENT_VALUE);
                                 errorDialog.show();
                                 return false;
                             } else {
@@ -839,7 +839,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                             }
 
                         } catch (Exception e) {
-                            ErrorDialog errorDialog = new ErrorDialog(_activity, "Please enter a integer");
+                            MessageDialog errorDialog = new MessageDialog(_activity, "Please enter a integer");
                             errorDialog.show();
                             return false;
                         }
@@ -888,17 +888,17 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
                             // Accepted values run from 0 to MAX_ACTION_EVENT_VALUE inclusive.
                             if (energyValue > MAX_ACTION_EVENT_VALUE) {
-                                ErrorDialog errorDialog = new ErrorDialog(_activity, "Please insert a value below " + MAX_ACTION_EVENT_VALUE);
+                                MessageDialog errorDialog = new MessageDialog(_activity, "Please insert a value below " + MAX_ACTION_EVENT_VALUE);
                                 errorDialog.show();
                                 return false;
                             }
                             if (energyValue < 0) {
-                                ErrorDialog errorDialog = new ErrorDialog(_activity, "Please insert a positive integer");
+                                MessageDialog errorDialog = new MessageDialog(_activity, "Please insert a positive integer");
                                 errorDialog.show();
                                 return false;
                             }
                         } catch (Exception e) {
-                            ErrorDialog errorDialog = new ErrorDialog(_activity, "Please enter a integer");
+                            MessageDialog errorDialog = new MessageDialog(_activity, "Please enter a integer");
                             errorDialog.show();
                             return false;
                         }

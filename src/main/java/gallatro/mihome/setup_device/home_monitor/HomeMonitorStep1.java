@@ -13,7 +13,7 @@ import c3.Tracker;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -85,7 +85,7 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                             setProgressBarIndeterminateVisibility(false);
                             Dialog dialog;
                             if (apiResponse.hasError()) {
-                                dialog = new ErrorDialog(HomeMonitorStep1.this, apiResponse.errorMessage);
+                                dialog = new MessageDialog(HomeMonitorStep1.this, apiResponse.errorMessage);
                             } else {
                                 try {
                                     connection.Z(new EventBuilder().d("Action").c("Start pairing home energy monitor").a());
@@ -93,7 +93,7 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                                     // dialog before show().
                                     return;
                                 } catch (Exception e) {
-                                    dialog = new ErrorDialog(HomeMonitorStep1.this, "Error when fetching the data");
+                                    dialog = new MessageDialog(HomeMonitorStep1.this, "Error when fetching the data");
                                 }
                             }
                             dialog.show();
@@ -103,7 +103,7 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError errorResponse) {
                     // Transport failures show a generic server error instead of the API's message.
-                    new ErrorDialog(HomeMonitorStep1.this, getString(R.string.server_error)).show();
+                    new MessageDialog(HomeMonitorStep1.this, getString(R.string.server_error)).show();
                 }
 
             });

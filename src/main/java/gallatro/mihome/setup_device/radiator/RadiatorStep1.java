@@ -14,7 +14,7 @@ import c3.Tracker;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -86,7 +86,7 @@ public class RadiatorStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(RadiatorStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(RadiatorStep1.this, apiResponse.errorMessage);
                         } else {
                             try {
                                 connection.Z(new EventBuilder().d("Action").c("Start pairing etrv").a());
@@ -94,7 +94,7 @@ public class RadiatorStep1 extends AppCompatActivity {
                                 // dialog before show().
                                 return;
                             } catch (Exception e) {
-                                dialog = new ErrorDialog(RadiatorStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(RadiatorStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -104,7 +104,7 @@ public class RadiatorStep1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport-level failures get a generic server message, not the API's error text.
-                new ErrorDialog(RadiatorStep1.this, getString(R.string.server_error)).show();
+                new MessageDialog(RadiatorStep1.this, getString(R.string.server_error)).show();
             }
 
         });

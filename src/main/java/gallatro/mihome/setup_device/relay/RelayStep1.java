@@ -15,7 +15,7 @@ import c3.Tracker;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -93,7 +93,7 @@ public class RelayStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(RelayStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(RelayStep1.this, apiResponse.errorMessage);
                         } else {
                             try {
                                 connection.Z(new EventBuilder().d("Action").c("Start pairing relay").a());
@@ -101,7 +101,7 @@ public class RelayStep1 extends AppCompatActivity {
                                 // dialog before show().
                                 return;
                             } catch (Exception e) {
-                                dialog = new ErrorDialog(RelayStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(RelayStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -111,7 +111,7 @@ public class RelayStep1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport failures show a generic server message rather than the API's own text.
-                new ErrorDialog(RelayStep1.this, getString(R.string.server_error)).show();
+                new MessageDialog(RelayStep1.this, getString(R.string.server_error)).show();
             }
 
         });

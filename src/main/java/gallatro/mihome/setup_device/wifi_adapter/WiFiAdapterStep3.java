@@ -31,7 +31,7 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import v1.VolleyError;
 
@@ -174,7 +174,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
         ApiResponse response = new ApiResponse(responseString);
         if (response.hasError()) {
             System.out.println("Object had error: " + response.errorMessage);
-            new ErrorDialog(this, response.errorMessage).show();
+            new MessageDialog(this, response.errorMessage).show();
         } else {
             System.out.println("All good");
             goToDeviceNew();
@@ -194,7 +194,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
         progressDialog.dismiss();
         System.out.println("Got an error: " + error.getLocalizedMessage());
 
-        new ErrorDialog(this, "Server is not responding. Reset the plug and try to setup again.").show();
+        new MessageDialog(this, "Server is not responding. Reset the plug and try to setup again.").show();
     }
 
     private void goToDeviceNew() {
@@ -290,7 +290,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
         } else if (hasHardwareId()) {
             waitForInternetThenSend();
         } else {
-            new ErrorDialog(this, "Could not connect to the plug. Make sure you are connected to the plug's WiFi hotspot in WiFi settings.").show();
+            new MessageDialog(this, "Could not connect to the plug. Make sure you are connected to the plug's WiFi hotspot in WiFi settings.").show();
         }
     }
 
@@ -313,7 +313,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
             progressDialog.dismiss();
         }
 
-        new ErrorDialog(this, "There was an error connecting to the plug. Please try again.").show();
+        new MessageDialog(this, "There was an error connecting to the plug. Please try again.").show();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
 
         // A null or empty id from the plug shows an error, and nothing is registered.
         if (!hasHardwareId()) {
-            new ErrorDialog(this, "There was an error connecting to the plug.").show();
+            new MessageDialog(this, "There was an error connecting to the plug.").show();
         } else {
             waitForInternetThenSend();
         }

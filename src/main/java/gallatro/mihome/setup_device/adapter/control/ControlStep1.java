@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import tracking.EventBuilder;
 import tracking.EventLogger;
@@ -58,7 +58,7 @@ public class ControlStep1 extends AppCompatActivity {
                         Dialog dialog;
 
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(ControlStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(ControlStep1.this, apiResponse.errorMessage);
                         } else {
                             // A successful response only logs the pairing event and returns, so no
                             // dialog is shown. A dialog appears only for an error response or if
@@ -68,7 +68,7 @@ public class ControlStep1 extends AppCompatActivity {
                                 return;
 
                             } catch (Exception e) {
-                                dialog = new ErrorDialog(ControlStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(ControlStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -80,7 +80,7 @@ public class ControlStep1 extends AppCompatActivity {
                     public void onErrorResponse(ErrorResponse error) {
                         // Transport or server failures show a generic server-error text instead of
                         // any response detail.
-                        new ErrorDialog(ControlStep1.this, getString(R.string.server_error)).show();
+                        new MessageDialog(ControlStep1.this, getString(R.string.server_error)).show();
                     }
                 });
 

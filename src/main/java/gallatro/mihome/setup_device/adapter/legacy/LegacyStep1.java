@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import tracking.EventBuilder;
 import tracking.EventLogger;
@@ -59,7 +59,7 @@ public class LegacyStep1 extends AppCompatActivity {
                         Dialog dialog;
 
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(LegacyStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(LegacyStep1.this, apiResponse.errorMessage);
                         } else {
                             // A successful response only logs the pairing event and returns, so no
                             // dialog is shown. A dialog appears only for an error response or if
@@ -69,7 +69,7 @@ public class LegacyStep1 extends AppCompatActivity {
                                 return;
 
                             } catch (Exception e) {
-                                dialog = new ErrorDialog(LegacyStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(LegacyStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -81,7 +81,7 @@ public class LegacyStep1 extends AppCompatActivity {
                     public void onErrorResponse(ErrorResponse error) {
                         // Transport or server failures show a generic server-error text instead of
                         // any response detail.
-                        new ErrorDialog(LegacyStep1.this, getString(R.string.server_error)).show();
+                        new MessageDialog(LegacyStep1.this, getString(R.string.server_error)).show();
                     }
                 });
 

@@ -15,7 +15,7 @@ import c3.Tracker;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -87,7 +87,7 @@ public class MultiplugStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(MultiplugStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(MultiplugStep1.this, apiResponse.errorMessage);
                         } else {
                             try {
                                 connection.Z(new EventBuilder().d("Action").c("Start pairing fourgang").a());
@@ -97,7 +97,7 @@ public class MultiplugStep1 extends AppCompatActivity {
                             } catch (Exception e) {
                                 // An exception from the tracking call is reported as a data error,
                                 // even though the server accepted the request.
-                                dialog = new ErrorDialog(MultiplugStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(MultiplugStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -108,7 +108,7 @@ public class MultiplugStep1 extends AppCompatActivity {
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport-level failures show a generic server message rather than the API's own
                 // error text.
-                new ErrorDialog(MultiplugStep1.this, getString(R.string.server_error)).show();
+                new MessageDialog(MultiplugStep1.this, getString(R.string.server_error)).show();
             }
 
         });

@@ -13,7 +13,7 @@ import c3.Tracker;
 
 import app.device.GatewayDao;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.R;
 
@@ -77,7 +77,7 @@ public class ClickerStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new ErrorDialog(ClickerStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(ClickerStep1.this, apiResponse.errorMessage);
                         } else {
                             try {
                                 connection.Z(new EventBuilder().d("Action").c("Start pairing clicker").a());
@@ -88,7 +88,7 @@ public class ClickerStep1 extends AppCompatActivity {
                                 startActivity(i);
                                 return;
                             } catch (Exception e) {
-                                dialog = new ErrorDialog(ClickerStep1.this, "Error when fetching the data");
+                                dialog = new MessageDialog(ClickerStep1.this, "Error when fetching the data");
                             }
                         }
                         dialog.show();
@@ -98,7 +98,7 @@ public class ClickerStep1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport failures show a generic server error, and step 2 is not opened.
-                new ErrorDialog(ClickerStep1.this, getString(R.string.server_error)).show();
+                new MessageDialog(ClickerStep1.this, getString(R.string.server_error)).show();
             }
 
         });

@@ -22,7 +22,7 @@ import network.VolleyApplication;
 
 import requests.RequestHelper;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import v1.Response;
 import v1.VolleyError;
@@ -79,7 +79,7 @@ public class MotionStep1 extends AppCompatActivity {
 
                 setProgressBarIndeterminateVisibility(false);
                 if (ro.hasError()) {
-                    ErrorDialog dialog = new ErrorDialog(MotionStep1.this, ro.errorMessage);
+                    MessageDialog dialog = new MessageDialog(MotionStep1.this, ro.errorMessage);
                     dialog.show();
                 } else {
                     // An exception from tracking or from opening the next screen shows a generic
@@ -88,7 +88,7 @@ public class MotionStep1 extends AppCompatActivity {
                         tracker.Z(new EventBuilder().d("Action").c("Start pairing motion sensor").a());
                         goToStep2();
                     } catch (Exception e) {
-                        new ErrorDialog(MotionStep1.this, "Error when fetching the data").show();
+                        new MessageDialog(MotionStep1.this, "Error when fetching the data").show();
                     }
 
                 }
@@ -96,7 +96,7 @@ public class MotionStep1 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ErrorDialog dialog = new ErrorDialog(MotionStep1.this, getString(R.string.server_error));
+                MessageDialog dialog = new MessageDialog(MotionStep1.this, getString(R.string.server_error));
                 dialog.show();
             }
         });

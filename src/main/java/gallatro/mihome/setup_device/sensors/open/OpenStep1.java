@@ -22,7 +22,7 @@ import network.VolleyApplication;
 
 import requests.RequestHelper;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import v1.Response;
 import v1.VolleyError;
@@ -77,7 +77,7 @@ public class OpenStep1 extends AppCompatActivity {
 
                 setProgressBarIndeterminateVisibility(false);
                 if (ro.hasError()) {
-                    ErrorDialog dialog = new ErrorDialog(OpenStep1.this, ro.errorMessage);
+                    MessageDialog dialog = new MessageDialog(OpenStep1.this, ro.errorMessage);
                     dialog.show();
                 } else {
                     // An exception from tracking or from opening the next screen shows a generic
@@ -86,7 +86,7 @@ public class OpenStep1 extends AppCompatActivity {
                         tracker.Z(new EventBuilder().d("Action").c("Start pairing open sensor").a());
                         goToStep2();
                     } catch (Exception e) {
-                        new ErrorDialog(OpenStep1.this, "Error when fetching the data").show();
+                        new MessageDialog(OpenStep1.this, "Error when fetching the data").show();
                     }
 
                 }
@@ -94,7 +94,7 @@ public class OpenStep1 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ErrorDialog dialog = new ErrorDialog(OpenStep1.this, getString(R.string.server_error));
+                MessageDialog dialog = new MessageDialog(OpenStep1.this, getString(R.string.server_error));
                 dialog.show();
             }
         });

@@ -23,7 +23,7 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import app.ui.ErrorDialog;
+import app.ui.MessageDialog;
 
 import v1.Response;
 import v1.VolleyError;
@@ -91,13 +91,13 @@ public class ControlStep2 extends AppCompatActivity {
                 // Success only records the tracking event and does not navigate; the user moves on
                 // with goToStep3.
                 if (ro.hasError()) {
-                    ErrorDialog dialog = new ErrorDialog(ControlStep2.this, ro.errorMessage);
+                    MessageDialog dialog = new MessageDialog(ControlStep2.this, ro.errorMessage);
                     dialog.show();
                 } else {
                     try {
                         tracker.Z(new EventBuilder().d("Action").c("Start pairing socket").a());
                     } catch (Exception e) {
-                        new ErrorDialog(ControlStep2.this, "Error when fetching the data").show();
+                        new MessageDialog(ControlStep2.this, "Error when fetching the data").show();
                     }
 
                 }
@@ -105,7 +105,7 @@ public class ControlStep2 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ErrorDialog dialog = new ErrorDialog(ControlStep2.this, getString(R.string.server_error));
+                MessageDialog dialog = new MessageDialog(ControlStep2.this, getString(R.string.server_error));
                 dialog.show();
             }
         });

@@ -1,0 +1,32 @@
+// Stand-in for Google Analytics' tracker (see GoogleAnalytics): hits are kept in a list.
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+
+    private final List<Map<String, String>> hits = new ArrayList<>();
+    private boolean exceptionReporting, advertisingIdCollection, autoActivityTracking;
+
+    public void enableExceptionReporting(boolean enabled) {
+        exceptionReporting = enabled;
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        advertisingIdCollection = enabled;
+    }
+
+    public void enableAutoActivityTracking(boolean enabled) {
+        autoActivityTracking = enabled;
+    }
+
+    public void send(Map<String, String> hit) {
+        hits.add(hit);
+    }
+
+    public List<Map<String, String>> getHits() {
+        return hits;
+    }
+}

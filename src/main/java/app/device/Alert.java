@@ -1,63 +1,98 @@
-package app.device;
+package db.entities;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One alert a sensor raised (alerts table). deviceId is the server subdevice id; armed turns true
- * once the alert has been seen on the device screen.
+ * Local record of a device alert that tracks whether it has been read. Stored through
+ * DeviceAlertDataHelper and Parcelable.
  */
-public class Alert implements Parcelable {
-    public long rowId;
-    public long deviceId;
-    public boolean armed;
+public class DeviceAlert implements Parcelable {
 
-    public static final Creator<Alert> CREATOR = new Creator<Alert>() {
-        @Override
-        public Alert createFromParcel(Parcel in) {
-            return new Alert(in);
-        }
+	public long _id;
+	public long device_id;
+	public boolean isRead;
 
-        @Override
-        public Alert[] newArray(int size) {
-            return new Alert[size];
-        }
-    };
+	public DeviceAlert() {
+	}
 
-    public Alert() {
-    }
+	public DeviceAlert(int device_id) {
+		this.device_id = device_id;
+	}
+	
+	/**
+	 * Read order must match writeToParcel. isRead travels as 1 or 0.
+	 */
+	private DeviceAlert(Parcel source) {
+		_id = source.readLong();
+		device_id = source.readLong();
+		isRead = source.readInt() == 1 ? true : false;
+	}
 
-    public Alert(int deviceId) {
-        this.deviceId = deviceId;
-    }
+	public void save() {
+		DeviceAlertDataHelper.save(this);
+	}
 
-    private Alert(Parcel in) {
-        rowId = in.readLong();
-        deviceId = in.readLong();
-        armed = in.readInt() == 1;
-    }
+	public void update() {
+		DeviceAlertDataHelper.update(this);
+	}
 
-    public void save() {
-        AlertDao.insert(this);
-    }
+	/**
+	 * Inserts when no row has this _id, including a new object with _id 0. Otherwise it updates.
+	 */
+	public void saveOrUpdate() {
+		DeviceAlert alert = getAlert(_id);
+		if (alert == null)
+			save();
+		else
+			update();
+	}
 
-    public void update() {
-        AlertDao.update(this);
-    }
+	public void delete() {
+		DeviceAlertDataHelper.delete(this);
+	}
 
-    public void delete() {
-        AlertDao.delete(this);
-    }
+	public static Cursor getCursor(long device_id) {
+		return DeviceAlertDataHelper.getAlerts(device_id);
+	}
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
+	public static DeviceAlert getAlert(long alert_id) {
+		return DeviceAlertDataHelper.getAlertById(alert_id);
+	}
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(rowId);
-        dest.writeLong(deviceId);
-        dest.writeInt(armed ? 1 : 0);
-    }
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(_id);
+		dest.writeLong(device_id);
+		dest.writeInt(isRead ? 1 : 0);
+	}
+
+	public static final Parcelable.Creator<DeviceAlert> CREATOR = new Parcelable.Creator<DeviceAlert>() {
+		public DeviceAlert createFromParcel(Parcel source) {
+			return new DeviceAlert(source);
+		}
+
+		public DeviceAlert[] newArray(int size) {
+			return new DeviceAlert[size];
+		}
+	};
+
+	@Override
+	public String toString() {
+		return "[_id = " + _id + "; device_id = " + device_id + "; isRead= "
+				+ isRead + "]";
+	}
+
+	/**
+	 * Ignores _id, so different alerts for the same device with the same read state compare equal.
+	 */
+	public boolean isEqual(DeviceAlert alert) {
+		return device_id == alert.device_id && isRead == alert.isRead;
+	}
 }

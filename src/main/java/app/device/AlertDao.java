@@ -1,58 +1,112 @@
-package app.device;
+package db.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import db.DataBaseHelper;
 
 import java.util.ArrayList;
 
-import app.database.DatabaseHelper;
-
 /**
- * Maps Alert to the alerts table; the armed flag is the isRead column.
+ * Static access to the "alerts" table through the shared database from DataBaseHelper.getDB().
+ * Rows are keyed by _id and filtered by device_id.
  */
-public class AlertDao {
+public class DeviceAlertDataHelper {
 
-    private static ArrayList<Alert> query(String selection, long deviceId) {
-        ArrayList<Alert> list = new ArrayList<>();
-        Cursor cursor = DatabaseHelper.getDatabase().query("alerts", null, selection, new String[]{String.valueOf(deviceId)}, null, null, null);
-        while (cursor.moveToNext()) {
-            Alert alert = new Alert();
-            alert.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-            alert.deviceId = cursor.getLong(cursor.getColumnIndex("device_id"));
-            alert.armed = cursor.getInt(cursor.getColumnIndex("isRead")) == 1;
-            list.add(alert);
-        }
-        cursor.close();
-        return list;
+    public static void delete(DeviceAlert alert){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        db.delete("alerts","_id = ?",new String[]{String.valueOf(alert._id)});
     }
 
-    public static ArrayList<Alert> listByDevice(long deviceId) {
-        return query("device_id = ?", deviceId);
+    public static void delete(long id){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        db.delete("alerts","_id = ?",new String[]{String.valueOf(id)});
+    }
+
+
+    /**
+     * Writes device_id and isRead to the row whose _id matches alert._id. If no row matches,
+     * nothing changes.
+     */
+    public static void update(DeviceAlert alert){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        ContentValues values = new ContentValues();
+        values.put("device_id",alert.device_id);
+        values.put("isRead",alert.isRead);
+        db.update("alerts",values,"_id = ?",new String[]{String.valueOf(alert._id)});
     }
 
     /**
-     * Only the alerts not yet seen.
+     * Stores the new row id in alert._id. SQLiteDatabase.insert returns -1 on failure, and that -1
+     * is kept in alert._id too.
      */
-    public static ArrayList<Alert> findByDevice(long deviceId) {
-        return query("device_id = ? and isRead = 0", deviceId);
-    }
-
-    public static long insert(Alert alert) {
+    public static long save(DeviceAlert alert){
+        SQLiteDatabase db = DataBaseHelper.getDB();
         ContentValues values = new ContentValues();
-        values.put("device_id", alert.deviceId);
-        values.put("isRead", alert.armed);
-        alert.rowId = DatabaseHelper.getDatabase().insert("alerts", null, values);
-        return alert.rowId;
+        values.put("device_id",alert.device_id);
+        values.put("isRead",alert.isRead);
+        alert._id = db.insert("alerts",null,values);
+        return  alert._id;
     }
 
-    public static void update(Alert alert) {
-        ContentValues values = new ContentValues();
-        values.put("device_id", alert.deviceId);
-        values.put("isRead", alert.armed);
-        DatabaseHelper.getDatabase().update("alerts", values, "_id = ?", new String[]{String.valueOf(alert.rowId)});
+    /**
+     * The caller owns the returned cursor and must close it.
+     */
+    public static Cursor getAlerts(long device_id){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        Cursor cursor = db.query("alerts",null,"device_id = ?",new String[]{String.valueOf(device_id)},null,null,null);
+        return cursor;
     }
 
-    public static void delete(Alert alert) {
-        DatabaseHelper.getDatabase().delete("alerts", "_id = ?", new String[]{String.valueOf(alert.rowId)});
+    public static ArrayList<DeviceAlert> getArrayAlerts(long device_id){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        ArrayList<DeviceAlert> alerts = new ArrayList<>();
+        Cursor cursor = db.query("alerts",null,"device_id = ?",new String[]{String.valueOf(device_id)},null,null,null);
+        while (cursor.moveToNext()){
+            DeviceAlert alert = new DeviceAlert();
+            alert._id = cursor.getLong(cursor.getColumnIndex("_id"));
+            alert.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
+            // isRead is stored as an integer, and only 1 reads as true.
+            alert.isRead = cursor.getInt(cursor.getColumnIndex("isRead")) == 1;
+            alerts.add(alert);
+        }
+        cursor.close();
+        return alerts;
     }
+
+    public static ArrayList<DeviceAlert> getArrayAlertsUnread(long device_id){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        ArrayList<DeviceAlert> alerts = new ArrayList<>();
+        // An unread alert is one whose isRead is stored as 0.
+        Cursor cursor = db.query("alerts",null,"device_id = ? and isRead=0",new String[]{String.valueOf(device_id)},null,null,null);
+        while (cursor.moveToNext()){
+            DeviceAlert alert = new DeviceAlert();
+            alert._id = cursor.getLong(cursor.getColumnIndex("_id"));
+            alert.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
+            alert.isRead = cursor.getInt(cursor.getColumnIndex("isRead")) == 1;
+            alerts.add(alert);
+        }
+        cursor.close();
+        return alerts;
+    }
+
+    /**
+     * Returns null when no row has this id. The cursor is closed on both paths.
+     */
+    public static DeviceAlert getAlertById(long id){
+        SQLiteDatabase db = DataBaseHelper.getDB();
+        Cursor cursor = db.query("alerts",null,"_id = ?",new String[]{String.valueOf(id)},null,null,null);
+        if (cursor.moveToFirst()){
+            DeviceAlert alert = new DeviceAlert();
+            alert._id = cursor.getLong(cursor.getColumnIndex("_id"));
+            alert.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
+            alert.isRead = cursor.getInt(cursor.getColumnIndex("isRead")) == 1;
+            cursor.close();
+            return alert;
+        }
+        cursor.close();
+        return null;
+    }
+
 }

@@ -1,83 +1,273 @@
-package app.device;
+package db.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import db.DataBaseHelper;
 
 import java.util.ArrayList;
 
-import app.database.DatabaseHelper;
-
 /**
- * Maps AlertTrigger to the alert_triggers table; device_id is the device's row _id.
+ * Static SQLite access for the alert_triggers table. Booleans are written through ContentValues
+ * and read back as integers compared with 1.
  */
-public class TriggerTypeHelper {
+public class AlertTriggerDataHelper {
 
-    private static ContentValues toValues(AlertTrigger trigger) {
-        ContentValues values = new ContentValues();
-        values.put("device_id", trigger.deviceId);
-        values.put("trigger_id", trigger.triggerId);
-        values.put("triggerType", trigger.triggerType);
-        values.put("isEnabled", trigger.enabled);
-        values.put("isAllDay", trigger.always);
-        values.put("startTime", trigger.startTime);
-        values.put("endTime", trigger.endTime);
-        values.put("isMonday", trigger.monday);
-        values.put("isTuesday", trigger.tuesday);
-        values.put("isWednesday", trigger.wednesday);
-        values.put("isThursday", trigger.thursday);
-        values.put("isFriday", trigger.friday);
-        values.put("isSaturday", trigger.saturday);
-        values.put("isSunday", trigger.sunday);
-        return values;
-    }
+	/**
+	 * Deletes by local row _id, not by trigger_id.
+	 */
+	public static void delete(AlertTrigger trigger) {
+		SQLiteDatabase db = DataBaseHelper.getDB();
+		String selection = "_id = ?";
+		db.delete("alert_triggers", selection,
+				new String[] { String.valueOf(trigger._id) });
+	}
 
-    private static AlertTrigger fromCursor(Cursor cursor) {
-        AlertTrigger trigger = new AlertTrigger();
-        trigger.localId = cursor.getLong(cursor.getColumnIndex("_id"));
-        trigger.deviceId = cursor.getLong(cursor.getColumnIndex("device_id"));
-        trigger.triggerId = cursor.getInt(cursor.getColumnIndex("trigger_id"));
-        trigger.triggerType = cursor.getString(cursor.getColumnIndex("triggerType"));
-        trigger.enabled = cursor.getInt(cursor.getColumnIndex("isEnabled")) == 1;
-        trigger.always = cursor.getInt(cursor.getColumnIndex("isAllDay")) == 1;
-        trigger.startTime = cursor.getString(cursor.getColumnIndex("startTime"));
-        trigger.endTime = cursor.getString(cursor.getColumnIndex("endTime"));
-        trigger.monday = cursor.getInt(cursor.getColumnIndex("isMonday")) == 1;
-        trigger.tuesday = cursor.getInt(cursor.getColumnIndex("isTuesday")) == 1;
-        trigger.wednesday = cursor.getInt(cursor.getColumnIndex("isWednesday")) == 1;
-        trigger.thursday = cursor.getInt(cursor.getColumnIndex("isThursday")) == 1;
-        trigger.friday = cursor.getInt(cursor.getColumnIndex("isFriday")) == 1;
-        trigger.saturday = cursor.getInt(cursor.getColumnIndex("isSaturday")) == 1;
-        trigger.sunday = cursor.getInt(cursor.getColumnIndex("isSunday")) == 1;
-        return trigger;
-    }
+	public static void delete(long trigger_id) {
+		SQLiteDatabase db = DataBaseHelper.getDB();
+		String selection = "_id = ?";
+		db.delete("alert_triggers", selection,
+				new String[] { String.valueOf(trigger_id) });
+	}
 
-    public static ArrayList<AlertTrigger> listByDevice(long deviceRowId) {
-        ArrayList<AlertTrigger> list = new ArrayList<>();
-        Cursor cursor = DatabaseHelper.getDatabase().query("alert_triggers", null, "device_id = ?", new String[]{String.valueOf(deviceRowId)}, null, null, null);
-        while (cursor.moveToNext()) {
-            list.add(fromCursor(cursor));
-        }
-        cursor.close();
-        return list;
-    }
+	/**
+	 * device_id is not written, so an update never moves a row to another device. Rows are matched
+	 * by _id.
+	 */
+	public static void update(AlertTrigger trigger) {
+		SQLiteDatabase db = DataBaseHelper.getDB();
+		ContentValues values = new ContentValues();
+		values.put("triggerType",
+				trigger.triggerType);
+		values.put("trigger_id",
+				trigger.trigger_id);
+		values.put("isEnabled",
+				trigger.isEnabled);
 
-    public static AlertTrigger findById(long localId) {
-        Cursor cursor = DatabaseHelper.getDatabase().query("alert_triggers", null, "_id = ?", new String[]{String.valueOf(localId)}, null, null, null);
-        AlertTrigger trigger = cursor.moveToFirst() ? fromCursor(cursor) : null;
-        cursor.close();
-        return trigger;
-    }
+		values.put("isAllDay",
+				trigger.isAllDay);
+		values.put("startTime",
+				trigger.startTime);
+		values.put("endTime",
+				trigger.endTime);
+		values.put("isMonday",
+				trigger.isMonday);
+		values.put("isTuesday",
+				trigger.isTuesday);
+		values.put("isWednesday",
+				trigger.isWednesday);
+		values.put("isThursday",
+				trigger.isThursday);
+		values.put("isFriday",
+				trigger.isFriday);
+		values.put("isSaturday",
+				trigger.isSaturday);
+		values.put("isSunday",
+				trigger.isSunday);
 
-    public static long insert(AlertTrigger trigger) {
-        trigger.localId = DatabaseHelper.getDatabase().insert("alert_triggers", null, toValues(trigger));
-        return trigger.localId;
-    }
+		String selection = "_id = ?";
+		db.update("alert_triggers", values, selection,
+				new String[] { String.valueOf(trigger._id) });
 
-    public static void update(AlertTrigger trigger) {
-        DatabaseHelper.getDatabase().update("alert_triggers", toValues(trigger), "_id = ?", new String[]{String.valueOf(trigger.localId)});
-    }
+	}
 
-    public static void delete(AlertTrigger trigger) {
-        DatabaseHelper.getDatabase().delete("alert_triggers", "_id = ?", new String[]{String.valueOf(trigger.localId)});
-    }
+	/**
+	 * Inserts a new row and stores the returned row id back on the trigger. SQLiteDatabase.insert
+	 * returns -1 when the insert fails.
+	 */
+	public static long save(AlertTrigger trigger) {
+
+		SQLiteDatabase db = DataBaseHelper.getDB();
+
+		ContentValues values = new ContentValues();
+		values.put("device_id",
+				trigger.device_id);
+		values.put("trigger_id",
+				trigger.trigger_id);
+		values.put("triggerType",
+				trigger.triggerType);
+		values.put("isEnabled",
+				trigger.isEnabled);
+		values.put("isAllDay",
+				trigger.isAllDay);
+		values.put("startTime",
+				trigger.startTime);
+		values.put("endTime",
+				trigger.endTime);
+		values.put("isMonday",
+				trigger.isMonday);
+		values.put("isTuesday",
+				trigger.isTuesday);
+		values.put("isWednesday",
+				trigger.isWednesday);
+		values.put("isThursday",
+				trigger.isThursday);
+		values.put("isFriday",
+				trigger.isFriday);
+		values.put("isSaturday",
+				trigger.isSaturday);
+		values.put("isSunday",
+				trigger.isSunday);
+
+		trigger._id = db.insert("alert_triggers", null, values);
+
+		return trigger._id;
+	}
+
+	/**
+	 * Returns an open cursor over the device's triggers. The caller must close it.
+	 */
+	public static Cursor getTriggers(long device_id) {
+
+		SQLiteDatabase db = DataBaseHelper.getDB();
+
+		String selection = "device_id = ?";
+
+		Cursor cursor = db
+				.query("alert_triggers", null, selection,
+						new String[] { String.valueOf(device_id) }, null, null,
+						null);
+
+		return cursor;
+	}
+
+	/**
+	 * Builds a list of objects for one device and closes the cursor. An empty list means no rows
+	 * were found.
+	 */
+	public static ArrayList<AlertTrigger> getArrayTriggers(long device_id) {
+
+		ArrayList<AlertTrigger> alertTriggers = new ArrayList<>();
+		SQLiteDatabase db = DataBaseHelper.getDB();
+
+		String selection = "device_id = ?";
+
+		Cursor cursor = db
+				.query("alert_triggers", null, selection,
+						new String[] { String.valueOf(device_id) }, null, null,
+						null);
+
+		while (cursor.moveToNext()) {
+			AlertTrigger alertTrigger = new AlertTrigger();
+			alertTrigger._id = cursor
+					.getLong(cursor
+							.getColumnIndex("_id"));
+			alertTrigger.device_id = cursor
+					.getInt(cursor
+							.getColumnIndex("device_id"));
+			alertTrigger.trigger_id = cursor
+					.getInt(cursor
+							.getColumnIndex("trigger_id"));
+			alertTrigger.triggerType = cursor
+					.getString(cursor
+							.getColumnIndex("triggerType"));
+			alertTrigger.isEnabled = cursor
+					.getInt(cursor
+							.getColumnIndex("isEnabled")) == 1;
+			alertTrigger.isAllDay = cursor
+					.getInt(cursor
+							.getColumnIndex("isAllDay")) == 1;
+			alertTrigger.startTime = cursor
+					.getString(cursor
+							.getColumnIndex("startTime"));
+			alertTrigger.endTime = cursor
+					.getString(cursor
+							.getColumnIndex("endTime"));
+			alertTrigger.isMonday = cursor
+					.getInt(cursor
+							.getColumnIndex("isMonday")) == 1;
+			alertTrigger.isTuesday = cursor
+					.getInt(cursor
+							.getColumnIndex("isTuesday")) == 1;
+			alertTrigger.isWednesday = cursor
+					.getInt(cursor
+							.getColumnIndex("isWednesday")) == 1;
+			alertTrigger.isThursday = cursor
+					.getInt(cursor
+							.getColumnIndex("isThursday")) == 1;
+			alertTrigger.isFriday = cursor
+					.getInt(cursor
+							.getColumnIndex("isFriday")) == 1;
+			alertTrigger.isSaturday = cursor
+					.getInt(cursor
+							.getColumnIndex("isSaturday")) == 1;
+			alertTrigger.isSunday = cursor
+					.getInt(cursor
+							.getColumnIndex("isSunday")) == 1;
+
+			alertTriggers.add(alertTrigger);
+		}
+		cursor.close();
+		return alertTriggers;
+	}
+
+	/**
+	 * Returns null when no row has this _id. saveOrUpdate relies on that to choose between insert
+	 * and update. The cursor is closed on both paths.
+	 */
+	public static AlertTrigger getTriggerById(long trigger_id) {
+
+		SQLiteDatabase db = DataBaseHelper.getDB();
+
+		String selection = "_id = ?";
+
+		Cursor cursor = db.query("alert_triggers", null, selection,
+				new String[] { String.valueOf(trigger_id) }, null, null, null);
+
+		if (cursor.moveToFirst()) {
+			AlertTrigger alertTrigger = new AlertTrigger();
+			alertTrigger._id = cursor
+					.getLong(cursor
+							.getColumnIndex("_id"));
+			alertTrigger.device_id = cursor
+					.getInt(cursor
+							.getColumnIndex("device_id"));
+			alertTrigger.trigger_id = cursor
+					.getInt(cursor
+							.getColumnIndex("trigger_id"));
+			alertTrigger.triggerType = cursor
+					.getString(cursor
+							.getColumnIndex("triggerType"));
+			alertTrigger.isEnabled = cursor
+					.getInt(cursor
+							.getColumnIndex("isEnabled")) == 1;
+			alertTrigger.isAllDay = cursor
+					.getInt(cursor
+							.getColumnIndex("isAllDay")) == 1;
+			alertTrigger.startTime = cursor
+					.getString(cursor
+							.getColumnIndex("startTime"));
+			alertTrigger.endTime = cursor
+					.getString(cursor
+							.getColumnIndex("endTime"));
+			alertTrigger.isMonday = cursor
+					.getInt(cursor
+							.getColumnIndex("isMonday")) == 1;
+			alertTrigger.isTuesday = cursor
+					.getInt(cursor
+							.getColumnIndex("isTuesday")) == 1;
+			alertTrigger.isWednesday = cursor
+					.getInt(cursor
+							.getColumnIndex("isWednesday")) == 1;
+			alertTrigger.isThursday = cursor
+					.getInt(cursor
+							.getColumnIndex("isThursday")) == 1;
+			alertTrigger.isFriday = cursor
+					.getInt(cursor
+							.getColumnIndex("isFriday")) == 1;
+			alertTrigger.isSaturday = cursor
+					.getInt(cursor
+							.getColumnIndex("isSaturday")) == 1;
+			alertTrigger.isSunday = cursor
+					.getInt(cursor
+							.getColumnIndex("isSunday")) == 1;
+			cursor.close();
+			return alertTrigger;
+		} else {
+			cursor.close();
+			return null;
+		}
+	}
+
 }

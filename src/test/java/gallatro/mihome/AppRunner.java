@@ -76,6 +76,13 @@ public class AppRunner {
         return intent == null ? null : start(intent);
     }
 
+    /** Hands the result a finished activity set back to the activity that started it for one. */
+    public void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     /** Runs the app's started services and lets the main looper and the network settle. */
     @SuppressWarnings("unchecked")
     public void idle() {

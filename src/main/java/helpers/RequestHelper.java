@@ -1,12 +1,24 @@
 package helpers;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.device.Gateway;
+import app.ui.MessageDialog;
 import gallatro.mihome.R;
+import network.ApiRequests;
+import network.ApiResponse;
+import network.VolleyApplication;
 
 public class RequestHelper {
 
@@ -29,8 +41,50 @@ public class RequestHelper {
         return clause.toString();
     }
 
+    /**
+     * Turns a dial image from the angle it shows (from) to the angle of value on a min..max scale,
+     * a full turn for the whole scale, and returns that angle.
+     */
+    public static float animateGauge(ImageView dial, float from, float value, float min, float max) {
+        float to = 360f * (value - min) / (max - min);
+        RotateAnimation rotation = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(500);
+        rotation.setFillAfter(true);
+        dial.startAnimation(rotation);
+        return to;
+    }
+
     /** The small icon of the app's notifications. */
     public static int getNotificationIcon() {
         return R.drawable.ic_launcher;
+    }
+
+    /** Closes the progress dialog if it shows, then shows the message in the app's error dialog. */
+    public static void showErrorDialog(Activity activity, String message, ProgressDialog progressDialog) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        new MessageDialog(activity, message).show();
+    }
+
+    /**
+     * Whether the app's server answers (any answer counts). Blocks, so call it off the main thread;
+     * when the server does not answer it waits 5 s more before saying so, which paces a poll loop.
+     */
+    public static boolean isReady(Activity activity) {
+        RequestFuture<String> future = RequestFuture.newFuture();
+        VolleyApplication.getInstance().getRequestQueue()
+                .add(new ApiRequests.ApiRequest(ApiResponse.getBaseUrl() + "/devices/list", future, future));
+        try {
+            future.get(15, TimeUnit.SECONDS);
+            return true;
+        } catch (Exception e) {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            return false;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package network;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
@@ -13,6 +14,7 @@ import http.RequestParams;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class ApiRequests {
 
@@ -20,6 +22,14 @@ public class ApiRequests {
      * Where the app's server answers. The hosts in the code are placeholders; the system property
      * "mihome.server" (e.g. http://127.0.0.1:8080) replaces everything before "/api/v1".
      */
+    /**
+     * A request whose answer reaches done as an ApiResponse; the caller adds it to the queue. A
+     * request that gets no answer ends without a call.
+     */
+    public static Request<String> submit(Context context, String url, RequestParams params, Consumer<ApiResponse> done) {
+        return new ApiRequest(url, params, body -> done.accept(new ApiResponse(body)), error -> { });
+    }
+
     static String serverUrl(String url) {
         String server = System.getProperty("mihome.server");
         int path = url.indexOf("/api/v1");

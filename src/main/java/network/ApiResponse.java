@@ -1,5 +1,6 @@
 package network;
 
+import api.ApiStatus;
 import app.device.Device2;
 import com.android.volley.Response;
 import http.RequestParams;
@@ -44,6 +45,21 @@ public class ApiResponse {
 
     public boolean hasError() {
         return error;
+    }
+
+    /** NOT_FOUND for an error reply saying that what it names was not found. */
+    public ApiStatus getStatus() {
+        if (!error) return ApiStatus.SUCCESS;
+        return message.toLowerCase().contains("not found") ? ApiStatus.NOT_FOUND : ApiStatus.ERROR;
+    }
+
+    /** An amount as the server sends it, e.g. "12.3456", with two decimals ("12.35"); other text as it came. */
+    public static String parseAmount(String amount) {
+        try {
+            return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(amount));
+        } catch (NumberFormatException e) {
+            return amount;
+        }
     }
 
     /**

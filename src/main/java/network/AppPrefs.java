@@ -93,6 +93,12 @@ public class AppPrefs {
         return rate == 0 ? 0.12f : rate;
     }
 
+    /** The user's own price per kWh; 0 while none is set, and costs are then estimates at the default rate. */
+    public float getEstimatedTotal() {
+        app.device.User user = app.device.User.findById(getUserId());
+        return user == null || user.unitPrice == null || user.unitPrice.isEmpty() ? 0 : Float.parseFloat(user.unitPrice);
+    }
+
     /** The country of the device's locale, e.g. "GB"; the UK when the locale names no country. */
     public String getCountryCode() {
         String country = java.util.Locale.getDefault().getCountry();
@@ -103,5 +109,92 @@ public class AppPrefs {
     public String getCurrencySymbol() {
         java.util.Locale locale = new java.util.Locale(java.util.Locale.getDefault().getLanguage(), getCountryCode());
         return java.util.Currency.getInstance(locale).getSymbol(locale);
+    }
+
+    /** The kind of device the add-device wizard is setting up, e.g. "wi_fi_adapter". */
+    public void setSetupDeviceType(String type) {
+        prefs.edit().putString("setup_device_type", type).apply();
+    }
+
+    /** The gateway chosen in Gateways' picker for the device wizard: its local row id (gateways._id). */
+    public long getGatewayId() {
+        return prefs.getLong("gateway_id", -1);
+    }
+
+    public void setGatewayId(long gatewayId) {
+        prefs.edit().putLong("gateway_id", gatewayId).apply();
+    }
+
+    /** The list row opened last: a device's local row id (devices._id or nest_devices._id). */
+    public long getSelectedDeviceId() {
+        return prefs.getLong("selected_device_id", -1);
+    }
+
+    public void setSelectedDeviceId(long id) {
+        prefs.edit().putLong("selected_device_id", id).apply();
+    }
+
+    /** The group opened last: its local row id (groups._id). */
+    public long getSelectedGroupId() {
+        return prefs.getLong("selected_group_id", -1);
+    }
+
+    public void setSelectedGroupId(long id) {
+        prefs.edit().putLong("selected_group_id", id).apply();
+    }
+
+    /** Set when the user gives a switch command from the list. */
+    public void setBusy(boolean busy) {
+        prefs.edit().putBoolean("busy", busy).apply();
+    }
+
+    /** The feature intros (StaticOnboardingActivity) show once each. */
+    public boolean isTimersOnboardingDone() {
+        return prefs.getBoolean("timers_onboarding_seen", false);
+    }
+
+    public void markTimersOnboardingSeen() {
+        prefs.edit().putBoolean("timers_onboarding_seen", true).apply();
+    }
+
+    public boolean isGeolocationOnboardingDone() {
+        return prefs.getBoolean("geolocation_onboarding_seen", false);
+    }
+
+    public void markGeolocationOnboardingSeen() {
+        prefs.edit().putBoolean("geolocation_onboarding_seen", true).apply();
+    }
+
+    public boolean hasSeenGroupsOnboarding() {
+        return prefs.getBoolean("groups_onboarding_seen", false);
+    }
+
+    public void markGroupsOnboardingSeen() {
+        prefs.edit().putBoolean("groups_onboarding_seen", true).apply();
+    }
+
+    /** The socket (1 to 4) of a four-gang device the open screen is about; -1 for the whole device. */
+    public int getSocketNumber() {
+        return prefs.getInt("socket_number", -1);
+    }
+
+    public void setSocketNumber(int socketNumber) {
+        prefs.edit().putInt("socket_number", socketNumber).apply();
+    }
+
+    /** The add-device tile's kind that DeviceStep2 goes on by: "socket", "rad" or "adapter". */
+    public String getDeviceType() {
+        return prefs.getString("device_type", "");
+    }
+
+    public void setDeviceType(String type) {
+        prefs.edit().putString("device_type", type).apply();
+    }
+
+    /** Sends a view of the named screen to the analytics tracker. */
+    public void trackScreen(String screenName) {
+        com.google.android.gms.analytics.Tracker tracker = VolleyApplication.getInstance().getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -5,17 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import dates.DateFormats;
+import com.android.volley.VolleyError;
 
 import app.device.Device2;
 import app.device.DeviceDao;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import util.RequestParams;
-
-import v1.t_2;
+import http.RequestParams;
 
 /**
  * Runs one command per intent. Each command queues a single HTTP request and replies through the
@@ -68,7 +67,7 @@ public class ThermostatAPIService extends IntentService {
      * Minute precision with no seconds or zone, for example "yyyy-MM-dd HH:mm" yields values like
      * "2000-01-01 07:05" in form.
      */
-    public static final DateTimeFormatter dateTimeFormatter = DateFormats.forPattern("yyyy-MM-dd HH:mm");
+    public static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
     private Intent currentIntent;
 
     public ThermostatAPIService() {
@@ -120,7 +119,8 @@ public class ThermostatAPIService extends IntentService {
                 float temperature = intent.getFloatExtra("value", -1);
 
                 if (temperature == -1) {
-                    receiver.send(RESULT_GET_CONFIGURATION_FAILURE, null);
+                    receiver.send(RESULT_TARGET_TEMPERATURE_FAILURE, null);
+                    break;
                 }
 
                 setTargetTemperature(deviceIdToSet, temperature, receiver);
@@ -196,14 +196,14 @@ public class ThermostatAPIService extends IntentService {
                 new RequestParams()
                 .put("id", deviceId)
                 .put("data_type", "reported_temperature")
-                .put("start_time", DateTime.now().E(24).toString(dateTimeFormatter))
+                .put("start_time", DateTime.now().minusHours(24).toString(dateTimeFormatter))
                 .put("end_time", DateTime.now().toString(dateTimeFormatter))
                 .put("resolution", "hourly"),
                 response -> onTemperatureResponse(receiver, response),
                 error -> onTemperatureError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ThermostatAPIService extends IntentService {
     private static void onTemperatureResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        if (apiResponse.isError()) {
+        if (apiResponse.hasError()) {
             receiver.send(RESULT_TEMPERATURE_READINGS_FAILURE, null);
         } else {
             Bundle bundle = new Bundle();
@@ -228,7 +228,7 @@ public class ThermostatAPIService extends IntentService {
      * Network-level failures carry no bundle, so the receiver cannot tell them apart from a
      * body-level error by extras.
      */
-    private static void onTemperatureError(ResultReceiver receiver, t_2 error) {
+    private static void onTemperatureError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_TEMPERATURE_READINGS_FAILURE, null);
     }
 
@@ -244,13 +244,13 @@ public class ThermostatAPIService extends IntentService {
                 error -> onHumidityError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onHumidityResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        if (apiResponse.isError()) {
+        if (apiResponse.hasError()) {
             receiver.send(RESULT_HUMIDITY_READINGS_FAILURE, null);
         } else {
             Bundle bundle = new Bundle();
@@ -260,7 +260,7 @@ public class ThermostatAPIService extends IntentService {
         }
     }
 
-    private static void onHumidityError(ResultReceiver receiver, t_2 error) {
+    private static void onHumidityError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_HUMIDITY_READINGS_FAILURE, null);
     }
 
@@ -276,13 +276,13 @@ public class ThermostatAPIService extends IntentService {
                 error -> onMotionError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onMotionResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        if (apiResponse.isError()) {
+        if (apiResponse.hasError()) {
             receiver.send(RESULT_MOTION_READINGS_FAILURE, null);
         } else {
             Bundle bundle = new Bundle();
@@ -292,7 +292,7 @@ public class ThermostatAPIService extends IntentService {
         }
     }
 
-    private static void onMotionError(ResultReceiver receiver, t_2 error) {
+    private static void onMotionError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_MOTION_READINGS_FAILURE, null);
     }
 
@@ -308,7 +308,7 @@ public class ThermostatAPIService extends IntentService {
                 error -> onConfigurationError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -317,10 +317,10 @@ public class ThermostatAPIService extends IntentService {
     private static void onConfigurationResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_GET_CONFIGURATION_FAILURE : RESULT_GET_CONFIGURATION_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_GET_CONFIGURATION_FAILURE : RESULT_GET_CONFIGURATION_SUCCESS, null);
     }
 
-    private static void onConfigurationError(ResultReceiver receiver, t_2 error) {
+    private static void onConfigurationError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_GET_CONFIGURATION_FAILURE, null);
     }
 
@@ -336,16 +336,16 @@ public class ThermostatAPIService extends IntentService {
                 error -> onComfortModeError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onComfortModeResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_COMFORT_MODE_FAILURE : RESULT_COMFORT_MODE_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_COMFORT_MODE_FAILURE : RESULT_COMFORT_MODE_SUCCESS, null);
     }
 
-    private static void onComfortModeError(ResultReceiver receiver, t_2 error) {
+    private static void onComfortModeError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_COMFORT_MODE_FAILURE, null);
     }
 
@@ -361,16 +361,16 @@ public class ThermostatAPIService extends IntentService {
                 error -> onEcoModeError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onEcoModeResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_ECO_MODE_FAILURE : RESULT_ECO_MODE_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_ECO_MODE_FAILURE : RESULT_ECO_MODE_SUCCESS, null);
     }
 
-    private static void onEcoModeError(ResultReceiver receiver, t_2 error) {
+    private static void onEcoModeError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_ECO_MODE_FAILURE, null);
     }
 
@@ -387,7 +387,7 @@ public class ThermostatAPIService extends IntentService {
                 error -> onOperatingModeError(deviceId, receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ThermostatAPIService extends IntentService {
     private static void onOperatingModeResponse(int deviceId, ResultReceiver receiver, int mode, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        if (apiResponse.isError()) {
+        if (apiResponse.hasError()) {
             Bundle bundle = new Bundle();
 
             bundle.putString("message", apiResponse.message);
@@ -428,7 +428,7 @@ public class ThermostatAPIService extends IntentService {
     /**
      * Unlike a body-level failure, this bundle has no "message" entry.
      */
-    private static void onOperatingModeError(int deviceId, ResultReceiver receiver, t_2 error) {
+    private static void onOperatingModeError(int deviceId, ResultReceiver receiver, VolleyError error) {
         Bundle bundle = new Bundle();
 
         bundle.putInt("deviceId", deviceId);
@@ -448,16 +448,16 @@ public class ThermostatAPIService extends IntentService {
                 error -> onWinterModeError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onWinterModeResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_WINTER_MODE_FAILURE : RESULT_WINTER_MODE_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_WINTER_MODE_FAILURE : RESULT_WINTER_MODE_SUCCESS, null);
     }
 
-    private static void onWinterModeError(ResultReceiver receiver, t_2 error) {
+    private static void onWinterModeError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_WINTER_MODE_FAILURE, null);
     }
 
@@ -473,16 +473,16 @@ public class ThermostatAPIService extends IntentService {
                 error -> onSummerModeError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onSummerModeResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_SUMMER_MODE_FAILURE : RESULT_SUMMER_MODE_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_SUMMER_MODE_FAILURE : RESULT_SUMMER_MODE_SUCCESS, null);
     }
 
-    private static void onSummerModeError(ResultReceiver receiver, t_2 error) {
+    private static void onSummerModeError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_SUMMER_MODE_FAILURE, null);
     }
 
@@ -499,7 +499,7 @@ public class ThermostatAPIService extends IntentService {
                 error -> onTargetTemperatureError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -509,7 +509,7 @@ public class ThermostatAPIService extends IntentService {
     private static void onTargetTemperatureResponse(final ResultReceiver receiver, final int deviceId, final float temperature, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        if (apiResponse.isError()) {
+        if (apiResponse.hasError()) {
             Bundle bundle = new Bundle();
 
             bundle.putString("message", apiResponse.message);
@@ -528,7 +528,7 @@ public class ThermostatAPIService extends IntentService {
         }
     }
 
-    private static void onTargetTemperatureError(ResultReceiver receiver, t_2 error) {
+    private static void onTargetTemperatureError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_TARGET_TEMPERATURE_FAILURE, null);
     }
 
@@ -555,16 +555,16 @@ public class ThermostatAPIService extends IntentService {
                 error -> onUpdateSettingsError(receiver, error)
         );
 
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
     }
 
     private static void onUpdateSettingsResponse(ResultReceiver receiver, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        receiver.send(apiResponse.isError() ? RESULT_UPDATE_SETTINGS_FAILURE : RESULT_UPDATE_SETTINGS_SUCCESS, null);
+        receiver.send(apiResponse.hasError() ? RESULT_UPDATE_SETTINGS_FAILURE : RESULT_UPDATE_SETTINGS_SUCCESS, null);
     }
 
-    private static void onUpdateSettingsError(ResultReceiver receiver, t_2 error) {
+    private static void onUpdateSettingsError(ResultReceiver receiver, VolleyError error) {
         receiver.send(RESULT_UPDATE_SETTINGS_FAILURE, null);
     }
 }

@@ -21,4 +21,16 @@ public class Line {
     public void setShowingPoints(boolean showPoints) {
         this.showPoints = showPoints;
     }
+
+    public ArrayList<LinePoint> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public boolean isShowingPoints() {
+        return showPoints;
+    }
 }

@@ -22,4 +22,12 @@ public class LinePoint {
     public void setY(double y) {
         this.y = (float) y;
     }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
 }

@@ -1,4 +1,4 @@
-package db.entities;
+package app.device;
 
 import android.database.Cursor;
 import android.os.Parcel;
@@ -6,43 +6,43 @@ import android.os.Parcelable;
 
 /**
  * Local record of a device alert that tracks whether it has been read. Stored through
- * DeviceAlertDataHelper and Parcelable.
+ * AlertDao and Parcelable.
  */
-public class DeviceAlert implements Parcelable {
+public class Alert implements Parcelable {
 
 	public long _id;
 	public long device_id;
-	public boolean isRead;
+	public boolean armed;
 
-	public DeviceAlert() {
+	public Alert() {
 	}
 
-	public DeviceAlert(int device_id) {
+	public Alert(int device_id) {
 		this.device_id = device_id;
 	}
 	
 	/**
-	 * Read order must match writeToParcel. isRead travels as 1 or 0.
+	 * Read order must match writeToParcel. armed travels as 1 or 0.
 	 */
-	private DeviceAlert(Parcel source) {
+	private Alert(Parcel source) {
 		_id = source.readLong();
 		device_id = source.readLong();
-		isRead = source.readInt() == 1 ? true : false;
+		armed = source.readInt() == 1 ? true : false;
 	}
 
 	public void save() {
-		DeviceAlertDataHelper.save(this);
+		AlertDao.save(this);
 	}
 
 	public void update() {
-		DeviceAlertDataHelper.update(this);
+		AlertDao.update(this);
 	}
 
 	/**
 	 * Inserts when no row has this _id, including a new object with _id 0. Otherwise it updates.
 	 */
 	public void saveOrUpdate() {
-		DeviceAlert alert = getAlert(_id);
+		Alert alert = getAlert(_id);
 		if (alert == null)
 			save();
 		else
@@ -50,15 +50,15 @@ public class DeviceAlert implements Parcelable {
 	}
 
 	public void delete() {
-		DeviceAlertDataHelper.delete(this);
+		AlertDao.delete(this);
 	}
 
 	public static Cursor getCursor(long device_id) {
-		return DeviceAlertDataHelper.getAlerts(device_id);
+		return AlertDao.getAlerts(device_id);
 	}
 
-	public static DeviceAlert getAlert(long alert_id) {
-		return DeviceAlertDataHelper.getAlertById(alert_id);
+	public static Alert getAlert(long alert_id) {
+		return AlertDao.getAlertById(alert_id);
 	}
 
 	@Override
@@ -70,29 +70,29 @@ public class DeviceAlert implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(_id);
 		dest.writeLong(device_id);
-		dest.writeInt(isRead ? 1 : 0);
+		dest.writeInt(armed ? 1 : 0);
 	}
 
-	public static final Parcelable.Creator<DeviceAlert> CREATOR = new Parcelable.Creator<DeviceAlert>() {
-		public DeviceAlert createFromParcel(Parcel source) {
-			return new DeviceAlert(source);
+	public static final Parcelable.Creator<Alert> CREATOR = new Parcelable.Creator<Alert>() {
+		public Alert createFromParcel(Parcel source) {
+			return new Alert(source);
 		}
 
-		public DeviceAlert[] newArray(int size) {
-			return new DeviceAlert[size];
+		public Alert[] newArray(int size) {
+			return new Alert[size];
 		}
 	};
 
 	@Override
 	public String toString() {
-		return "[_id = " + _id + "; device_id = " + device_id + "; isRead= "
-				+ isRead + "]";
+		return "[_id = " + _id + "; device_id = " + device_id + "; armed= "
+				+ armed + "]";
 	}
 
 	/**
 	 * Ignores _id, so different alerts for the same device with the same read state compare equal.
 	 */
-	public boolean isEqual(DeviceAlert alert) {
-		return device_id == alert.device_id && isRead == alert.isRead;
+	public boolean isEqual(Alert alert) {
+		return device_id == alert.device_id && armed == alert.armed;
 	}
 }

@@ -1,4 +1,4 @@
-package db.entities;
+package app.device;
 
 import android.database.Cursor;
 import android.os.Parcel;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Local copy of an alert trigger for a device. It is stored in the alert_triggers table through
- * AlertTriggerDataHelper and can be passed between components as a Parcelable.
+ * TriggerTypeHelper and can be passed between components as a Parcelable.
  */
 public class AlertTrigger implements Parcelable {
 
@@ -24,28 +24,28 @@ public class AlertTrigger implements Parcelable {
 	public static final String API_TRIGGER_UPDATE = "/triggers/update";
 	public static final String API_TRIGGER_DELETE = "/triggers/delete";
 
-	public long _id;
-	public long device_id;
-	public int trigger_id;
+	public long localId;
+	public long deviceId;
+	public int triggerId;
 	public String triggerType;
-	public boolean isEnabled;
+	public boolean enabled;
 
-	public boolean isAllDay;
+	public boolean always;
 	public String startTime;
 	public String endTime;
-	public boolean isMonday;
-	public boolean isTuesday;
-	public boolean isWednesday;
-	public boolean isThursday;
-	public boolean isFriday;
-	public boolean isSaturday;
-	public boolean isSunday;
+	public boolean monday;
+	public boolean tuesday;
+	public boolean wednesday;
+	public boolean thursday;
+	public boolean friday;
+	public boolean saturday;
+	public boolean sunday;
 
 	public AlertTrigger() {
 	}
 
-	public AlertTrigger(int device_id) {
-		this.device_id = device_id;
+	public AlertTrigger(int deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	/**
@@ -53,21 +53,21 @@ public class AlertTrigger implements Parcelable {
 	 * 0.
 	 */
 	private AlertTrigger(Parcel source) {
-		_id = source.readLong();
-		device_id = source.readLong();
-		trigger_id = source.readInt();
+		localId = source.readLong();
+		deviceId = source.readLong();
+		triggerId = source.readInt();
 		triggerType = source.readString();
-		isEnabled = source.readInt() == 1 ? true : false;
-		isAllDay = source.readInt() == 1 ? true : false;
+		enabled = source.readInt() == 1 ? true : false;
+		always = source.readInt() == 1 ? true : false;
 		startTime = source.readString();
 		endTime = source.readString();
-		isMonday = source.readInt() == 1 ? true : false;
-		isTuesday = source.readInt() == 1 ? true : false;
-		isWednesday = source.readInt() == 1 ? true : false;
-		isThursday = source.readInt() == 1 ? true : false;
-		isFriday = source.readInt() == 1 ? true : false;
-		isSaturday = source.readInt() == 1 ? true : false;
-		isSunday = source.readInt() == 1 ? true : false;
+		monday = source.readInt() == 1 ? true : false;
+		tuesday = source.readInt() == 1 ? true : false;
+		wednesday = source.readInt() == 1 ? true : false;
+		thursday = source.readInt() == 1 ? true : false;
+		friday = source.readInt() == 1 ? true : false;
+		saturday = source.readInt() == 1 ? true : false;
+		sunday = source.readInt() == 1 ? true : false;
 	}
 
 	/**
@@ -75,29 +75,31 @@ public class AlertTrigger implements Parcelable {
 	 * triggers that match none of them. Any missing key or badly formatted time throws before
 	 * later entries are handled.
 	 */
-	public static void updateFromJSON(Device device, JSONArray trigger_list)
+	public static void applyAlerts(Device2 device, JSONArray trigger_list)
 			throws JSONException, ParseException {
 
 		ArrayList<AlertTrigger> existingList = new ArrayList<>();
 		for (int i = 0; i < trigger_list.length(); i++) {
 			JSONObject json_trigger = trigger_list.getJSONObject(i);
-			AlertTrigger trigger = AlertTrigger.getAlertTrigger(json_trigger
-					.getLong("id"));
+			AlertTrigger trigger = null;
+			for (AlertTrigger stored : TriggerTypeHelper.listByDevice(device.rowId))
+				if (stored.triggerId == json_trigger.getInt("id"))
+					trigger = stored;
 			if (trigger == null) {
 				trigger = new AlertTrigger();
-				trigger.trigger_id = json_trigger.getInt("id");
-				trigger.device_id = device._id;
+				trigger.triggerId = json_trigger.getInt("id");
+				trigger.deviceId = device.rowId;
 			}
 			// A trigger counts as enabled when at least one day bit is set or it is flagged all
 			// day.
 			if (json_trigger.getInt("days_active") > 0
 					|| json_trigger.getBoolean("all_day"))
-				trigger.isEnabled = true;
+				trigger.enabled = true;
 			else
-				trigger.isEnabled = false;
+				trigger.enabled = false;
 
 			trigger.triggerType = json_trigger.optString("trigger_type");
-			trigger.isAllDay = json_trigger.optBoolean("all_day");
+			trigger.always = json_trigger.optBoolean("all_day");
 			String startTime = json_trigger.getString("start_time");
 			String endTime = json_trigger.getString("end_time");
 			// The pattern letter Z needs a numeric offset, so a trailing literal "Z" is replaced
@@ -125,19 +127,19 @@ public class AlertTrigger implements Parcelable {
 			if (l < 7)
 				for (; l < 7; l++)
 					binDays = "0" + binDays;
-			trigger.isMonday = String.valueOf(binDays.charAt(6)).equals("1") ? true
+			trigger.monday = String.valueOf(binDays.charAt(6)).equals("1") ? true
 					: false;
-			trigger.isTuesday = String.valueOf(binDays.charAt(5)).equals("1") ? true
+			trigger.tuesday = String.valueOf(binDays.charAt(5)).equals("1") ? true
 					: false;
-			trigger.isWednesday = String.valueOf(binDays.charAt(4)).equals("1") ? true
+			trigger.wednesday = String.valueOf(binDays.charAt(4)).equals("1") ? true
 					: false;
-			trigger.isThursday = String.valueOf(binDays.charAt(3)).equals("1") ? true
+			trigger.thursday = String.valueOf(binDays.charAt(3)).equals("1") ? true
 					: false;
-			trigger.isFriday = String.valueOf(binDays.charAt(2)).equals("1") ? true
+			trigger.friday = String.valueOf(binDays.charAt(2)).equals("1") ? true
 					: false;
-			trigger.isSaturday = String.valueOf(binDays.charAt(1)).equals("1") ? true
+			trigger.saturday = String.valueOf(binDays.charAt(1)).equals("1") ? true
 					: false;
-			trigger.isSunday = String.valueOf(binDays.charAt(0)).equals("1") ? true
+			trigger.sunday = String.valueOf(binDays.charAt(0)).equals("1") ? true
 					: false;
 
 			// Adding to existingList after saving keeps the deletion pass below from removing this
@@ -145,28 +147,28 @@ public class AlertTrigger implements Parcelable {
 			trigger.saveOrUpdate();
 			existingList.add(trigger);
 		}
-		// contains() uses equals(), which compares field values, not _id. A stored trigger
+		// contains() uses equals(), which compares field values, not localId. A stored trigger
 		// survives only if its fields match a trigger received above.
-		for (AlertTrigger trigger : DeviceDataHelper.getDevice(device.device_id).alertTriggers)
+		for (AlertTrigger trigger : TriggerTypeHelper.listByDevice(device.rowId))
 			if (!existingList.contains(trigger))
 				trigger.delete();
 	}
 
 	
 	public void save() {
-		AlertTriggerDataHelper.save(this);
+		TriggerTypeHelper.save(this);
 	}
 
 	public void update() {
-		AlertTriggerDataHelper.update(this);
+		TriggerTypeHelper.update(this);
 	}
 
 	/**
-	 * Inserts when no row has this _id, including a new object whose _id is still 0. Otherwise it
+	 * Inserts when no row has this localId, including a new object whose localId is still 0. Otherwise it
 	 * updates the existing row.
 	 */
 	public void saveOrUpdate() {
-		AlertTrigger trigger = getAlertTrigger(this._id);
+		AlertTrigger trigger = load(this.localId);
 		if (trigger == null)
 			save();
 		else
@@ -174,87 +176,87 @@ public class AlertTrigger implements Parcelable {
 	}
 
 	/**
-	 * Clears only the day flags. isEnabled, isAllDay and the times are kept.
+	 * Clears only the day flags. enabled, always and the times are kept.
 	 */
 	public void disable() {
-		isMonday = false;
-		isTuesday = false;
-		isWednesday = false;
-		isThursday = false;
-		isFriday = false;
-		isSaturday = false;
-		isSunday = false;
+		monday = false;
+		tuesday = false;
+		wednesday = false;
+		thursday = false;
+		friday = false;
+		saturday = false;
+		sunday = false;
 	}
 
 	/**
 	 * True if the flag is set, or if every day is selected from "00:00" to "23:59" in the HH:mm
-	 * form written by updateFromJSON.
+	 * form written by applyAlerts.
 	 */
-	public boolean isAllDay() {
-		if (isAllDay)
+	public boolean isAlwaysOn() {
+		if (always)
 			return true;
 		else
-			return isMonday && isSunday && isTuesday && isWednesday
-					&& isThursday && isFriday && isSaturday
+			return monday && sunday && tuesday && wednesday
+					&& thursday && friday && saturday
 					&& startTime.equals("00:00") && endTime.equals("23:59");
 	}
 
 	public void delete() {
-		AlertTriggerDataHelper.delete(this);
+		TriggerTypeHelper.delete(this);
 	}
 
 	/**
-	 * Clears the schedule but keeps _id, device_id and trigger_id, so the row can still be updated
+	 * Clears the schedule but keeps localId, deviceId and triggerId, so the row can still be updated
 	 * in place.
 	 */
 	public void reset() {
 		triggerType = "";
-		isEnabled = false;
-		isAllDay = false;
+		enabled = false;
+		always = false;
 		startTime = "";
 		endTime = "";
-		isMonday = false;
-		isTuesday = false;
-		isWednesday = false;
-		isThursday = false;
-		isFriday = false;
-		isSaturday = false;
-		isSunday = false;
+		monday = false;
+		tuesday = false;
+		wednesday = false;
+		thursday = false;
+		friday = false;
+		saturday = false;
+		sunday = false;
 	}
 
-	public static Cursor getCursor(long device_id) {
-		return AlertTriggerDataHelper.getTriggers(device_id);
+	public static Cursor getCursor(long deviceId) {
+		return TriggerTypeHelper.getTriggers(deviceId);
 	}
 
-	public static AlertTrigger getAlertTrigger(long trigger_id) {
-		return AlertTriggerDataHelper.getTriggerById(trigger_id);
+	public static AlertTrigger load(long triggerId) {
+		return TriggerTypeHelper.getTriggerById(triggerId);
 	}
 
 	/**
 	 * Monday is bit 1 and Sunday is bit 64, the reverse of the string indices read in
-	 * updateFromJSON. For example, Monday, Wednesday and Sunday give 1 + 4 + 64 = 69.
+	 * applyAlerts. For example, Monday, Wednesday and Sunday give 1 + 4 + 64 = 69.
 	 */
-	public int getDaysBitmap() {
+	public int getDaysMask() {
 		int sum = 0;
-		if (isMonday)
+		if (monday)
 			sum += 1;
-		if (isTuesday)
+		if (tuesday)
 			sum += 2;
-		if (isWednesday)
+		if (wednesday)
 			sum += 4;
-		if (isThursday)
+		if (thursday)
 			sum += 8;
-		if (isFriday)
+		if (friday)
 			sum += 16;
-		if (isSaturday)
+		if (saturday)
 			sum += 32;
-		if (isSunday)
+		if (sunday)
 			sum += 64;
 		return sum;
 	}
 
 	/**
-	 * Only values 0 to 127 fit the seven-character layout that updateFromJSON reads.
+	 * Only values 0 to 127 fit the seven-character layout that applyAlerts reads.
 	 */
 	public String getDaysFromBitmap(int bitmap) {
 		return Integer.toBinaryString(bitmap);
@@ -270,21 +272,21 @@ public class AlertTrigger implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(_id);
-		dest.writeLong(device_id);
-		dest.writeInt(trigger_id);
+		dest.writeLong(localId);
+		dest.writeLong(deviceId);
+		dest.writeInt(triggerId);
 		dest.writeString(triggerType);
-		dest.writeInt(isEnabled ? 1 : 0);
-		dest.writeInt(isAllDay ? 1 : 0);
+		dest.writeInt(enabled ? 1 : 0);
+		dest.writeInt(always ? 1 : 0);
 		dest.writeString(startTime);
 		dest.writeString(endTime);
-		dest.writeInt(isMonday ? 1 : 0);
-		dest.writeInt(isTuesday ? 1 : 0);
-		dest.writeInt(isWednesday ? 1 : 0);
-		dest.writeInt(isThursday ? 1 : 0);
-		dest.writeInt(isFriday ? 1 : 0);
-		dest.writeInt(isSaturday ? 1 : 0);
-		dest.writeInt(isSunday ? 1 : 0);
+		dest.writeInt(monday ? 1 : 0);
+		dest.writeInt(tuesday ? 1 : 0);
+		dest.writeInt(wednesday ? 1 : 0);
+		dest.writeInt(thursday ? 1 : 0);
+		dest.writeInt(friday ? 1 : 0);
+		dest.writeInt(saturday ? 1 : 0);
+		dest.writeInt(sunday ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<AlertTrigger> CREATOR = new Parcelable.Creator<AlertTrigger>() {
@@ -299,57 +301,57 @@ public class AlertTrigger implements Parcelable {
 
 	@Override
 	public String toString() {
-		return "[_id = " + _id + "; device_id = " + device_id
-				+ "; triggerType =" + triggerType + "; isAllDay" + isAllDay
-				+ "; isEnabled = " + isEnabled + "; startTime = " + startTime
-				+ "; endTime = " + endTime + "; isMonday = " + isMonday
-				+ "; isTuesday = " + isTuesday + "; isWednesday = "
-				+ isWednesday + "; isThursday = " + isThursday
-				+ "; isFriday = " + isFriday + "; isSaturday = " + isSaturday
-				+ "; isSunday = " + isSunday + "]";
+		return "[localId = " + localId + "; deviceId = " + deviceId
+				+ "; triggerType =" + triggerType + "; always" + always
+				+ "; enabled = " + enabled + "; startTime = " + startTime
+				+ "; endTime = " + endTime + "; monday = " + monday
+				+ "; tuesday = " + tuesday + "; wednesday = "
+				+ wednesday + "; thursday = " + thursday
+				+ "; friday = " + friday + "; saturday = " + saturday
+				+ "; sunday = " + sunday + "]";
 	}
 
 	/**
-	 * Ignores _id and trigger_id, so two rows with the same schedule for the same device compare
+	 * Ignores localId and triggerId, so two rows with the same schedule for the same device compare
 	 * equal.
 	 */
-	public boolean isEqual(AlertTrigger trigger) {
-		return device_id == trigger.device_id
+	public boolean sameAs(AlertTrigger trigger) {
+		return deviceId == trigger.deviceId
 				&& triggerType.equals(trigger.triggerType)
-				&& isAllDay == trigger.isAllDay
-				&& isEnabled == trigger.isEnabled
+				&& always == trigger.always
+				&& enabled == trigger.enabled
 				&& startTime.equals(trigger.startTime)
 				&& endTime.equals(trigger.endTime)
-				&& isMonday == trigger.isMonday
-				&& isTuesday == trigger.isTuesday
-				&& isWednesday == trigger.isWednesday
-				&& isThursday == trigger.isThursday
-				&& isFriday == trigger.isFriday
-				&& isSaturday == trigger.isSaturday
-				&& isSunday == trigger.isSunday;
+				&& monday == trigger.monday
+				&& tuesday == trigger.tuesday
+				&& wednesday == trigger.wednesday
+				&& thursday == trigger.thursday
+				&& friday == trigger.friday
+				&& saturday == trigger.saturday
+				&& sunday == trigger.sunday;
 	}
 
 	/**
-	 * Compares the same fields as isEqual. Identifiers are not part of equality.
+	 * Compares the same fields as sameAs. Identifiers are not part of equality.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof AlertTrigger))
 			return false;
 		AlertTrigger trigger = (AlertTrigger) o;
-		return device_id == trigger.device_id
+		return deviceId == trigger.deviceId
 				&& triggerType.equals(trigger.triggerType)
-				&& isAllDay == trigger.isAllDay
-				&& isEnabled == trigger.isEnabled
+				&& always == trigger.always
+				&& enabled == trigger.enabled
 				&& startTime.equals(trigger.startTime)
 				&& endTime.equals(trigger.endTime)
-				&& isMonday == trigger.isMonday
-				&& isTuesday == trigger.isTuesday
-				&& isWednesday == trigger.isWednesday
-				&& isThursday == trigger.isThursday
-				&& isFriday == trigger.isFriday
-				&& isSaturday == trigger.isSaturday
-				&& isSunday == trigger.isSunday;
+				&& monday == trigger.monday
+				&& tuesday == trigger.tuesday
+				&& wednesday == trigger.wednesday
+				&& thursday == trigger.thursday
+				&& friday == trigger.friday
+				&& saturday == trigger.saturday
+				&& sunday == trigger.sunday;
 	}
 
 }

@@ -1,10 +1,10 @@
-package db.entities;
+package app.device;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.DataBaseHelper;
+import app.database.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -12,20 +12,20 @@ import java.util.ArrayList;
  * Static SQLite access for the alert_triggers table. Booleans are written through ContentValues
  * and read back as integers compared with 1.
  */
-public class AlertTriggerDataHelper {
+public class TriggerTypeHelper {
 
 	/**
 	 * Deletes by local row _id, not by trigger_id.
 	 */
 	public static void delete(AlertTrigger trigger) {
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		String selection = "_id = ?";
 		db.delete("alert_triggers", selection,
-				new String[] { String.valueOf(trigger._id) });
+				new String[] { String.valueOf(trigger.localId) });
 	}
 
 	public static void delete(long trigger_id) {
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		String selection = "_id = ?";
 		db.delete("alert_triggers", selection,
 				new String[] { String.valueOf(trigger_id) });
@@ -36,39 +36,39 @@ public class AlertTriggerDataHelper {
 	 * by _id.
 	 */
 	public static void update(AlertTrigger trigger) {
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 		ContentValues values = new ContentValues();
 		values.put("triggerType",
 				trigger.triggerType);
 		values.put("trigger_id",
-				trigger.trigger_id);
+				trigger.triggerId);
 		values.put("isEnabled",
-				trigger.isEnabled);
+				trigger.enabled);
 
 		values.put("isAllDay",
-				trigger.isAllDay);
+				trigger.always);
 		values.put("startTime",
 				trigger.startTime);
 		values.put("endTime",
 				trigger.endTime);
 		values.put("isMonday",
-				trigger.isMonday);
+				trigger.monday);
 		values.put("isTuesday",
-				trigger.isTuesday);
+				trigger.tuesday);
 		values.put("isWednesday",
-				trigger.isWednesday);
+				trigger.wednesday);
 		values.put("isThursday",
-				trigger.isThursday);
+				trigger.thursday);
 		values.put("isFriday",
-				trigger.isFriday);
+				trigger.friday);
 		values.put("isSaturday",
-				trigger.isSaturday);
+				trigger.saturday);
 		values.put("isSunday",
-				trigger.isSunday);
+				trigger.sunday);
 
 		String selection = "_id = ?";
 		db.update("alert_triggers", values, selection,
-				new String[] { String.valueOf(trigger._id) });
+				new String[] { String.valueOf(trigger.localId) });
 
 	}
 
@@ -78,41 +78,41 @@ public class AlertTriggerDataHelper {
 	 */
 	public static long save(AlertTrigger trigger) {
 
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 
 		ContentValues values = new ContentValues();
 		values.put("device_id",
-				trigger.device_id);
+				trigger.deviceId);
 		values.put("trigger_id",
-				trigger.trigger_id);
+				trigger.triggerId);
 		values.put("triggerType",
 				trigger.triggerType);
 		values.put("isEnabled",
-				trigger.isEnabled);
+				trigger.enabled);
 		values.put("isAllDay",
-				trigger.isAllDay);
+				trigger.always);
 		values.put("startTime",
 				trigger.startTime);
 		values.put("endTime",
 				trigger.endTime);
 		values.put("isMonday",
-				trigger.isMonday);
+				trigger.monday);
 		values.put("isTuesday",
-				trigger.isTuesday);
+				trigger.tuesday);
 		values.put("isWednesday",
-				trigger.isWednesday);
+				trigger.wednesday);
 		values.put("isThursday",
-				trigger.isThursday);
+				trigger.thursday);
 		values.put("isFriday",
-				trigger.isFriday);
+				trigger.friday);
 		values.put("isSaturday",
-				trigger.isSaturday);
+				trigger.saturday);
 		values.put("isSunday",
-				trigger.isSunday);
+				trigger.sunday);
 
-		trigger._id = db.insert("alert_triggers", null, values);
+		trigger.localId = db.insert("alert_triggers", null, values);
 
-		return trigger._id;
+		return trigger.localId;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class AlertTriggerDataHelper {
 	 */
 	public static Cursor getTriggers(long device_id) {
 
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 
 		String selection = "device_id = ?";
 
@@ -136,10 +136,10 @@ public class AlertTriggerDataHelper {
 	 * Builds a list of objects for one device and closes the cursor. An empty list means no rows
 	 * were found.
 	 */
-	public static ArrayList<AlertTrigger> getArrayTriggers(long device_id) {
+	public static ArrayList<AlertTrigger> listByDevice(long device_id) {
 
 		ArrayList<AlertTrigger> alertTriggers = new ArrayList<>();
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 
 		String selection = "device_id = ?";
 
@@ -150,22 +150,22 @@ public class AlertTriggerDataHelper {
 
 		while (cursor.moveToNext()) {
 			AlertTrigger alertTrigger = new AlertTrigger();
-			alertTrigger._id = cursor
+			alertTrigger.localId = cursor
 					.getLong(cursor
 							.getColumnIndex("_id"));
-			alertTrigger.device_id = cursor
+			alertTrigger.deviceId = cursor
 					.getInt(cursor
 							.getColumnIndex("device_id"));
-			alertTrigger.trigger_id = cursor
+			alertTrigger.triggerId = cursor
 					.getInt(cursor
 							.getColumnIndex("trigger_id"));
 			alertTrigger.triggerType = cursor
 					.getString(cursor
 							.getColumnIndex("triggerType"));
-			alertTrigger.isEnabled = cursor
+			alertTrigger.enabled = cursor
 					.getInt(cursor
 							.getColumnIndex("isEnabled")) == 1;
-			alertTrigger.isAllDay = cursor
+			alertTrigger.always = cursor
 					.getInt(cursor
 							.getColumnIndex("isAllDay")) == 1;
 			alertTrigger.startTime = cursor
@@ -174,25 +174,25 @@ public class AlertTriggerDataHelper {
 			alertTrigger.endTime = cursor
 					.getString(cursor
 							.getColumnIndex("endTime"));
-			alertTrigger.isMonday = cursor
+			alertTrigger.monday = cursor
 					.getInt(cursor
 							.getColumnIndex("isMonday")) == 1;
-			alertTrigger.isTuesday = cursor
+			alertTrigger.tuesday = cursor
 					.getInt(cursor
 							.getColumnIndex("isTuesday")) == 1;
-			alertTrigger.isWednesday = cursor
+			alertTrigger.wednesday = cursor
 					.getInt(cursor
 							.getColumnIndex("isWednesday")) == 1;
-			alertTrigger.isThursday = cursor
+			alertTrigger.thursday = cursor
 					.getInt(cursor
 							.getColumnIndex("isThursday")) == 1;
-			alertTrigger.isFriday = cursor
+			alertTrigger.friday = cursor
 					.getInt(cursor
 							.getColumnIndex("isFriday")) == 1;
-			alertTrigger.isSaturday = cursor
+			alertTrigger.saturday = cursor
 					.getInt(cursor
 							.getColumnIndex("isSaturday")) == 1;
-			alertTrigger.isSunday = cursor
+			alertTrigger.sunday = cursor
 					.getInt(cursor
 							.getColumnIndex("isSunday")) == 1;
 
@@ -208,7 +208,7 @@ public class AlertTriggerDataHelper {
 	 */
 	public static AlertTrigger getTriggerById(long trigger_id) {
 
-		SQLiteDatabase db = DataBaseHelper.getDB();
+		SQLiteDatabase db = DatabaseHelper.getDatabase();
 
 		String selection = "_id = ?";
 
@@ -217,22 +217,22 @@ public class AlertTriggerDataHelper {
 
 		if (cursor.moveToFirst()) {
 			AlertTrigger alertTrigger = new AlertTrigger();
-			alertTrigger._id = cursor
+			alertTrigger.localId = cursor
 					.getLong(cursor
 							.getColumnIndex("_id"));
-			alertTrigger.device_id = cursor
+			alertTrigger.deviceId = cursor
 					.getInt(cursor
 							.getColumnIndex("device_id"));
-			alertTrigger.trigger_id = cursor
+			alertTrigger.triggerId = cursor
 					.getInt(cursor
 							.getColumnIndex("trigger_id"));
 			alertTrigger.triggerType = cursor
 					.getString(cursor
 							.getColumnIndex("triggerType"));
-			alertTrigger.isEnabled = cursor
+			alertTrigger.enabled = cursor
 					.getInt(cursor
 							.getColumnIndex("isEnabled")) == 1;
-			alertTrigger.isAllDay = cursor
+			alertTrigger.always = cursor
 					.getInt(cursor
 							.getColumnIndex("isAllDay")) == 1;
 			alertTrigger.startTime = cursor
@@ -241,25 +241,25 @@ public class AlertTriggerDataHelper {
 			alertTrigger.endTime = cursor
 					.getString(cursor
 							.getColumnIndex("endTime"));
-			alertTrigger.isMonday = cursor
+			alertTrigger.monday = cursor
 					.getInt(cursor
 							.getColumnIndex("isMonday")) == 1;
-			alertTrigger.isTuesday = cursor
+			alertTrigger.tuesday = cursor
 					.getInt(cursor
 							.getColumnIndex("isTuesday")) == 1;
-			alertTrigger.isWednesday = cursor
+			alertTrigger.wednesday = cursor
 					.getInt(cursor
 							.getColumnIndex("isWednesday")) == 1;
-			alertTrigger.isThursday = cursor
+			alertTrigger.thursday = cursor
 					.getInt(cursor
 							.getColumnIndex("isThursday")) == 1;
-			alertTrigger.isFriday = cursor
+			alertTrigger.friday = cursor
 					.getInt(cursor
 							.getColumnIndex("isFriday")) == 1;
-			alertTrigger.isSaturday = cursor
+			alertTrigger.saturday = cursor
 					.getInt(cursor
 							.getColumnIndex("isSaturday")) == 1;
-			alertTrigger.isSunday = cursor
+			alertTrigger.sunday = cursor
 					.getInt(cursor
 							.getColumnIndex("isSunday")) == 1;
 			cursor.close();

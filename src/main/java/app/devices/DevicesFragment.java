@@ -20,10 +20,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.core.view.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import gallatro.mihome.Dashboard;
@@ -37,7 +38,7 @@ import helpers.RequestHelper;
 import session.SessionHelper;
 
 import util.ChangeNotifier;
-import util.RequestParams;
+import http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +50,7 @@ import network.ApiResponse;
 import network.DeviceAPIService;
 import network.VolleyApplication;
 
-import v1.t_2;
+import com.android.volley.VolleyError;
 
 import app.device.Device2;
 import app.device.DeviceDao;
@@ -64,13 +65,13 @@ import app.device.Thermostat;
  * Lists the current user's gateways from GatewayDao plus Nest thermostats. Results from
  * DeviceAPIService requests decide when the list is rebuilt.
  */
-public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
+public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
 		ChangeNotifier.ChangeListener {
 	private ListView listView;
 	private DashboardAdapter adapter;
 	private Cursor cursor;
 	SwipeRefreshLayout refreshLayout;
-	private j.b_2 actionMode;
+	private ActionMode actionMode;
 	/**
 	 * These count the timer and trigger list requests still outstanding for the last device list.
 	 * Reloads wait until they reach zero.
@@ -97,7 +98,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				response -> onDeleteResponse(device, response),
 				error -> onDeleteError(error));
 		// Adding request to request queue
-		VolleyApplication.getInstance().getRequestQueue().a(strReq);
+		VolleyApplication.getInstance().getRequestQueue().add(strReq);
 	}
 
 	private void onDeleteResponse(Device2 device, String response) {
@@ -105,13 +106,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 		// Stays null only on the success path, which returns before errorDialog.show.
 		Dialog errorDialog = null;
 		if (apiResponse.hasError()) {
-			errorDialog = new MessageDialog(m(), apiResponse.errorMessage);
+			errorDialog = new MessageDialog(getActivity(), apiResponse.message);
 		} else {
 			try {
 				device.deleteWithChildren();
 				ArrayList<Gateway> gateways = GatewayDao
 						.listByUser(
-                                VolleyApplication.getHelper().getCurrentUser());
+                                VolleyApplication.getHelper().getUserId());
 				// requery runs only when the user still has gateways. reloadDeviceList below
 				// handles the empty case.
 				if (!gateways.isEmpty()) {
@@ -124,23 +125,23 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 					plural = "s";
 				}
 				Toast.makeText(
-						m(),
-						String.format(V(R.string.device_deleted),
+						getActivity(),
+						String.format(getString(R.string.device_deleted),
 								selectedIds.size(), plural), Toast.LENGTH_SHORT)
 						.show();
 				reloadDeviceList();
 				return;
 			} catch (final Exception e) {
-				errorDialog = new MessageDialog(m(),
+				errorDialog = new MessageDialog(getActivity(),
 						"Error when fetching the data");
 			}
 		}
 		errorDialog.show();
 	}
 
-	private void onDeleteError(t_2 error) {
-		Dialog errorDialog = new MessageDialog(m(),
-				m().getString(R.string.server_error));
+	private void onDeleteError(VolleyError error) {
+		Dialog errorDialog = new MessageDialog(getActivity(),
+				getActivity().getString(R.string.server_error));
 		errorDialog.show();
 	}
 
@@ -151,10 +152,10 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			if (view.findViewById(R.id.groupView).getTag().toString()
 					.split(":")[1].equals("group")) {
 				// open group
-				Intent intent = new Intent(m(), Group.class);
+				Intent intent = new Intent(getActivity(), Group.class);
 
                 VolleyApplication.getHelper().setSelectedGroupId(id);
-                N1(intent);
+                startActivity(intent);
 				return;
 			}
 		}
@@ -164,19 +165,19 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				&& view.findViewById(R.id.nestView).getTag().toString()
 					.split(":")[1].equals("nest")) {
 			// open nest
-			intent = new Intent(m(), Device.class);
+			intent = new Intent(getActivity(), Device.class);
 			intent.putExtra("nestDevice", true);
 		} else {
 			// open device
-			intent = new Intent(m(), Device.class);
+			intent = new Intent(getActivity(), Device.class);
 		}
         VolleyApplication.getHelper().setSelectedDeviceId(id);
-        N1(intent);
+        startActivity(intent);
 
 	}
 
 	private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-		d_2 activity = (d_2) m();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		String id2 = String.valueOf(id);
 		String type = "device";
 		// Row tags are read as "<x>:<type>". split(":")[1] throws if a tag has no colon, and
@@ -187,7 +188,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			// Nest rows consume the long press without being selected or starting the action mode.
 			return true;
 		}
-		// Entries take the form "id:type", for example "42:group". SelectionCallback.a splits them
+		// Entries take the form "id:type", for example "42:group". SelectionCallback.onActionItemClicked splits them
 		// again to choose how to delete.
 		id2 += ":" + type;
 		listView.invalidateViews();
@@ -198,39 +199,39 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			view.findViewById(R.id.mLayout).setBackgroundResource(R.drawable.dashboard_rounded_selected);
 
 			if (selectedIds.size() == 0) {
-				actionMode.c();
+				actionMode.finish();
 			} else if (actionMode != null) {
-				actionMode.k();
+				actionMode.invalidate();
 			} else {
-				// The new mode is stored so later long presses reuse it. SelectionCallback.c sets
+				// The new mode is stored so later long presses reuse it. SelectionCallback.onDestroyActionMode sets
 				// it back to null.
 				actionMode = activity
-						.a0(new SelectionCallback());
+						.startSupportActionMode(new SelectionCallback());
 			}
 			return true;
 		} else {
-			Toast.makeText(m(), "You can only select one device", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "You can only select one device", Toast.LENGTH_SHORT).show();
 		}
 		return true;
 
 	}
 
-	private final class SelectionCallback implements j.b_2.a_2 {
+	private final class SelectionCallback implements ActionMode.Callback {
 		@Override
-		public boolean b(j.b_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MenuItem actionItem = menu
-					.add(V(R.string.action_delete));
+					.add(getString(R.string.action_delete));
 			actionItem.setIcon(R.drawable.ic_delete);
-			j_2.g(actionItem, 1);
-			mode.r(selectedIds.size()
-					+ V(R.string.action_selected));
+			MenuItemCompat.setShowAsAction(actionItem, 1);
+			mode.setTitle(selectedIds.size()
+					+ getString(R.string.action_selected));
 			return true;
 		}
 
 		@Override
-		public boolean d(j.b_2 mode, Menu menu) {
-			mode.r(selectedIds.size()
-					+ V(R.string.action_selected));
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			mode.setTitle(selectedIds.size()
+					+ getString(R.string.action_selected));
 			return false;
 		}
 
@@ -241,21 +242,21 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				plural = "s";
 			}
 			Toast.makeText(
-					m(),
-					String.format(V(R.string.group_deleted),
+					getActivity(),
+					String.format(getString(R.string.group_deleted),
 							selectedIds.size(), plural), Toast.LENGTH_SHORT)
 					.show();
 		}
 
 		@Override
-		public boolean a(j.b_2 mode, MenuItem item) {
-			if (item.getTitle().equals(V(R.string.action_delete))) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			if (item.getTitle().equals(getString(R.string.action_delete))) {
 				for (String thisId : selectedIds) {
 					String[] split = thisId.split(":");
 					if (split[1].equals("group")) {
 						Group2.deleteGroup(GroupDao
 								.findById(Long.valueOf(split[0])), 
-								m(), 
+								getActivity(), 
 								() -> onGroupsDeleted());
 					} else if (split[1].equals("nest")) {
 						// nest entries are not deleted here
@@ -269,12 +270,12 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				// to update favourites the next time page 0 is shown.
 				needsReload = true;
 			}
-			mode.c();
+			mode.finish();
 			return true;
 		}
 
 		@Override
-		public void c(j.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Resets the selection and redraws the rows, so the next long press starts a new mode.
 			selectedIds.clear();
 			listView.invalidateViews();
@@ -283,8 +284,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void fetchDeviceList() {
-		// Nothing is started when m() returns null. The same holds for the other fetch methods.
-		Activity activity = m();
+		// Nothing is started when getActivity() returns null. The same holds for the other fetch methods.
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -296,7 +297,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void fetchTriggerList(String rootDeviceId) {
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -310,7 +311,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void fetchGroupList() {
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -322,7 +323,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void fetchNestThermostatList() {
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -335,7 +336,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	private void fetchTimerList(String rootDeviceId) {
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -349,21 +350,21 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	@Override
-	public void I0() {
-		// Undoes N0. N0 attaches this fragment as receiver and change listener, and this detaches
+	public void onPause() {
+		// Undoes onResume. onResume attaches this fragment as receiver and change listener, and this detaches
 		// both.
-		resultReceiver.setReceiver(null);
-		super.x0();
-		VolleyApplication.sharedHelper.removeListener(this);
+		resultReceiver.setListener(null);
+		super.onPause();
+		VolleyApplication.sharedHelper.unregister(this);
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 
-		resultReceiver.setReceiver(this);
+		resultReceiver.setListener(this);
 		reloadDeviceList();
-		VolleyApplication.sharedHelper.addListener(this);
+		VolleyApplication.sharedHelper.register(this);
 	}
 
 	public void hideRefreshing() {
@@ -373,17 +374,17 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	public void refreshGatewayList() {
-		// refreshRequested is set by d(). It is consumed once here, so the spinner and needsReload
+		// refreshRequested is set by onRefresh(). It is consumed once here, so the spinner and needsReload
 		// apply only to that request.
 		if (refreshRequested) {
-			if (!refreshLayout.l()) {
+			if (!refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(true);
 			}
 			needsReload = true;
 			refreshRequested = false;
 		}
 
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, activity,
 					DeviceAPIService.class);
@@ -396,9 +397,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	@Override
-	public void d() {
+	public void onRefresh() {
 		refreshRequested = true;
-		((Dashboard) m()).startPoller();
+		((Dashboard) getActivity()).startPoller();
 	}
 
 	public SwipeRefreshLayout getRefreshLayout() {
@@ -410,22 +411,22 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 		// Any exception is only printed, and fields assigned after the failing line stay null.
 		// reloadDeviceList dereferences adapter, listView and refreshLayout.
 		try {
-			refreshLayout = (SwipeRefreshLayout) m().findViewById(R.id.swipe_containerDev);
+			refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_containerDev);
 			refreshLayout.setOnRefreshListener(DevicesFragment.this);
 			refreshLayout
 					.setColorScheme(R.color.main_colour,
 							R.color.secondary_colour, R.color.gray,
 							android.R.color.holo_blue_bright);
-			listView = (ListView) m().findViewById(R.id.listView);
-			listView.setEmptyView(m().findViewById(R.id.emptyView));
+			listView = (ListView) getActivity().findViewById(R.id.listView);
+			listView.setEmptyView(getActivity().findViewById(R.id.emptyView));
 			ArrayList<Gateway> gateways = GatewayDao
 					.listByUser(VolleyApplication.getHelper()
-							.getCurrentUser());
-			cursor = Device2.toCursor(gateways);
+							.getUserId());
+			cursor = DeviceDao.getDevicesCursorForGateways(gateways);
 			ArrayList<Thermostat> nestThermostats = NestDao
 					.getAllDevices();
-			adapter = new DashboardAdapter(m(), cursor,
-					true, selectedIds, m(),
+			adapter = new DashboardAdapter(getActivity(), cursor,
+					true, selectedIds, getActivity(),
 					nestThermostats);
 			listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 			listView.setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));
@@ -439,8 +440,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	public void goToAddDevice(View view) {
-		Intent intent = new Intent(m(), DeviceStep1.class);
-		N1(intent);
+		Intent intent = new Intent(getActivity(), DeviceStep1.class);
+		startActivity(intent);
 
 	}
 
@@ -450,20 +451,20 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupViews();
 	}
 
 	public void reloadDeviceList() {
 		ArrayList<Gateway> gateways = GatewayDao
 				.listByUser(
-                        VolleyApplication.getHelper().getCurrentUser());
+                        VolleyApplication.getHelper().getUserId());
 		// With no gateways the adapter is detached and needsReload is set, so the pager updates
 		// favourites the next time page 0 is shown.
 		if (!gateways.isEmpty()) {
-			cursor = Device2.toCursor(gateways);
-			adapter.a(cursor);
+			cursor = DeviceDao.getDevicesCursorForGateways(gateways);
+			adapter.changeCursor(cursor);
 			listView.invalidateViews();
 		} else {
 			listView.setAdapter(null);
@@ -473,12 +474,12 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_devices, container, false);
 	}
@@ -489,7 +490,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 	 */
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		e_2 activity;
+		FragmentActivity activity;
 		String message;
 		ProgressDialog dialog;
 		// result codes sent by DeviceAPIService; a break reloads the list below
@@ -526,11 +527,11 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 					message = resultData.getString("message");
 					// Falls back to the generic server error when the service sends no message.
 					if (message == null) {
-						message = m().getResources().getString(
+						message = getActivity().getResources().getString(
 								R.string.server_error);
 					}
-					activity = m();
-					dialog = new ProgressDialog(m());
+					activity = getActivity();
+					dialog = new ProgressDialog(getActivity());
 					RequestHelper.showErrorDialog(activity, message, dialog);
 				}
 			}
@@ -550,10 +551,10 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			if (pendingSensorCount == 0) {
 				reloadDeviceList();
 			}
-			activity = m();
-			message = m().getResources().getString(
+			activity = getActivity();
+			message = getActivity().getResources().getString(
 					R.string.server_error);
-			dialog = new ProgressDialog(m());
+			dialog = new ProgressDialog(getActivity());
 			RequestHelper.showErrorDialog(activity, message, dialog);
 			return;
 		case 104:
@@ -565,8 +566,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			}
 			break;
 		case 105:
-			RequestHelper.showErrorDialog(m(), m().getResources().getString(
-					R.string.server_error), new ProgressDialog(m()));
+			RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(
+					R.string.server_error), new ProgressDialog(getActivity()));
 			break;
 		case 106:
 			// A missing resultData counts as empty and takes the reload path.
@@ -581,13 +582,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			if (resultData != null) {
 				int code = resultData.getInt("code");
 				if (code == 1 || code == 2) {
-					message = m().getResources().getString(
+					message = getActivity().getResources().getString(
 							R.string.server_error);
 					if (resultData.getString("message") != null) {
 						message = resultData.getString("message");
 					}
-					activity = m();
-					dialog = new ProgressDialog(m());
+					activity = getActivity();
+					dialog = new ProgressDialog(getActivity());
 					RequestHelper.showErrorDialog(activity, message, dialog);
 				} else {
 					// Codes other than 1, 2 and 3 return without a reload. A null resultData
@@ -604,10 +605,10 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 			reloadNestThermostats();
 			return;
 		case 109:
-			activity = m();
-			message = m().getResources().getString(
+			activity = getActivity();
+			message = getActivity().getResources().getString(
 					R.string.server_error);
-			dialog = new ProgressDialog(m());
+			dialog = new ProgressDialog(getActivity());
 			RequestHelper.showErrorDialog(activity, message, dialog);
 			return;
 		case 110:
@@ -624,7 +625,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 				// Only codes 1 and 3 reach the reload after the switch. Code 2 reloads itself, and
 				// any other code or null data returns without a reload.
 				if (code == 1) {
-					((Dashboard) m()).handleRequestFailure();
+					((Dashboard) getActivity()).updateDrawer();
 					break;
 				} else if (code == 2) {
 					message = resultData.getString("message");
@@ -633,13 +634,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 						// "Unauthorized" also clears the session. No error dialog is shown in that
 						// case.
 						if (message.toLowerCase().contains("unauthorized".toLowerCase())) {
-							SessionHelper.clearSession();
-							((Dashboard) m()).handleRequestFailure();
+							SessionHelper.expireSession();
+							((Dashboard) getActivity()).updateDrawer();
 							reloadDeviceList();
 							fetchGroupList();
 							return;
 						}
-						RequestHelper.showErrorDialog(m(), message, new ProgressDialog(m()));
+						RequestHelper.showErrorDialog(getActivity(), message, new ProgressDialog(getActivity()));
 					}
 					reloadDeviceList();
 					fetchGroupList();
@@ -656,7 +657,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.j_2,
 		case 219:
 			adapter.notifyDataSetChanged();
 			Toast.makeText(
-					m(),
+					getActivity(),
 					"Unable to set operating mode. Please try again later.",
 					Toast.LENGTH_SHORT).show();
 			return;

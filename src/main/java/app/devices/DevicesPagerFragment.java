@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import gallatro.mihome.R;
@@ -26,14 +27,14 @@ public class DevicesPagerFragment extends Fragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		favouriteSelectedIcon = androidx.core.content.a_2.f(t(),
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		favouriteSelectedIcon = ContextCompat.getDrawable(getContext(),
 				R.drawable.ic_tab_favourite_selected);
-		devicesIcon = androidx.core.content.a_2.f(t(), R.drawable.ic_tab_devices);
-		devicesSelectedIcon = androidx.core.content.a_2.f(t(),
+		devicesIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_tab_devices);
+		devicesSelectedIcon = ContextCompat.getDrawable(getContext(),
 				R.drawable.ic_tab_devices_selected);
-		favouriteIcon = androidx.core.content.a_2.f(t(), R.drawable.ic_tab_favourite);
+		favouriteIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_tab_favourite);
 
 	}
 
@@ -41,26 +42,26 @@ public class DevicesPagerFragment extends Fragment {
 		return pager.getCurrentItem();
 	}
 
-	private class TabsAdapter extends v_2 {
+	private class TabsAdapter extends FragmentStatePagerAdapter {
 
 		/**
-		 * Both pages are created once per adapter and returned on every p call, so each position
+		 * Both pages are created once per adapter and returned on every getItem call, so each position
 		 * always yields the same instance.
 		 */
 		Fragment favouritesFragment = new FavouritesFragment();
 		Fragment devicesFragment = new DevicesFragment();
 
-		public TabsAdapter(m_2 fm) {
+		public TabsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			// Any position other than 0 gives the devices page.
 			if (position == 0)
 				return favouritesFragment;
@@ -70,14 +71,14 @@ public class DevicesPagerFragment extends Fragment {
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		final ViewGroup rootView = (ViewGroup) m().getLayoutInflater()
+		final ViewGroup rootView = (ViewGroup) getActivity().getLayoutInflater()
 				.inflate(R.layout.fragment_main, container, false);
 
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
-		final TabsAdapter tabsAdapter = new TabsAdapter(m().I());
+		final TabsAdapter tabsAdapter = new TabsAdapter(getActivity().getSupportFragmentManager());
 		pager.setAdapter(tabsAdapter);
 
 		connFailView = (TextView) rootView
@@ -88,7 +89,7 @@ public class DevicesPagerFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						// These page indices must match TabsAdapter.p: 0 is favourites and 1 is
+						// These page indices must match TabsAdapter.getItem: 0 is favourites and 1 is
 						// devices.
 						pager.setCurrentItem(0);
 					}
@@ -104,21 +105,21 @@ public class DevicesPagerFragment extends Fragment {
 
 				});
 
-		pager.setOnPageChangeListener(new ViewPager.j_2() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 
 			@Override
-			public void c( int position) {
-				// Position 0 is the favourites page, as in TabsAdapter.p. The shown page's button
+			public void onPageSelected( int position) {
+				// Position 0 is the favourites page, as in TabsAdapter.getItem. The shown page's button
 				// is disabled and gets the selected icon, and the other button is re-enabled.
 				if (position == 0) {
 					rootView.findViewById(R.id.favouritesButton).setEnabled(
@@ -134,9 +135,9 @@ public class DevicesPagerFragment extends Fragment {
 					// Index 3 of this list is cast to DevicesFragment and index 2 to
 					// FavouritesFragment. A different order throws ClassCastException. The flag is
 					// cleared before updateList, so one flag set gives one favourites update.
-					if (((DevicesFragment) D().t0().get(3)).needsReload) {
-						((DevicesFragment) D().t0().get(3)).needsReload = false;
-						((FavouritesFragment) D().t0().get(2)).updateList();
+					if (((DevicesFragment) getFragmentManager().getFragments().get(3)).needsReload) {
+						((DevicesFragment) getFragmentManager().getFragments().get(3)).needsReload = false;
+						((FavouritesFragment) getFragmentManager().getFragments().get(2)).updateList();
 					}
 				} else {
 					rootView.findViewById(R.id.devicesButton).setEnabled(false);
@@ -150,9 +151,9 @@ public class DevicesPagerFragment extends Fragment {
 									favouriteIcon, null, null, null);
 					// This mirrors the check above. A pending favourites refresh reloads the
 					// devices list once, and then the flag is cleared.
-					if (((FavouritesFragment) D().t0().get(2)).refreshPending) {
-						((FavouritesFragment) D().t0().get(2)).refreshPending = false;
-						((DevicesFragment) D().t0().get(3))
+					if (((FavouritesFragment) getFragmentManager().getFragments().get(2)).refreshPending) {
+						((FavouritesFragment) getFragmentManager().getFragments().get(2)).refreshPending = false;
+						((DevicesFragment) getFragmentManager().getFragments().get(3))
 								.reloadDeviceList();
 					}
 				}

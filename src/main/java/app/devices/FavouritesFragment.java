@@ -40,7 +40,7 @@ import app.device.GroupDao;
 import app.device.NestDao;
 import app.device.Thermostat;
 
-import receivers.ChangeNotifier;
+import util.ChangeNotifier;
 
 import session.SessionHelper;
 
@@ -82,16 +82,16 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     private final class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            MenuItem item = menu.add(V(R.string.action_delete)).setIcon(R.drawable.ic_delete);
-            MenuItemCompat.g(item, 1);
-            mode.r(selectedKeys.size() + V(R.string.action_selected));
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuItem item = menu.add(getString(R.string.action_delete)).setIcon(R.drawable.ic_delete);
+            MenuItemCompat.setShowAsAction(item, 1);
+            mode.setTitle(selectedKeys.size() + getString(R.string.action_selected));
             return true;
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
-            mode.r(selectedKeys.size() + V(R.string.action_selected));
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            mode.setTitle(selectedKeys.size() + getString(R.string.action_selected));
             return false;
         }
 
@@ -99,7 +99,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             // The delete item is recognised by its title text, so the title must match the string
             // used when the menu was built.
-            if (menuItem.getTitle().equals(V(R.string.action_delete))) {
+            if (menuItem.getTitle().equals(getString(R.string.action_delete))) {
                 for (Iterator<String> it = selectedKeys.iterator(); it.hasNext();) {
                     String key = it.next();
                     String[] parts = key.split(":");
@@ -115,30 +115,30 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                         // whole selection, so the toast repeats once per selected key with the
                         // same number.
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(m(), String.format(V(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
 
 
                     } else if (parts[1].equals("nest")) {
                         Thermostat thermostat = NestDao.findDeviceById(Long.valueOf(parts[0]));
                         thermostat.loaded = false;
-                        thermostat.save();
+                        thermostat.update();
 
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(m(), String.format(V(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
 
                     } else {
-                        Device2 device = DeviceDao.findById(Long.valueOf(parts[0]));
+                        Device2 device = DeviceDao.getDeviceById(Long.valueOf(parts[0]));
                         device.isFavourite = false;
                         device.saveToDatabase();
 
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(m(), String.format(V(R.string.device_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 updateList();
             }
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -157,22 +157,22 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         // The row type comes from the second colon-separated part of the view tag, so tags must
         // read "id:type". A tag without a colon throws here.
         if(v.findViewById(R.id.groupView) != null && v.findViewById(R.id.groupView).getTag().toString().split(":")[1].equals("group")) {
-            intent = new Intent(m(), Group.class);
-            VolleyApplication.getHelper().setSelectedGroup(id);
+            intent = new Intent(getActivity(), Group.class);
+            VolleyApplication.getHelper().setSelectedGroupId(id);
         } else if (v.findViewById(R.id.nestView) != null && v.findViewById(R.id.nestView).getTag().toString().split(":")[1].equals("nest")) {
-            intent = new Intent(m(), Device.class);
+            intent = new Intent(getActivity(), Device.class);
             intent.putExtra("nestDevice", true);
-            VolleyApplication.getHelper().setSelectedDevice(id);
+            VolleyApplication.getHelper().setSelectedDeviceId(id);
         } else {
-            intent = new Intent(m(), Device.class);
-            VolleyApplication.getHelper().setSelectedDevice(id);
+            intent = new Intent(getActivity(), Device.class);
+            VolleyApplication.getHelper().setSelectedDeviceId(id);
         }
 
         startActivity(intent);
     }
 
     private boolean onItemLongClick(AdapterView l, View v, int position, long id) {
-        AppCompatActivity activity = (AppCompatActivity) m();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         String type = "device";
         if(v.findViewById(R.id.groupView) != null && v.findViewById(R.id.groupView).getTag().toString().split(":")[1].equals("group")) {
@@ -196,22 +196,22 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         // When the last key is removed, the method returns here before the mode is reused or
         // created.
         if (selectedKeys.size() == 0) {
-            actionMode.c();
+            actionMode.finish();
             return true;
         }
 
         // Only one mode is kept: an existing one is reused, otherwise one is created with a new
         // callback.
         if (actionMode != null) {
-            actionMode.k();
+            actionMode.invalidate();
         } else {
-            actionMode = activity.a0(new ActionModeCallback());
+            actionMode = activity.startSupportActionMode(new ActionModeCallback());
         }
         return true;
     }
 
     private void requestGatewayList() {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             // Every request carries resultReceiver so its outcome comes back through
             // onReceiveResult. With no activity, nothing is sent.
@@ -223,7 +223,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void requestDeviceList() {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             Intent intent = new Intent(Intent.ACTION_SYNC, null, activity, DeviceAPIService.class)
                     .putExtra("receiver", resultReceiver)
@@ -233,7 +233,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void requestTriggerList(String deviceId) {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             Intent intent = new Intent(Intent.ACTION_SYNC, null, activity, DeviceAPIService.class)
                     .putExtra("receiver", resultReceiver)
@@ -244,7 +244,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void requestGroupList() {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             Intent intent = new Intent(Intent.ACTION_SYNC, null, activity, DeviceAPIService.class)
                     .putExtra("receiver", resultReceiver)
@@ -254,7 +254,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void requestNestThermostatList() {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             Intent intent = new Intent(Intent.ACTION_SYNC, null, activity, DeviceAPIService.class)
                     .putExtra("receiver", resultReceiver)
@@ -264,7 +264,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void requestTimerList(String deviceId) {
-        Activity activity = m();
+        Activity activity = getActivity();
         if(activity != null) {
             Intent intent = new Intent(Intent.ACTION_SYNC, null, activity, DeviceAPIService.class)
                     .putExtra("receiver", resultReceiver)
@@ -278,17 +278,17 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupViews();
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        r();
+        getArguments();
     }
 
     @Override
@@ -298,21 +298,21 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // The listener is set before the first redraw and is paired with setListener(null) in I0.
+    public void onResume() {
+        super.onResume();
+        // The listener is set before the first redraw and is paired with setListener(null) in onPause.
         resultReceiver.setListener(this);
 
         updateList();
-        VolleyApplication.sharedHelper.registerListener(this);
+        VolleyApplication.sharedHelper.register(this);
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         resultReceiver.setListener(null);
-        super.x0();
+        super.onPause();
 
-        VolleyApplication.sharedHelper.unregisterListener(this);
+        VolleyApplication.sharedHelper.unregister(this);
     }
 
     public void stopRefreshing() {
@@ -323,7 +323,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         // refreshRequested is set only by a swipe. It is consumed here once, so the spinner and
         // refreshPending are set for that one refresh and not for every later call.
         if (refreshRequested) {
-            if(!swipeRefreshLayout.l()) {
+            if(!swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
             refreshPending = true;
@@ -340,27 +340,27 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void setupViews() {
-        // Views are looked up through m(), so they must already be in its hierarchy. Any failure
+        // Views are looked up through getActivity(), so they must already be in its hierarchy. Any failure
         // is printed, and fields not yet assigned stay unset.
         try {
-            swipeRefreshLayout = (SwipeRefreshLayout) m().findViewById(R.id.swipe_containerFav);
+            swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_containerFav);
             swipeRefreshLayout.setOnRefreshListener(this);
 
             swipeRefreshLayout.setColorScheme(R.color.main_colour, R.color.secondary_colour, R.color.gray,
                     android.R.color.holo_blue_bright);
 
             //Set list view
-            listView = (ListView) m().findViewById(R.id.listViewFav);
+            listView = (ListView) getActivity().findViewById(R.id.listViewFav);
 
             //Set empty view
-            listView.setEmptyView(m().findViewById(R.id.emptyViewFav));
+            listView.setEmptyView(getActivity().findViewById(R.id.emptyViewFav));
 
             //Get list data and adapter
-            ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUserId());
+            ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
             cursor = Device2.queryDevicesByLocation(gateways);
             ArrayList<Thermostat> nestThermostats = NestDao.getAllDevices();
             // The adapter gets the same selectedKeys set that the long press updates.
-            adapter = new DashboardAdapter(m(), cursor, true, selectedKeys, m(), nestThermostats);
+            adapter = new DashboardAdapter(getActivity(), cursor, true, selectedKeys, getActivity(), nestThermostats);
 
             listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
             listView.setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));
@@ -379,7 +379,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         // The swipe only raises the flag, and refreshData consumes it.
         refreshRequested = true;
-        ((Dashboard) m()).startPoller();
+        ((Dashboard) getActivity()).startPoller();
     }
 
     public void reloadNestThermostats() {
@@ -387,12 +387,12 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void goToAddDevice(View view) {
-        Intent intent = new Intent(m(), DeviceStep1.class);
+        Intent intent = new Intent(getActivity(), DeviceStep1.class);
         startActivity(intent);
     }
 
     public void updateList() {
-        ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getCurrentUserId());
+        ArrayList<Gateway> gateways = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
 
         // With no gateways the adapter is removed so the empty view shows, and refreshPending is
         // set.
@@ -424,17 +424,17 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                         for (Device2 device : devices) {
                             // Each matching device adds one outstanding timer request, which case
                             // 104 counts back down.
-                            if (device.type.equals("etrv") || device.supportsTimers() ||
-                                    device.type.equals("fourgang")) {
+                            if (device.deviceType.equals("etrv") || device.isThermostat() ||
+                                    device.deviceType.equals("fourgang")) {
                                 thermostatCount++;
-                                requestTimerList(String.valueOf(device.id));
+                                requestTimerList(String.valueOf(device.deviceId));
                             }
 
                             // Each open or motion sensor adds one outstanding trigger request,
                             // answered in case 102 or 103.
-                            if (device.type.equals("open") || device.type.equals("motion")) {
+                            if (device.deviceType.equals("open") || device.deviceType.equals("motion")) {
                                 sensorCount++;
-                                requestTriggerList(String.valueOf(device.id));
+                                requestTriggerList(String.valueOf(device.deviceId));
                             }
                         }
                     }
@@ -449,8 +449,8 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                     if (statusCode == 1 || statusCode == 2) {
                         serverMessage = (resultData.getString("message") != null)
                                 ? resultData.getString("message")
-                                : m().getResources().getString(R.string.server_error);
-                        RequestHelper.showErrorDialog(m(), serverMessage, new ProgressDialog(m()));
+                                : getActivity().getResources().getString(R.string.server_error);
+                        RequestHelper.showErrorDialog(getActivity(), serverMessage, new ProgressDialog(getActivity()));
                     }
                 }
                 updateList();
@@ -469,7 +469,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                 if (--sensorCount == 0) {
                     updateList();
                 }
-                RequestHelper.showErrorDialog(m(), m().getResources().getString(R.string.server_error), new ProgressDialog(m()));
+                RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 break;
             case 104:
                 // Timer replies count down thermostatCount the same way, redrawing once the last
@@ -479,7 +479,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
                 break;
             case 105:
-                RequestHelper.showErrorDialog(m(), m().getResources().getString(R.string.server_error), new ProgressDialog(m()));
+                RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 updateList();
                 break;
             case 106:
@@ -501,8 +501,8 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                 if (statusCode == 1 || statusCode == 2) {
                     serverMessage = (resultData.getString("message") != null)
                             ? resultData.getString("message")
-                            : m().getResources().getString(R.string.server_error);
-                    RequestHelper.showErrorDialog(m(), serverMessage, new ProgressDialog(m()));
+                            : getActivity().getResources().getString(R.string.server_error);
+                    RequestHelper.showErrorDialog(getActivity(), serverMessage, new ProgressDialog(getActivity()));
                     updateList();
                 } else if (statusCode == 3) {
                     updateList();
@@ -513,7 +513,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                 reloadNestThermostats();
                 break;
             case 109:
-                RequestHelper.showErrorDialog(m(), m().getResources().getString(R.string.server_error), new ProgressDialog(m()));
+                RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 break;
             case 110:
                 if (resultData != null && resultData.getBoolean("isNotEmpty")) {
@@ -528,7 +528,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                     statusCode = resultData.getInt("code");
                     // Code 1 refreshes the drawer and the list.
                     if (statusCode == 1) {
-                        ((Dashboard) m()).updateDrawer();
+                        ((Dashboard) getActivity()).updateDrawer();
                         updateList();
                     } else if (statusCode == 2) {
                         String error = resultData.getString("message");
@@ -537,13 +537,13 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                                 // An unauthorized message, matched case-insensitively, logs out
                                 // instead of showing the error dialog. The return skips the dialog
                                 // and the redraw below.
-                                SessionHelper.logout();
-                                ((Dashboard) m()).updateDrawer();
+                                SessionHelper.expireSession();
+                                ((Dashboard) getActivity()).updateDrawer();
                                 updateList();
                                 requestGroupList();
                                 return;
                             }
-                            RequestHelper.showErrorDialog(m(), error, new ProgressDialog(m()));
+                            RequestHelper.showErrorDialog(getActivity(), error, new ProgressDialog(getActivity()));
                         }
                         updateList();
                         requestGroupList();

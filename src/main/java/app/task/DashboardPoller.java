@@ -3,8 +3,8 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import app.dashboard.DashboardCallbacks;
-import app.request.RequestHelper;
+import callbacks.DashboardCallbacks;
+import helpers.RequestHelper;
 import gallatro.mihome.Dashboard;
 
 /**
@@ -74,9 +74,10 @@ public class DashboardPoller  {
 
         @Override
         protected void onPostExecute(String xml) {
-            // Runs on the UI thread once the loop ends, then asks the activity to schedule the
-            // next refresh.
+            // Runs on the UI thread once the server answers: the current list syncs with it, and
+            // the activity schedules the next reload.
             if (activity instanceof Dashboard) {
+                ((Dashboard)activity).refreshCurrentFragment();
                 ((Dashboard)activity).requestRefresh();
             }
             ((DashboardCallbacks)activity).scheduleRefresh();

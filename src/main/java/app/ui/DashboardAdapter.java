@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 
-import analytics.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
 
 import gallatro.mihome.Dashboard;
 import gallatro.mihome.R;
 
 import util.ChangeNotifier;
-import util.RequestParams;
+import http.RequestParams;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import app.device.GatewayDao;
 import app.device.Group2;
 import app.device.Thermostat;
 
-import http.ErrorResponse;
+import com.android.volley.VolleyError;
 
 import fonts.FontLoader;
 
@@ -114,8 +114,8 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         }
 
         // The name formatting depends on the icon size for the current screen density.
-        DeviceNameFormatter formatter = new DeviceNameFormatter(getIconSize());
-        return formatter.format(deviceNames);
+        DeviceNameSummarizer formatter = new DeviceNameSummarizer(getIconSize());
+        return formatter.summarize(deviceNames);
     }
 
     private void hideLayouts(View view) {
@@ -141,7 +141,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
                                        String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        System.out.println("RESPONSE FOR " + requestPath + ": " + apiResponse.data.toString());
+        System.out.println("RESPONSE FOR " + requestPath + ": " + String.valueOf(apiResponse.data));
 
         activity.setProgressBarIndeterminateVisibility(false);
 
@@ -162,7 +162,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             if (!device.deviceType.equals("control")) {
                 new MessageDialog(activity, apiResponse.message).show();
             } else {
-                ((Dashboard) activity).peekContainerView();
+                ((Dashboard) activity).peekContainerViewAnimated();
             }
 
             return;
@@ -182,15 +182,15 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             // The server's "power_state" decides which button ends up selected, not which button
             // was pressed. A missing key throws and falls through to the catch, which restores the
             // stored state.
-            boolean newPowerState = apiResponse.data.getBoolean("power_state");
+            boolean newPowerState = apiResponse.dataObject.getBoolean("power_state");
 
             SwitchButton newPressedButton = (SwitchButton) (newPowerState? onButton : offButton);
             SwitchButton newReleasedButton = (SwitchButton) (newPowerState? offButton : onButton);
 
             device.setPowerState(powerStateOverride, newPowerState);
 
-            newPressedButton.select();
-            newReleasedButton.setBackground(false);
+            newPressedButton.setOn(true);
+            newReleasedButton.setOn(false);
 
             device.saveToDatabase();
 
@@ -210,7 +210,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         }
     }
 
-    private void onDevicePowerError(View offButton, Device2 device, int powerStateOverride, View onButton, ErrorResponse error) {
+    private void onDevicePowerError(View offButton, Device2 device, int powerStateOverride, View onButton, VolleyError error) {
         SwitchButton offButtonSwitch = (SwitchButton) offButton;
         SwitchButton onButtonSwitch = (SwitchButton) onButton;
         offButtonSwitch.setOn(!device.getPowerState(powerStateOverride));
@@ -221,14 +221,14 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         if (!device.deviceType.equals("control")) {
             new MessageDialog(activity, activity.getString(R.string.server_error)).show();
         } else {
-            ((Dashboard) activity).peekContainerView();
+            ((Dashboard) activity).peekContainerViewAnimated();
         }
     }
 
     private void onGroupPowerResponse(String requestPath, Group2 group, View offButton, View onButton, boolean onClicked, String response) {
         ApiResponse apiResponse = new ApiResponse(response);
 
-        System.out.println("RESPONSE RECEIVED FOR " + requestPath + ": " + apiResponse.data.toString());
+        System.out.println("RESPONSE RECEIVED FOR " + requestPath + ": " + String.valueOf(apiResponse.data));
 
         activity.setProgressBarIndeterminateVisibility(false);
 
@@ -245,7 +245,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             offButton.setEnabled(true);
             onButton.setEnabled(true);
 
-            ((Dashboard) activity).peekContainerView();
+            ((Dashboard) activity).peekContainerViewAnimated();
         }
         else {
             try {
@@ -257,8 +257,8 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
                     SwitchButton onButtonSwitch = (SwitchButton) onButton;
                     SwitchButton offButtonSwitch = (SwitchButton) offButton;
 
-                    onButtonSwitch.select();
-                    offButtonSwitch.setBackground(false);
+                    onButtonSwitch.setOn(true);
+                    offButtonSwitch.setOn(false);
 
                     for (Device2 device : group.devices) {
                         device.setPowerOn(true);
@@ -268,8 +268,8 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
                     SwitchButton onButtonSwitch = (SwitchButton) onButton;
                     SwitchButton offButtonSwitch = (SwitchButton) offButton;
 
-                    onButtonSwitch.setBackground(false);
-                    offButtonSwitch.select();
+                    onButtonSwitch.setOn(false);
+                    offButtonSwitch.setOn(true);
 
                     for (Device2 device : group.devices) {
                         device.setPowerOn(false);
@@ -301,7 +301,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         }
     }
 
-    private void onGroupPowerError(Group2 group, View offButton, View onButton, ErrorResponse error) {
+    private void onGroupPowerError(Group2 group, View offButton, View onButton, VolleyError error) {
         boolean isPowerOn = group.hasActiveDevice();
         SwitchButton offButtonSwitch = (SwitchButton) offButton;
         SwitchButton onButtonSwitch = (SwitchButton) onButton;
@@ -309,7 +309,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         onButtonSwitch.setOn(isPowerOn);
         offButton.setEnabled(true);
         onButton.setEnabled(true);
-        ((Dashboard) activity).peekContainerView();
+        ((Dashboard) activity).peekContainerViewAnimated();
     }
 
     private void onGroupOnClick(SwitchButton onButton, SwitchButton offButton, long deviceId, View onButtonBackground) {
@@ -458,7 +458,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             Gateway gateway = GatewayDao.findByDeviceId(device.gatewayId);
             if (gateway != null) {
                 gatewayText.setText("Gateway: " + gateway.name);
-                setAlertIcon(context, gatewayText, !gateway.isOnline());
+                setAlertIcon(context, gatewayText, gateway.isOffline());
                 return;
             }
         }
@@ -752,12 +752,12 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             // Wifi plugs have no gateway and are skipped. Each gateway id appears once, however
             // many devices share it.
             if (!device.deviceType.equals("wifiplug") && !gateways.containsKey(device.gatewayId)) {
-                Gateway gateway = Gateway.findById(device.gatewayId);
+                Gateway gateway = GatewayDao.findByDeviceId(device.gatewayId);
 
                 String name = (gateway == null)? "" : gateway.name;
                 // A gateway that cannot be found gets an empty name and counts as online, so it
                 // never triggers the alert icon.
-                Boolean isOnline = (gateway == null || gateway.isOnline());
+                Boolean isOnline = (gateway == null || !gateway.isOffline());
 
                 gateways.put(device.gatewayId, new Pair<>(name, isOnline));
             }
@@ -879,11 +879,11 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
             SwitchButton offButton = (SwitchButton) view.findViewById(R.id.offButton);
 
             if (isRunning) {
-                onButton.select();
-                offButton.setBackground(false);
+                onButton.setOn(true);
+                offButton.setOn(false);
             } else {
-                onButton.setBackground(false);
-                offButton.select();
+                onButton.setOn(false);
+                offButton.setOn(true);
             }
 
             onButton.setEnabled(true);

@@ -183,8 +183,8 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
             holder.name = (TextView) convertView.findViewById(R.id.item_fourgang_socket_name);
             holder.switchOn = (SwitchButton) convertView.findViewById(R.id.item_fourgang_socket_switch_on);
             holder.switchOff = (SwitchButton) convertView.findViewById(R.id.item_fourgang_socket_switch_off);
-            holder.switchOn.configure("ON", R.drawable.on_selected_button_notext, R.drawable.legacy_button_notext, false, true);
-            holder.switchOff.configure("OFF", R.drawable.off_selected_button_notext, R.drawable.legacy_button_notext, true, true);
+            holder.switchOn.setup("ON", R.drawable.on_selected_button_notext, R.drawable.legacy_button_notext, false, true);
+            holder.switchOff.setup("OFF", R.drawable.off_selected_button_notext, R.drawable.legacy_button_notext, true, true);
             holder.square1 = convertView.findViewById(R.id.item_fourgang_socket_square_1);
             holder.square2 = convertView.findViewById(R.id.item_fourgang_socket_square_2);
             holder.square3 = convertView.findViewById(R.id.item_fourgang_socket_square_3);
@@ -218,7 +218,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
                 // row do nothing while they stay disabled.
                 holder.switchOn.setEnabled(false);
                 holder.switchOff.setEnabled(false);
-                holder.switchOn.showPressed();
+                holder.switchOn.showProgress();
                 // Both calls pass the on-button before the off-button, then the socket and the
                 // state. The clicked view fills its own slot.
                 device.sendPowerCommand(deviceRecord.rowId, view, holder.switchOff, socketNumber, true);
@@ -230,7 +230,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
             public void onClick(View view) {
                 holder.switchOff.setEnabled(false);
                 holder.switchOn.setEnabled(false);
-                holder.switchOff.showPressed();
+                holder.switchOff.showProgress();
                 device.sendPowerCommand(deviceRecord.rowId, holder.switchOn, view, socketNumber, false);
             }
         });

@@ -9,11 +9,15 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c3.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import gallatro.mihome.R;
 
-import app.api.RequestParams;
+import http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -28,7 +32,7 @@ import app.device.Group2;
  * Lists device groups, each row with power off and on buttons that send the command to the server.
  */
 @SuppressWarnings("deprecation")
-public class DeviceGroupCursorAdapter extends l0.a_2 {
+public class DeviceGroupCursorAdapter extends CursorAdapter {
     private ArrayList<TextView> textViews = new ArrayList<>();
     private Set<Long> selectedIds;
     private Activity activity;
@@ -52,16 +56,16 @@ public class DeviceGroupCursorAdapter extends l0.a_2 {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://service.example/api/v1" + powerState,
                 new RequestParams().put("id", group.groupId),
-                new v1.o_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ApiResponse resp = new ApiResponse(response);
                         activity.setProgressBarIndeterminateVisibility(false);
 
                         // A response with an error shows its message in a dialog and skips
                         // tracking.
                         if (resp.hasError()) {
-                            new MessageDialog(activity, resp.errorMessage).show();
+                            new MessageDialog(activity, resp.message).show();
                         } else {
                             // Any failure while recording the tracking event is shown in a dialog
                             // instead of propagating out of the callback.
@@ -70,19 +74,19 @@ public class DeviceGroupCursorAdapter extends l0.a_2 {
                                 //noinspection ConstantConditions
                                 VolleyApplication app = (VolleyApplication) activity.getApplication();
 
-                                app.getTracker().Z(new e_2()
-                                        .d("Devices")
-                                        .c(eventAction)
-                                        .a());
+                                app.getTracker().send(new HitBuilders.EventBuilder()
+                                        .setCategory("Devices")
+                                        .setAction(eventAction)
+                                        .build());
                             } catch (Exception e) {
                                 new MessageDialog(activity, "Error when fetching the data").show();
                             }
                         }
                     }
 
-                }, new v1.o_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(v1.t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // A request failure shows the generic server error text, not anything from the
                 // response.
                 new MessageDialog(activity, activity.getString(R.string.server_error)).show();
@@ -91,7 +95,7 @@ public class DeviceGroupCursorAdapter extends l0.a_2 {
         });
 
         // Adding request to request queue
-        VolleyApplication.getInstance().getRequestQueue().a(
+        VolleyApplication.getInstance().getRequestQueue().add(
                 request
         );
     }
@@ -107,7 +111,7 @@ public class DeviceGroupCursorAdapter extends l0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // The background is set either way so a recycled row loses a stale highlight.
         view.setBackgroundResource(
                 selectedIds.contains(cursor.getLong(cursor.getColumnIndex("_id"))) ? R.drawable.item_device_selected : R.drawable.item_device_style);
@@ -167,26 +171,26 @@ public class DeviceGroupCursorAdapter extends l0.a_2 {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // e runs for recycled and new views alike, so its buttons and listeners are rebuilt on
+        // bindView runs for recycled and new views alike, so its buttons and listeners are rebuilt on
         // every call.
-        if (!this.m) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!this.o.moveToPosition(position)) {
+        if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         View v;
         if (convertView == null) {
-            v = h(p, o, parent);
+            v = newView(mContext, mCursor, parent);
         } else {
             v = convertView;
         }
-        e(v, p, o);
+        bindView(v, mContext, mCursor);
         return v;
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.item_group, parent, false);
     }
 }

@@ -3,6 +3,8 @@ package app.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.device.Device2;
 
@@ -10,22 +12,22 @@ import app.sensor.history.HumidityFragment;
 import app.sensor.history.MotionFragment;
 import app.sensor.history.TemperatureFragment;
 
-public class DevicePagerAdapter extends androidx.fragment.app.r_2 {
+public class DevicePagerAdapter extends FragmentPagerAdapter {
     private final Device2 device;
 
-    public DevicePagerAdapter(androidx.fragment.app.m_2 fragmentManager, Device2 device) {
+    public DevicePagerAdapter(FragmentManager fragmentManager, Device2 device) {
         super(fragmentManager);
         this.device = device;
     }
 
     @Override
-    public int d() {
-        // This must match the positions p can build, 0 to 2. p throws for any other position.
+    public int getCount() {
+        // This must match the positions getItem can build, 0 to 2. getItem throws for any other position.
         return 3;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
 
         if (position == 0) fragment = TemperatureFragment.newInstance();
@@ -36,7 +38,7 @@ public class DevicePagerAdapter extends androidx.fragment.app.r_2 {
         // Every page gets the same device under the key "device".
         Bundle bundle = new Bundle();
         bundle.putParcelable("device", device);
-        fragment.A1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

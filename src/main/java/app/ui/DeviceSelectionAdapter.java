@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import gallatro.mihome.R;
 
 import java.util.HashSet;
@@ -22,7 +24,7 @@ import app.device.Group2;
  * same set, not a copy.
  */
 @SuppressWarnings("deprecation")
-public class DeviceSelectionAdapter extends l0.a_2 {
+public class DeviceSelectionAdapter extends CursorAdapter {
     private Group2 group = null;
     private Set<Integer> selectedIds = new HashSet<>();
 
@@ -33,7 +35,7 @@ public class DeviceSelectionAdapter extends l0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         final ImageView tickImg = (ImageView) view.findViewById(R.id.tick);
         final ImageView addImg = (ImageView) view.findViewById(R.id.add);
@@ -83,26 +85,26 @@ public class DeviceSelectionAdapter extends l0.a_2 {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // e runs for recycled and new views alike, so every icon and listener it sets is refreshed
+        // bindView runs for recycled and new views alike, so every icon and listener it sets is refreshed
         // on each call.
-        if (!m) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!o.moveToPosition(position)) {
+        if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         View v;
         if (convertView == null) {
-            v = h(p, o, parent);
+            v = newView(mContext, mCursor, parent);
         } else {
             v = convertView;
         }
-        e(v, p, o);
+        bindView(v, mContext, mCursor);
         return v;
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.item_group_device, parent, false);
     }
 

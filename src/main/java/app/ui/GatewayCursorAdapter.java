@@ -16,7 +16,7 @@ import gallatro.mihome.setup_gateway.Gateways;
 import app.device.Gateway;
 import app.device.GatewayDao;
 
-import app.util.FontLoader;
+import fonts.FontLoader;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -25,7 +25,7 @@ import java.util.Set;
  * Lists gateways. Rows for Wi-Fi plug gateways stay in the cursor but are hidden with GONE.
  */
 @SuppressWarnings("deprecation")
-public class GatewayCursorAdapter extends l0.a_2 {
+public class GatewayCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
     private boolean selectable = false;
     private Context context;
     private Set<Long> selectedIds;
@@ -41,7 +41,7 @@ public class GatewayCursorAdapter extends l0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         boolean visible = !GatewayDao.isWifiPlugGateway(cursor.getLong(cursor.getColumnIndex("device_id")));
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
         // A hidden row returns before any other binding, so its text keeps whatever an earlier
@@ -65,7 +65,7 @@ public class GatewayCursorAdapter extends l0.a_2 {
             gatewayNameTextView.setText(gatewayName);
 
         gatewayLastSeenTextView.setText("Last seen: " + gateway.describeLastSeen());
-        gatewayLastSeenTextView.setTextColor(androidx.core.content.a_2.d(context, gateway.isOnline() ? R.color.black : R.color.red));
+        gatewayLastSeenTextView.setTextColor(androidx.core.content.ContextCompat.getColor(context, !gateway.isOffline() ? R.color.black : R.color.red));
 
         // Selectable mode hides the icon and the last-seen text. In this mode the activity must be
         // Gateways, or the cast below throws.
@@ -76,26 +76,26 @@ public class GatewayCursorAdapter extends l0.a_2 {
             // Select the only one as default
             if (getCount() == 1) {
                 ((RelativeLayout) view.findViewById(R.id.gateway_selected_iv)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.loadTypeface("fonts/Sansation_Bold.ttf", this.context));
+                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.load("fonts/Sansation_Bold.ttf", this.context));
             }
 
             // This compares with the raw cursor position, which also counts hidden Wi-Fi plug
             // rows.
             if (cursor.getPosition() == ((Gateways) activity).getSelectedIndex()  ) {
                 ((RelativeLayout) view.findViewById(R.id.gateway_selected_iv)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.loadTypeface("fonts/Sansation_Bold.ttf", this.context));
+                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.load("fonts/Sansation_Bold.ttf", this.context));
             } else {
                 ((RelativeLayout) view.findViewById(R.id.gateway_selected_iv)).setVisibility(View.GONE);
-                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.loadTypeface("fonts/Sansation_Regular.ttf", this.context));
+                ((TextView) view.findViewById(R.id.gateway_name_tv)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this.context));
             }
 
             // The alert icon shows only while the gateway is offline.
-            view.findViewById(R.id.imageview_gateway_alert).setVisibility(gateway.isOnline() ? View.GONE : View.VISIBLE);
+            view.findViewById(R.id.imageview_gateway_alert).setVisibility(!gateway.isOffline() ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.item_gateway, parent, false);
     }
 

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import gallatro.mihome.R;
 
 import app.device.Trigger;
@@ -18,7 +20,7 @@ import java.util.Set;
  * Lists geofence triggers. Rows whose _id is in selectedIds get the selected background.
  */
 @SuppressWarnings("deprecation")
-public class GeolocationCursorAdapter extends l0.a_2 {
+public class GeolocationCursorAdapter extends CursorAdapter {
     private Set<Long> selectedIds;
 
     public GeolocationCursorAdapter(Context context, Cursor c, boolean autoRequery, Set<Long> selectedIds) {
@@ -27,7 +29,7 @@ public class GeolocationCursorAdapter extends l0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         long triggerId = cursor.getLong(cursor.getColumnIndex("_id"));
         // The background is set in both cases, so a recycled row drops a highlight left from its
         // previous position.
@@ -51,28 +53,28 @@ public class GeolocationCursorAdapter extends l0.a_2 {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (!m) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!o.moveToPosition(position)) {
+        if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
 
         View v;
         if (convertView == null) {
-            v = h(p, o, parent);
+            v = newView(mContext, mCursor, parent);
         } else {
             v = convertView;
         }
 
-        // e runs for recycled and new views alike, so it must set every view state it touches on
+        // bindView runs for recycled and new views alike, so it must set every view state it touches on
         // each call.
-        e(v, p, o);
+        bindView(v, mContext, mCursor);
         return v;
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.item_geolocation, parent, false);
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.device.Device2;
 import app.device.DeviceDao;
-import app.font.FontLoader;
+import fonts.FontLoader;
 
 /**
  * ListView (text based) adapter to show Linked
@@ -102,7 +102,7 @@ public class LinkRelayListAdapter extends BaseAdapter {
         }
 
         //Apply text to view
-        Typeface sansation_light = FontLoader.getTypeface("fonts/Sansation_Light.ttf", context);
+        Typeface sansation_light = FontLoader.load("fonts/Sansation_Light.ttf", context);
 
         // Type 2 falls through into type 0, so a linked row also gets its relay name and selection
         // state. Both layouts need relay_title_tv, tap_hint_tv and select_iv.
@@ -130,7 +130,7 @@ public class LinkRelayListAdapter extends BaseAdapter {
     }
 
     private void updateSelection(View convertView, int position) {
-        Typeface sansation_regular = FontLoader.getTypeface("fonts/Sansation_Regular.ttf", context);
+        Typeface sansation_regular = FontLoader.load("fonts/Sansation_Regular.ttf", context);
         // The host activity must be a LinkRelay. The row whose position equals its selected
         // position shows the tick and the tap hint.
         int selection = ((LinkRelay) activity).getSelectedPosition();

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import gallatro.mihome.R;
-// Waits for the gateways job: import gallatro.mihome.setup_gateway.GatewayRename;
+import gallatro.mihome.setup_gateway.GatewayRename;
 
 public class MessageDialog extends Dialog implements android.view.View.OnClickListener {
 
@@ -38,7 +38,7 @@ public class MessageDialog extends Dialog implements android.view.View.OnClickLi
         // The order matters here. A GatewayRename activity moves to the dashboard first, then the
         // listener runs, then the dialog closes. Without a listener the dialog only closes.
         if (view.getId() == R.id.btn_ok) {
-            // Waits for the gateways job: if (activity instanceof GatewayRename) ((GatewayRename) activity).goToDashboard();
+            if (activity instanceof GatewayRename) ((GatewayRename) activity).goToDashboard();
             if (dismissListener != null) dismissListener.onDismiss();
             dismiss();
         }

@@ -11,19 +11,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import gallatro.mihome.R;
 import gallatro.mihome.nest.NestDevices;
 
 import java.util.ArrayList;
 
-import app.font.FontLoader;
-import app.widget.BaseCursorAdapter;
+import fonts.FontLoader;
 
 /**
  * Adapter for NestDevice list.
  *
  */
-public class NestDeviceCursorAdapter extends BaseCursorAdapter {
+public class NestDeviceCursorAdapter extends CursorAdapter {
     private ArrayList<TextView> titleViews = new ArrayList<TextView>();
     private Context context;
     private Activity activity;
@@ -70,8 +71,8 @@ public class NestDeviceCursorAdapter extends BaseCursorAdapter {
         Drawable thermostatIcon = context.getResources().getDrawable(R.drawable.ic_thermostat);
         Drawable nestIcon = context.getResources().getDrawable(R.drawable.nest_device);
 
-        Typeface sansation_light = FontLoader.getTypeface("fonts/Sansation_Light.ttf", this.context);
-        Typeface sansation_regular = FontLoader.getTypeface("fonts/Sansation_Regular.ttf", this.activity);
+        Typeface sansation_light = FontLoader.load("fonts/Sansation_Light.ttf", this.context);
+        Typeface sansation_regular = FontLoader.load("fonts/Sansation_Regular.ttf", this.activity);
 
         // Rows bind in two modes. Hosted by NestDevices, a row is a selectable choice with name,
         // structure and device icon. In any other activity only the details line "name |

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import gallatro.mihome.R;
 
 import java.util.ArrayList;
@@ -15,10 +17,9 @@ import java.util.Set;
 
 import app.device.NestDao;
 import app.device.NestOverride;
-import app.font.FontLoader;
-import app.widget.BaseCursorAdapter;
+import fonts.FontLoader;
 
-public class OverrideCursorAdapter extends BaseCursorAdapter {
+public class OverrideCursorAdapter extends CursorAdapter {
     private ArrayList<TextView> titleViews = new ArrayList<TextView>();
     private Set<Long> selectedIds;
     private Context context;
@@ -44,10 +45,10 @@ public class OverrideCursorAdapter extends BaseCursorAdapter {
                 ? R.drawable.item_device_selected
                 : R.drawable.item_device_style);
         //set text
-        ((TextView) view.findViewById(R.id.infoLabel)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf", this.context));
-        ((TextView) view.findViewById(R.id.timeLabel)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf", this.context));
-        ((TextView) view.findViewById(R.id.daysLabel)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf", this.context));
-        ((TextView) view.findViewById(R.id.temperature)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf", this.context));
+        ((TextView) view.findViewById(R.id.infoLabel)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this.context));
+        ((TextView) view.findViewById(R.id.timeLabel)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this.context));
+        ((TextView) view.findViewById(R.id.daysLabel)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this.context));
+        ((TextView) view.findViewById(R.id.temperature)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this.context));
         // Row text comes from the NestOverride found by the row's override_id, not from the
         // cursor's own columns.
         NestOverride override = NestDao.findOverrideByOverrideId(cursor.getInt(cursor.getColumnIndex("override_id")));
@@ -101,21 +102,21 @@ public class OverrideCursorAdapter extends BaseCursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // bindView reads the cursor's current row, so the cursor is moved to position before
         // binding. An invalid cursor or a failed move throws instead of binding some other row.
-        if (!dataValid) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!cursor.moveToPosition(position)) {
+        if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
 
         View v;
         if (convertView == null) {
-            v = newView(adapterContext, cursor, parent);
+            v = newView(mContext, mCursor, parent);
 
         } else {
             v = convertView;
         }
-        bindView(v, adapterContext, cursor);
+        bindView(v, mContext, mCursor);
         return v;
     }
 }

@@ -46,12 +46,12 @@ public class SettingsAdapter extends BaseAdapter {
      */
     private void setPolarityButtons(final SwitchButton switchOn, final SwitchButton switchOff, boolean relayPolarity) {
 
-        switchOn.configure("ON",
+        switchOn.setup("ON",
                 R.drawable.on_selected_button_notext,
                 R.drawable.legacy_button_notext,
                 relayPolarity, false);
 
-        switchOff.configure("OFF",
+        switchOff.setup("OFF",
                 R.drawable.off_selected_button_notext,
                 R.drawable.legacy_button_notext,
                 !relayPolarity, false);

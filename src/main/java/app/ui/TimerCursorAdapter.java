@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import gallatro.mihome.R;
 
@@ -19,7 +20,7 @@ import app.device.Timer2;
 /**
  * Cursor adapter for listing timers.
  */
-public class TimerCursorAdapter extends l0.a_2 {
+public class TimerCursorAdapter extends CursorAdapter {
 
     /**
      * Kept as the set that was passed in, so the caller's later changes show on the next bind.
@@ -32,7 +33,7 @@ public class TimerCursorAdapter extends l0.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         // The background is set on every bind because a reused view may still carry the other
         // state.
@@ -90,31 +91,31 @@ public class TimerCursorAdapter extends l0.a_2 {
     }
 
     /**
-     * Throws when m is false or o cannot move to the position. Otherwise reuses convertView or
-     * creates one with h, then binds it with e.
+     * Throws when mDataValid is false or mCursor cannot move to the position. Otherwise reuses
+     * convertView or creates one with newView, then binds it with bindView.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (!m) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
-        } else if (!o.moveToPosition(position)) {
+        } else if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         } else {
             View v;
             if (convertView == null) {
-                v = this.h(p, o, parent);
+                v = this.newView(mContext, mCursor, parent);
             } else {
                 v = convertView;
             }
 
-            this.e(v, p, o);
+            this.bindView(v, mContext, mCursor);
             return v;
         }
     }
 
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The layout depends on the row's type column. ONOFF and TEMPERATURE have their own
         // layouts, and every other type uses item_timer.

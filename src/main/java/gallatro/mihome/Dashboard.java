@@ -33,13 +33,13 @@ import app.task.DashboardPoller;
 
 import callbacks.DashboardCallbacks;
 
-import params.RequestParams;
+import http.RequestParams;
 
 import network.ApiRequests;
 import network.AppPrefs;
 import network.VolleyApplication;
 
-import errors.ErrorResponse;
+import com.android.volley.VolleyError;
 
 public class Dashboard extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerListener, DashboardCallbacks {
 
@@ -69,9 +69,9 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     private void onUnsubscribed(String json) {
-        AppPrefs prefs = VolleyApplication.getPrefs();
+        AppPrefs prefs = VolleyApplication.getHelper();
         prefs.setApiKey("");
-        prefs.setUsername("");
+        prefs.setEmail("");
         prefs.setUserId(-1L);
 
         // Starting Home and finishing removes the dashboard from the back stack after sign-out.
@@ -80,7 +80,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         finish();
     }
 
-    private static void onUnsubscribeError(ErrorResponse vollyError) {
+    private static void onUnsubscribeError(VolleyError vollyError) {
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
 
     public void stopPoller() {
         if(poller != null)
-            poller.stop();
+            poller.cancelTask();
     }
 
     public void startPoller() {
@@ -106,7 +106,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         if(poller == null)
             poller = new DashboardPoller(this);
 
-        poller.start();
+        poller.startPolling();
     }
 
     public void refreshCurrentFragment() {
@@ -120,10 +120,10 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
 
                 if(currentFragment instanceof DevicesFragment) {
                     DevicesFragment deviceFragment = (DevicesFragment)currentFragment;
-                    deviceFragment.refreshDevices();
+                    deviceFragment.refreshGatewayList();
                 } else if(currentFragment instanceof FavouritesFragment) {
                     FavouritesFragment favouritesFragment = (FavouritesFragment)currentFragment;
-                    favouritesFragment.refreshFavourites();
+                    favouritesFragment.refreshData();
                 }
             }
         });
@@ -138,7 +138,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         drawerFragment = (NavigationDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // SET UP THE NAVIGATION DRAWER.
         drawerFragment.setUp(R.id.navigation_drawer,
@@ -146,13 +146,13 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         poller = new DashboardPoller(this);
 
         // add first fragment programmatically
+        fragmentManager = getSupportFragmentManager();
         if (getSupportFragmentManager().findFragmentByTag("MY_MAIN_FRAGMENT") == null) {
-            fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             DevicesPagerFragment devicesPagerFragment = new DevicesPagerFragment();
-            devicesPagerFragment.K1(true);
-            fragmentTransaction.c(R.id.container, devicesPagerFragment, "MY_MAIN_FRAGMENT");
-            fragmentTransaction.h();
+            devicesPagerFragment.setRetainInstance(true);
+            fragmentTransaction.add(R.id.container, devicesPagerFragment, "MY_MAIN_FRAGMENT");
+            fragmentTransaction.commit();
         }
 
 
@@ -220,7 +220,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         Fragment currentFragment = getCurrentFragment();
         if (currentFragment instanceof DevicesFragment) {
             DevicesFragment devicesFragment = (DevicesFragment) currentFragment;
-            return devicesFragment.getSwipeRefreshLayout();
+            return devicesFragment.getRefreshLayout();
         } else if(currentFragment instanceof FavouritesFragment) {
             FavouritesFragment favouritesFragment = (FavouritesFragment) currentFragment;
             return favouritesFragment.getSwipeRefreshLayout();
@@ -228,7 +228,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         return null;
     }
 
-    private Fragment getCurrentFragment() {
+    public Fragment getCurrentFragment() {
         // This is a janky chain of calls to try and work out the currently active fragment directly from the dashboard
         // Should be OK assuming the fragment view hierarchy does not change
         try {
@@ -242,10 +242,10 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
             }
 
             if (devicesPagerFragment.getCurrentPage() == 0) {
-                Fragment defaultFragment = (Fragment) devicesPagerFragment.D().getFragments().get(2);
+                Fragment defaultFragment = (Fragment) devicesPagerFragment.getFragmentManager().getFragments().get(2);
                 return defaultFragment;
             } else if (devicesPagerFragment.getCurrentPage() == 1) {
-                Fragment favouritesFragment = (Fragment) devicesPagerFragment.D().getFragments().get(3);
+                Fragment favouritesFragment = (Fragment) devicesPagerFragment.getFragmentManager().getFragments().get(3);
                 return favouritesFragment;
             }
         } catch (Exception e) {
@@ -276,7 +276,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
                 intent = new Intent(this, Groups.class);
                 // Until groups onboarding has been seen, onboarding opens instead of Groups. The
                 // extra is put on whichever intent was chosen.
-                if (!VolleyApplication.getPrefs().hasSeenGroupsOnboarding()) {
+                if (!VolleyApplication.getHelper().hasSeenGroupsOnboarding()) {
                     intent = new Intent(this, StaticOnboardingActivity.class);
                 }
 
@@ -290,11 +290,11 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
                 // Local gateway records are deleted before the server call. Stored credentials are
                 // cleared only in onUnsubscribed, after a successful response; the error handler
                 // leaves them as they are.
-                AppPrefs prefs = VolleyApplication.getPrefs();
-                for(Gateway g: Gateway.parseList(prefs.getGateways()))
+                AppPrefs prefs = VolleyApplication.getHelper();
+                for(Gateway g: Gateway.listByUser(prefs.getUserId()))
                     g.delete();
 
-                String registrationID = prefs.getRegistrationId(this);
+                String registrationID = prefs.getDeviceKey();
                 unsubscribeNotifications(registrationID);
 
                 return;
@@ -304,7 +304,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
                 break;
             case 7: // Nest Integration
                 // With no stored Nest token registration opens; otherwise account details open.
-                if (VolleyApplication.getPrefs().getNestToken().isEmpty()) {
+                if (VolleyApplication.getHelper().getAuthToken().isEmpty()) {
                     intent = new Intent(this, NestRegistrationActivity.class);
                 } else {
                     intent = new Intent(this, NestAccountDetails.class);
@@ -326,7 +326,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         if(fragment == null){
             return;
         }
-        View containerView = fragment.getContainerView();
+        View containerView = fragment.getConnFailView();
         if (containerView.getVisibility() == View.VISIBLE) {
             // The view slides up by its own height in 100 ms and is set GONE so it stops taking
             // layout space.
@@ -352,9 +352,9 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
                     Fragment currentFragment = getCurrentFragment();
                     if(currentFragment instanceof DevicesFragment) {
                         DevicesFragment devicesFragment = (DevicesFragment) currentFragment;
-                        devicesFragment.reloadDevices();
+                        devicesFragment.reloadDeviceList();
                     } else if(currentFragment instanceof FavouritesFragment) {
-                        ((FavouritesFragment) currentFragment).reloadFavourites();
+                        ((FavouritesFragment) currentFragment).updateList();
                     }
                     refreshPending = false;
                 }
@@ -364,8 +364,8 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
 
     public void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
-        actionbar.u(true);
-        actionbar.z(R.string.title_activity_dashboard);
+        actionbar.setDisplayShowTitleEnabled(true);
+        actionbar.setTitle(R.string.title_activity_dashboard);
     }
 
     public void showContainerView() {
@@ -373,7 +373,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         if(fragment == null){
             return;
         }
-        View containerView = fragment.getContainerView();
+        View containerView = fragment.getConnFailView();
         // Visibility is set before the animation starts so the slide-in is drawn.
         if (containerView.getVisibility() != View.VISIBLE) {
             TranslateAnimation animation = new TranslateAnimation(0, 0, -containerView.getHeight(), 0);
@@ -406,7 +406,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         // full peek is 100 ms in, 4000 ms shown and 100 ms out, about 4.2 s.
         if (!animating) {
             DevicesPagerFragment fragment = (DevicesPagerFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-            final View containerView = fragment.getContainerView();
+            final View containerView = fragment.getConnFailView();
 			// The view starts one full height above its resting place, so a view 120 px tall moves
 			// from y = -120 to 0.
 			TranslateAnimation animation = new TranslateAnimation(0, 0, -containerView.getHeight(), 0);

@@ -15,20 +15,20 @@ import android.widget.TextView;
 
 import app.ui.NestDeviceCursorAdapter;
 
-import helpers.FontLoader;
+import fonts.FontLoader;
 import helpers.RequestHelper;
 
 import gallatro.mihome.nest.NestRegistrationActivity;
 
-import util.RequestParams;
+import http.RequestParams;
 
 import network.ApiRequests.ApiRequest;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import http.ErrorResponse;
-import http.ResponseCallbacks.ErrorListener;
-import http.ResponseCallbacks.Listener;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 import app.device.Thermostat;
 
@@ -61,10 +61,10 @@ public class NestAccountDetails extends AppCompatActivity {
      */
     private void initButtons() {
         ((TextView) findViewById(R.id.nestsLinkedTv)).
-                setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf",this));
+                setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf",this));
 
         ((TextView) findViewById(R.id.unlinkBtn)).
-                setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
+                setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
 
         ((TextView) findViewById(R.id.unlinkBtn)).setTransformationMethod(null);
 
@@ -100,8 +100,8 @@ public class NestAccountDetails extends AppCompatActivity {
                                 progressDialog.dismiss();
                         }
 
-                        if (response.isError()) {
-                            RequestHelper.showError(NestAccountDetails.this, response.message, progressDialog);
+                        if (response.hasError()) {
+                            RequestHelper.showErrorDialog(NestAccountDetails.this, response.message, progressDialog);
                         }
                         else {
                             // The session is expired before opening registration, and this screen
@@ -115,16 +115,16 @@ public class NestAccountDetails extends AppCompatActivity {
                 }, new ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(ErrorResponse error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The dialog is handed to RequestHelper instead of being dismissed here.
-                        RequestHelper.showError(NestAccountDetails.this, getString(R.string.server_error),
+                        RequestHelper.showErrorDialog(NestAccountDetails.this, getString(R.string.server_error),
                                 progressDialog);
                     }
 
                 });
 
         VolleyApplication.getInstance().getRequestQueue().add(
-                RequestHelper.prepareRequest(request));
+                RequestHelper.prepare(request));
 
     }
 
@@ -139,11 +139,11 @@ public class NestAccountDetails extends AppCompatActivity {
         setContentView(R.layout.activity_nest_account_details);
 
         actionBar = getSupportActionBar();
-        actionBar.x(true);
-        actionBar.u(true);
-        actionBar.s(true);
-        getSupportActionBar().s(true);
-        actionBar.z(R.string.nest_details_title_screen);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.nest_details_title_screen);
 
         initButtons();
         initList();

@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 
 import com.echo.holographlibrary.LineGraph;
 
-import chart.ChartPoint;
-import chart.ChartSeries;
+import com.echo.holographlibrary.Line;
+import com.echo.holographlibrary.LinePoint;
 
-import device.Device;
+import app.device.Device2;
 
 import gallatro.mihome.R;
 
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import receiver.ChangeNotifier;
+import util.ChangeNotifier;
 
 /**
  * Fragment which shows the last 24 hours worth of humidity readings for a thermostat device.
@@ -46,7 +46,7 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
   private Button leftButton, rightButton;
   private TextView noDataView;
   private LineGraph humidityGraph;
-  private Device device;
+  private Device2 device;
   private ChangeNotifier resultReceiver;
   private long accountId;
 
@@ -71,13 +71,13 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
     return fragment;
   }
 
-  private ChartSeries addPoint(ChartSeries series, Number xParam, Number yParam) {
+  private Line addPoint(Line series, Number xParam, Number yParam) {
     // A null x or y drops the point. Values go through their string form, so an Integer 45 becomes
     // 45.0.
     if (xParam != null && yParam != null) {
       Double x = Double.parseDouble(xParam.toString());
       Double y = Double.parseDouble(yParam.toString());
-      series.addPoint(new ChartPoint(x, y));
+      series.addPoint(new LinePoint(x, y));
     }
 
     return series;
@@ -97,8 +97,8 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
 
-      ChartSeries dataSeries = new ChartSeries();
-      long now = Duration.k(24).f();
+      Line dataSeries = new Line();
+      long now = Duration.standardHours(24).getStandardMinutes();
 
       // The last row gives the value at x = now and row 0 the value at x = -100, the reverse of
       // array order. The array is non-empty because handleReadings checks it first.
@@ -112,9 +112,9 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
         JSONObject row = jsonReadings.getJSONObject(i);
 
         DateTime date = new DateTime(row.getString("reading_received_at"));
-        Duration duration = new Duration(date, DateTime.G());
-        // x shrinks as the duration from the reading to DateTime.G() grows.
-        long x = now - duration.f();
+        Duration duration = new Duration(date, DateTime.now());
+        // x shrinks as the duration from the reading to DateTime.now() grows.
+        long x = now - duration.getStandardMinutes();
         Integer reading = parseReading(row, 1);
 
         if (reading != null && reading > maxValue) {
@@ -129,11 +129,11 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
 
       addPoint(dataSeries, -100, lastValue);
 
-      lineGraph.a(dataSeries);
-      lineGraph.M = "%.0f%%";
-      lineGraph.L = GraphStyle.labelStyle();
-      lineGraph.j(minValue, maxValue);
-      lineGraph.i(0, now);
+      lineGraph.addLine(dataSeries);
+      lineGraph.formatString = "%.0f%%";
+      lineGraph.xAxisLabels = GraphStyle.labelStyle();
+      lineGraph.setRangeY(minValue, maxValue);
+      lineGraph.setRangeX(0, now);
       lineGraph.setLineToFill(0);
     } catch (JSONException e) {
       throw new RuntimeException("Unable to parse readings for graph", e);
@@ -146,8 +146,8 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
       // Set before the service starts so repeated taps send only one request.
       historyRequested = true;
 
-      m().startService(
-          new Intent(Intent.ACTION_SYNC, null, m(), ThermostatAPIService.class)
+      getActivity().startService(
+          new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
               .putExtra("receiver", resultReceiver)
               .putExtra("command",
                   "COMMAND_GET_HUMIDITY_READINGS")
@@ -159,8 +159,8 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
    * Called if there are no humidity readings available.
    */
   private void showNoData() {
-    LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_humidity);
-    TextView noDataTextView = (TextView)m().findViewById(R.id.textview_humidityhistory_nodata);
+    LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_humidity);
+    TextView noDataTextView = (TextView)getActivity().findViewById(R.id.textview_humidityhistory_nodata);
     lineGraph.setVisibility(View.GONE);
     noDataTextView.setVisibility(View.VISIBLE);
 
@@ -182,9 +182,9 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
       if (jsonReadings.length() == 0) {
         showNoData();
       } else {
-        LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_humidity);
+        LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_humidity);
         TextView noDataTextView =
-            (TextView)m().findViewById(R.id.textview_humidityhistory_nodata);
+            (TextView)getActivity().findViewById(R.id.textview_humidityhistory_nodata);
 
         lineGraph.setVisibility(View.VISIBLE);
         plotReadings(lineGraph, jsonReadings);
@@ -279,11 +279,11 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    device = r().getParcelable("device");
+    device = getArguments().getParcelable("device");
 
     View view = inflater.inflate(R.layout.fragment_humidity, container, false);
 
-    accountId = VolleyApplication.getHelper().getAccountId();
+    accountId = VolleyApplication.getHelper().getUserId();
 
     resultReceiver = new ChangeNotifier(new Handler());
 
@@ -297,16 +297,16 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void I0() {
-    super.I0();
-    // Detached here and attached again in N0. It is not attached in onCreateView, so results
-    // arrive only after N0.
+  public void onPause() {
+    super.onPause();
+    // Detached here and attached again in onResume. It is not attached in onCreateView, so results
+    // arrive only after onResume.
     resultReceiver.setListener(null);
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
     resultReceiver.setListener(this);
   }
 

@@ -12,10 +12,10 @@ import androidx.fragment.app.Fragment;
 
 import com.echo.holographlibrary.LineGraph;
 
-import chart.ChartPoint;
-import chart.ChartSeries;
+import com.echo.holographlibrary.Line;
+import com.echo.holographlibrary.LinePoint;
 
-import device.Device;
+import app.device.Device2;
 
 import gallatro.mihome.R;
 
@@ -29,13 +29,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import receiver.ChangeNotifier;
+import util.ChangeNotifier;
 
 /**
  * Fragment which shows motion readings from the last 24 hours.
  */
 public class MotionFragment extends Fragment implements ChangeNotifier.ChangeListener {
-  private Device device;
+  private Device2 device;
   private ChangeNotifier resultReceiver;
 
   /**
@@ -49,13 +49,13 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
   public MotionFragment() {
   }
 
-  private ChartSeries addPoint(ChartSeries series, Number xParam, Number yParam) {
+  private Line addPoint(Line series, Number xParam, Number yParam) {
     // A null x or y drops the point. Values go through their string form, so an Integer 3 becomes
     // 3.0.
     if (xParam != null && yParam != null) {
       Double x = Double.parseDouble(xParam.toString());
       Double y = Double.parseDouble(yParam.toString());
-      series.addPoint(new ChartPoint(x, y));
+      series.addPoint(new LinePoint(x, y));
     }
 
     return series;
@@ -73,8 +73,8 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
       // they reach the range call unchanged.
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
-      ChartSeries dataSeries = new ChartSeries();
-      long now = Duration.k(24).f();
+      Line dataSeries = new Line();
+      long now = Duration.standardHours(24).getStandardMinutes();
 
       // The last row gives the value at x = now and row 0 the value at x = -100. The array is
       // non-empty because handleReadings checks it first.
@@ -88,9 +88,9 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
         JSONObject row = jsonReadings.getJSONObject(i);
 
         DateTime date = new DateTime(row.getString("reading_received_at"));
-        Duration duration = new Duration(date, DateTime.G());
-        // x shrinks as the duration from the reading to DateTime.G() grows.
-        long x = now - duration.f();
+        Duration duration = new Duration(date, DateTime.now());
+        // x shrinks as the duration from the reading to DateTime.now() grows.
+        long x = now - duration.getStandardMinutes();
         Integer reading = parseReading(row, 1);
 
         if (reading != null && reading > maxValue) {
@@ -105,10 +105,10 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
 
       addPoint(dataSeries, -100, lastValue);
 
-      lineGraph.a(dataSeries);
-      lineGraph.L = GraphStyle.labelStyle();
-      lineGraph.j(minValue, maxValue);
-      lineGraph.i(0, now);
+      lineGraph.addLine(dataSeries);
+      lineGraph.xAxisLabels = GraphStyle.labelStyle();
+      lineGraph.setRangeY(minValue, maxValue);
+      lineGraph.setRangeX(0, now);
       lineGraph.setLineToFill(0);
     } catch (JSONException e) {
       throw new RuntimeException("Unable to parse readings for graph", e);
@@ -119,8 +119,8 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
    * Called if there are no motion readings available.
    */
   private void showNoData() {
-    LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_motion);
-    TextView noDataTextView = (TextView)m().findViewById(R.id.textview_motionhistory_nodata);
+    LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_motion);
+    TextView noDataTextView = (TextView)getActivity().findViewById(R.id.textview_motionhistory_nodata);
     lineGraph.setVisibility(View.GONE);
     noDataTextView.setVisibility(View.VISIBLE);
   }
@@ -139,8 +139,8 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
       if (jsonReadings.length() == 0) {
         showNoData();
       } else {
-        LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_motion);
-        TextView noDataTextView = (TextView)m().findViewById(R.id.textview_motionhistory_nodata);
+        LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_motion);
+        TextView noDataTextView = (TextView)getActivity().findViewById(R.id.textview_motionhistory_nodata);
 
         lineGraph.setVisibility(View.VISIBLE);
         plotReadings(lineGraph, jsonReadings);
@@ -169,7 +169,7 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    device = r().getParcelable("device");
+    device = getArguments().getParcelable("device");
 
     resultReceiver = new ChangeNotifier(new Handler());
     // The listener is attached before the service starts, so an early result is still delivered.
@@ -177,8 +177,8 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
     resultReceiver.setListener(this);
 
     // Kick off the service that will get the device reading history.
-    m().startService(
-        new Intent(Intent.ACTION_SYNC, null, m(), ThermostatAPIService.class)
+    getActivity().startService(
+        new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
             .putExtra("receiver", resultReceiver)
             .putExtra("command",
                 "COMMAND_GET_MOTION_READINGS")
@@ -188,16 +188,16 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
   }
 
   @Override
-  public void I0() {
-    super.I0();
-    // Detached here and attached again in N0. Results that arrive while detached do not reach this
+  public void onPause() {
+    super.onPause();
+    // Detached here and attached again in onResume. Results that arrive while detached do not reach this
     // fragment's handlers.
     resultReceiver.setListener(null);
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
     resultReceiver.setListener(this);
   }
 

@@ -13,10 +13,10 @@ import androidx.fragment.app.Fragment;
 
 import com.echo.holographlibrary.LineGraph;
 
-import chart.ChartPoint;
-import chart.ChartSeries;
+import com.echo.holographlibrary.Line;
+import com.echo.holographlibrary.LinePoint;
 
-import device.Device;
+import app.device.Device2;
 
 import gallatro.mihome.R;
 
@@ -33,7 +33,7 @@ import org.joda.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import receiver.ChangeNotifier;
+import util.ChangeNotifier;
 
 /**
  * Fragment which shows the last 24 hours worth of temperature readings for a thermostat device.
@@ -44,7 +44,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
   private View historyView;
   private Button leftButton;
   private Button rightButton;
-  private Device device;
+  private Device2 device;
   /**
    * Set when a readings request is sent and cleared only when no data comes back. After readings
    * arrive it stays true, so later taps reuse the plotted graph.
@@ -54,14 +54,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
   /**
    * Takes two values that represent a point and adds that point to the series.
    *
-   * @param series  the <code>ChartSeries</code> to which this point should be added
+   * @param series  the <code>Line</code> to which this point should be added
    * @param xParam the X value (should be something that can be parsed by
    *               <code>Double.parseDouble</code>)
    * @param yParam the Y value (should be something that can be parsed by
    *               <code>Double.parseDouble</code>)
    * @return the same series
    */
-  private ChartSeries addPoint(ChartSeries series, Number xParam, Number yParam) {
+  private Line addPoint(Line series, Number xParam, Number yParam) {
     // A null x or y drops the point silently. The series is returned either way, so the call can
     // be used in a chain.
     if (xParam != null && yParam != null) {
@@ -69,7 +69,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       // its digits.
       Double x = Double.parseDouble(xParam.toString());
       Double y = Double.parseDouble(yParam.toString());
-      series.addPoint(new ChartPoint(x, y));
+      series.addPoint(new LinePoint(x, y));
     }
 
     return series;
@@ -90,8 +90,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
 
-      ChartSeries dataSeries = new ChartSeries();
-      long now = Duration.k(24).f();
+      Line dataSeries = new Line();
+      long now = Duration.standardHours(24).getStandardMinutes();
 
       // Row 0 gives the value of the point at x = now, and the last row gives the value of the
       // point at x = -100, so the line reaches both ends. The array must be non-empty;
@@ -106,9 +106,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       for (int i = 0; i < jsonReadings.length(); i++) {
         JSONArray row = jsonReadings.getJSONArray(i);
         DateTime date = new DateTime(row.getString(0));
-        Duration duration = new Duration(date, DateTime.G());
-        // x shrinks as the duration from the reading to DateTime.G() grows.
-        long x = now - duration.f();
+        Duration duration = new Duration(date, DateTime.now());
+        // x shrinks as the duration from the reading to DateTime.now() grows.
+        long x = now - duration.getStandardMinutes();
         Integer reading = parseReading(row, 1);
 
         if (reading != null && reading > maxValue) {
@@ -123,11 +123,11 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
 
       addPoint(dataSeries, -100, lastValue);
 
-      lineGraph.a(dataSeries);
-      lineGraph.j(minValue, maxValue);
-      lineGraph.M = "%.1f\u00b0C";
-      lineGraph.L = GraphStyle.labelStyle();
-      lineGraph.i(0, now);
+      lineGraph.addLine(dataSeries);
+      lineGraph.setRangeY(minValue, maxValue);
+      lineGraph.formatString = "%.1f\u00b0C";
+      lineGraph.xAxisLabels = GraphStyle.labelStyle();
+      lineGraph.setRangeX(0, now);
 
       lineGraph.setLineToFill(0);
     } catch (JSONException e) {
@@ -139,8 +139,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
    * Called if there are no temperature readings available.
    */
   private void showNoData() {
-    LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_temperature);
-    TextView noDataTextView = (TextView)m().findViewById(R.id.textview_temperaturehistory_nodata);
+    LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_temperature);
+    TextView noDataTextView = (TextView)getActivity().findViewById(R.id.textview_temperaturehistory_nodata);
     lineGraph.setVisibility(View.GONE);
     noDataTextView.setVisibility(View.VISIBLE);
 
@@ -162,9 +162,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       if (jsonReadings.length() == 0) {
         showNoData();
       } else {
-        LineGraph lineGraph = (LineGraph)m().findViewById(R.id.linegraph_temperature);
+        LineGraph lineGraph = (LineGraph)getActivity().findViewById(R.id.linegraph_temperature);
         TextView noDataTextView =
-            (TextView)m().findViewById(R.id.textview_temperaturehistory_nodata);
+            (TextView)getActivity().findViewById(R.id.textview_temperaturehistory_nodata);
 
         lineGraph.setVisibility(View.VISIBLE);
         plotReadings(lineGraph, jsonReadings);
@@ -235,8 +235,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
           // Set before starting the service so repeated taps do not send duplicate requests.
           historyRequested = true;
 
-          m().startService(
-              new Intent(Intent.ACTION_SYNC, null, m(), ThermostatAPIService.class)
+          getActivity().startService(
+              new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
                   .putExtra("receiver", resultReceiver)
                   .putExtra("command",
                       "COMMAND_GET_TEMPERATURE_READINGS")
@@ -248,7 +248,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    device = r().getParcelable("device");
+    device = getArguments().getParcelable("device");
 
     View view = inflater.inflate(R.layout.fragment_temperature, container, false);
     statsView = view.findViewById(R.id.view_temperature_stats);
@@ -269,16 +269,16 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
   }
 
   @Override
-  public void I0() {
-    super.I0();
-    // The listener is detached here and attached again in N0. onCreateView never attaches it, so
-    // results reach this fragment only after N0 has run.
+  public void onPause() {
+    super.onPause();
+    // The listener is detached here and attached again in onResume. onCreateView never attaches it, so
+    // results reach this fragment only after onResume has run.
     resultReceiver.setListener(null);
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
     resultReceiver.setListener(this);
   }
 

@@ -60,7 +60,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
     private int selectedValueIndex = 0;
     private int selectedActionIndex = 0;
 
-    private TriggerSettings triggerSettings = null;
+    private TriggerRule triggerSettings = null;
     private Device2 actionDevice = null;
     private Device2 triggerDevice = null;
     private Device2 currentDevice = null;
@@ -73,15 +73,15 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
     private View eventRow;
     private int offAfterMinutes = 5;
     private ArrayList<ActionType> valueTypes;
-    private ArrayList<TriggerType> actionTypes;
+    private ArrayList<EventType> actionTypes;
 
     public TriggerAddAdapter(Context context, long currentDevice, GeneralPurposeTriggerAdd gptrigger,
                              List<String> headers, HashMap<String, List<String>> items,
                              int targetDevice, int triggeringDevice,
-                             TriggerType edit_event, String edit_event_value,
+                             EventType edit_event, String edit_event_value,
                              ActionType edit_action, String edit_action_value,
                              int edit_off_after, int edit_socket) {
-        this.triggerSettings = new TriggerSettings();
+        this.triggerSettings = new TriggerRule();
         this.context = context;
         this.triggerAdd = gptrigger;
 
@@ -136,9 +136,9 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
             // The events offered depend on actionDevice's type, and the actions offered depend on
             // triggerDevice's type.
-            actionTypes = TriggerTypeHelper.getEventsFor(actionDevice.deviceType);
+            actionTypes = TriggerCatalog.getEventsFor(actionDevice.deviceType);
 
-            valueTypes = TriggerTypeHelper.getActionsFor(triggerDevice.deviceType);
+            valueTypes = TriggerCatalog.getActionsFor(triggerDevice.deviceType);
         }
         //If the device selected was not a switch, ie a sensor, then the trigger to be added
         //is for the current sensor, and the user selects the device to be actioned upon
@@ -173,8 +173,8 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
             deviceOptions = buildDeviceOptions(devices);
 
-            valueTypes = TriggerTypeHelper.getActionsFor(triggerDevice.deviceType);
-            actionTypes = TriggerTypeHelper.getEventsFor(actionDevice.deviceType);
+            valueTypes = TriggerCatalog.getActionsFor(triggerDevice.deviceType);
+            actionTypes = TriggerCatalog.getEventsFor(actionDevice.deviceType);
         }
 
         if(triggerDevice != null) {
@@ -219,7 +219,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
         View valuePickerLayout = view.findViewById(R.id.triggerPickerLayout);
         valuePicker = (StringPicker) valuePickerLayout.findViewById(R.id.nrPicker);
 
-        valueTypes = TriggerTypeHelper.getActionsFor(triggerDevice.deviceType);
+        valueTypes = TriggerCatalog.getActionsFor(triggerDevice.deviceType);
         valueNames = actionTypeNames(valueTypes);
 
         setupPicker(valuePicker, valueNames);
@@ -269,7 +269,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
     private void setupActionTypePicker(final View view) {
         View actionPickerLayout = view.findViewById(R.id.triggerPickerLayout);
 
-        actionTypes = TriggerTypeHelper.getEventsFor(actionDevice.deviceType);
+        actionTypes = TriggerCatalog.getEventsFor(actionDevice.deviceType);
         actionNames = triggerTypeNames(actionTypes);
 
         // Applying the selected event here reloads its threshold from actionDevice each time this
@@ -370,7 +370,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
     }
 
     private void setupEventTypeViews(final View rowView) {
-        if (triggerSettings.getEventType() == TriggerType.TEMPERATURE_RISES_ABOVE || triggerSettings.getEventType() == TriggerType.TEMPERATURE_FALLS_BELOW) {
+        if (triggerSettings.getEventType() == EventType.TEMPERATURE_RISES_ABOVE || triggerSettings.getEventType() == EventType.TEMPERATURE_FALLS_BELOW) {
             setupTempSlider(rowView, false, true);
         } else {
             setupTempSlider(rowView, false, false);
@@ -652,7 +652,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
         String[] names = new String[types.size()];
 
         for (int i = 0; i < types.size(); i++) {
-            names[i] = ActionType.labelOf(types.get(i));
+            names[i] = ActionType.getLabel(types.get(i));
         }
 
         return names;
@@ -687,11 +687,11 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
         return options.toArray(new DeviceOption[options.size()]);
     }
 
-    private String[] triggerTypeNames(ArrayList<TriggerType> types) {
+    private String[] triggerTypeNames(ArrayList<EventType> types) {
         String[] names = new String[types.size()];
 
         for (int i = 0; i < types.size(); i++) {
-            names[i] = TriggerType.labelOf(types.get(i));
+            names[i] = EventType.getLabel(types.get(i));
         }
 
         return names;
@@ -762,7 +762,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                 // its first entry.
                 selectedActionIndex = 0;
 
-                actionTypes = TriggerTypeHelper.getEventsFor(actionDevice.deviceType);
+                actionTypes = TriggerCatalog.getEventsFor(actionDevice.deviceType);
 
                 triggerSettings.setTriggeringId(actionDevice.deviceId);
                 triggerSettings = applyTriggerType(triggerSettings, actionTypes.get(selectedActionIndex));
@@ -779,7 +779,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                 // its first entry.
                 selectedValueIndex = 0;
 
-                valueTypes = TriggerTypeHelper.getActionsFor(triggerDevice.deviceType);
+                valueTypes = TriggerCatalog.getActionsFor(triggerDevice.deviceType);
 
                 triggerSettings.setTargetId(triggerDevice.deviceId);
 
@@ -825,7 +825,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
      * as the delay. Any other type clears the value and sets turnOffAfter to -1, which the text
      * input treats as unset.
      */
-    private TriggerSettings applyActionType(TriggerSettings settings, ActionType actionType) {
+    private TriggerRule applyActionType(TriggerRule settings, ActionType actionType) {
         settings.setActionType(actionType);
 
         switch (settings.getActionType()) {
@@ -865,7 +865,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
      * Event thresholds are read from actionDevice, not from the settings. The stored value is
      * therefore only as current as that device's fields.
      */
-    private TriggerSettings applyTriggerType(TriggerSettings settings, TriggerType triggerType) {
+    private TriggerRule applyTriggerType(TriggerRule settings, EventType triggerType) {
         settings.setEventType(triggerType);
 
         switch (triggerType) {
@@ -951,7 +951,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
      * Finds the saved event in actionTypes in the same way, falling back to index 0. triggerValue
      * must be non-null whenever triggerType is non-null.
      */
-    private void restoreTrigger(TriggerType triggerType, String triggerValue) {
+    private void restoreTrigger(EventType triggerType, String triggerValue) {
         if (triggerType != null) {
             int i = 0;
             while (i < actionTypes.size() && triggerType != actionTypes.get(i)) i++;
@@ -998,7 +998,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
     public void setupEnergyInput(final View rowView) {
         RelativeLayout textLayout = (RelativeLayout) rowView.findViewById(R.id.textLayout);
 
-        if (triggerSettings.getEventType() == TriggerType.ENERGY_RISES_ABOVE || triggerSettings.getEventType() == TriggerType.ENERGY_FALLS_BELOW) {
+        if (triggerSettings.getEventType() == EventType.ENERGY_RISES_ABOVE || triggerSettings.getEventType() == EventType.ENERGY_FALLS_BELOW) {
             textLayout.setVisibility(View.VISIBLE);
 
             TextView label = (TextView) textLayout.findViewById(R.id.textLabel);
@@ -1286,7 +1286,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
      * fields and offAfterMinutes. Throws NullPointerException with message "device" when
      * actionDevice is null.
      */
-    public TriggerSettings buildTriggerSettings() {
+    public TriggerRule buildTriggerSettings() {
         checkDeviceSet();
 
         triggerSettings = applyActionType(triggerSettings, triggerSettings.getActionType());

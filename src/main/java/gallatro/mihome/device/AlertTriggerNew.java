@@ -33,8 +33,8 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import v1.o_2;
-import v1.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class AlertTriggerNew extends AppCompatActivity {
 
@@ -184,12 +184,12 @@ public class AlertTriggerNew extends AppCompatActivity {
 
     private void fillTriggerFromForm(AlertTrigger trigger, Device2 device) {
         trigger.deviceId = device.rowId;
-        // eventType is set only for "open" and "motion" devices; any other device type keeps
-        // whatever eventType the trigger already had.
+        // triggerType is set only for "open" and "motion" devices; any other device type keeps
+        // whatever triggerType the trigger already had.
         if (device.deviceType.equals("open"))
-            trigger.eventType = "all";
+            trigger.triggerType = "all";
         else if (device.deviceType.equals("motion"))
-            trigger.eventType = "motion_started";
+            trigger.triggerType = "motion_started";
 
         // Same "HH:mm" padding as the picker listeners, read from the pickers' current values.
         String startHour = ((TimePicker) findViewById(R.id.startTime)).getCurrentHour() < 10 ? "0" + ((TimePicker) findViewById(R.id.startTime)).getCurrentHour() : String.valueOf(((TimePicker) findViewById(R.id.startTime)).getCurrentHour());
@@ -204,7 +204,7 @@ public class AlertTriggerNew extends AppCompatActivity {
         // A trigger counts as always-on if the Always button is selected, or if its own start and
         // end times already make it always active.
         if (!trigger.always)
-            trigger.always = trigger.isAlwaysActive();
+            trigger.always = trigger.isAlwaysOn();
 
     }
 
@@ -212,9 +212,9 @@ public class AlertTriggerNew extends AppCompatActivity {
 
         setProgressBarIndeterminateVisibility(true);
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/triggers/update",
-                new o_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ApiResponse result = new ApiResponse(response);
                         setProgressBarIndeterminateVisibility(false);
                         if (result.hasError())
@@ -230,20 +230,20 @@ public class AlertTriggerNew extends AppCompatActivity {
                             }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t_2 e) {
+                    public void onErrorResponse(VolleyError e) {
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
             @Override
-            public Map<String, String> D() {
+            public Map<String, String> getParams() {
                 return device.buildTriggerSaveParams(trigger);
             }
         };
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
 
 
     }
@@ -275,9 +275,9 @@ public class AlertTriggerNew extends AppCompatActivity {
 
         setProgressBarIndeterminateVisibility(true);
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/triggers/create",
-                new o_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ApiResponse result = new ApiResponse(response);
                         setProgressBarIndeterminateVisibility(false);
                         if (result.hasError())
@@ -288,7 +288,7 @@ public class AlertTriggerNew extends AppCompatActivity {
                                 // The server id is stored before save() so the local record keeps
                                 // it. A missing "id" field throws, is caught below, and leaves the
                                 // activity open.
-                                trigger.serverId = result.data.getInt("id");
+                                trigger.triggerId = result.dataObject.getInt("id");
                                 trigger.save();
                                 AlertTriggerNew.this.finish();
 
@@ -297,20 +297,20 @@ public class AlertTriggerNew extends AppCompatActivity {
                             }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t_2 e) {
+                    public void onErrorResponse(VolleyError e) {
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
             @Override
-            public Map<String, String> D() {
+            public Map<String, String> getParams() {
                 return device.buildTriggerParams(trigger);
             }
         };
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
 
 
     }
@@ -331,9 +331,9 @@ public class AlertTriggerNew extends AppCompatActivity {
 
         setProgressBarIndeterminateVisibility(true);
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/triggers/delete",
-                new o_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ApiResponse result = new ApiResponse(response);
                         setProgressBarIndeterminateVisibility(false);
                         // A NOT_FOUND status is treated like success, since the trigger no longer
@@ -355,20 +355,20 @@ public class AlertTriggerNew extends AppCompatActivity {
                             }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t_2 e) {
+                    public void onErrorResponse(VolleyError e) {
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
                 }) {
             @Override
-            public Map<String, String> D() {
+            public Map<String, String> getParams() {
                 return device.buildRemoveTriggerParams(trigger);
             }
         };
-        VolleyApplication.getInstance().getRequestQueue().a(request);
+        VolleyApplication.getInstance().getRequestQueue().add(request);
 
 
     }
@@ -378,7 +378,7 @@ public class AlertTriggerNew extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_trigger_new);
 
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         alertTrigger = (AlertTrigger) getIntent().getParcelableExtra("alertTrigger");
         // Defaults to -1 when the intent has no device id.
@@ -415,7 +415,7 @@ public class AlertTriggerNew extends AppCompatActivity {
             doneVisible = !alertTrigger.sameAs(originalTrigger);
         else
             doneVisible = false;
-        P();
+        supportInvalidateOptionsMenu();
     }
 
     // Verify at least one day is selected
@@ -435,10 +435,10 @@ public class AlertTriggerNew extends AppCompatActivity {
 
         if (id == doneMenuId) {
             AlertTrigger tr = alertTrigger;
-            // A serverId of 0 means the trigger was never created on the server, so it goes
+            // A triggerId of 0 means the trigger was never created on the server, so it goes
             // through the create path. Otherwise the enabled flag chooses between update and
             // delete.
-            if (tr != null && tr.serverId != 0) {
+            if (tr != null && tr.triggerId != 0) {
                 if (enabled)
                     saveTrigger(tr);
                 else {

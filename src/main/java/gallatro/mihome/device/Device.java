@@ -1,10 +1,10 @@
 package gallatro.mihome.device;
 
-import adapters.CirclePageIndicator;
+import adapters.CirclePageIndicatorOnboarding;
 import adapters.SwitchButton;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -53,7 +53,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import callbacks.DashboardCallbacks;
 
-import charts.ChartSeries;
+import com.echo.holographlibrary.Line;
 
 import com.echo.holographlibrary.LineGraph;
 
@@ -64,12 +64,12 @@ import gallatro.mihome.nest.ThermostatOverrides;
 import gallatro.mihome.onboarding.StaticOnboardingActivity;
 import gallatro.mihome.setup_device.DeviceNew;
 
-import helpers.ChangeNotifier;
-import helpers.RequestParams;
+import util.ChangeNotifier;
+import http.RequestParams;
 
-import http.ErrorResponse;
-import http.Request;
-import http.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -110,10 +110,9 @@ import session.SessionHelper;
 import app.ui.DeviceExpandableAdapter;
 import app.ui.DevicePagerAdapter;
 import app.ui.MessageDialog;
-import ui.InfoDialog;
 
-import utils.AppUtils;
-import utils.FontLoader;
+import helpers.RequestHelper;
+import fonts.FontLoader;
 
 public class Device extends AppCompatActivity implements DashboardCallbacks, ChangeNotifier.ChangeListener {
 
@@ -221,17 +220,17 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 s -> handleUsageResponse(s),
                 t_ -> handleUsageError(t_));
 
-        VolleyApplication.getInstance().getRequestQueue().add(AppUtils.prepareRequest(fetchSubdevice));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(fetchSubdevice));
     }
 
     private void openGeolocation(int subdeviceNumber) {
-        VolleyApplication.getPrefs().setSocketNumber(subdeviceNumber);
+        VolleyApplication.getHelper().setSocketNumber(subdeviceNumber);
 
         Intent intent;
         // Latitude and longitude both at 0 count as no location set, which leads to setup instead
         // of the settings screen.
         if ((subdevice.latitude == 0 && subdevice.longitude == 0)) {
-            if (!VolleyApplication.getPrefs().isGeolocationOnboardingDone()) {
+            if (!VolleyApplication.getHelper().isGeolocationOnboardingDone()) {
                 intent = new Intent(this, StaticOnboardingActivity.class);
             } else {
                 intent = new Intent(this, GeolocationSetup.class);
@@ -269,8 +268,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 // Three states: following an in-house thermostat, following a nest thermostat that
                 // is found locally, or following nothing. Only the last offers programmes and the
                 // plain seek range.
-                if (subdevice.hasGallatroThermostat()) {
-                    Device2 linkedDevice = DeviceDao.getDeviceByDeviceId(subdevice.gallatroThermostatId);
+                if (subdevice.hasBrandThermostat()) {
+                    Device2 linkedDevice = DeviceDao.getDeviceByDeviceId(subdevice.brandThermostatId);
 
                     followNest.setTextColor(color);
                     followNest.setText(R.string.following_gallatro_thermostat);
@@ -352,12 +351,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         }
 
         RequestParams params = new RequestParams()
-                .put("auth", VolleyApplication.getPrefs().getAuthToken())
+                .put("auth", VolleyApplication.getHelper().getAuthToken())
                 .put("nest_id", nestThermostat.nestThermostatId);
         Request<String> fetchNest = new ApiRequest("https://hub.example/api/v1/nest_thermostats/show", params,
                 s -> handleNestResponse(s),
                 t_ -> handleRequestError(t_));
-        fetchNest.setRetryPolicy(new RetryPolicy(10000, 0, 1.0f));
+        fetchNest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         VolleyApplication.getInstance().getRequestQueue().add(fetchNest);
     }
 
@@ -416,7 +415,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         if (nestThermostat.isLocked) {
             lockedModeView.setVisibility(View.VISIBLE);
             TextView lockedModeTv = (TextView) findViewById(R.id.lockedModeTv);
-            lockedModeTv.setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
+            lockedModeTv.setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
             lockedModeTv.setText(String.format(
                     getResources().getString(R.string.locked_mode),
                     String.valueOf((int) nestThermostat.lockedTempMin),
@@ -448,16 +447,16 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     private void saveUsageData(ApiResponse response) throws JSONException {
         subdevice.updateUsageHistory(
-                response.json.getJSONArray("daily_data_usage"),
-                response.json.getJSONArray("hourly_data_usage"),
-                response.json.getJSONArray("monthly_data_usage")
+                response.dataObject.getJSONArray("daily_data_usage"),
+                response.dataObject.getJSONArray("hourly_data_usage"),
+                response.dataObject.getJSONArray("monthly_data_usage")
         );
 
-        subdevice.idleRatioToday = response.json.getString("idle_ratio_today");
-        subdevice.idleRatioMonth = response.json.getString("idle_ratio_this_month");
-        subdevice.totalUsageToday = ApiResponse.parseAmount(response.json.getString("total_usage_today"));
-        subdevice.totalUsageMonth = ApiResponse.parseAmount(response.json.getString("total_usage_this_month"));
-        subdevice.averageUsageToday = response.json.getString("average_usage_today");
+        subdevice.idleRatioToday = response.dataObject.getString("idle_ratio_today");
+        subdevice.idleRatioMonth = response.dataObject.getString("idle_ratio_this_month");
+        subdevice.totalUsageToday = ApiResponse.parseAmount(response.dataObject.getString("total_usage_today"));
+        subdevice.totalUsageMonth = ApiResponse.parseAmount(response.dataObject.getString("total_usage_this_month"));
+        subdevice.averageUsageToday = response.dataObject.getString("average_usage_today");
     }
 
     private void openThermostatSettings() {
@@ -467,7 +466,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     //Shows a locked temperature limit on the given field
     private void showLockedTemperature(TextView textView, double temperature) {
         textView.setVisibility(View.VISIBLE);
-        textView.setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
+        textView.setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
         textView.setText((int) temperature + "" + "\u00B0C");
     }
 
@@ -511,12 +510,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         Run the timers screen.
      */
     private void openTimers(int subdeviceNumber) {
-        VolleyApplication.getPrefs().setSocketNumber(subdeviceNumber);
+        VolleyApplication.getHelper().setSocketNumber(subdeviceNumber);
 
         Intent intent;
         if (subdevice.deviceType.equals("etrv") || subdevice.deviceType.equals("fourgang")) {
             // Devices following a thermostat open overrides. Others open programmes.
-            if ((subdevice.hasNestThermostatId() && nestThermostat != null) || subdevice.hasGallatroThermostat()) {
+            if ((subdevice.hasNestThermostatId() && nestThermostat != null) || subdevice.hasBrandThermostat()) {
                 intent = new Intent(this, ThermostatOverrides.class);
                 intent.putExtra("subdevice", subdevice);
             } else {
@@ -527,7 +526,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         } else {
             // Onboarding is shown first until it is done, then Timers opens directly. The
             // destination extra tells onboarding where to go next.
-            if (!VolleyApplication.getPrefs().isTimersOnboardingDone()) {
+            if (!VolleyApplication.getHelper().isTimersOnboardingDone()) {
                 intent = new Intent(this, StaticOnboardingActivity.class);
             } else {
                 intent = new Intent(this, Timers.class);
@@ -540,9 +539,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     //Refreshes the HVAC and eco switches after an HVAC mode change.
     private void updateEcoButtons(boolean isHeatingMode) {
-        hvacOnButton.activate();
-        hvacOnButton.setBackground(false);
-        ecoSwitchButton.activate();
+        hvacOnButton.setOn(true);
+        hvacOnButton.setOn(false);
+        ecoSwitchButton.setOn(true);
 
         setSwitchState(hvacOnButton, isHeatingMode);
         // The parameter is reused for eco state: the hvac switch shows the passed value, and the
@@ -635,7 +634,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     private void animateAverage(float fromValue, float toValue, float timeLapsed) {
         ImageView graph_average = (ImageView) findViewById(R.id.valueAverage);
-        average = AppUtils.animateValue(graph_average, average, fromValue, toValue, timeLapsed);
+        average = RequestHelper.animateGauge(graph_average, average, fromValue, toValue, timeLapsed);
     }
 
     private void hideAlertsFirstDefault(View v){
@@ -670,7 +669,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             ignoreSeekChange = false;
         }
 
-        target = AppUtils.animateValue(valueDisplay, target, toValue, fromValue, timeLapsed);
+        target = RequestHelper.animateGauge(valueDisplay, target, toValue, fromValue, timeLapsed);
     }
 
     private void navigateAlertsForward(int graphCounter, View root){
@@ -690,7 +689,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void updateBoilerIndicator() {
-        if (0 < subdevice.boilerDemand) {
+        if (0 < subdevice.thermostatSwitchState) {
             findViewById(R.id.imageview_boiler_indicator).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.imageview_boiler_indicator).setVisibility(View.GONE);
@@ -753,7 +752,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         ApiRequest setHvac = new ApiRequest("https://hub.example/api/v1" + path, requestParams,
                 s -> onHvacResponse(path, s),
                 t_ -> onHvacError(t_));
-        setHvac.setRetryPolicy(new RetryPolicy(10000, 0, 1.0f));
+        setHvac.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         VolleyApplication.getInstance().getRequestQueue().add(setHvac);
     }
 
@@ -777,8 +776,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         ApiResponse response = new ApiResponse(s);
 
         /* Handle errors */
-        if (response.isError()) {
-            AppUtils.showError(Device.this, response.message, progressDialog);
+        if (response.hasError()) {
+            RequestHelper.showErrorDialog(Device.this, response.message, progressDialog);
+            requestPending = false;
             return;
         }
 
@@ -790,22 +790,22 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             TextView targetTemperature = (TextView) findViewById(R.id.targetTemperature);
             // Missing power keys read as 0 through optInt, so an absent socket state counts as
             // off.
-            subdevice.setPowerOn(response.json.optInt("power_state") == 1);
-            subdevice.isOn1 = response.json.optInt("power_state_1") == 1;
-            subdevice.isOn2 = response.json.optInt("power_state_2") == 1;
-            subdevice.isOn3 = response.json.optInt("power_state_3") == 1;
-            subdevice.isOn4 = response.json.optInt("power_state_4") == 1;
-            subdevice.isSensorOn = response.json.optInt("sensor_state") == 1;
+            subdevice.setPowerOn(response.dataObject.optInt("power_state") == 1);
+            subdevice.isOn1 = response.dataObject.optInt("power_state_1") == 1;
+            subdevice.isOn2 = response.dataObject.optInt("power_state_2") == 1;
+            subdevice.isOn3 = response.dataObject.optInt("power_state_3") == 1;
+            subdevice.isOn4 = response.dataObject.optInt("power_state_4") == 1;
+            subdevice.isSensorOn = response.dataObject.optInt("sensor_state") == 1;
 
             if (subdevice.deviceType.equals("open") && !subdevice.deviceType.equals("motion")) {
-                subdevice.saveHistoricalSensorData(response.json.getJSONObject("historical_sensor_data"));
+                subdevice.saveHistoricalSensorData(response.dataObject.getJSONObject("historical_sensor_data"));
             }
 
             if (!subdevice.deviceType.equals("monitor") && !subdevice.deviceType.equals("legacy")) {
                 SwitchButton b0 = (SwitchButton) findViewById(R.id.powerButton);
                 SwitchButton b1 = (SwitchButton) findViewById(R.id.offButton);
-                b0.setBackground(subdevice.isOn());
-                b1.setBackground(!subdevice.isOn());
+                b0.setOn(subdevice.isOn());
+                b1.setOn(!subdevice.isOn());
             }
 
 
@@ -821,9 +821,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             if (subdevice.deviceType.equals("etrv") || subdevice.deviceType.equals("thermostat")) {
                 int max = getMaxTemperature();
                 int min = getMinTemperature();
-                setCurrentTemperature(currentTemperature, max, min, response.json.getString("last_temperature"));
+                setCurrentTemperature(currentTemperature, max, min, response.dataObject.getString("last_temperature"));
                 if (targetTemperature != null) {
-                    String target = response.json.getString("target_temperature");
+                    String target = response.dataObject.getString("target_temperature");
                     // The server sends the literal text "null" when no target is set, and that
                     // shows as a dash.
                     if (target.equals("null")) {
@@ -840,11 +840,11 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             }
 
             if (subdevice.deviceType.equals("etrv")) {
-                subdevice.optimiseWarmUpSchedule = response.json.optBoolean("optimise_warm_up_schedule", false);
+                subdevice.optimiseWarmUpSchedule = response.dataObject.optBoolean("optimise_warm_up_schedule", false);
                 updateOptimiseWarmUpSwitch();
             }
             if (subdevice.deviceType.equals("wifiplug")) {
-                subdevice.notificationsEnabled = response.json.optBoolean("notifications_enabled", true);
+                subdevice.notificationsEnabled = response.dataObject.optBoolean("notifications_enabled", true);
                 updateNotificationsSwitch();
             }
             subdevice.saveToDatabase();
@@ -871,8 +871,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     }
 
-    private void handleUsageError(ErrorResponse error){
-        AppUtils.showError(Device.this, getString(R.string.server_error), progressDialog);
+    private void handleUsageError(VolleyError error){
+        RequestHelper.showErrorDialog(Device.this, getString(R.string.server_error), progressDialog);
         requestPending = false;
     }
 
@@ -888,7 +888,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         if (nestThermostat == null) return;
 
         TextView hvacModeUnsupported = (TextView) findViewById(R.id.hvacModeUnsupported);
-        hvacModeUnsupported.setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
+        hvacModeUnsupported.setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
 
         // Only heat and eco are supported. Off greys out the home and away buttons, while
         // heat-cool and cool leave them active and only show the notice.
@@ -933,11 +933,11 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     private void handleNestResponse(String s){
         ApiResponse response = new ApiResponse(s);
         try {
-            if (response.isError()) {
+            if (response.hasError()) {
                 // An unauthorised reply clears the session and leaves the screen instead of
                 // showing the message.
                 if (s.toLowerCase().contains("unauthorized".toLowerCase())) {
-                    SessionHelper.clear();
+                    SessionHelper.expireSession();
                     onBackPressed();
                 } else {
                     MessageDialog errorDialog = new MessageDialog(this, response.message);
@@ -958,24 +958,24 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 }
                 // In nest mode, the offline state shows the banner and calls refreshData again.
                 // Each offline reply therefore leads straight into another fetch.
-                onConnectionStateChanged(false);
+                onToolbarVisibilityChanged(false);
                 return;
             } else {
-                onConnectionStateChanged(true);
+                onToolbarVisibilityChanged(true);
             }
             TextView currentTemperature = (TextView) findViewById(R.id.currentTemperature);
             TextView targetTemperature = (TextView) findViewById(R.id.targetTemperature);
-            nestThermostat.nestThermostatId = response.json.getString("thermostat_id");
-            nestThermostat.name = response.json.getString("name");
-            nestThermostat.structureId = response.json.getString("structure_id");
-            nestThermostat.structureName = response.json.getString("structure_name");
-            nestThermostat.structureStatus = response.json.getString("structure_away");
-            nestThermostat.targetTemperature = response.json.getDouble("target_temperature_c");
-            nestThermostat.ambientTemperature = response.json.getDouble("ambient_temperature_c");
-            nestThermostat.hvacMode = response.json.optString("hvac_mode");
-            nestThermostat.isLocked = response.json.optBoolean("is_locked");
-            nestThermostat.lockedTempMin = response.json.optDouble("locked_temp_min_c");
-            nestThermostat.lockedTempMax = response.json.optDouble("locked_temp_max_c");
+            nestThermostat.thermostatId = response.dataObject.getString("thermostat_id");
+            nestThermostat.name = response.dataObject.getString("name");
+            nestThermostat.structureId = response.dataObject.getString("structure_id");
+            nestThermostat.structureName = response.dataObject.getString("structure_name");
+            nestThermostat.structureStatus = response.dataObject.getString("structure_away");
+            nestThermostat.targetTemperature = response.dataObject.getDouble("target_temperature_c");
+            nestThermostat.ambientTemperature = response.dataObject.getDouble("ambient_temperature_c");
+            nestThermostat.hvacMode = response.dataObject.optString("hvac_mode");
+            nestThermostat.isLocked = response.dataObject.optBoolean("is_locked");
+            nestThermostat.lockedTempMin = response.dataObject.optDouble("locked_temp_min_c");
+            nestThermostat.lockedTempMax = response.dataObject.optDouble("locked_temp_max_c");
             nestThermostat.update();
 
             setCurrentTemperature(currentTemperature, 1, 100,
@@ -1001,7 +1001,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
             // Reloaded after update() so the field holds the stored row, including its rowId, for
             // the next call.
-            nestThermostat = NestDao.findDeviceById(nestThermostat.rowId);
+            nestThermostat = NestDao.findDeviceById(nestThermostat.id);
             hideProgress();
         } catch (Exception e) {
             // A NullPointerException from missing fields is handled like an offline thermostat.
@@ -1010,7 +1010,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                onConnectionStateChanged(false);
+                onToolbarVisibilityChanged(false);
             } else {
                 MessageDialog errorDialog = new MessageDialog(this, "Error when fetching the data");
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -1033,7 +1033,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         }
     }
 
-    private void handleRequestError(ErrorResponse error){
+    private void handleRequestError(VolleyError error){
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -1095,7 +1095,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         subdevice.optimiseWarmUpSchedule = optimiseState;
         subdevice.saveToDatabase();
         System.out.println("-----------RESPONSE-----------");
-        System.out.println(response.json);
+        System.out.println(response.dataObject);
 
     }
 
@@ -1116,7 +1116,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
         // Debugging
         System.out.println("-----------RESPONSE-----------");
-        System.out.println(response.json);
+        System.out.println(response.dataObject);
     }
 
     private void showDimmerLayout() {
@@ -1136,9 +1136,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         ApiResponse response = new ApiResponse(s);
         setProgressBarIndeterminateVisibility(false);
 
-        if (response.isError()) {
-            ((SwitchButton) offButton).setActive(!subdevice.getPowerState(subdeviceNumber));
-            ((SwitchButton) onButton).setActive(subdevice.getPowerState(subdeviceNumber));
+        if (response.hasError()) {
+            ((SwitchButton) offButton).setOn(!subdevice.getPowerState(subdeviceNumber));
+            ((SwitchButton) onButton).setOn(subdevice.getPowerState(subdeviceNumber));
             offButton.setEnabled(true);
             onButton.setEnabled(true);
             if (subdevice.deviceType.equals("control")) {
@@ -1152,19 +1152,19 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             System.out.println(response.raw.toString());
 
             String status = subdevice.getPowerState(subdeviceNumber) ? "Power on" : "Power off";
-            ((VolleyApplication) getApplication()).getTracker().send(new EventBuilder().category("Devices").action(status).build());
+            ((VolleyApplication) getApplication()).getTracker().send(new EventBuilder().setCategory("Devices").setAction(status).build());
 
             // -1 stands for the whole device and uses "power_state". A socket number n uses
             // "power_state_n", for example "power_state_2".
             String key = (subdeviceNumber == -1) ? "power_state" : String.format("power_state_%d", subdeviceNumber);
-            boolean isOn = response.json.getBoolean(key);
+            boolean isOn = response.dataObject.getBoolean(key);
             SwitchButton activeButton = (isOn) ? (SwitchButton) onButton : (SwitchButton) offButton;
             SwitchButton inactiveButton = (isOn) ? (SwitchButton) offButton : (SwitchButton) onButton;
 
             subdevice.setPowerState(subdeviceNumber, isOn);
 
-            inactiveButton.setBackground(false);
-            activeButton.activate();
+            inactiveButton.setOn(false);
+            activeButton.setOn(true);
 
             subdevice.saveToDatabase();
             // Only a successful switch replaces the screen's device with the updated copy.
@@ -1173,8 +1173,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             onButton.setEnabled(true);
             refreshDeviceState();
         } catch (Exception e) {
-            ((SwitchButton) offButton).setActive(!subdevice.getPowerState(subdeviceNumber));
-            ((SwitchButton) onButton).setActive(subdevice.getPowerState(subdeviceNumber));
+            ((SwitchButton) offButton).setOn(!subdevice.getPowerState(subdeviceNumber));
+            ((SwitchButton) onButton).setOn(subdevice.getPowerState(subdeviceNumber));
 
             offButton.setEnabled(true);
             onButton.setEnabled(true);
@@ -1191,9 +1191,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     }
 
-    private void onSwitchError(View offButton, Device2 subdevice, int subdeviceNumber, View onButton, ErrorResponse error){
-        ((SwitchButton) offButton).setActive(!subdevice.getPowerState(subdeviceNumber));
-        ((SwitchButton) onButton).setActive(subdevice.getPowerState(subdeviceNumber));
+    private void onSwitchError(View offButton, Device2 subdevice, int subdeviceNumber, View onButton, VolleyError error){
+        ((SwitchButton) offButton).setOn(!subdevice.getPowerState(subdeviceNumber));
+        ((SwitchButton) onButton).setOn(subdevice.getPowerState(subdeviceNumber));
         offButton.setEnabled(true);
         onButton.setEnabled(true);
         if (subdevice.deviceType.equals("control")) {
@@ -1298,7 +1298,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 favouriteButton.setImageResource(R.drawable.ic_favourite_off);
             }
         } else {
-            if (!nestThermostat.isFavourite) {
+            if (!nestThermostat.loaded) {
                 ImageView favouriteButton = (ImageView) findViewById(R.id.favouriteButton);
                 favouriteButton.setImageResource(R.drawable.ic_favourite_off);
             }
@@ -1397,32 +1397,32 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         ecoSwitchButton.setOnClickListener((View v) -> onEcoClick(v));
     }
 
-    private void onHomeError(ErrorResponse er) {
+    private void onHomeError(VolleyError er) {
         showServerError();
     }
-    private void onNestRequestError(ErrorResponse er) {
+    private void onNestRequestError(VolleyError er) {
         showServerError();
     }
-    private void onHvacError(ErrorResponse er) {
+    private void onHvacError(VolleyError er) {
         showServerError();
     }
 
     private void setupPager(){
         TextView pageTitle;
         TextView alertCopy;
-        CirclePageIndicator pageIndicator;
+        CirclePageIndicatorOnboarding pageIndicator;
 
         if ("thermostat".equals(subdevice.deviceType)) {
             pageTitle = (TextView) findViewById(R.id.textview_thermostat_page);
             alertCopy = (TextView) findViewById(R.id.textview_thermostat_alert);
-            pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator_thermostat);
+            pageIndicator = (CirclePageIndicatorOnboarding) findViewById(R.id.indicator_thermostat);
 
             pager = (ViewPager) findViewById(R.id.pager_thermostat);
             pagerAdapter = new DevicePagerAdapter(this.getSupportFragmentManager(), subdevice);
         } else {
             pageTitle = (TextView) findViewById(R.id.usageLabel);
             alertCopy = (TextView) findViewById(R.id.usageAlert);
-            pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+            pageIndicator = (CirclePageIndicatorOnboarding) findViewById(R.id.indicator);
 
             pager = (ViewPager) findViewById(R.id.pager);
             pagerAdapter = new UsagePagerAdapter(this);
@@ -1445,13 +1445,13 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     private void onHvacResponse(String url, String s) {
         ApiResponse response = new ApiResponse(s);
-        if (response.isError()) {
+        if (response.hasError()) {
             MessageDialog errorDialog = new MessageDialog(this, response.message);
             if (!this.isFinishing()) {
                 errorDialog.show();
             }
         }
-        nestThermostat.hvacMode = response.json.optString("hvac_mode");
+        nestThermostat.hvacMode = response.dataObject.optString("hvac_mode");
         nestThermostat.update();
 
         // The path decides which buttons to redraw, so it must match the strings sent by
@@ -1677,7 +1677,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         if (hvacOnButton.isLoading() || nestThermostat.isLocked) {
             return;
         }
-        hvacOnButton.startLoading();
+        hvacOnButton.showProgress();
 
         // If 'off' mode => set on, and vice versa
         boolean isOffMode = nestThermostat.hvacMode.equals("off");
@@ -1690,7 +1690,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         if (ecoSwitchButton.isLoading() || nestThermostat.isLocked) {
             return;
         }
-        ecoSwitchButton.startLoading();
+        ecoSwitchButton.showProgress();
         boolean isNotEcoMode = !nestThermostat.hvacMode.equals("eco");
         // Toggle rule: any mode other than eco switches to eco, and eco switches back to heat.
         String url = isNotEcoMode ? "/nest_thermostats/set_hvac_mode_eco" : "/nest_thermostats/set_hvac_mode_heat";
@@ -1786,7 +1786,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // cannot race the first.
         onButton.setEnabled(false);
         offButton.setEnabled(false);
-        offButton.startLoading();
+        offButton.showProgress();
         if (subdevice.deviceType.equals("thermostat")) {
             // Thermostats switch by operating mode through the service, with 1 for on and 0 for
             // off. The result comes back through onReceiveResult.
@@ -1881,14 +1881,14 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         structureName.setText(structure.length() > 30 ? structure.substring(0, 27) + "..." : structure);
 
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        title.setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
-        structureName.setTypeface(FontLoader.loadFont("fonts/Sansation_Light.ttf", this));
+        title.setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
+        structureName.setTypeface(FontLoader.load("fonts/Sansation_Light.ttf", this));
     }
 
     private void onPowerOnClick(SwitchButton onButton, SwitchButton offButton, View v){
         onButton.setEnabled(false);
         offButton.setEnabled(false);
-        onButton.startLoading();
+        onButton.showProgress();
         if (subdevice.deviceType.equals("thermostat")) {
             sendOperatingMode(subdevice.deviceId, 1);
         } else {
@@ -1907,7 +1907,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         title.setLayoutParams(titleLayoutParam);
         title.setText(subdevice.name.replace("\u00e2\u009a\u00a0", "\u26a0"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-        title.setTypeface(FontLoader.loadFont("fonts/Sansation_Regular.ttf", this));
+        title.setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf", this));
         structureName.setVisibility(View.INVISIBLE);
     }
 
@@ -2109,11 +2109,11 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     private void onAwayResponse(String s) {
         ApiResponse response = new ApiResponse(s);
-        if (response.isError()) {
+        if (response.hasError()) {
             new MessageDialog(this, response.message).show();
         } else {
             try {
-                nestThermostat.structureStatus = response.json.getString("structure_status");
+                nestThermostat.structureStatus = response.dataObject.getString("structure_status");
                 nestThermostat.update();
                 updateHomeAwayButtons();
             } catch (JSONException err) {
@@ -2125,7 +2125,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     private void setCurrentUsage(ApiResponse response, TextView usageCurrent) throws JSONException {
         if (usageCurrent != null) {
             // The instant reading only counts while power_state is 1. An off device shows 0.
-            int value = response.json.getInt("power_state") == 1 ? response.json.getInt("last_data_instant") : 0;
+            int value = response.dataObject.getInt("power_state") == 1 ? response.dataObject.getInt("last_data_instant") : 0;
             subdevice.currentKwh = String.valueOf(value);
             usageCurrent.setText(String.valueOf(value));
             animateTargetValue(value, 1, 100);
@@ -2159,7 +2159,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // field.
         Device2 subdevice = DeviceDao.getDeviceByDeviceId(this.subdevice.deviceId);
         try {
-            AlertTrigger.loadFromJson(subdevice, response);
+            AlertTrigger.applyAlerts(subdevice, response);
             updateAlertsText();
         } catch (JSONException e) {
         } catch (ParseException e) {
@@ -2167,9 +2167,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void updateEcoButtonsAndHint(boolean isHeatingMode){
-        ecoSwitchButton.activate();
-        ecoSwitchButton.setBackground(false);
-        hvacOnButton.activate();
+        ecoSwitchButton.setOn(true);
+        ecoSwitchButton.setOn(false);
+        hvacOnButton.setOn(true);
         setSwitchState(ecoSwitchButton, isHeatingMode);
         setSwitchState(hvacOnButton, isHeatingMode);
         updateEcoHint(isHeatingMode);
@@ -2181,7 +2181,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // The device is re-read by rowId so the callbacks act on the stored row, not on a possibly
         // stale field.
         Device2 device = DeviceDao.getDeviceById(rowId);
-        ApiResponse.switchPower(device, subdeviceNumber, powerOn,
+        ApiResponse.sendPowerCommand(device, subdeviceNumber, powerOn,
                 s -> onSwitchResponse(offButton, device, subdeviceNumber, onButton, s),
                 t_ -> onSwitchError(offButton, device, subdeviceNumber, onButton, t_));
     }
@@ -2194,7 +2194,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             }
             // Nest mode re-reads the thermostat by its nest id. If it no longer exists, the screen
             // closes.
-            nestThermostat = NestDao.findDeviceByNestId(current.nestThermostatId);
+            nestThermostat = NestDao.findDeviceByNestId(current.thermostatId);
             if (nestThermostat == null) {
                 onBackPressed();
                 return;
@@ -2214,8 +2214,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // These types do not get their on and off backgrounds refreshed here.
         if (!subdevice.deviceType.equals("monitor") && !subdevice.deviceType.equals("legacy") && !subdevice.deviceType.equals("fourgang")
                 && !subdevice.deviceType.equals("dimmer") && !subdevice.deviceType.equals("light") && !subdevice.deviceType.equals("double_light")) {
-            ((SwitchButton) findViewById(R.id.powerButton)).setBackground(subdevice.isOn());
-            ((SwitchButton) findViewById(R.id.offButton)).setBackground(!subdevice.isOn());
+            ((SwitchButton) findViewById(R.id.powerButton)).setOn(subdevice.isOn());
+            ((SwitchButton) findViewById(R.id.offButton)).setOn(!subdevice.isOn());
         }
 
         if (subdevice.deviceType.equals("motion") || subdevice.deviceType.equals("open")) {
@@ -2227,7 +2227,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
         // Devices following a thermostat show their override count instead of timers and trigger
         // counts.
-        if (!subdevice.hasNestThermostatId() && !subdevice.hasGallatroThermostat()) {
+        if (!subdevice.hasNestThermostatId() && !subdevice.hasBrandThermostat()) {
             DeviceRequests.loadTriggers(subdevice.deviceId, subdevice.deviceType,
                     triggers -> updateTriggerCounts(triggers),
                     msg -> ignoreMessage(msg));
@@ -2245,7 +2245,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     public void setupDimmerSlider() {
-        String level = subdevice.dimmerLevel;
+        String level = subdevice.targetLightLevel;
         // A null or empty level counts as 0. Otherwise it is rounded, so 37.6 becomes 38.
         int round = Math.round(Float.parseFloat(level == null || level.isEmpty() ? "0" : level));
 
@@ -2270,7 +2270,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 int newLevel = step + 20;
                 animateTargetValue(newLevel, 0, 100);
                 sb.setProgress(step);
-                subdevice.dimmerLevel = "" + newLevel;
+                subdevice.targetLightLevel = "" + newLevel;
                 DeviceDao.updateDevice(subdevice);
             }
 
@@ -2312,7 +2312,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // shown instead.
         if (!subdevice.triggers.isEmpty()) {
             AlertTrigger alertTrigger = subdevice.triggers.get(0);
-            if (!alertTrigger.isEnabled) {
+            if (!alertTrigger.enabled) {
                 findViewById(R.id.alertsHint).setVisibility(View.VISIBLE);
                 findViewById(R.id.receivingText).setVisibility(View.GONE);
                 return;
@@ -2321,7 +2321,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             findViewById(R.id.alertsHint).setVisibility(View.GONE);
             findViewById(R.id.receivingText).setVisibility(View.VISIBLE);
 
-            Typeface typeface = FontLoader.loadFont("fonts/Sansation_Regular.ttf", this);
+            Typeface typeface = FontLoader.load("fonts/Sansation_Regular.ttf", this);
             ((TextView) findViewById(R.id.receivingText)).setTypeface(typeface);
 
             String text;
@@ -2405,16 +2405,16 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     public void showAlertsGraph(int dataPoints, int offset) {
         ArrayList<Object> graphData = subdevice.buildDailyChart(dataPoints, offset);
         LineGraph graph = (LineGraph) findViewById(R.id.graphAlerts);
-        graph.g();
+        graph.removeAllLines();
         double maxValue = (Double) graphData.get(2);
         double minValue = (Double) graphData.get(3);
 
-        ChartSeries lineSet = (ChartSeries) graphData.get(0);
+        Line lineSet = (Line) graphData.get(0);
 
-        graph.a(lineSet);
+        graph.addLine(lineSet);
         float minGraph = (float) minValue;
-        graph.j((float) maxValue - minGraph - 4, minGraph + 4);
-        graph.i(0, 16.0f);
+        graph.setRangeY((float) maxValue - minGraph - 4, minGraph + 4);
+        graph.setRangeX(0, 16.0f);
         graph.setLineToFill(0);
 
         ArrayList<String> labels = (ArrayList<String>) graphData.get(1);
@@ -2476,7 +2476,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // 101 is the request code used by onClickFollow. The follow choice is read back from the
         // selected device.
         if (requestCode == 101) {
-            subdevice = DeviceDao.getDeviceById(VolleyApplication.getPrefs().getSelectedDeviceId());
+            subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
             updateNestFollowViews();
         }
     }
@@ -2503,13 +2503,13 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         EventType event;
         if (v == findViewById(R.id.lySingleClick)) {
             event = EventType.SHORT_CLICK;
-            clickerType = EventType.keyOf(event);
+            clickerType = EventType.getKey(event);
         } else if (v == findViewById(R.id.lyDoubleClick)) {
             event = EventType.DOUBLE_CLICK;
-            clickerType = EventType.keyOf(event);
+            clickerType = EventType.getKey(event);
         } else if (v == findViewById(R.id.lyLongClick)) {
             event = EventType.LONG_PRESS;
-            clickerType = EventType.keyOf(event);
+            clickerType = EventType.getKey(event);
         }
 
         Intent intent = new Intent(this, GeneralPurposeTriggersList.class);
@@ -2535,11 +2535,11 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 return;
             }
 
-            if (nestThermostat.isFavourite) {
-                nestThermostat.isFavourite = false;
+            if (nestThermostat.loaded) {
+                nestThermostat.loaded = false;
                 ((ImageView) findViewById(R.id.favouriteButton)).setImageResource(R.drawable.ic_favourite_off);
             } else {
-                nestThermostat.isFavourite = true;
+                nestThermostat.loaded = true;
                 ((ImageView) findViewById(R.id.favouriteButton)).setImageResource(R.drawable.ic_favourite_on);
             }
             nestThermostat.update();
@@ -2564,9 +2564,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         intent.putExtra("deviceId", subdevice.deviceId);
 
         if (subdevice.hasNestThermostatId() && nestThermostat != null) {
-            intent.putExtra("originalNestDeviceId", nestThermostat.rowId);
-        } else if (subdevice.hasGallatroThermostat()) {
-            intent.putExtra("originalGallatroThermostatDeviceId", subdevice.gallatroThermostatId);
+            intent.putExtra("originalNestDeviceId", nestThermostat.id);
+        } else if (subdevice.hasBrandThermostat()) {
+            intent.putExtra("originalGallatroThermostatDeviceId", subdevice.brandThermostatId);
         }
 
         // The result arrives in onActivityResult under this same code.
@@ -2586,7 +2586,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                         .put("id", subdevice.deviceId)
                         .put("optimise_warm_up_schedule", OptimiseState),
                 response -> handleOptimiseResponse(OptimiseState, response));
-        setOWU.setRetryPolicy(new RetryPolicy(10000, 0, 1.0f));
+        setOWU.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         VolleyApplication.getInstance().getRequestQueue().add(setOWU);
     }
 
@@ -2611,12 +2611,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                         .put("id", subdevice.deviceId)
                         .put("notifications_enabled", enableNotifications),
                 response -> handleNotificationsResponse(enableNotifications, response));
-        setNotifications.setRetryPolicy(new RetryPolicy(10000, 0, 1.0f));
+        setNotifications.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         VolleyApplication.getInstance().getRequestQueue().add(setNotifications);
     }
 
     @Override
-    public void onRefresh() {}
+    public void scheduleRefresh() {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2633,7 +2633,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show BACK button
 
-        AppPrefs preferences = VolleyApplication.getPrefs();
+        AppPrefs preferences = VolleyApplication.getHelper();
         // The selected id names a nest thermostat row in nest mode and a device row otherwise.
         // Every later branch relies on exactly one of the two fields being set.
         if (nestMode) {
@@ -2678,7 +2678,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     @Override
     protected void onPause() {
         super.onPause();
-        VolleyApplication.sharedHelper.removeListener(this);
+        VolleyApplication.sharedHelper.unregister(this);
         // The delayed send is dropped and the current target is sent at once, so leaving the
         // screen inside the 3 second window still delivers the last value.
         temperatureHandler.removeCallbacks(sendTemperatureTask);
@@ -2690,19 +2690,19 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     @Override
     protected void onRestart() {
         super.onRestart();
-        subdevice = DeviceDao.getDeviceById(VolleyApplication.getPrefs().getSelectedDeviceId());
+        subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
         refreshDeviceState();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        VolleyApplication.sharedHelper.addListener(this);
+        VolleyApplication.sharedHelper.register(this);
         // Starts the poll loop. Whether it repeats depends on the polling flag set by the pager.
         pollHandler.post(pollTask);
         // The device is re-read from the selected id before refreshDeviceState, which returns
         // early on a null device.
-        subdevice = DeviceDao.getDeviceById(VolleyApplication.getPrefs().getSelectedDeviceId());
+        subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
         mReceiver.setListener(this);
         refreshDeviceState();
     }
@@ -2718,7 +2718,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            EventLogger tracker = ((VolleyApplication) device.getApplication()).getTracker();
+            Tracker tracker = ((VolleyApplication) device.getApplication()).getTracker();
 
             // Position 0 is the overall page and 1 is usage. Anything else builds the costs page,
             // which is why getCount returns 3.
@@ -2732,10 +2732,10 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             }
         }
 
-        private View createCostsKwhPage(ViewGroup container, EventLogger tracker) {
+        private View createCostsKwhPage(ViewGroup container, Tracker tracker) {
             View layout;
             if (device.showKwhCosts) {
-                tracker.send(new EventBuilder().category("Views").action("KHW costs viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("KHW costs viewed").build());
 
                 layout = inflater.inflate(R.layout.fragment_device_kwh_costs, container, false);
                 // The page is added before lookups because its views are found through the
@@ -2763,12 +2763,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 usageToday.setText(device.subdevice.totalUsageToday);
                 usageMonth.setText(device.subdevice.totalUsageMonth);
             } else {
-                tracker.send(new EventBuilder().category("Views").action("Costs viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("Costs viewed").build());
 
                 layout = inflater.inflate(R.layout.fragment_device_costs_costs, container, false);
                 container.addView(layout);
 
-                AppPrefs sessionManager = VolleyApplication.getPrefs();
+                AppPrefs sessionManager = VolleyApplication.getHelper();
                 if (sessionManager.getEstimatedTotal() == 0.0f) {
                     ((TextView) device.findViewById(R.id.firstOverall)).setText(device.getString(R.string.overall_est_costs));
                     ((TextView) device.findViewById(R.id.secondOverall)).setText(device.getString(R.string.overall_est_costs));
@@ -2780,9 +2780,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 ((TextView) device.findViewById(R.id.poundThird)).setText(sessionManager.getCurrencySymbol());
 
                 ArrayList<Object> buffer = device.subdevice.getLastThreeMonthsUsage();
-                bindGraph((ChartSeries) buffer.get(0), (Double) buffer.get(1), 3);
-                bindGraph((ChartSeries) buffer.get(2), (Double) buffer.get(3), 4);
-                bindGraph((ChartSeries) buffer.get(4), (Double) buffer.get(5), 5);
+                bindGraph((Line) buffer.get(0), (Double) buffer.get(1), 3);
+                bindGraph((Line) buffer.get(2), (Double) buffer.get(3), 4);
+                bindGraph((Line) buffer.get(4), (Double) buffer.get(5), 5);
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
@@ -2801,17 +2801,17 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             return layout;
         }
 
-        private View createUsagePage(ViewGroup container, EventLogger tracker) {
+        private View createUsagePage(ViewGroup container, Tracker tracker) {
             View layout;
             if (device.showDailyUsage) {
-                tracker.send(new EventBuilder().category("Views").action("Daily usage viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("Daily usage viewed").build());
 
                 layout = inflater.inflate(R.layout.fragment_device_daily_usage, container, false);
                 container.addView(layout);
 
                 device.loadUsageGraph(0, 5, 0, 1);
             } else {
-                tracker.send(new EventBuilder().category("Views").action("Hourly usage viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("Hourly usage viewed").build());
 
                 layout = inflater.inflate(R.layout.fragment_device_hourly_usage, container, false);
                 container.addView(layout);
@@ -2821,10 +2821,10 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             return layout;
         }
 
-        private View createOverallPage(ViewGroup container, EventLogger tracker) {
+        private View createOverallPage(ViewGroup container, Tracker tracker) {
             View layout;
             if (device.showOverallUsage) {
-                tracker.send(new EventBuilder().category("Views").action("Usage overall viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("Usage overall viewed").build());
                 layout = inflater.inflate(R.layout.fragment_device_usage_overall, container, false);
                 container.addView(layout);
 
@@ -2832,11 +2832,11 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 device.polling = true;
                 device.pollHandler.post(device.pollTask);
             } else {
-                tracker.send(new EventBuilder().category("Views").action("Overall costs viewed").build());
+                tracker.send(new EventBuilder().setCategory("Views").setAction("Overall costs viewed").build());
 
                 layout = inflater.inflate(R.layout.fragment_device_costs_overall, container, false);
                 container.addView(layout);
-                AppPrefs sessionManager = VolleyApplication.getPrefs();
+                AppPrefs sessionManager = VolleyApplication.getHelper();
 
                 if (sessionManager.getEstimatedTotal() == 0.0f) {
                     ((TextView) device.findViewById(R.id.todayTitle)).setText(device.getString(R.string.today_est));
@@ -2851,9 +2851,9 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 ArrayList<Object> buffer = device.subdevice.getMonthlyUsage();
                 // Positions 0 to 2 fill the overall page and 3 to 5 fill the costs page. The
                 // buffer pairs each series with its peak value.
-                bindGraph((ChartSeries) buffer.get(4), (Double) buffer.get(5), 2);
-                bindGraph((ChartSeries) buffer.get(2), (Double) buffer.get(3), 1);
-                bindGraph((ChartSeries) buffer.get(0), (Double) buffer.get(1), 0);
+                bindGraph((Line) buffer.get(4), (Double) buffer.get(5), 2);
+                bindGraph((Line) buffer.get(2), (Double) buffer.get(3), 1);
+                bindGraph((Line) buffer.get(0), (Double) buffer.get(1), 0);
             }
             return layout;
         }
@@ -2873,7 +2873,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             return view == object;
         }
 
-        private void bindGraph(ChartSeries lineset, double maxValue, int position) {
+        private void bindGraph(Line lineset, double maxValue, int position) {
             int resPrice;
             int resGraph;
 
@@ -2905,13 +2905,13 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             }
 
             LineGraph graph = (LineGraph) device.findViewById(resGraph);
-            graph.g();
+            graph.removeAllLines();
 
-            graph.a(lineset);
+            graph.addLine(lineset);
             float graphMin = 0;
             float graphMax = (float) maxValue;
-            graph.j(graphMin - graphMax - 4, graphMax + 4);
-            graph.i(0, 10.0f);
+            graph.setRangeY(graphMin - graphMax - 4, graphMax + 4);
+            graph.setRangeX(0, 10.0f);
             graph.setLineToFill(0);
 
             TextView priceIndicator = (TextView) device.findViewById(resPrice);
@@ -2950,7 +2950,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             Gateway gateway = Gateway.findByDevice(subdevice.gatewayId);
             // Only a gateway that is found and reported offline shows the banner. A missing
             // gateway is treated as online.
-            if (gateway != null && !gateway.isOnline()) {
+            if (gateway != null && gateway.isOffline()) {
                 String lwst = gateway.describeLastSeen();
                 showErrorBanner("Gateway \"" + gateway.name + "\" was last seen: " + lwst);
             } else {
@@ -2971,20 +2971,20 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     @Override
-    public void onConnectionStateChanged(final boolean state) {
+    public void onToolbarVisibilityChanged(final boolean state) {
         // The listener may be called off the main thread, so view changes are moved onto it.
         runOnUiThread(() -> applyConnectionState(state));
     }
 
     public void loadUsageGraph(int mode, int dataPoints, int offset, int graphCounter) {
         LineGraph graph = (LineGraph) findViewById(R.id.graphUsage);
-        graph.g();
+        graph.removeAllLines();
 
         ArrayList<Reading> readings = new ArrayList<>();
         if (mode == 0) {
             // Mode 0 loads a range and mode 1 loads a single day. Any other mode leaves the list
             // empty, which shows "no data".
-            readings = subdevice.getHourlyUsageForRange(dataPoints, offset);
+            readings = subdevice.getHourlyUsageRange(dataPoints, offset);
         } else if (mode == 1) {
             readings = subdevice.getHourlyUsageForDay(dataPoints, offset);
         }
@@ -3000,7 +3000,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             findViewById(R.id.noData).setVisibility(View.GONE);
 
             ArrayList<Object> graphData = subdevice.buildUsageChart(readings, mode);
-            ChartSeries lineset = (ChartSeries) graphData.get(0);
+            Line lineset = (Line) graphData.get(0);
             ArrayList<String> labels = (ArrayList<String>) graphData.get(1);
 
             double peak = (Double) graphData.get(2);
@@ -3015,12 +3015,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             }
 
             lineset.setColor(Color.WHITE);
-            graph.a(lineset);
+            graph.addLine(lineset);
 
             float graphMin = (float) min;
 
-            graph.j((float) peak - graphMin - 4, graphMin + 4);
-            graph.i(0, 10.0f);
+            graph.setRangeY((float) peak - graphMin - 4, graphMin + 4);
+            graph.setRangeX(0, 10.0f);
             graph.setLineToFill(0);
 
             // Pages run from counter 1, the latest, to 5. The left arrow is hidden on page 5 and
@@ -3057,7 +3057,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 openThermostatSettings();
                 return;
             case 201:
-                InfoDialog info = new InfoDialog(this, "Unable to get thermostat configuration. Please try again later.");
+                MessageDialog info = new MessageDialog(this, "Unable to get thermostat configuration. Please try again later.");
                 info.show();
                 return;
             case 204:
@@ -3112,14 +3112,14 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 // buttons from the stored power state.
                 int setMode = resultData.getInt("mode");
                 if (1 == setMode) {
-                    offButton.setBackground(false);
-                    powerButton.activate();
+                    offButton.setOn(false);
+                    powerButton.setOn(true);
                 } else if (setMode == 0) {
-                    powerButton.setBackground(false);
-                    offButton.activate();
+                    powerButton.setOn(false);
+                    offButton.setOn(true);
                 } else {
-                    offButton.setActive(!subdevice.getPowerState(-1));
-                    powerButton.setActive(subdevice.getPowerState(-1));
+                    offButton.setOn(!subdevice.getPowerState(-1));
+                    powerButton.setOn(subdevice.getPowerState(-1));
                 }
                 offButton.setEnabled(true);
                 powerButton.setEnabled(true);
@@ -3128,8 +3128,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             default: {
                 SwitchButton b0 = (SwitchButton) findViewById(R.id.powerButton);
                 SwitchButton b1 = (SwitchButton) findViewById(R.id.offButton);
-                b1.setActive(!subdevice.getPowerState(-1));
-                b0.setActive(subdevice.getPowerState(-1));
+                b1.setOn(!subdevice.getPowerState(-1));
+                b0.setOn(subdevice.getPowerState(-1));
                 b1.setEnabled(true);
                 b0.setEnabled(true);
                 message = "Unable to set operating mode. Please try again later.";

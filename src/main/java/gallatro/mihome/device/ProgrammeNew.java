@@ -27,7 +27,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.R;
 
@@ -40,7 +40,7 @@ import network.ApiResponse;
 import network.AppPrefs;
 import network.VolleyApplication;
 
-import v1.ErrorResponse;
+import com.android.volley.VolleyError;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -110,12 +110,12 @@ public class ProgrammeNew extends AppCompatActivity {
         ApiResponse result = new ApiResponse(response);
         setProgressBarIndeterminateVisibility(false);
         if (result.hasError()) {
-            new MessageDialog(this, result.errorMessage).show();
+            new MessageDialog(this, result.message).show();
         } else {
             try {
                 // A missing or non-integer "id" throws here and ends in the generic error dialog;
                 // nothing is inserted.
-                newTimer.timerId = result.json.getInt("id");
+                newTimer.timerId = result.dataObject.getInt("id");
                 newTimer.insert();
                 finish();
             } catch (Exception e) {
@@ -125,7 +125,7 @@ public class ProgrammeNew extends AppCompatActivity {
         }
     }
 
-    private void handleCreateError(ErrorResponse error) {
+    private void handleCreateError(VolleyError error) {
         Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
@@ -137,7 +137,7 @@ public class ProgrammeNew extends AppCompatActivity {
         ApiResponse result = new ApiResponse(response);
         setProgressBarIndeterminateVisibility(false);
         if (result.hasError()) {
-            new MessageDialog(this, result.errorMessage).show();
+            new MessageDialog(this, result.message).show();
         } else {
             try {
                 updatedTimer.update();
@@ -149,7 +149,7 @@ public class ProgrammeNew extends AppCompatActivity {
         }
     }
 
-    private void handleUpdateError(ErrorResponse error) {
+    private void handleUpdateError(VolleyError error) {
         Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
@@ -304,7 +304,7 @@ public class ProgrammeNew extends AppCompatActivity {
                 return params;
             }
         };
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.wrap(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     /**
@@ -324,7 +324,7 @@ public class ProgrammeNew extends AppCompatActivity {
             }
         };
 
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.wrap(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ProgrammeNew extends AppCompatActivity {
             // Differences in on/off state count separately because for socket timers turnedOn is
             // copied into type only at save time.
             hasChanges = !timer.isSameAs(originalTimer) || initiallyTurnedOn != turnedOn;
-            P();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -483,11 +483,11 @@ public class ProgrammeNew extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_programme_new);
         // The layout must be set before any findViewById below.
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppPrefs helper = VolleyApplication.getHelper();
         // -1 means no socket is selected; see isTurnDeviceMode.
-        deviceId = helper.getSelectedSocket();
+        deviceId = helper.getSocketNumber();
 
         Device2 device = DeviceDao.getDeviceById(helper.getSelectedDeviceId());
         TimePicker timePicker = findViewById(R.id.onHour);
@@ -584,7 +584,7 @@ public class ProgrammeNew extends AppCompatActivity {
         // Done is added only when this menu is built, so it reflects hasChanges at that point.
         if (hasChanges) {
             MenuItem item = menu.add(0, doneMenuId, 0, getString(R.string.done));
-            MenuItemCompat.g(item.setIcon(R.drawable.ic_done), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.ic_done), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;

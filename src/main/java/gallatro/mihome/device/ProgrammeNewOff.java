@@ -15,11 +15,11 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import requests.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.R;
 
-import params.RequestParams;
+import http.RequestParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ import network.ApiRequests.ApiRequest;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import errors.ErrorResponse;
+import com.android.volley.VolleyError;
 
 import app.device.Device2;
 import app.device.DeviceDao;
@@ -89,7 +89,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		// value of true and Done always shows.
 		if (currentTimer != null && originalTimer != null) {
 			canSave = !currentTimer.isSameAs(originalTimer);
-			P();
+			supportInvalidateOptionsMenu();
 		}
 	}
 	
@@ -251,10 +251,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_programme_new);
 		
-		R().s(true);
-		
-		// Get user setting
-		userSetting = VolleyApplication.getHelper().getUserSetting();		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Use 24 hour display in time picker
 		((TimePicker) findViewById(R.id.onHour)).setIs24HourView(Boolean.TRUE);
@@ -494,14 +491,14 @@ public class ProgrammeNewOff extends AppCompatActivity {
 					.put("days_active", timer.getDaysMask())
 					.put("value", "0")
 					.put("subdevice_id", selectedDevice.deviceId)
-					.put("run_at", timer.getOnLabel())
+					.put("run_at", timer.formatTime(true))
 					.put("action", "set_operating_mode"),
 				(response) -> onCreateResponse(timer, response),
-				(ErrorResponse error) -> onCreateError(error)
+				(VolleyError error) -> onCreateError(error)
 			);
 		
 		VolleyApplication.getInstance().getRequestQueue().add(
-				RequestHelper.toRequest(request));
+				RequestHelper.prepare(request));
 	}
 	
 	private void onCreateResponse(final Timer2 timer, String response) {
@@ -516,7 +513,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 				
 				// The local row is inserted only after the server returns an id. A missing id or a
 				// failed insert shows a dialog and keeps the screen open.
-				timer.timerId = apiResponse.data.getInt("id");
+				timer.timerId = apiResponse.dataObject.getInt("id");
 				timer.insert();
 				
 				finish();
@@ -530,7 +527,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		alert.show();
 	}
 	
-	private void onCreateError(ErrorResponse error) {
+	private void onCreateError(VolleyError error) {
 		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}
@@ -553,14 +550,14 @@ public class ProgrammeNewOff extends AppCompatActivity {
 					.put("days_active", timer.getDaysMask())
 					.put("value", "0")
 					.put("subdevice_id", selectedDevice.deviceId)
-					.put("run_at", timer.getOnLabel())
+					.put("run_at", timer.formatTime(true))
 					.put("action", "set_operating_mode"),
 				(response) -> onUpdateResponse(timer, response),
-				(ErrorResponse error) -> onUpdateError(error)
+				(VolleyError error) -> onUpdateError(error)
 			);
 		
 		VolleyApplication.getInstance().getRequestQueue().add(
-				RequestHelper.toRequest(request));
+				RequestHelper.prepare(request));
 	}
 	
 	private void onUpdateResponse(final Timer2 timer, String response) {
@@ -588,7 +585,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		alert.show();
 	}
 	
-	private void onUpdateError(ErrorResponse error) {
+	private void onUpdateError(VolleyError error) {
 		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}

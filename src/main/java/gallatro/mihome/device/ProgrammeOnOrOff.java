@@ -53,7 +53,7 @@ public class ProgrammeOnOrOff extends AppCompatActivity {
 		// changes and canSave stays true.
 		if (currentTimer != null && originalTimer != null) {
 			canSave = !currentTimer.isSameAs(originalTimer);
-			P();
+			supportInvalidateOptionsMenu();
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class ProgrammeOnOrOff extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_programme_on_or_off);
 		
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		VolleyApplication.getHelper();
 		// These two layout areas are the only ways to leave this screen other than back.

@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
 
 import gallatro.mihome.R;
 
-import util.RequestParams;
+import http.RequestParams;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -84,10 +84,10 @@ public class Programmes extends AppCompatActivity
 
 	private void deleteTimer(final Timer2 timer )
 	{
-		timer.clear();
-
 		// Timers with a socket use the multisocket endpoint, and all others use the plain one.
 		String api =	( timer.hasSocket() ) ? "/multisocket_timers/delete" : "/timers/delete";
+
+		timer.clear();
 
 		ApiRequest request = new ApiRequest("https://hub.example/api/v1" + api, new RequestParams()
 			.put("subdevice_id", device.deviceId)
@@ -109,7 +109,7 @@ public class Programmes extends AppCompatActivity
 		ApiResponse r = new ApiResponse(response);
 		if (r.hasError())
 		{
-			d = new MessageDialog(this, r.errorMessage);
+			d = new MessageDialog(this, r.message);
 		}
 		else
 		{
@@ -221,13 +221,13 @@ public class Programmes extends AppCompatActivity
 		fromDevice =	getIntent().getBooleanExtra("isFromDevice", false );
 
 		ActionBar actionBar =	getSupportActionBar();
-		actionBar.s( true );
+		actionBar.setDisplayHomeAsUpEnabled( true );
 
 		AppPrefs state =	VolleyApplication.getHelper();
 
-		device =	DeviceDao.getDeviceById( state.getDeviceId() );
+		device =	DeviceDao.getDeviceById( state.getSelectedDeviceId() );
 
-		relayId =	state.getRelayId();
+		relayId =	state.getSocketNumber();
 
 		// Four-gang devices are titled timers, and all others programmes.
 		setTitle(device.deviceType.equals("fourgang" ) ? R.string.timers : R.string.programmes );

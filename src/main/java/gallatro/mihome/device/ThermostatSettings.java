@@ -2,7 +2,7 @@ package gallatro.mihome.device;
 
 import app.device.Device2;
 import app.device.DeviceDao;
-import app.ui.InfoDialog;
+import app.ui.MessageDialog;
 import app.ui.SettingsAdapter;
 
 import android.content.Context;
@@ -122,7 +122,7 @@ public class ThermostatSettings extends AppCompatActivity 	implements ChangeNoti
 		// on the UI thread.
 		receiver =	new ChangeNotifier( new Handler() );
 
-		device =	DeviceDao.getDeviceById( VolleyApplication.getHelper().getDeviceId() );
+		device =	DeviceDao.getDeviceById( VolleyApplication.getHelper().getSelectedDeviceId() );
 
 		setupListView();
 	}
@@ -193,7 +193,7 @@ public class ThermostatSettings extends AppCompatActivity 	implements ChangeNoti
 			}
 			case 	203 :
 			{
-				new InfoDialog(this, "Unable to save thermostat configuration. Please try again later." ).show();
+				new MessageDialog(this, "Unable to save thermostat configuration. Please try again later." ).show();
 				break;
 			}
 		}

@@ -23,8 +23,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import c3.e_2;
-import c3.j_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,9 +36,6 @@ import java.util.Map;
 import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
-
-import v1.o_2;
-import v1.t_2;
 
 /**
  * Edits a Timer2 passed in as a parcelable extra. timer holds the edits, and updatedTimer holds
@@ -52,7 +51,7 @@ public class TimerEdit extends AppCompatActivity {
 	private LinearLayout offHourLayout;
 	private ImageView onArrow;
 	private ImageView offArrow;
-	private j_2 mEventLogger;
+	private Tracker mEventLogger;
 	/**
 	 * This id is given to the Done item added in onCreateOptionsMenu and matched in
 	 * onOptionsItemSelected.
@@ -168,7 +167,7 @@ public class TimerEdit extends AppCompatActivity {
 			return;
 		}
 		
-		Device2 dev = DeviceDao.getDeviceById(VolleyApplication.getHelper().getCurrentDeviceId());
+		Device2 dev = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
 		// The timer is always attached to the device currently selected in the application,
 		// replacing any deviceId it arrived with.
 		timer.deviceId = dev.rowId;
@@ -180,16 +179,16 @@ public class TimerEdit extends AppCompatActivity {
 		
 		setProgressBarIndeterminateVisibility(true);
 		
-		ApiRequests.ApiRequest req = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/subdevices/update", new o_2.b_2<String>() {
+		ApiRequests.ApiRequest req = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/subdevices/update", new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				
 				ApiResponse apiResponse = new ApiResponse(response);
 				setProgressBarIndeterminateVisibility(false);
 				Dialog dialog;
 				
-				if (apiResponse.isError()) {
+				if (apiResponse.hasError()) {
 					
 					dialog = new MessageDialog(TimerEdit.this, apiResponse.message);
 					
@@ -211,10 +210,10 @@ public class TimerEdit extends AppCompatActivity {
 						}
 						
 						Toast.makeText(getApplicationContext(), "Timer updated", Toast.LENGTH_LONG).show();
-					  mEventLogger.Z(new e_2()
-					          .d("Timers")
-					          .c("Timer updated")
-					          .a());
+					  mEventLogger.send(new HitBuilders.EventBuilder()
+					          .setCategory("Timers")
+					          .setAction("Timer updated")
+					          .build());
 						refreshViews();
 						// The success path returns here. dialog is assigned only on the two error
 						// paths, so dialog.show() runs only for them.
@@ -230,23 +229,23 @@ public class TimerEdit extends AppCompatActivity {
 
 			}
 			
-		}, new o_2.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(t_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				new MessageDialog(TimerEdit.this, getString(R.string.server_error)).show();
 			}
 			
 		}) {
 			
 			@Override
-			public Map<String, String> D() {
-				// Overrides D so that it returns dev.buildTimerParams(ti) for this request.
+			public Map<String, String> getParams() {
+				// Overrides getParams so that it returns dev.buildTimerParams(ti) for this request.
 				return dev.buildTimerParams(ti);
 			}
 		};
 		
-		VolleyApplication.getInstance().getRequestQueue().a(req);
+		VolleyApplication.getInstance().getRequestQueue().add(req);
 		
 	}
 	

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
@@ -29,7 +29,7 @@ import network.VolleyApplication;
  */
 public class TriggerEdit extends AppCompatActivity {
 
-    private EventLogger appService;
+    private Tracker appService;
 
     private ImageView imgTrigger;
 
@@ -72,7 +72,7 @@ public class TriggerEdit extends AppCompatActivity {
      */
     public void updateDoneButton(){
         doneVisible = !trigger.isSameAs(triggerCopy);
-        P();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -100,7 +100,7 @@ public class TriggerEdit extends AppCompatActivity {
 
         // update trigger
         trigger.update();
-        appService.send(new EventBuilder().setCategory("Geofencing").setAction("Geofencing updated").build());
+        appService.send(new HitBuilders.EventBuilder().setCategory("Geofencing").setAction("Geofencing updated").build());
     }
 
     public void configurePicker(NumberPicker picker, int minVal, int maxVal, String[] displVals){
@@ -123,11 +123,11 @@ public class TriggerEdit extends AppCompatActivity {
     public void updateDistanceText() {
         if (leaving){
             directionText.setText("Leaving");
-            distanceText.setText(trigger.leavingDistance + " " + trigger.getUnit().getValue());
+            distanceText.setText(trigger.leavingDistance + " " + trigger.getUnit().getLabel());
         }
         else {
             directionText.setText("Returning");
-            distanceText.setText(trigger.returningDistance + " " + trigger.getUnit().getValue());
+            distanceText.setText(trigger.returningDistance + " " + trigger.getUnit().getLabel());
         }
     }
 
@@ -182,7 +182,7 @@ public class TriggerEdit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trigger_edit);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appService =  ((VolleyApplication) getApplication()).getTracker();
 
@@ -304,7 +304,7 @@ public class TriggerEdit extends AppCompatActivity {
         // Done is added only while doneVisible is set, so the menu has to be rebuilt after
         // doneVisible changes for Done to appear or disappear.
         if (doneVisible) {
-            androidx.core.view.MenuItemCompat.g(
+            androidx.core.view.MenuItemCompat.setShowAsAction(
                     menu.add(Menu.NONE, doneMenuId, Menu.NONE, getString(R.string.done))
                             .setIcon(R.drawable.ic_done),
                     MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
@@ -33,7 +33,7 @@ import network.VolleyApplication;
  */
 public class TriggerNew extends AppCompatActivity {
 
-    private EventLogger appService;
+    private Tracker appService;
 
     NumberPicker distanceLeavingPicker;
     NumberPicker unitsLeavingPicker;
@@ -114,10 +114,10 @@ public class TriggerNew extends AppCompatActivity {
         // device or group is determined by trigger type
         if (triggerType == Trigger.TriggerType.DEVICE.getValue() || triggerType == Trigger.TriggerType.SOCKET.getValue()) {
 
-            trigger.deviceId = DeviceDao.getDeviceById(helper.getDeviceId()).id;
+            trigger.deviceId = DeviceDao.getDeviceById(helper.getSelectedDeviceId()).rowId;
         }
         else {
-            trigger.deviceId = Group2.findById(helper.getGroupId()).id;
+            trigger.deviceId = Group2.findById(helper.getSelectedGroupId()).id;
         }
 
         trigger.triggerType = triggerType;
@@ -145,7 +145,7 @@ public class TriggerNew extends AppCompatActivity {
 
         // create trigger
         trigger.insert();
-        appService.send(new EventBuilder().setCategory("Geofencing").setAction("Geofencing created").build());
+        appService.send(new HitBuilders.EventBuilder().setCategory("Geofencing").setAction("Geofencing created").build());
 
         // This finishes without setResult, unlike back and the home arrow, which return result
         // code 1.
@@ -209,7 +209,7 @@ public class TriggerNew extends AppCompatActivity {
 
         // The other card always goes back to the plain background.
         onCardLayout.setBackgroundColor(getResources().getColor(R.color.device_item));
-        P();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class TriggerNew extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trigger_new);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appService =  ((VolleyApplication) getApplication()).getTracker();
 
@@ -284,7 +284,7 @@ public class TriggerNew extends AppCompatActivity {
         Intent intent = getIntent();
         // getExtras() must not be null, and getInt yields 0 when "triggerType" is absent.
         triggerType = intent.getExtras().getInt("triggerType");
-        networkId  = VolleyApplication.getHelper().getNetworkId();
+        networkId  = VolleyApplication.getHelper().getSocketNumber();
 
         returningLayout = (RelativeLayout) findViewById(R.id.lyTrigger);
         leavingLayout = (RelativeLayout) findViewById(R.id.lyTrigger2);
@@ -369,7 +369,7 @@ public class TriggerNew extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_trigger_new, menu);
 
         if (doneVisible) {
-            androidx.core.view.MenuItemCompat.g(menu.add(Menu.NONE, doneMenuId, Menu.NONE, getString(R.string.done))
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, doneMenuId, Menu.NONE, getString(R.string.done))
                             .setIcon(R.drawable.ic_done),
                     MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }

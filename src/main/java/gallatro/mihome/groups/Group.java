@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 import gallatro.mihome.device.GeolocationSettings;
@@ -33,9 +35,6 @@ import http.RequestParams;
 
 import network.VolleyApplication;
 
-import volley.ErrorResponse;
-import volley.ResponseCallbacks;
-
 /**
  * Screen for the currently selected group: power on and off for the whole group, favourite toggle,
  * geolocation, rename and device management. The group is reloaded from local storage on every
@@ -44,7 +43,7 @@ import volley.ResponseCallbacks;
 public class Group extends AppCompatActivity {
 	TextView errorBanner;
 	private Group2 group;
-	private EventLogger messenger;
+	private Tracker messenger;
 	/**
 	 * Set while a banner slide-in is running. animateBannerIn still replaces the text while it is
 	 * set, but starts no new animation.
@@ -74,7 +73,7 @@ public class Group extends AppCompatActivity {
 		String uri = "https://api.devicecloud.example/api/v1" + method;
 
 		// Set up the request to the API
-		network.ApiRequests.ApiRequest sendPowerRequest = new network.ApiRequests.ApiRequest(uri, new RequestParams().put("id", group.groupId), new ResponseCallbacks.Listener<String>() {
+		network.ApiRequests.ApiRequest sendPowerRequest = new network.ApiRequests.ApiRequest(uri, new RequestParams().put("id", group.groupId), new Response.Listener<String>() {
 			@Override
 			public void onResponse(final String response) {
 
@@ -84,7 +83,7 @@ public class Group extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new MessageDialog(Group.this, r.error).show();
+					new MessageDialog(Group.this, r.message).show();
 
 				} else {
 
@@ -104,10 +103,10 @@ public class Group extends AppCompatActivity {
 						}
 
 						// Track the event
-						messenger.Z(new EventBuilder()
-								.d("Groups")
-								.c(status)
-								.a());
+						messenger.send(new HitBuilders.EventBuilder()
+								.setCategory("Groups")
+								.setAction(status)
+								.build());
 
 					} catch (Exception e) {
 						new MessageDialog(Group.this, "Error when fetching the data").show();
@@ -115,15 +114,15 @@ public class Group extends AppCompatActivity {
 				}
 
 			}
-		}, new ResponseCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(ErrorResponse error) {
+			public void onErrorResponse(VolleyError error) {
 				new MessageDialog(Group.this, getString(R.string.server_error)).show();
 			}
 		});
 
 		// Add the request for consideration
-		network.VolleyApplication.getInstance().getRequestQueue().a(sendPowerRequest);
+		network.VolleyApplication.getInstance().getRequestQueue().add(sendPowerRequest);
 
 	}
 
@@ -213,11 +212,11 @@ public class Group extends AppCompatActivity {
 				if (gw != null) {
 					if (!gw.isOffline()) {
 						// The first online gateway is kept unless a later one has a non-null
-						// last-seen, the current pick also has one, and the n check between them
-						// holds.
+						// last-seen, the current pick also has one, and it was seen after the
+						// pick.
 						if (mostRecentlySeenGateway == null ||
 								(gw.getLastSeen() != null && mostRecentlySeenGateway.getLastSeen() != null &&
-								gw.getLastSeen().n(mostRecentlySeenGateway.getLastSeen()))) {
+								gw.getLastSeen().isAfter(mostRecentlySeenGateway.getLastSeen()))) {
 							mostRecentlySeenGateway = gw;
 						}
 					}
@@ -239,8 +238,8 @@ public class Group extends AppCompatActivity {
 	public void refresh() {
 		group = Group2.findById(VolleyApplication.getHelper().getSelectedGroupId());
 
-		if (R() != null) {
-			R().A(group.name);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(group.name);
 		}
 		((TextView) findViewById(R.id.groupName)).setText(group.name);
 		// Only the off state sets the favourite icon here.
@@ -278,7 +277,7 @@ public class Group extends AppCompatActivity {
 		if (group.latitude == 0 && group.longitude == 0 ) {
 			intent = new Intent(this, GeolocationSetup.class);
 
-			if(!VolleyApplication.getHelper().isOnboardingComplete()){
+			if(!VolleyApplication.getHelper().isGeolocationOnboardingDone()){
 				intent = new Intent(this, StaticOnboardingActivity.class);
 			}
 
@@ -320,7 +319,7 @@ public class Group extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Get a tracker for analytics events
 		messenger = ((network.VolleyApplication) getApplication()).getTracker();

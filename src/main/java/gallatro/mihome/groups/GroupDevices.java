@@ -19,6 +19,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import gallatro.mihome.R;
 
 import java.util.HashMap;
@@ -32,9 +35,6 @@ import network.VolleyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import volley.ErrorResponse;
-import volley.ResponseCallbacks;
 
 /**
  * Picks which devices belong to the group passed in the "group" extra. Save sends the whole
@@ -78,7 +78,7 @@ public class GroupDevices extends AppCompatActivity {
 		setProgressBarIndeterminateVisibility(true);
 
 		// Set up the request to the API
-		ApiRequests.ApiRequest createRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/update", new ResponseCallbacks.Listener<String>() {
+		ApiRequests.ApiRequest createRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/update", new Response.Listener<String>() {
 			@Override
 			public void onResponse(final String response) {
 
@@ -89,7 +89,7 @@ public class GroupDevices extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new MessageDialog(GroupDevices.this, r.error).show();
+					new MessageDialog(GroupDevices.this, r.message).show();
 
 				} else {
 
@@ -127,9 +127,9 @@ public class GroupDevices extends AppCompatActivity {
 				}
 
 			}
-		}, new ResponseCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(ErrorResponse error) {
+			public void onErrorResponse(VolleyError error) {
 				new MessageDialog(GroupDevices.this, getString(R.string.server_error)).show();
 			}
 		}) {
@@ -138,7 +138,7 @@ public class GroupDevices extends AppCompatActivity {
 			// moment. The single form field "params" holds JSON, e.g.
 			// {"id":12,"name":"Lounge","subdevice_ids":[3,7]}.
 			@Override
-			public Map<String, String> D() {
+			public Map<String, String> getParams() {
 
 				Map<String, Object> headers = new HashMap<String, Object>();
 
@@ -161,7 +161,7 @@ public class GroupDevices extends AppCompatActivity {
 		};
 
 		// Add the request for consideration
-		VolleyApplication.getInstance().getRequestQueue().a(createRequest);
+		VolleyApplication.getInstance().getRequestQueue().add(createRequest);
 
 	}
 
@@ -176,7 +176,7 @@ public class GroupDevices extends AppCompatActivity {
 		// Call the parent's onCreate and attach the right layout
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_devices);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The intent must carry extras with a "group" parcelable. A missing isFromDevice reads as
 		// false.

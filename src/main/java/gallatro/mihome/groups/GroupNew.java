@@ -20,8 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
@@ -38,9 +40,6 @@ import network.VolleyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import volley.ErrorResponse;
-import volley.ResponseCallbacks;
 
 /**
  * Creates a group by default. Launched with rename = true and a "group" extra, it renames that
@@ -60,7 +59,7 @@ public class GroupNew extends AppCompatActivity {
 	Set<Integer> deviceIds = new HashSet<Integer>();
 	private Group2 group;
 	private boolean hasName = false;
-	private EventLogger messenger;
+	private Tracker messenger;
 	/**
 	 * The label shows while the field has focus. On losing focus it hides only if the field is
 	 * empty, so it stays above a typed name.
@@ -90,7 +89,7 @@ public class GroupNew extends AppCompatActivity {
 		setProgressBarIndeterminateVisibility(true);
 
 		// Set up the request to the API
-		ApiRequests.ApiRequest createRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/create", new RequestParams().put("name", nameEdit.getText().toString()), new ResponseCallbacks.Listener<String>() {
+		ApiRequests.ApiRequest createRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/create", new RequestParams().put("name", nameEdit.getText().toString()), new Response.Listener<String>() {
 			@Override
 			public void onResponse(final String response) {
 
@@ -101,21 +100,21 @@ public class GroupNew extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new MessageDialog(GroupNew.this, r.error).show();
+					new MessageDialog(GroupNew.this, r.message).show();
 
 				} else {
 
 					try {
 
 						Group2 group = new Group2();
-						group.groupId = r.data.getInt("id");
-						group.userId = r.data.getInt("user_id");
-						group.name = r.data.getString("name");
+						group.groupId = r.dataObject.getInt("id");
+						group.userId = r.dataObject.getInt("user_id");
+						group.name = r.dataObject.getString("name");
 						group.favourite = true;
 
 						// A missing field in the response or a failed insert ends in the generic
 						// error dialog, and no navigation happens.
-						group.insert();
+						group.save();
 						
 						if (renaming) {
 							finish();
@@ -123,10 +122,10 @@ public class GroupNew extends AppCompatActivity {
 						}
 						
 						// Track the event
-						messenger.Z(new EventBuilder()
-								.d("Groups")
-								.c("Group created")
-								.a());
+						messenger.send(new HitBuilders.EventBuilder()
+								.setCategory("Groups")
+								.setAction("Group created")
+								.build());
 						
 						Intent intent = new Intent(GroupNew.this,
 								GroupDevices.class);
@@ -139,15 +138,15 @@ public class GroupNew extends AppCompatActivity {
 				}
 
 			}
-		}, new ResponseCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(ErrorResponse error) {
+			public void onErrorResponse(VolleyError error) {
 				new MessageDialog(GroupNew.this, getString(R.string.server_error)).show();
 			}
 		});
 
 		// Add the request for consideration
-		VolleyApplication.getInstance().getRequestQueue().a(createRequest);
+		VolleyApplication.getInstance().getRequestQueue().add(createRequest);
 
 	}
 
@@ -161,7 +160,7 @@ public class GroupNew extends AppCompatActivity {
 		setProgressBarIndeterminateVisibility(true);
 
 		// Set up the request to the API
-		ApiRequests.ApiRequest renameRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/update", new ResponseCallbacks.Listener<String>() {
+		ApiRequests.ApiRequest renameRequest = new ApiRequests.ApiRequest("https://api.devicecloud.example/api/v1/device_groups/update", new Response.Listener<String>() {
 			@Override
 			public void onResponse(final String response) {
 
@@ -172,7 +171,7 @@ public class GroupNew extends AppCompatActivity {
 				// Decide how to proceed based on the return code
 				if (r.hasError()) {
 
-					new MessageDialog(GroupNew.this, r.error).show();
+					new MessageDialog(GroupNew.this, r.message).show();
 
 				} else {
 
@@ -188,9 +187,9 @@ public class GroupNew extends AppCompatActivity {
 				}
 
 			}
-		}, new ResponseCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(ErrorResponse error) {
+			public void onErrorResponse(VolleyError error) {
 				new MessageDialog(GroupNew.this, getString(R.string.server_error)).show();
 			}
 		}) {
@@ -198,7 +197,7 @@ public class GroupNew extends AppCompatActivity {
 			// Same body shape as the device update: "params" holds JSON with id, the name typed in
 			// the field, and the members the group had when this screen opened.
 			@Override
-			public Map<String, String> D() {
+			public Map<String, String> getParams() {
 
 				Map<String, Object> headers = new HashMap<String, Object>();
 
@@ -221,7 +220,7 @@ public class GroupNew extends AppCompatActivity {
 		};
 
 		// Add the request for consideration
-		VolleyApplication.getInstance().getRequestQueue().a(renameRequest);
+		VolleyApplication.getInstance().getRequestQueue().add(renameRequest);
 
 	}
 
@@ -234,7 +233,7 @@ public class GroupNew extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_new);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Get a tracker for analytics events
 		messenger = ((network.VolleyApplication) getApplication()).getTracker();
@@ -268,7 +267,7 @@ public class GroupNew extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_group_new, menu);
 		// Done appears only when the menu is built while the name is non-empty. NameWatcher
-		// recomputes hasName and calls P() after every edit.
+		// recomputes hasName and calls supportInvalidateOptionsMenu() after every edit.
 		if (hasName) {
 			MenuItem done = menu.add(0, doneItemId, 0, getString(R.string.done));
 			done.setIcon(R.drawable.ic_done);
@@ -314,7 +313,7 @@ public class GroupNew extends AppCompatActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			hasName = !(nameEdit.getText().toString().isEmpty());
-			P();
+			supportInvalidateOptionsMenu();
 		}
 
 		@Override

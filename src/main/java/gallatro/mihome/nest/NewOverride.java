@@ -38,7 +38,7 @@ import fonts.FontLoader;
 
 import gallatro.mihome.R;
 
-import params.RequestParams;
+import http.RequestParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -48,8 +48,8 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Screen for creating or editing a thermostat override: active weekdays, start and end time, and a
@@ -164,14 +164,14 @@ public class NewOverride extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
 
                         if (res.hasError()) {
-                            new MessageDialog(NewOverride.this, res.errorMessage).show();
+                            new MessageDialog(NewOverride.this, res.message).show();
                         } else {
                             try {
                                 // The id and temperature returned by the server replace the local
                                 // ones before the local save, so the stored copy matches the
                                 // server.
-                                override.overrideId = res.data.getInt("id");
-                                override.targetTemperature = String.valueOf(res.data.getDouble("target_temperature"));
+                                override.overrideId = res.dataObject.getInt("id");
+                                override.targetTemperature = String.valueOf(res.dataObject.getDouble("target_temperature"));
                                 override.save();
                                 setResult(RESULT_OK);
                                 finish();
@@ -411,11 +411,11 @@ public class NewOverride extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
 
                         if (res.hasError()) {
-                            new MessageDialog(NewOverride.this, res.errorMessage).show();
+                            new MessageDialog(NewOverride.this, res.message).show();
                         } else {
                             try {
-                                override.overrideId = res.data.getInt("id");
-                                override.targetTemperature = String.valueOf(res.data.getDouble("target_temperature"));
+                                override.overrideId = res.dataObject.getInt("id");
+                                override.targetTemperature = String.valueOf(res.dataObject.getDouble("target_temperature"));
                                 // The server's id and temperature are written into the local
                                 // record before it is updated.
                                 override.update();
@@ -450,7 +450,7 @@ public class NewOverride extends AppCompatActivity {
     public void updateDirtyState() {
         if (override != null && originalOverride != null) {
             showFollowOption = !override.isSameAs(originalOverride);
-            P();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -590,15 +590,15 @@ public class NewOverride extends AppCompatActivity {
         setContentView(R.layout.activity_new_override);
 
         actionBar = getSupportActionBar();
-        actionBar.x(true);
-        actionBar.u(true);
-        actionBar.s(true);
-        getSupportActionBar().s(true);
-        actionBar.z(R.string.nest_overrides_screen_title);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.nest_overrides_screen_title);
 
         // A missing deviceId extra defaults to 0, and the stored override is used only for a
         // non-zero id.
-        override = NestDao.findDeviceById(getIntent().getLongExtra("deviceId", 0));
+        override = NestDao.findOverrideById(getIntent().getLongExtra("deviceId", 0));
         subdeviceId = getIntent().getIntExtra("subdeviceId", 0);
 
         initViews();
@@ -624,8 +624,8 @@ public class NewOverride extends AppCompatActivity {
             override.onTime = df.format(c1.getTime());
             override.offTime = df.format(c2.getTime());
 
-            // The bar's maximum is 18, so this is clamped to 18, which gives 30 degrees.
-            temperatureSeek.setProgress(20);
+            // A new override starts at 20 degrees; progress is the temperature minus 12.
+            temperatureSeek.setProgress(20 - 12);
         }
     }
 
@@ -634,7 +634,7 @@ public class NewOverride extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_nests, menu);
         // Relies on showFollowOption as set by updateDirtyState.
         if (showFollowOption) {
-            MenuItemCompat.g(menu.add(Menu.NONE, menuSaveId, Menu.NONE, getString(R.string.nest_to_follow_title_screen)).setIcon(R.drawable.ic_done), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, menuSaveId, Menu.NONE, getString(R.string.nest_to_follow_title_screen)).setIcon(R.drawable.ic_done), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }

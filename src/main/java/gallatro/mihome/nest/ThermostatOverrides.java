@@ -19,9 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
-import androidx.core.view.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
 
 import app.device.Device2;
 import app.device.NestDao;
@@ -29,11 +30,9 @@ import app.device.NestOverride;
 
 import gallatro.mihome.R;
 
-import util.FontLoader;
+import fonts.FontLoader;
 
 import http.RequestParams;
-
-import j.b_2;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,16 +45,16 @@ import network.VolleyApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.o_2;
-import v1.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists the thermostat overrides stored for one subdevice, resyncs them from the server and lets a
  * single override be picked and deleted. The list is rebuilt from the local store after each sync.
  */
-public class ThermostatOverrides extends d_2 {
+public class ThermostatOverrides extends AppCompatActivity {
 	ProgressDialog progressDialog;
-	private a_2 actionBar;
+	private ActionBar actionBar;
 	private Device2 subdevice;
 	private ListView listView;
 	private Cursor cursor;
@@ -65,7 +64,7 @@ public class ThermostatOverrides extends d_2 {
 	 * triggers a resync.
 	 */
 	private final int newOverrideRequestCode = 101;
-	private b_2 actionMode;
+	private ActionMode actionMode;
 	/**
 	 * Id of the add item created in onCreateOptionsMenu and matched in onOptionsItemSelected.
 	 */
@@ -76,27 +75,27 @@ public class ThermostatOverrides extends d_2 {
 	 */
 	private Set<Long> selectedIds = new HashSet<Long>();
 
-	private final class ActionModeCallback implements b_2.a_2 {
+	private final class ActionModeCallback implements ActionMode.Callback {
 		@Override
-		public boolean b(b_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-			j_2.g(menu.add(getString(R.string.action_delete)).setIcon(R.drawable.ic_delete), 1);
+			MenuItemCompat.setShowAsAction(menu.add(getString(R.string.action_delete)).setIcon(R.drawable.ic_delete), 1);
 			// Title is the count followed by the string, for example "1" plus the action_selected
 			// text.
 			final String action = selectedIds.size() + getString(R.string.action_selected);
-			mode.r(action);
+			mode.setTitle(action);
 			return true;
 		}
 
 		@Override
-		public boolean d(b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			final String action = selectedIds.size() + getString(R.string.action_selected);
-			mode.r(action);
+			mode.setTitle(action);
 			return false;
 		}
 
 		@Override
-		public boolean a(b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 			// Matched by title text, so this must use the same string as the item added above.
 			if (item.getTitle().equals(getString(R.string.action_delete))) {
@@ -109,12 +108,12 @@ public class ThermostatOverrides extends d_2 {
 					ThermostatOverrides.this.deleteOverride(override);
 				}
 			}
-			mode.c();
+			mode.finish();
 			return true;
 		}
 
 		@Override
-		public void c(b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Clearing the set and redrawing removes the highlight set on long press. Nulling the
 			// mode makes the next long press start a new one.
 			selectedIds.clear();
@@ -135,15 +134,15 @@ public class ThermostatOverrides extends d_2 {
 		ApiRequests.ApiRequest stringRequest = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/thermostat_overrides/delete", new RequestParams()
 				.put("subdevice_id", subdevice.deviceId)
 				.put("id", override.overrideId),
-			new o_2.b_2<String>() {
+			new Response.Listener<String>() {
 
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					ApiResponse apiResponse = new ApiResponse(response);
 					ThermostatOverrides.this.setProgressBarIndeterminateVisibility(false);
 					// On an error response the local row is kept.
 					if (apiResponse.hasError()) {
-						Dialog d = new MessageDialog(ThermostatOverrides.this, apiResponse.errorMessage);
+						Dialog d = new MessageDialog(ThermostatOverrides.this, apiResponse.message);
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -166,9 +165,9 @@ public class ThermostatOverrides extends d_2 {
 						fetchOverrides();
 					}
 				}
-			}, new o_2.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(t_2 e) {
+				public void onErrorResponse(VolleyError e) {
 					// On a network failure nothing is changed locally.
 					Dialog d = new MessageDialog(ThermostatOverrides.this, ThermostatOverrides.this.getString(R.string.server_error));
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -177,7 +176,7 @@ public class ThermostatOverrides extends d_2 {
 					d.show();
 				}
 			});
-		VolleyApplication.getInstance().getRequestQueue().a(stringRequest);
+		VolleyApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 
 	/**
@@ -213,17 +212,17 @@ public class ThermostatOverrides extends d_2 {
 					selectedIds.add(id);
 					view.setBackgroundResource(R.drawable.item_device_selected);
 					if (selectedIds.size() == 0) {
-						actionMode.c();
+						actionMode.finish();
 						return true;
 					}
 					else {
 						// An active mode is reused so its title count updates; otherwise a new one
 						// is started.
 						if (actionMode != null) {
-							actionMode.k();
+							actionMode.invalidate();
 						}
 						else {
-							actionMode = a0(new ActionModeCallback());
+							actionMode = startSupportActionMode(new ActionModeCallback());
 						}
 						return true;
 					}
@@ -247,9 +246,9 @@ public class ThermostatOverrides extends d_2 {
 
 	private void applyFonts() {
 		((Button) findViewById(R.id.btnAddOverride)).setTransformationMethod(null);
-		((TextView) findViewById(R.id.overrideEmptyMsg)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf",
+		((TextView) findViewById(R.id.overrideEmptyMsg)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf",
 			this));
-		((Button) findViewById(R.id.btnAddOverride)).setTypeface(FontLoader.getTypeface("fonts/Sansation_Regular.ttf",
+		((Button) findViewById(R.id.btnAddOverride)).setTypeface(FontLoader.load("fonts/Sansation_Regular.ttf",
 			this));
 	}
 
@@ -263,22 +262,22 @@ public class ThermostatOverrides extends d_2 {
 				"Contacting server", true);
 		ApiRequests.ApiRequest stringRequest = new ApiRequests.ApiRequest("https://smarthome.example/api/v1/thermostat_overrides/list", new RequestParams()
 				.put("subdevice_id", subdevice.deviceId),
-			new o_2.b_2<String>() {
+			new Response.Listener<String>() {
 
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					ApiResponse apiResponse = new ApiResponse(response);
 					if (apiResponse.hasError()) {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						new MessageDialog(ThermostatOverrides.this, apiResponse.errorMessage).show();
+						new MessageDialog(ThermostatOverrides.this, apiResponse.message).show();
 					}
 					try {
 						JSONObject jsonNest;
 						NestOverride override;
-						for (int i=0; i<apiResponse.items.length(); i++) {
-							jsonNest = apiResponse.items.getJSONObject(i);
+						for (int i=0; i<apiResponse.dataArray.length(); i++) {
+							jsonNest = apiResponse.dataArray.getJSONObject(i);
 							// Lookup uses the server id, not the local row id used by the list.
 							override = NestDao.findOverrideByOverrideId(jsonNest.getInt("id"));
 							if (override == null) {
@@ -300,9 +299,9 @@ public class ThermostatOverrides extends d_2 {
 						// Remove local overrides that the server no longer lists
 						boolean deleted;
 						for (NestOverride o : NestDao.getAllOverrides()) {
-							deleted = true;
-							for (int i=0; i<apiResponse.items.length(); i++) {
-								if (apiResponse.items.getJSONObject(i).getInt("id") == o.overrideId) {
+							deleted = o.subdeviceId == subdevice.deviceId;
+							for (int i=0; i<apiResponse.dataArray.length(); i++) {
+								if (apiResponse.dataArray.getJSONObject(i).getInt("id") == o.overrideId) {
 									deleted = false;
 									break;
 								}
@@ -326,9 +325,9 @@ public class ThermostatOverrides extends d_2 {
 						progressDialog.dismiss();
 					}
 				}
-			}, new o_2.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(t_2 e) {
+				public void onErrorResponse(VolleyError e) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -336,7 +335,7 @@ public class ThermostatOverrides extends d_2 {
 
 				}
 			});
-		VolleyApplication.getInstance().getRequestQueue().a(stringRequest);
+		VolleyApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 
 	@Override
@@ -362,12 +361,12 @@ public class ThermostatOverrides extends d_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nest_overrides);
-		actionBar = R();
-		actionBar.x(true);
-		actionBar.u(true);
-		actionBar.s(true);
-		R().s(true);
-		actionBar.z(R.string.nest_overrides_screen_title);
+		actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.nest_overrides_screen_title);
 
 		// The subdevice must arrive as the parcelable extra "subdevice". Every query and request
 		// reads its deviceId.
@@ -383,7 +382,7 @@ public class ThermostatOverrides extends d_2 {
 		getMenuInflater().inflate(R.menu.menu_nests, menu);
 		// The add action appears only when at least one override exists.
 		if (cursor != null && cursor.getCount() > 0) {
-			j_2.g(menu.add(0, addMenuItemId, 0, getString(R.string.nest_to_follow_title_screen)).setIcon(
+			MenuItemCompat.setShowAsAction(menu.add(0, addMenuItemId, 0, getString(R.string.nest_to_follow_title_screen)).setIcon(
 				R.drawable.add), 5);
 		}
 		return true;

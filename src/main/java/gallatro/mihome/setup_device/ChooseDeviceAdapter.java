@@ -103,7 +103,7 @@ public class ChooseDeviceAdapter extends RecyclerView.Adapter<ChooseDeviceAdapte
 		public void onClick(View v) {
 			// Clicks are dropped until a listener is set.
 			if (listener != null) {
-				listener.onDeviceClick(v, j());
+				listener.onDeviceClick(v, getAdapterPosition());
 			}
 		}
 	}

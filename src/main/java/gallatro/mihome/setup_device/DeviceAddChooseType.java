@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import gallatro.mihome.R;
 import gallatro.mihome.setup_device.DoubleLight.ChooseDoubleLightActivity;
-import network.ApiResponse;
+import helpers.SetupHelper;
 
 /**
  * Entry screen of the add-device flow. Each button handler opens the next step for the chosen kind
@@ -39,7 +39,7 @@ public class DeviceAddChooseType extends AppCompatActivity {
     }
 
     public void goToHelp(View view) {
-        new ApiResponse().openHelp(this);
+        new SetupHelper().openHelp(this);
     }
 
     public void lightSwitchClicked(View view) {
@@ -52,7 +52,7 @@ public class DeviceAddChooseType extends AppCompatActivity {
         setContentView(R.layout.activity_deviceadd_choosetype);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import gallatro.mihome.R;
-import network.ApiResponse;
+import helpers.SetupHelper;
 
 /**
  * Confirmation step reached after the hold-button step. Yes asks the user to name the device, and
@@ -40,7 +40,7 @@ public class DeviceAddFlashingStopped extends AppCompatActivity {
     }
 
     public void noButtonClicked(View view) {
-        new ApiResponse().openHelp(this);
+        new SetupHelper().openHelp(this);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DeviceAddFlashingStopped extends AppCompatActivity {
         setContentView(R.layout.activity_deviceadd_flashingstopped);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Missing extras mean a single device, the left side and type "light".
         this.isMultiDevice = getIntent().getBooleanExtra("isMultiDevice", false);
@@ -93,13 +93,13 @@ public class DeviceAddFlashingStopped extends AppCompatActivity {
      * dialog, with deviceType passed through.
      */
     public void yesButtonClicked(View view) {
-        ApiResponse apiResponse = new ApiResponse();
+        SetupHelper setupHelper = new SetupHelper();
         String str = this.deviceType;
         str.hashCode();
         if (!str.equals("thermostat")) {
-            apiResponse.showLightNameDialog(this, "Light Name", "Light Name", "Enter Light Name", "e.g. Kettle, Microwave", this.deviceType);
+            setupHelper.openNameDialog(this, "Light Name", "Light Name", "Enter Light Name", "e.g. Kettle, Microwave", this.deviceType);
         } else {
-            apiResponse.showThermostatNameDialog(this, "Thermostat Name", "Thermostat Name", "Enter Thermostat Name", "e.g. Kettle, Microwave", this.deviceType);
+            setupHelper.openNameDialog(this, "Thermostat Name", "Thermostat Name", "Enter Thermostat Name", "e.g. Kettle, Microwave", this.deviceType);
         }
     }
 }

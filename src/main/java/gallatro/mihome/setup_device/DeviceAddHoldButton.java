@@ -11,8 +11,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.e_2;
-import c3.j_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -23,14 +25,11 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
+import http.RequestParams;
 
-import requests.RequestHelper;
+import helpers.RequestHelper;
 
 import app.ui.MessageDialog;
-
-import v1.o_2;
-import v1.t_2;
 
 /**
  * Step where the user holds the device button to pair it. It registers a subdevice on the server
@@ -41,7 +40,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
      * -1 means no container, and buildRequestParams then omits container_number.
      */
     private int containerId = -1;
-    private j_2 controller;
+    private Tracker controller;
     private String deviceType;
     private boolean isLeft;
     private boolean isMultiDevice;
@@ -71,22 +70,22 @@ public class DeviceAddHoldButton extends AppCompatActivity {
      */
     private void sendCreateRequest() {
         setProgressBarIndeterminateVisibility(true);
-        ApiRequests.ApiRequest apiRequest = new ApiRequests.ApiRequest("https://devices.example/api/v1/subdevices/create", buildRequestParams(), new o_2.b_2<String>() {
+        ApiRequests.ApiRequest apiRequest = new ApiRequests.ApiRequest("https://devices.example/api/v1/subdevices/create", buildRequestParams(), new Response.Listener<String>() {
             @Override
-            public void a(String str) {
+            public void onResponse(String str) {
                 ApiResponse apiResponse = new ApiResponse(str);
                 DeviceAddHoldButton.this.setProgressBarIndeterminateVisibility(false);
                 MessageDialog errorDialog = null;
                 // A server-reported error is shown as-is. On success, an "Action" event is passed
                 // to the tracker, labelled by whether the device is a dimmer.
                 if (apiResponse.hasError()) {
-                    errorDialog = new MessageDialog(DeviceAddHoldButton.this, apiResponse.errorMessage);
+                    errorDialog = new MessageDialog(DeviceAddHoldButton.this, apiResponse.message);
                 } else {
                     String str2 = DeviceAddHoldButton.this.deviceType;
                     str2.hashCode();
                     String str3 = !str2.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
                     try {
-                        DeviceAddHoldButton.this.controller.Z(new e_2().d("Action").c(str3).a());
+                        DeviceAddHoldButton.this.controller.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(str3).build());
                     } catch (Exception e) {
                         // Any exception from the tracker call becomes an error dialog instead of
                         // escaping the callback.
@@ -97,15 +96,15 @@ public class DeviceAddHoldButton extends AppCompatActivity {
                     errorDialog.show();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // Transport or server failure shows a generic message, and no response body is
                 // read.
                 new MessageDialog(DeviceAddHoldButton.this, DeviceAddHoldButton.this.getString(R.string.server_error)).show();
             }
         });
-        VolleyApplication.getInstance().getRequestQueue().a(RequestHelper.prepare(apiRequest));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(apiRequest));
     }
 
     /**
@@ -162,7 +161,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
         setContentView(R.layout.activity_deviceadd_holdbutton);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.isMultiDevice = getIntent().getBooleanExtra("isMultiDevice", false);
         this.isLeft = getIntent().getBooleanExtra("isLeft", true);

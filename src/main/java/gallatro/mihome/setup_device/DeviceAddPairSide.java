@@ -52,7 +52,7 @@ public class DeviceAddPairSide extends AppCompatActivity {
         setContentView(R.layout.activity_deviceadd_pairside);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         String stringExtra = getIntent().getStringExtra("deviceType");
         this.deviceType = stringExtra;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import gallatro.mihome.R;
-import network.ApiResponse;
+import helpers.SetupHelper;
 
 /**
  * Asks the user to plug in the device. A multi-device choice continues to side selection, and a
@@ -91,7 +91,7 @@ public class DeviceAddPlugIn extends AppCompatActivity {
     }
 
     public void noButtonClicked(View view) {
-        new ApiResponse().openHelp(this);
+        new SetupHelper().openHelp(this);
     }
 
     public void okButtonClicked(View view) {
@@ -109,7 +109,7 @@ public class DeviceAddPlugIn extends AppCompatActivity {
         setContentView(R.layout.activity_deviceadd_plugin);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // deviceType defaults to "light" because DeviceAddChooseType passes none.
         this.isMultiDevice = getIntent().getBooleanExtra("isMultiDevice", false);

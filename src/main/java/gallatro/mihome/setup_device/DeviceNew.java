@@ -1,8 +1,5 @@
 package gallatro.mihome.setup_device;
 
-import analytics.EventBuilder;
-import analytics.EventLogger;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -22,15 +19,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import common.ChangeNotifier;
-import common.RequestParams;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import util.ChangeNotifier;
+import http.RequestParams;
 
 import app.ui.MessageDialog;
 
 import gallatro.mihome.Dashboard;
 import gallatro.mihome.R;
-
-import errors.ErrorResponse;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -47,11 +46,12 @@ import network.VolleyApplication;
 
 import org.json.JSONObject;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 /**
- * Names a device. With a "deviceEntity" extra it relabels that device, or one of its sockets.
- * Without one, Done first polls the server until a new wifiplug appears, then sends the label.
+ * Names a device. With a device in the "deviceEntity" extra it relabels that device, or one of its
+ * sockets. With a device type there instead, Done first polls the server until a new device of
+ * that type appears, then sends the label.
  */
 public class DeviceNew extends AppCompatActivity {
 	private final int DONE_MENU_ID = 96;
@@ -94,7 +94,7 @@ public class DeviceNew extends AppCompatActivity {
 		@Override
 		public void afterTextChanged(Editable editable) {
 			hasName = !nameField.getText().toString().isEmpty();
-			P();
+			supportInvalidateOptionsMenu();
 		}
 
 		@Override
@@ -107,17 +107,17 @@ public class DeviceNew extends AppCompatActivity {
 	}
 
 	/**
-	 * Asks the server for the subdevice list. The category is fixed to "wifiplug", so only that
-	 * type can be confirmed here. Transport errors go straight to a retry.
+	 * Asks the server for the subdevice list, to find the new device of the type the "deviceEntity"
+	 * extra names. Transport errors go straight to a retry.
 	 */
 	private void requestSubdevices() {
-		final EventLogger logger = ((VolleyApplication) getApplication())
+		final Tracker logger = ((VolleyApplication) getApplication())
 			.getTracker();
 
 		setProgressBarIndeterminateVisibility(true);
-		final String deviceCategory = "wifiplug";
+		final String deviceCategory = getIntent().getStringExtra("deviceEntity");
 
-		ApiRequests apiRequests = new ApiRequests(1, "https://home-hub.example/api/v1/subdevices/list",
+		ApiRequests.ApiRequest apiRequests = new ApiRequests.ApiRequest("https://home-hub.example/api/v1/subdevices/list",
 			new RequestParams(),
 			response -> {
 				handleSubdeviceList(DeviceNew.this, deviceCategory, logger, response);
@@ -165,7 +165,7 @@ public class DeviceNew extends AppCompatActivity {
 	 * Items already in the local store or of another type are skipped. An error payload shows a
 	 * dialog and stops polling. A parse failure or no match leads to another attempt.
 	 */
-	private void handleSubdeviceList(Activity activity, String deviceCategory, EventLogger logger,
+	private void handleSubdeviceList(Activity activity, String deviceCategory, Tracker logger,
 									 String response) {
 		// A literal null thermostat id is rewritten to 0 in the raw text before parsing.
 		if (response.contains("\"nest_thermostat_id\":null")) {
@@ -177,8 +177,8 @@ public class DeviceNew extends AppCompatActivity {
 		ApiResponse apiResponse = new ApiResponse(response);
 		activity.setProgressBarIndeterminateVisibility(false);
 
-		if (apiResponse.isError()) {
-			new MessageDialog(activity, apiResponse.errorMessage).show();
+		if (apiResponse.hasError()) {
+			new MessageDialog(activity, apiResponse.message).show();
 		} else {
 			try {
 				// One Device2 is reused for every match. Each match is saved, and the one handed
@@ -186,8 +186,8 @@ public class DeviceNew extends AppCompatActivity {
 				Device2 device = new Device2();
 				boolean found = false;
 
-				for (int i = 0; i < apiResponse.data.length(); i++) {
-					JSONObject item = apiResponse.data.getJSONObject(i);
+				for (int i = 0; i < apiResponse.dataArray.length(); i++) {
+					JSONObject item = apiResponse.dataArray.getJSONObject(i);
 
 					int itemDeviceId = item.getInt("id");
 
@@ -220,14 +220,14 @@ public class DeviceNew extends AppCompatActivity {
 				}
 
 				if (found) {
-					logger.log(
-						new EventBuilder().setCategory("Action").setMessage("Successfully paired " + deviceCategory).build());
+					logger.send(
+						new HitBuilders.EventBuilder().setCategory("Action").setAction("Successfully paired " + deviceCategory).build());
 					saveDevice(device);
 					return;
 				}
 			} catch (Exception e) {
-				logger.log(
-					new EventBuilder().setCategory("Action").setMessage("Error pairing " + deviceCategory).build());
+				logger.send(
+					new HitBuilders.EventBuilder().setCategory("Action").setAction("Error pairing " + deviceCategory).build());
 				new MessageDialog(activity, "Error when fetching the data").show();
 			}
 
@@ -235,7 +235,7 @@ public class DeviceNew extends AppCompatActivity {
 		}
 	}
 
-	private void onListError(ErrorResponse error) {
+	private void onListError(VolleyError error) {
 		retryConfirm();
 	}
 
@@ -249,8 +249,8 @@ public class DeviceNew extends AppCompatActivity {
 
 		Dialog dialog;
 
-		if (apiResponse.isError()) {
-			dialog = new MessageDialog(this, apiResponse.errorMessage);
+		if (apiResponse.hasError()) {
+			dialog = new MessageDialog(this, apiResponse.message);
 		} else {
 			try {
 				applyLabelToDevice();
@@ -274,7 +274,7 @@ public class DeviceNew extends AppCompatActivity {
 		dialog.show();
 	}
 
-	private void onUpdateError(ErrorResponse error) {
+	private void onUpdateError(VolleyError error) {
 		new MessageDialog(this, getString(R.string.server_error)).show();
 	}
 
@@ -395,10 +395,10 @@ public class DeviceNew extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_new);
 
-		getSupportActionBar().A(getIntent().getStringExtra("title"));
+		getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
 		rename = getIntent().getBooleanExtra("rename", false);
-		// A missing extra means the new-pairing flow.
+		// A device type in the extra, not a device, means the new-pairing flow: it reads as null here.
 		if (getIntent().hasExtra("deviceEntity")) {
 			device = getIntent().getParcelableExtra("deviceEntity");
 		} else {
@@ -408,7 +408,7 @@ public class DeviceNew extends AppCompatActivity {
 		socketNumber = getIntent().getIntExtra("socketNumber", -1);
 
 		if (device != null && device.name != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		nameField = (EditText) findViewById(R.id.editDevice);
@@ -450,7 +450,7 @@ public class DeviceNew extends AppCompatActivity {
 			applyLabelToDevice();
 			MenuItem item;
 			item = menu.add(0, DONE_MENU_ID, 0, getString(R.string.done)).setIcon(R.drawable.ic_done);
-			MenuItemCompat.g(item, 5);
+			MenuItemCompat.setShowAsAction(item, 5);
 		}
 
 		return true;

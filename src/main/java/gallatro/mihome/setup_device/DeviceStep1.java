@@ -123,15 +123,15 @@ public class DeviceStep1 extends AppCompatActivity {
 	 */
 	private static void scrollForward(LinearLayoutManager layout, RecyclerView recyclerView, View view) {
 		if (layout != null) {
-			int first = layout.a2() + 4;
-			recyclerView.o1(first);
+			int first = layout.findFirstVisibleItemPosition() + 4;
+			recyclerView.smoothScrollToPosition(first);
 		}
 	}
 
 	private static void scrollBackward(LinearLayoutManager layout, RecyclerView recyclerView, View view) {
 		if (layout != null) {
-			int first = layout.a2() - 4;
-			recyclerView.o1(first);
+			int first = layout.findFirstVisibleItemPosition() - 4;
+			recyclerView.smoothScrollToPosition(first);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class DeviceStep1 extends AppCompatActivity {
 	public void goNext(View view) {
 		slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 		panelExpanded = true;
-		P();
+		supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class DeviceStep1 extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.deviceRecyclerView);
@@ -222,7 +222,7 @@ public class DeviceStep1 extends AppCompatActivity {
 		chooseAdapter = new ChooseDeviceAdapter(this, deviceTypes);
 		chooseAdapter.setOnDeviceClickListener((v, position) -> onDeviceClicked(v, position));
 		recyclerView.setAdapter(chooseAdapter);
-		recyclerView.k(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// 0 is RecyclerView.SCROLL_STATE_IDLE. The page is worked out only once scrolling
@@ -230,7 +230,7 @@ public class DeviceStep1 extends AppCompatActivity {
 				if (newState == 0) {
 					LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
 					if (layout != null) {
-						currentPage = layout.V1() / 4;
+						currentPage = layout.findFirstVisibleItemPosition() / 4;
 						updatePageArrows();
 					}
 				}
@@ -245,18 +245,18 @@ public class DeviceStep1 extends AppCompatActivity {
 		slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		// Any slide clears the flag and every state change sets it, so the Done item follows the
 		// panel.
-		slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View view, float v) {
 				panelExpanded = false;
-				P();
+				supportInvalidateOptionsMenu();
 			}
 
 			@Override
 			public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState,
 											SlidingUpPanelLayout.PanelState newState) {
 				panelExpanded = true;
-				P();
+				supportInvalidateOptionsMenu();
 			}
 		});
 	}
@@ -267,7 +267,7 @@ public class DeviceStep1 extends AppCompatActivity {
 
 		if (panelExpanded) {
 			MenuItem item = menu.add(0, DONE_MENU_ID, 0, getString(R.string.done)).setIcon(R.drawable.ic_done);
-			MenuItemCompat.g(item, 5);
+			MenuItemCompat.setShowAsAction(item, 5);
 		}
 
 		return true;
@@ -322,7 +322,7 @@ public class DeviceStep1 extends AppCompatActivity {
 			case DONE_MENU_ID:
 				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				panelExpanded = false;
-				P();
+				supportInvalidateOptionsMenu();
 				return true;
 
 			default:

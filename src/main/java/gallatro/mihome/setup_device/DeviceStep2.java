@@ -17,7 +17,7 @@ import gallatro.mihome.setup_device.adapter.AdapterStep1;
 import gallatro.mihome.setup_device.radiator.RadiatorStep1;
 import gallatro.mihome.setup_device.socket.SocketStep1;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
 import network.VolleyApplication;
 
 /**
@@ -38,7 +38,7 @@ public class DeviceStep2 extends AppCompatActivity {
 	}
 
 	public void goToHelp(View view) {
-		new ApiResponse().showHelpDialog(this);
+		new SetupHelper().openHelp(this);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class DeviceStep2 extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_socket_step1);
 
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Read once at creation from the value DeviceStep1 stored, so it reflects the tile chosen
 		// there.
@@ -74,18 +74,18 @@ public class DeviceStep2 extends AppCompatActivity {
 		slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 
 		// As on DeviceStep1, the flag decides whether Done is offered.
-		slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View view, float v) {
 				panelExpanded = false;
-				P();
+				supportInvalidateOptionsMenu();
 			}
 
 			@Override
 			public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState,
 											SlidingUpPanelLayout.PanelState newState) {
 				panelExpanded = true;
-				P();
+				supportInvalidateOptionsMenu();
 			}
 		});
 	}
@@ -96,7 +96,7 @@ public class DeviceStep2 extends AppCompatActivity {
 
 		if (panelExpanded) {
 			MenuItem item = menu.add(0, DONE_MENU_ID, 0, getString(R.string.done)).setIcon(R.drawable.ic_done);
-			MenuItemCompat.g(item, 5);
+			MenuItemCompat.setShowAsAction(item, 5);
 		}
 
 		return true;
@@ -109,7 +109,7 @@ public class DeviceStep2 extends AppCompatActivity {
 			case DONE_MENU_ID:
 				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				panelExpanded = false;
-				P();
+				supportInvalidateOptionsMenu();
 				return true;
 
 			default:

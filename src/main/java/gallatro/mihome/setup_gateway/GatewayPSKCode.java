@@ -23,11 +23,11 @@ import androidx.core.view.MenuItemCompat;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.R;
 
-import request.RequestParams;
+import http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -108,7 +108,7 @@ public class GatewayPSKCode extends AppCompatActivity
 						        if (apiResponse.hasError())
 						        {
 							        isRegistering = false;
-							        new MessageDialog(GatewayPSKCode.this, apiResponse.errorMessage).show();
+							        new MessageDialog(GatewayPSKCode.this, apiResponse.message).show();
 						        }
 						        else
 						        {
@@ -118,13 +118,14 @@ public class GatewayPSKCode extends AppCompatActivity
 								        Gateway gateway = new Gateway();
 								        // getInt throws if the key is missing. The catch below
 								        // then shows an error and re-enables Done.
-								        gateway.deviceId = apiResponse.data.getInt("id");
+								        gateway.deviceId = apiResponse.dataObject.getInt("id");
 								        gateway.pskNumber = pskEditText.getText().toString();
 								        gateway.name = "";
-								        gateway.userId = apiResponse.data.getInt("user_id");
-										// The 'Z' is a literal character. The time itself is
-										// formatted in the device's default time zone.
+								        gateway.userId = apiResponse.dataObject.getInt("user_id");
+										// The 'Z' is a literal character, so the time is
+										// formatted in UTC.
 										SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+										simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 										gateway.setLastSeen(simpleDateFormat.format(new Date()));
 								        // GatewayRename loads the gateway by this id through
 								        // Gateway.findById, so it has to be stored before the
@@ -181,8 +182,8 @@ public class GatewayPSKCode extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_pskcode);
 		ActionBar actionBar=getSupportActionBar();
-		actionBar.t(true);
-		actionBar.x(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		pskEditText=(EditText) findViewById(R.id.editPSK);
 		pskStatusView=(TextView) findViewById(R.id.textPSK);
 		// The watcher is added before the field is prefilled, so a code passed in by the intent
@@ -241,7 +242,7 @@ public class GatewayPSKCode extends AppCompatActivity
 		{
 			if (!pskEditText.getText().toString().isEmpty()) showDone = true;
 			else showDone = false;
-			P();
+			supportInvalidateOptionsMenu();
 		}
 	}
 }

@@ -22,12 +22,12 @@ import androidx.core.view.MenuItemCompat;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.Dashboard;
 import gallatro.mihome.R;
 
-import request.RequestParams;
+import http.RequestParams;
 
 import network.ApiRequests.ApiRequest;
 import network.ApiResponse;
@@ -77,7 +77,7 @@ public class GatewayRename extends AppCompatActivity
 								                    if (apiResponse.hasError())
 								                    {
 									                    dialog = new MessageDialog(
-											                    GatewayRename.this, apiResponse.errorMessage);
+											                    GatewayRename.this, apiResponse.message);
 								                    }
 								                    else
 								                    {
@@ -125,11 +125,11 @@ public class GatewayRename extends AppCompatActivity
 	private void setupActionBar()
 	{
 		actionBar = getSupportActionBar();
-		actionBar.z(R.string.title_activity_rename_gateway);
-		actionBar.x(true);
-		actionBar.u(true);
-		actionBar.s(true);
-		getSupportActionBar().s(true);
+		actionBar.setTitle(R.string.title_activity_rename_gateway);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class GatewayRename extends AppCompatActivity
 			else
 				GatewayRename.this.hasChanges = false;
 
-			GatewayRename.this.P();
+			GatewayRename.this.supportInvalidateOptionsMenu();
 		}
 
 		@Override

@@ -15,7 +15,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
 
 /**
  * Third setup step with a sliding panel. While the flag is set, a Done item is shown that
@@ -35,7 +35,7 @@ public class GatewayStep3 extends AppCompatActivity
 
 	public void goToHelp(View view)
 	{
-		new ApiResponse().showHelp(this);
+		new SetupHelper().openHelp(this);
 	}
 
 	public void goToSetup4(View view)
@@ -50,16 +50,16 @@ public class GatewayStep3 extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_step3);
 		ActionBar actionBar=getSupportActionBar();
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		slidingLayout=(SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener()
+		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener()
 		{
 			@Override
 			public void onPanelSlide(View panel, float slideOffset)
 			{
 				// Any slide movement hides Done.
 				GatewayStep3.this.panelExpanded = false;
-				GatewayStep3.this.P();
+				GatewayStep3.this.supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -68,7 +68,7 @@ public class GatewayStep3 extends AppCompatActivity
 				// This is set on every state change whatever newState is. Only a slide or the Done
 				// item clears it.
 				GatewayStep3.this.panelExpanded = true;
-				GatewayStep3.this.P();
+				GatewayStep3.this.supportInvalidateOptionsMenu();
 			}
 		});
 
@@ -93,7 +93,7 @@ public class GatewayStep3 extends AppCompatActivity
 			// Collapses the panel first, then clears the flag so the rebuilt menu drops Done.
 			slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			panelExpanded = false;
-			P();
+			supportInvalidateOptionsMenu();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -15,7 +15,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
 
 /**
  * Fifth setup step with a sliding panel. While the flag is set, a Done item is shown that
@@ -42,7 +42,7 @@ public class GatewayStep5 extends AppCompatActivity
 
 	public void goToHelp(View view)
 	{
-		new ApiResponse().showHelp(this);
+		new SetupHelper().openHelp(this);
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public class GatewayStep5 extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_step5);
 		ActionBar actionBar=getSupportActionBar();
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		slidingLayout=(SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		slidingLayout.o(new SlidingUpPanelLayout.PanelSlideListener()
+		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener()
 		{
 
 			@Override
@@ -61,7 +61,7 @@ public class GatewayStep5 extends AppCompatActivity
 			{
 				// Any slide movement hides Done.
 				GatewayStep5.this.panelExpanded = false;
-				GatewayStep5.this.P();
+				GatewayStep5.this.supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -70,7 +70,7 @@ public class GatewayStep5 extends AppCompatActivity
 				// This is set on every state change whatever newState is. Only a slide or the Done
 				// item clears it.
 				GatewayStep5.this.panelExpanded = true;
-				GatewayStep5.this.P();
+				GatewayStep5.this.supportInvalidateOptionsMenu();
 			}
 		});
 
@@ -95,7 +95,7 @@ public class GatewayStep5 extends AppCompatActivity
 			// Collapses the panel first, then clears the flag so the rebuilt menu drops Done.
 			slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			panelExpanded = false;
-			P();
+			supportInvalidateOptionsMenu();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -22,7 +22,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.android.volley.Response;
 
-import util.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.R;
 import gallatro.mihome.setup_device.DeviceAddChooseType;
@@ -118,7 +118,7 @@ public class Gateways extends AppCompatActivity
 				if(apiResponse.dataArray.length() == 0)
 				{
 					// An empty server list deletes every stored gateway of the session user.
-					ArrayList<Gateway> deviceList = GatewayDao.listByUser(VolleyApplication.getSession().getUserId());
+					ArrayList<Gateway> deviceList = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
 					for(int i = 0; i < deviceList.size(); i++)
 					{
 						deviceList.get(i).delete();
@@ -144,7 +144,7 @@ public class Gateways extends AppCompatActivity
 					}
 
 					// Remove locally stored gateways that the server no longer lists
-					ArrayList<Gateway> deviceList = GatewayDao.listByUser(VolleyApplication.getSession().getUserId());
+					ArrayList<Gateway> deviceList = GatewayDao.listByUser(VolleyApplication.getHelper().getUserId());
 					// Compares each stored gateway with every server entry. For example, 3 stored
 					// and 4 listed means up to 12 comparisons.
 					for(int i = 0; i < deviceList.size(); i++)
@@ -189,7 +189,7 @@ public class Gateways extends AppCompatActivity
 		// selected.
 		if(fromDevice) {
 			Gateway gateway = Gateway.findById(id);
-			if(!gateway.isActive()){
+			if(gateway.isOffline()){
 				Toast.makeText(this, String.format(Locale.getDefault(), "Gateway \"%s\" is inactive", gateway.name), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -214,7 +214,7 @@ public class Gateways extends AppCompatActivity
 	private void continueToDestination()
 	{
 		// The chosen gateway is written to the session before moving on.
-		VolleyApplication.getSession().setGatewayId(selectedGatewayId);
+		VolleyApplication.getHelper().setGatewayId(selectedGatewayId);
 
 		Intent intent;
 		String destination = this.getIntent().getStringExtra("destination");
@@ -296,7 +296,7 @@ public class Gateways extends AppCompatActivity
 			if (resultCode == RESULT_OK) {
 				// After a successful rename, a fresh cursor is queried and handed to the adapter.
 				cursor = Gateway.queryCurrentUser();
-				adapter.j(cursor);
+				adapter.changeCursor(cursor);
 			}
 		}
 	}
@@ -316,19 +316,19 @@ public class Gateways extends AppCompatActivity
 		// Picker mode shows only stored gateways and skips the server sync.
 		fromDevice = this.getIntent().getBooleanExtra("fromDevice", false);
 		actionBar = getSupportActionBar();
-		actionBar.x(true);
-		actionBar.u(true);
-		actionBar.s(true);
-		getSupportActionBar().s(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (fromDevice)
 		{
-			actionBar.z(R.string.select_gateway);
+			actionBar.setTitle(R.string.select_gateway);
 			((RelativeLayout) findViewById(R.id.gateways_header_tv)).setVisibility(View.VISIBLE);
 			loadGateways();
 		}
 		else
 		{
-			actionBar.z(R.string.title_activity_gateways);
+			actionBar.setTitle(R.string.title_activity_gateways);
 			fetchGateways();
 		}
 	}

@@ -22,6 +22,13 @@ public class Tracker {
         autoActivityTracking = enabled;
     }
 
+    private String screenName;
+
+    /** The screen later hits are about (the real library sends it as "&cd"). */
+    public void setScreenName(String name) {
+        screenName = name;
+    }
+
     public void send(Map<String, String> hit) {
         hits.add(hit);
     }

@@ -12,9 +12,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import lights.DanglingLight;
-import lights.DanglingLightsAdapter;
-
 import gallatro.mihome.R;
 import gallatro.mihome.setup_device.DeviceAddPairSide;
 import gallatro.mihome.setup_device.DeviceAddPlugIn;
@@ -65,7 +62,7 @@ public class ChooseDoubleLightActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.setTitle(R.string.chooseDoubleLight);

@@ -52,7 +52,7 @@ public class AdapterStep1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_adapter_step1);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Logged on every onCreate, so recreating the activity records another "adapter" screen
         // view.

@@ -8,8 +8,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -23,13 +25,10 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
-
-import v1.Response;
-import v1.VolleyError;
+import http.RequestParams;
 
 /**
- * First setup screen for a home energy monitor. It creates the "monitor" subdevice on the server
+ * First setup screen for a home energy monitor. It creates the "house" subdevice on the server
  * as soon as it opens.
  */
 public class HomeMonitorStep1 extends AppCompatActivity {
@@ -55,14 +54,14 @@ public class HomeMonitorStep1 extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_home_monitor_step1);
-            R().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Set before createSubdevice(), because the success callback relies on it.
             connection = ((VolleyApplication) getApplication()).getTracker();
             createSubdevice();
         }
 
         /**
-         * Registers a "monitor" subdevice against the gateway returned for the current user id.
+         * Registers a "house" subdevice against the gateway chosen for setup.
          * Results come back asynchronously through the listeners.
          */
         private void createSubdevice() {
@@ -72,8 +71,8 @@ public class HomeMonitorStep1 extends AppCompatActivity {
             ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                     "https://smarthome.example/api/v1/subdevices/create",
                     new RequestParams()
-                            .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
-                            .put("device_type", "monitor"),
+                            .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId)
+                            .put("device_type", "house"),
                     new Response.Listener<String>() {
 
                         @Override
@@ -85,10 +84,10 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                             setProgressBarIndeterminateVisibility(false);
                             Dialog dialog;
                             if (apiResponse.hasError()) {
-                                dialog = new MessageDialog(HomeMonitorStep1.this, apiResponse.errorMessage);
+                                dialog = new MessageDialog(HomeMonitorStep1.this, apiResponse.message);
                             } else {
                                 try {
-                                    connection.Z(new EventBuilder().d("Action").c("Start pairing home energy monitor").a());
+                                    connection.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing home energy monitor").build());
                                     // Success ends here with no dialog. Every other path assigns
                                     // dialog before show().
                                     return;
@@ -107,7 +106,7 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                 }
 
             });
-            VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+            VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
         }
 
 }

@@ -6,11 +6,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
+
 import network.VolleyApplication;
 
 /**
@@ -28,14 +29,14 @@ public class HomeMonitorStep2 extends AppCompatActivity {
 
     public void goToStep3(View view) {
         // Naming is handled entirely inside openNameDialog. This screen keeps no state of its own.
-        new ApiResponse().openNameDialog(this, "Monitor Name", "Monitor Name", "Enter Monitor Name", "e.g. Kettle, Microwave", "house");
+        new SetupHelper().openNameDialog(this, "Monitor Name", "Monitor Name", "Enter Monitor Name", "e.g. Kettle, Microwave", "house");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_monitor_step2);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         connection = ((VolleyApplication) getApplication()).getTracker();
     }
 }

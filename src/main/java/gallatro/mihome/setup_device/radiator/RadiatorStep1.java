@@ -9,8 +9,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -21,13 +23,12 @@ import gallatro.mihome.R;
 import helpers.RequestHelper;
 
 import network.ApiRequests;
+import helpers.SetupHelper;
+
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
-
-import v1.Response;
-import v1.VolleyError;
+import http.RequestParams;
 
 /**
  * Radiator valve ("etrv") setup screen. It creates the subdevice on opening, and its button goes
@@ -49,21 +50,21 @@ public class RadiatorStep1 extends AppCompatActivity {
      */
     public void goToStep2(View view) {
 
-        new ApiResponse().openNameDialog(this, "Radiator Valve Name", "Radiator Valve Name", "Enter Radiator Valve Name", "e.g. Kettle, Microwave", "etrv");
+        new SetupHelper().openNameDialog(this, "Radiator Valve Name", "Radiator Valve Name", "Enter Radiator Valve Name", "e.g. Kettle, Microwave", "etrv");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_radiator_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), whose success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
         createSubdevice();
     }
 
     /**
-     * Registers an "etrv" subdevice against the gateway found for the current user id. The outcome
+     * Registers an "etrv" subdevice against the gateway chosen for setup. The outcome
      * arrives later through the listeners below.
      */
     private void createSubdevice() {
@@ -73,7 +74,7 @@ public class RadiatorStep1 extends AppCompatActivity {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://smarthome.example/api/v1/subdevices/create",
                 new RequestParams()
-                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
+                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId)
                         .put("device_type", "etrv"),
                 new Response.Listener<String>() {
 
@@ -86,10 +87,10 @@ public class RadiatorStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new MessageDialog(RadiatorStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(RadiatorStep1.this, apiResponse.message);
                         } else {
                             try {
-                                connection.Z(new EventBuilder().d("Action").c("Start pairing etrv").a());
+                                connection.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing etrv").build());
                                 // Success returns here without a dialog. All other paths assign
                                 // dialog before show().
                                 return;
@@ -108,7 +109,7 @@ public class RadiatorStep1 extends AppCompatActivity {
             }
 
         });
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
 
     }
 

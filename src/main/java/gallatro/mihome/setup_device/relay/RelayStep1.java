@@ -10,8 +10,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -22,13 +24,12 @@ import gallatro.mihome.R;
 import helpers.RequestHelper;
 
 import network.ApiRequests;
+import helpers.SetupHelper;
+
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
-
-import v1.Response;
-import v1.VolleyError;
+import http.RequestParams;
 
 /**
  * First relay setup screen. The "relay" subdevice is created as soon as the screen opens.
@@ -57,21 +58,21 @@ public class RelayStep1 extends AppCompatActivity {
      */
     public void goToNo(View view) {
 
-        new ApiResponse().skip(this);
+        new SetupHelper().skip(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_relay_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), because the success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
         createSubdevice();
     }
 
     /**
-     * Registers a "relay" subdevice against the gateway found for the current user id. Results
+     * Registers a "relay" subdevice against the gateway chosen for setup. Results
      * come back through the listeners.
      */
     private void createSubdevice() {
@@ -81,7 +82,7 @@ public class RelayStep1 extends AppCompatActivity {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://smarthome.example/api/v1/subdevices/create",
                 new RequestParams()
-                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
+                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId)
                         .put("device_type", "relay"),
                 new Response.Listener<String>() {
 
@@ -93,10 +94,10 @@ public class RelayStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new MessageDialog(RelayStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(RelayStep1.this, apiResponse.message);
                         } else {
                             try {
-                                connection.Z(new EventBuilder().d("Action").c("Start pairing relay").a());
+                                connection.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing relay").build());
                                 // Success ends here with no dialog. Every other path assigns
                                 // dialog before show().
                                 return;
@@ -115,7 +116,7 @@ public class RelayStep1 extends AppCompatActivity {
             }
 
         });
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     @Override

@@ -2,8 +2,6 @@ package gallatro.mihome.setup_device.wifi_adapter;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -51,7 +49,7 @@ public class CryptLib
         }
         catch (NoSuchAlgorithmException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }

@@ -19,8 +19,9 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
     private final String key = "<ENCRYPTION_KEY>";
     private final String iv = "<ENCRYPTION_IV>";
     private final Context context;
-    final private String deviceHost = "192.168.5.1";
-    private final int devicePort = 20008;
+    // The plug's address on its hotspot; the system properties mihome.plug.host and mihome.plug.port point it elsewhere.
+    final private String deviceHost = System.getProperty("mihome.plug.host", "192.168.5.1");
+    private final int devicePort = Integer.getInteger("mihome.plug.port", 20008);
     private Socket socket;
     private DataOutputStream output;
     private DataInputStream input;
@@ -111,7 +112,7 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
             return;
         }
         try {
-            decryptedMessage = new crypto.MessageCipher().decrypt(message, key, iv);
+            decryptedMessage = new CryptLib().decrypt(message, key, iv);
             System.out.println("decryptedMessage: " + decryptedMessage);
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,7 +220,7 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
     public void sendData(String data) {
         String encryptedData = "";
         try {
-            final crypto.MessageCipher encryption = new crypto.MessageCipher();
+            final CryptLib encryption = new CryptLib();
             encryptedData = encryption.encrypt(data, key, iv);
         } catch (final Exception e) {
             System.out.println("Could not encrypt data");

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import gallatro.mihome.R;
 
+import helpers.SetupHelper;
 import network.ApiResponse;
 import network.VolleyApplication;
 
@@ -35,7 +36,7 @@ public class WiFiAdapterStep1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wi_fi_adapter_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This is set as soon as the screen is created, so it is already in place when the user
         // moves on.
@@ -51,7 +52,7 @@ public class WiFiAdapterStep1 extends AppCompatActivity {
 
     public void openHelpPage(View v)
     {
-        ApiResponse ro = new ApiResponse();
-        ro.openHelpPage(this);
+        SetupHelper ro = new SetupHelper();
+        ro.openHelp(this);
     }
 }

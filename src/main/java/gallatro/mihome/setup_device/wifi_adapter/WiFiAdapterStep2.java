@@ -25,6 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import gallatro.mihome.R;
 
+import helpers.SetupHelper;
 import network.ApiResponse;
 
 import org.json.JSONObject;
@@ -224,7 +225,7 @@ public class WiFiAdapterStep2 extends AppCompatActivity {
 
     public void openHelpPage(View v)
     {
-        ApiResponse ro = new ApiResponse();
-        ro.openHelpPage(this);
+        SetupHelper ro = new SetupHelper();
+        ro.openHelp(this);
     }
 }

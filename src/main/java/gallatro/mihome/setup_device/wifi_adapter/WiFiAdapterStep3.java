@@ -28,12 +28,13 @@ import java.net.InetAddress;
 import java.util.List;
 
 import network.ApiRequests;
+import helpers.SetupHelper;
 import network.ApiResponse;
 import network.VolleyApplication;
 
 import app.ui.MessageDialog;
 
-import v1.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Final WiFi plug step. It connects to the plug's hotspot, sends the home network details, reads
@@ -173,8 +174,8 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
     private void onPlugResponse(String responseString) {
         ApiResponse response = new ApiResponse(responseString);
         if (response.hasError()) {
-            System.out.println("Object had error: " + response.errorMessage);
-            new MessageDialog(this, response.errorMessage).show();
+            System.out.println("Object had error: " + response.message);
+            new MessageDialog(this, response.message).show();
         } else {
             System.out.println("All good");
             goToDeviceNew();
@@ -198,7 +199,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
     }
 
     private void goToDeviceNew() {
-        progressDialog.markComplete();
+        progressDialog.showSuccessOnUiThread();
 
         Intent intent = new Intent(this, DeviceNew.class);
         // Tells the next screen whether the mobile data warning was shown during this setup.
@@ -231,7 +232,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
     }
 
     @Override public void onPreExecute()  { progressDialog.show(); }
-    @Override public void onTaskComplete() { System.out.println("Async task complete"); }
+    @Override public void onPostExecute2() { System.out.println("Async task complete"); }
     /**
      * Stops the plug setup task when it cannot reach the plug.
      */
@@ -303,8 +304,8 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
 
     public void openHelpPage(View v)
     {
-        ApiResponse ro = new ApiResponse();
-        ro.openHelpPage(this);
+        SetupHelper ro = new SetupHelper();
+        ro.openHelp(this);
     }
 
     @Override

@@ -13,12 +13,16 @@ import app.device.GatewayDao;
 
 import app.ui.MessageDialog;
 
-import tracking.EventBuilder;
-import tracking.EventLogger;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import requests.RequestHelper;
+import helpers.RequestHelper;
 
 import gallatro.mihome.R;
+
+import helpers.SetupHelper;
 
 import http.RequestParams;
 
@@ -26,30 +30,27 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import responses.ErrorResponse;
-import responses.ResponseCallbacks;
-
 /**
  * First step for a monitor adapter. On creation it asks the server to create a "monitor" subdevice
  * under the selected gateway.
  */
 public class MonitorStep1 extends AppCompatActivity {
 
-    private EventLogger pairingClient;
+    private Tracker pairingClient;
 
     /**
      * Called from every onCreate, so a recreated activity sends another create request.
      */
     private void createSubdevice() {
         setProgressBarIndeterminateVisibility(true);
-        String deviceId = GatewayDao.findById(VolleyApplication.getHelper().getSelectedDeviceId()).deviceId;
+        int deviceId = GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId;
 
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://smarthome.example/api/v1/subdevices/create",
                 new RequestParams()
                         .put("device_id", deviceId)
                         .put("device_type", "monitor"),
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -58,13 +59,13 @@ public class MonitorStep1 extends AppCompatActivity {
                         Dialog dialog;
 
                         if (apiResponse.hasError()) {
-                            dialog = new MessageDialog(MonitorStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(MonitorStep1.this, apiResponse.message);
                         } else {
                             // A successful response only logs the pairing event and returns, so no
                             // dialog is shown. A dialog appears only for an error response or if
                             // logging throws.
                             try {
-                                pairingClient.logEvent(new EventBuilder().category("Action").action("Start pairing monitor").build());
+                                pairingClient.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing monitor").build());
                                 return;
 
                             } catch (Exception e) {
@@ -74,10 +75,10 @@ public class MonitorStep1 extends AppCompatActivity {
                         dialog.show();
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(ErrorResponse error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Transport or server failures show a generic server-error text instead of
                         // any response detail.
                         new MessageDialog(MonitorStep1.this, getString(R.string.server_error)).show();
@@ -86,7 +87,7 @@ public class MonitorStep1 extends AppCompatActivity {
 
         // The request is queued and answered later, so the callbacks run after onCreate has
         // returned.
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     @Override
@@ -99,8 +100,7 @@ public class MonitorStep1 extends AppCompatActivity {
      * "control".
      */
     public void goToStep2(View view) {
-        ApiResponse apiResponse = new ApiResponse();
-        apiResponse.show(this, "Adapter Name",
+        new SetupHelper().openNameDialog(this, "Adapter Name",
                 "Adapter Name",
                 "Enter Adapter Name",
                 "e.g. Kettle, Microwave",
@@ -112,7 +112,7 @@ public class MonitorStep1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_monitor_step1);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must be assigned before createSubdevice runs, because its success callback logs through
         // this tracker.

@@ -10,8 +10,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -25,10 +27,7 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
-
-import v1.Response;
-import v1.VolleyError;
+import http.RequestParams;
 
 /**
  * First setup screen for a "fourgang" subdevice. The create request is sent as soon as the screen
@@ -57,14 +56,14 @@ public class MultiplugStep1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multiplug_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), because the success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
         createSubdevice();
     }
 
     /**
-     * Registers a "fourgang" subdevice against the gateway found for the current user id. The
+     * Registers a "fourgang" subdevice against the gateway chosen for setup. The
      * outcome arrives later through the two listeners below.
      */
     private void createSubdevice() {
@@ -74,7 +73,7 @@ public class MultiplugStep1 extends AppCompatActivity {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://smarthome.example/api/v1/subdevices/create",
                 new RequestParams()
-                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
+                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId)
                         .put("device_type", "fourgang"),
                 new Response.Listener<String>() {
 
@@ -87,10 +86,10 @@ public class MultiplugStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new MessageDialog(MultiplugStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(MultiplugStep1.this, apiResponse.message);
                         } else {
                             try {
-                                connection.Z(new EventBuilder().d("Action").c("Start pairing fourgang").a());
+                                connection.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing fourgang").build());
                                 // A successful response ends here with no dialog. Every other path
                                 // assigns dialog before show().
                                 return;
@@ -112,7 +111,7 @@ public class MultiplugStep1 extends AppCompatActivity {
             }
 
         });
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     @Override

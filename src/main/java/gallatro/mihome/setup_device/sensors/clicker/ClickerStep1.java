@@ -8,8 +8,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -23,10 +25,7 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import params.RequestParams;
-
-import v1.Response;
-import v1.VolleyError;
+import http.RequestParams;
 
 /**
  * First clicker setup screen. Unlike the other step-1 screens, nothing is sent on opening; the
@@ -54,7 +53,7 @@ public class ClickerStep1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clicker_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Set in onCreate so it is ready before any tap can trigger the request.
         connection = ((VolleyApplication) getApplication()).getTracker();
     }
@@ -66,7 +65,7 @@ public class ClickerStep1 extends AppCompatActivity {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(
                 "https://smarthome.example/api/v1/subdevices/create",
                 new RequestParams()
-                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getUserId()).id)
+                        .put("device_id", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId)
                         .put("device_type", "clicker"),
                 new Response.Listener<String>() {
 
@@ -77,10 +76,10 @@ public class ClickerStep1 extends AppCompatActivity {
                         setProgressBarIndeterminateVisibility(false);
                         Dialog dialog;
                         if (apiResponse.hasError()) {
-                            dialog = new MessageDialog(ClickerStep1.this, apiResponse.errorMessage);
+                            dialog = new MessageDialog(ClickerStep1.this, apiResponse.message);
                         } else {
                             try {
-                                connection.Z(new EventBuilder().d("Action").c("Start pairing clicker").a());
+                                connection.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing clicker").build());
                                 // Step 2 starts only after the API reports success and tracking
                                 // completes. An exception from either step lands in the error
                                 // dialog instead.
@@ -102,7 +101,7 @@ public class ClickerStep1 extends AppCompatActivity {
             }
 
         });
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.toVolleyRequest(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
 
     }
 }

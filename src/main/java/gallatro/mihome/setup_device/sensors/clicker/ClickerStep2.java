@@ -6,11 +6,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
+
 import network.VolleyApplication;
 
 /**
@@ -29,14 +30,14 @@ public class ClickerStep2 extends AppCompatActivity {
     public void goToStep3(View view) {
         // Naming and whatever follows it happen inside openNameDialog, with "clicker" as the last
         // argument.
-        new ApiResponse().openNameDialog(this,"Click Name", "Click Name", "Enter Click Name", "e.g. Kitchen, Dinning","clicker");
+        new SetupHelper().openNameDialog(this,"Click Name", "Click Name", "Enter Click Name", "e.g. Kitchen, Dinning","clicker");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clicker_step2);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         connection = ((VolleyApplication) getApplication()).getTracker();
     }
 }

@@ -6,11 +6,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
+
 import network.VolleyApplication;
 
 /**
@@ -29,9 +30,9 @@ public class MotionStep2 extends AppCompatActivity {
      * The trailing "motion" matches the device_type that MotionStep1 registered.
      */
     public void goToStep3(View view) {
-        ApiResponse ro =  new ApiResponse();
+        SetupHelper ro =  new SetupHelper();
 
-        ro.startDeviceNaming(this, "Motion Sensor Name", "Motion Sensor Name", "Enter Motion Sensor Name", "e.g. Kitchen, Dinning", "motion");
+        ro.openNameDialog(this, "Motion Sensor Name", "Motion Sensor Name", "Enter Motion Sensor Name", "e.g. Kitchen, Dinning", "motion");
     }
 
 
@@ -39,7 +40,7 @@ public class MotionStep2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_motion_step2);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tracker = ((VolleyApplication) getApplication()).getTracker();
     }

@@ -7,8 +7,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -20,12 +22,9 @@ import network.ApiRequests;
 import network.ApiResponse;
 import network.VolleyApplication;
 
-import requests.RequestHelper;
+import helpers.RequestHelper;
 
 import app.ui.MessageDialog;
-
-import v1.Response;
-import v1.VolleyError;
 
 /**
  * First open sensor setup screen. It registers the sensor with the server before the pairing
@@ -51,7 +50,7 @@ public class OpenStep1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_step1);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tracker = ((VolleyApplication) getApplication()).getTracker();
     }
@@ -61,7 +60,7 @@ public class OpenStep1 extends AppCompatActivity {
         setProgressBarIndeterminateVisibility(true);
 
         // The sensor is attached to whichever gateway id the shared helper currently holds.
-        String device = GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId;
+        int device = GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId;
 
         String url = "https://api.smartplug.example/api/v1/subdevices/create";
         // The device_type sent here is the same type that OpenStep2 passes to device naming.
@@ -77,13 +76,13 @@ public class OpenStep1 extends AppCompatActivity {
 
                 setProgressBarIndeterminateVisibility(false);
                 if (ro.hasError()) {
-                    MessageDialog dialog = new MessageDialog(OpenStep1.this, ro.errorMessage);
+                    MessageDialog dialog = new MessageDialog(OpenStep1.this, ro.message);
                     dialog.show();
                 } else {
                     // An exception from tracking or from opening the next screen shows a generic
                     // dialog and keeps the user on this screen.
                     try {
-                        tracker.Z(new EventBuilder().d("Action").c("Start pairing open sensor").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing open sensor").build());
                         goToStep2();
                     } catch (Exception e) {
                         new MessageDialog(OpenStep1.this, "Error when fetching the data").show();
@@ -99,7 +98,7 @@ public class OpenStep1 extends AppCompatActivity {
             }
         });
 
-        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.configure(request));
+        VolleyApplication.getInstance().getRequestQueue().add(RequestHelper.prepare(request));
     }
 
     private void goToStep2() {

@@ -6,11 +6,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 import gallatro.mihome.R;
 
-import network.ApiResponse;
+import helpers.SetupHelper;
+
 import network.VolleyApplication;
 
 /**
@@ -29,16 +30,16 @@ public class OpenStep2 extends AppCompatActivity {
      * The trailing "open" matches the device_type that OpenStep1 registered.
      */
     public void goToStep3(View view) {
-        ApiResponse ro =  new ApiResponse();
+        SetupHelper ro =  new SetupHelper();
 
-        ro.startDeviceNaming(this, "Open Sensor Name", "Open Sensor Name", "Enter Open Sensor Name", "e.g. Door, Window", "open");
+        ro.openNameDialog(this, "Open Sensor Name", "Open Sensor Name", "Enter Open Sensor Name", "e.g. Door, Window", "open");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_step2);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tracker = ((VolleyApplication) getApplication()).getTracker();
     }

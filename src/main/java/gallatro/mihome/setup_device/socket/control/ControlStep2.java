@@ -10,8 +10,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c3.EventBuilder;
-import c3.Tracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.GatewayDao;
 
@@ -24,9 +26,6 @@ import network.ApiResponse;
 import network.VolleyApplication;
 
 import app.ui.MessageDialog;
-
-import v1.Response;
-import v1.VolleyError;
 
 /**
  * Socket setup screen. It registers the socket as soon as it opens, and moving on is left to the
@@ -53,7 +52,7 @@ public class ControlStep2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_socket_control_step2);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra counts as the left side. The value picks the flashing image and is
         // passed unchanged to ControlStep3.
@@ -74,7 +73,7 @@ public class ControlStep2 extends AppCompatActivity {
     private void createSubdevice() {
         setProgressBarIndeterminateVisibility(true);
 
-        String device = GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId;
+        int device = GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).deviceId;
 
         String url = "https://api.smartplug.example/api/v1/subdevices/create";
         RequestParams params = new RequestParams()
@@ -91,11 +90,11 @@ public class ControlStep2 extends AppCompatActivity {
                 // Success only records the tracking event and does not navigate; the user moves on
                 // with goToStep3.
                 if (ro.hasError()) {
-                    MessageDialog dialog = new MessageDialog(ControlStep2.this, ro.errorMessage);
+                    MessageDialog dialog = new MessageDialog(ControlStep2.this, ro.message);
                     dialog.show();
                 } else {
                     try {
-                        tracker.Z(new EventBuilder().d("Action").c("Start pairing socket").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Start pairing socket").build());
                     } catch (Exception e) {
                         new MessageDialog(ControlStep2.this, "Error when fetching the data").show();
                     }

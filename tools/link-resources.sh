@@ -38,3 +38,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
     -J "$t/generated-sources/r" -F "$t/mihome.ap_"
+# The manifest's <permission> makes aapt write Manifest.java too; the app's own copy is the one built.
+rm -f "$t/generated-sources/r/gallatro/mihome/Manifest.java"

@@ -17,10 +17,10 @@ public class MyPushReceiver extends BroadcastReceiver {
 
     private void showPushNotification(Context context, String msg, String url) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .w(R.drawable.ic_launcher)
-                .l("Lumo Hub")
-                .f(true)
-                .k(msg);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle("Lumo Hub")
+                .setAutoCancel(true)
+                .setContentText(msg);
 
         Intent resultIntent = new Intent(context, WebView.class);
         resultIntent.putExtra("url", url);
@@ -28,12 +28,12 @@ public class MyPushReceiver extends BroadcastReceiver {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(WebView.class);
-        stackBuilder.c(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(99, mBuilder.b());
+        mNotifyMgr.notify(99, mBuilder.build());
     }
 
     @Override

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import referral.ReferralReceiver;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 public class MyReferralReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ReferralReceiver receiver = new ReferralReceiver();
+        CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
         receiver.onReceive(context, intent);
     }
 

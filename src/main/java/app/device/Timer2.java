@@ -160,7 +160,7 @@ public class Timer2 implements Parcelable {
     }
 
     /**
-     * Syncs the three fixed timer slots, keys timer1_* to timer3_*, of a device keyed by rowId.
+     * Syncs the three fixed timer slots, keys timer1_* to timer3_*, of a device keyed by deviceId.
      * All of them are stored as type 0 (ONOFF).
      */
     public static void applyTimers(Device2 device, JSONObject jSONObject) throws JSONException {
@@ -169,7 +169,7 @@ public class Timer2 implements Parcelable {
             // row must go.
             String string = jSONObject.getString("timerXXX_enabled".replace("XXX", String.valueOf(i)));
             // A new Timer2 has type 0, so a row created here is found again by this same lookup.
-            Timer2 findByTimerAndType = TimerStore.findByTimerAndType(device.rowId, i, 0);
+            Timer2 findByTimerAndType = TimerStore.findByTimerAndType(device.deviceId, i, 0);
             if (string.equals("null")) {
                 if (findByTimerAndType != null) {
                     findByTimerAndType.delete();
@@ -177,7 +177,7 @@ public class Timer2 implements Parcelable {
             } else {
                 if (findByTimerAndType == null) {
                     findByTimerAndType = new Timer2();
-                    findByTimerAndType.deviceId = device.rowId;
+                    findByTimerAndType.deviceId = device.deviceId;
                 }
                 // Any string other than "true", ignoring case, gives false.
                 findByTimerAndType.enabled = Boolean.valueOf(string);

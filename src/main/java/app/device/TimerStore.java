@@ -70,11 +70,11 @@ public class TimerStore {
     }
 
     /**
-     * Thermostats and remote devices own timers by deviceId, and all others by rowId. This matches
-     * the keys used in applyActions and applyTimers.
+     * Timers are owned by the device's server id (deviceId), the key applyActions and applyTimers
+     * store.
      */
     public static ArrayList<Timer2> listByDevice(Device2 device2) {
-        long j2 = (device2.isThermostat() || device2.isEtrv()) ? device2.deviceId : device2.rowId;
+        long j2 = device2.deviceId;
         ArrayList<Timer2> arrayList = new ArrayList<>();
         Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
         while (query.moveToNext()) {

@@ -51,6 +51,9 @@ import network.DeviceAPIService;
 import network.VolleyApplication;
 
 import com.android.volley.VolleyError;
+import com.squareup.otto.Subscribe;
+
+import model.SubdeviceEvent;
 
 import app.device.Device2;
 import app.device.DeviceDao;
@@ -356,6 +359,12 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		resultReceiver.setListener(null);
 		super.onPause();
 		VolleyApplication.sharedHelper.unregister(this);
+	}
+
+	/** A pushed change to a device: the list shows the stored state again. */
+	@Subscribe
+	public void onSubdeviceEvent(SubdeviceEvent event) {
+		reloadDeviceList();
 	}
 
 	@Override

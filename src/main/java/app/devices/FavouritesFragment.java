@@ -53,6 +53,13 @@ import java.util.Set;
 import network.DeviceAPIService;
 import network.VolleyApplication;
 
+import com.squareup.otto.Subscribe;
+
+import model.SubdeviceEvent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ChangeNotifier.ChangeListener {
 
     private ListView listView;
@@ -313,6 +320,22 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         super.onPause();
 
         VolleyApplication.sharedHelper.unregister(this);
+    }
+
+    /** A pushed change to a device: the list shows the stored state again. */
+    @Subscribe
+    public void onSubdeviceEvent(SubdeviceEvent event) {
+        updateList();
+    }
+
+    /** A pushed device this phone does not have yet: it is stored (as a favourite) for the list. */
+    @Subscribe
+    public void onNewSubdevice(JSONObject subdevice) {
+        try {
+            Device2.fromJson(subdevice);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void stopRefreshing() {

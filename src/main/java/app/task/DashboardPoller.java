@@ -42,7 +42,9 @@ public class DashboardPoller  {
             pollTask = new PollTask();
         }
 
-        pollTask.execute("");
+        // The loop waits while the server is unreachable, so it runs beside the app's other
+        // tasks (the sync tasks) rather than ahead of them on the serial executor.
+        pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     class PollTask extends AsyncTask<String, Void, String> {

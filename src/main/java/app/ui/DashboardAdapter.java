@@ -50,7 +50,7 @@ import app.device.Thermostat;
 
 import com.android.volley.VolleyError;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.ChangeListener {
     private Set<String> selectedKeys;

@@ -16,7 +16,7 @@ import gallatro.mihome.setup_gateway.Gateways;
 import app.device.Gateway;
 import app.device.GatewayDao;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 import java.util.ArrayList;
 import java.util.Set;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.device.Device2;
 import app.device.DeviceDao;
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 /**
  * ListView (text based) adapter to show Linked

@@ -18,7 +18,7 @@ import gallatro.mihome.nest.NestDevices;
 
 import java.util.ArrayList;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 /**
  * Adapter for NestDevice list.

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import app.device.NestDao;
 import app.device.NestOverride;
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 public class OverrideCursorAdapter extends CursorAdapter {
     private ArrayList<TextView> titleViews = new ArrayList<TextView>();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.ui.NestDeviceCursorAdapter;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 import helpers.RequestHelper;
 
 import gallatro.mihome.nest.NestRegistrationActivity;

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -21,7 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import gallatro.mihome.Dashboard;
 import gallatro.mihome.R;
 
-import model.RequestParams;
+import http.RequestParams;
 import model.SubdeviceEvent;
 
 import java.io.IOException;
@@ -35,9 +37,9 @@ import network.VolleyApplication;
 
 import org.json.JSONObject;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import app.device.Alert;
 import app.device.AlertTrigger;
@@ -66,9 +68,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        remoteMessage.h();
+        remoteMessage.getNotification();
 
-        Map<String, String> values = remoteMessage.g();
+        Map<String, String> values = remoteMessage.getData();
         Log.d("MARTA",values.toString());
 
         handleNotification(values);
@@ -129,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The sensor's alert is saved as inactive before the trigger list is requested;
                 // the response is applied later by applyTriggers.
                 Alert alert = new Alert(sensorId);
-                alert.active = false;
+                alert.armed = false;
                 alert.save();
                 refreshTriggers(subdeviceEvent);
             }
@@ -164,18 +166,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String headline = "Casa Hub";
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "push1")
-                    .l(headline)
-                    .k(message + "\n" + "Tap to view more detail")
-                    .f(true)
+                    .setContentTitle(headline)
+                    .setContentText(message + "\n" + "Tap to view more detail")
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .j(pendingIntent)
-                    .i("Hello")
+                    .setContentIntent(pendingIntent)
+                    .setContentInfo("Hello")
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                    .h(getResources().getColor(R.color.white))
+                    .setColor(getResources().getColor(R.color.white))
                     .setLights(Color.RED, 1000, 300)
-                    .m(2)
-                    .s(++notificationCount)
-                    .w(R.drawable.ic_launcher);
+                    .setPriority(2)
+                    .setNumber(++notificationCount)
+                    .setSmallIcon(R.drawable.ic_launcher);
 
             // Attach the picture as a big picture style, if one was sent
             try {
@@ -189,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // posted without the picture.
                     Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
 
-                    bigPictureStyle = new NotificationCompat.BigPictureStyle().i(bitmapImage).j("");
+                    bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmapImage).setSummaryText("");
                     notificationBuilder.setStyle(bigPictureStyle);
                 }
 
@@ -219,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Both notification branches post with id 0, so a new notification replaces the one
             // currently shown rather than stacking.
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
         else if (eventType.equals("nest_change_detected")) {
@@ -242,18 +244,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.BigPictureStyle bigPictureStyle = null;
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "push")
-                    .l(headline)
-                    .k(message)
-                    .f(true)
+                    .setContentTitle(headline)
+                    .setContentText(message)
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .j(pendingIntent)
-                    .i("Hello")
+                    .setContentIntent(pendingIntent)
+                    .setContentInfo("Hello")
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                    .h(getResources().getColor(R.color.white))
+                    .setColor(getResources().getColor(R.color.white))
                     .setLights(Color.RED, 1000, 300)
-                    .m(2)
-                    .s(++notificationCount)
-                    .w(R.drawable.ic_launcher);
+                    .setPriority(2)
+                    .setNumber(++notificationCount)
+                    .setSmallIcon(R.drawable.ic_launcher);
 
             // Attach the picture as a big picture style, if one was sent
             try {
@@ -263,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
 
-                    bigPictureStyle = new NotificationCompat.BigPictureStyle().i(bitmapImage).j("");
+                    bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmapImage).setSummaryText("");
                     notificationBuilder.setStyle(bigPictureStyle);
                 }
 
@@ -290,7 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
     }
@@ -318,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             device.saveToDatabase();
-            VolleyApplication.sharedHelper.post(subdeviceEvent);
+            new Handler(Looper.getMainLooper()).post(() -> VolleyApplication.sharedHelper.post(subdeviceEvent));
 
         } catch (Exception e){
             e.printStackTrace();
@@ -333,7 +335,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         device.deleteWithChildren();
         // Posts a fresh SubdeviceEvent rather than the received one, so listeners get a generic
         // refresh without the deleted id.
-        VolleyApplication.sharedHelper.post(new SubdeviceEvent());
+        new Handler(Looper.getMainLooper()).post(() -> VolleyApplication.sharedHelper.post(new SubdeviceEvent()));
     }
 
     private void refreshSubdevice(SubdeviceEvent subdeviceEvent) {
@@ -366,7 +368,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Case-insensitive match, so "unauthorized" in any casing anywhere in the body marks
             // the session unauthorized; other errors return without posting anything.
             if (response.toLowerCase().contains("Unauthorized".toLowerCase())) {
-                SessionHelper.markNestUnauthorized();
+                SessionHelper.expireSession();
                 VolleyApplication.sharedHelper.post(subdeviceEvent);
             }
 
@@ -376,8 +378,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // Reached only on a non-error response, so authorization is restored before the list
             // is applied.
-            SessionHelper.markNestAuthorized();
-            int count = apiResponse.array.length();
+            SessionHelper.renewSession();
+            int count = apiResponse.dataArray.length();
             // An empty server list means no thermostats remain, so every local one is deleted.
             if (count == 0) {
                 ArrayList<Thermostat> allNestDevices = NestDao.getAllDevices();
@@ -388,8 +390,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             } else {
 
-                for (int i = 0; i < apiResponse.array.length(); i++) {
-                    JSONObject jsonObject = apiResponse.array.getJSONObject(i);
+                for (int i = 0; i < apiResponse.dataArray.length(); i++) {
+                    JSONObject jsonObject = apiResponse.dataArray.getJSONObject(i);
                     String thermostatId = jsonObject.getString("thermostat_id");
 
                     Thermostat nestDevice = NestDao.findDeviceByNestId(thermostatId);
@@ -413,7 +415,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         newNestDevice.lockedTempMin = jsonObject.optDouble("locked_temp_min_c");
                         newNestDevice.lockedTempMax = jsonObject.optDouble("locked_temp_max_c");
                         newNestDevice.loaded = true;
-                        newNestDevice.update();
+                        newNestDevice.save();
                     } else {
 
                         // If device is already added in db, then just update its info
@@ -433,9 +435,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Check with whole list from server
                     // if this nest device is present then dont delete from db
-                    for (int j = 0; j < apiResponse.array.length(); j++) {
+                    for (int j = 0; j < apiResponse.dataArray.length(); j++) {
 
-                        JSONObject jsonObject = apiResponse.array.getJSONObject(j);
+                        JSONObject jsonObject = apiResponse.dataArray.getJSONObject(j);
                         String thermostatId = jsonObject.getString("thermostat_id");
 
                         if (thermostatId.equals(nestDevice.thermostatId)) {
@@ -487,23 +489,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // An id with no local device is posted as the raw JSONObject instead of being stored
             // here.
-            Device2 device = DeviceDao.getDeviceByDeviceId(apiResponse.object.getInt("id"));
+            Device2 device = DeviceDao.getDeviceByDeviceId(apiResponse.dataObject.getInt("id"));
             if (device == null) {
-                VolleyApplication.sharedHelper.post(apiResponse.object);
+                VolleyApplication.sharedHelper.post(apiResponse.dataObject);
             } else {
-                device.updateFromJson(apiResponse.object);
+                device.updateFromJson(apiResponse.dataObject);
             }
 
             // this for returning etrv in subdevice response
-            if (apiResponse.object.getString("device_type").equals("etrv")) {
-                VolleyApplication.sharedHelper.post(apiResponse.object.getString("target_temperature"));
+            if (apiResponse.dataObject.getString("device_type").equals("etrv")) {
+                VolleyApplication.sharedHelper.post(apiResponse.dataObject.getString("target_temperature"));
                 VolleyApplication.sharedHelper.post(new SubdeviceEvent());
             }
 
             // This is for returning thermostat in subdevice response
-            if (apiResponse.object.getString("device_type").equals("thermostat")) {
+            if (apiResponse.dataObject.getString("device_type").equals("thermostat")) {
 
-            	VolleyApplication.sharedHelper.post(apiResponse.object);
+            	VolleyApplication.sharedHelper.post(apiResponse.dataObject);
             }
             
             VolleyApplication.sharedHelper.post(new SubdeviceEvent());
@@ -538,7 +540,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ApiResponse apiResponse = new ApiResponse(response);
         if (!apiResponse.hasError()) {
             try {
-                AlertTrigger.applyAlerts(device, apiResponse.array);
+                AlertTrigger.applyAlerts(device, apiResponse.dataArray);
             } catch (Exception e) {
                 // Do nothing
             }
@@ -576,12 +578,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // An empty list returns without posting subdeviceEvent, so listeners get no refresh in
             // that case.
-            if (apiResponse.array.length() == 0) {
+            if (apiResponse.dataArray.length() == 0) {
                 return;
             }
 
-            for (int i = 0; i < apiResponse.array.length(); i++) {
-                JSONObject jsonObject = apiResponse.array.getJSONObject(i);
+            for (int i = 0; i < apiResponse.dataArray.length(); i++) {
+                JSONObject jsonObject = apiResponse.dataArray.getJSONObject(i);
                 Device2 device = DeviceDao.getDeviceByDeviceId(jsonObject.getInt("id"));
 
                 // Only etrv entries are created or updated here; other device types in the list
@@ -640,7 +642,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ApiResponse apiResponse = new ApiResponse(response);
         if (!apiResponse.hasError()) {
             try {
-                Timer2.applyActions(device, apiResponse.array);
+                Timer2.applyActions(device, apiResponse.dataArray);
             } catch (Exception e) {
                 // Do nothing
             }

@@ -1,6 +1,7 @@
 package gallatro.mihome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,10 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import app.device.DeviceDao;
+
+import gallatro.mihome.setup_gateway.GatewayStep1;
 
 import network.AppPrefs;
 import network.VolleyApplication;
@@ -24,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** J3 register, with the form's field checks and a server error. */
+/** J3 register, J4 log in and J5 push registration, with the field checks and the server's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -90,6 +95,49 @@ public class AccountTest {
         assertEquals(welcome.getString(R.string.account_created),
                 ((TextView) welcome.findViewById(R.id.welcomeText)).getText().toString());
         assertEquals("Lee", server.findUser("ann@example.com").get("last_name"));
+    }
+
+    /** Opens Login from Welcome, types the account's e-mail and password and chooses Done. */
+    private Activity logIn(String email, String password) {
+        runner.start(new Intent(AppRunner.app(), Welcome.class)).findViewById(R.id.loginButton).performClick();
+        Activity login = runner.next();
+        ((EditText) login.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        chooseDone(login, 97);
+        runner.idle();
+        return login;
+    }
+
+    @Test
+    public void logInSyncsTheAccountAndOpensTheDashboard() {
+        ApiServer.Item user = server.addUser("ann@example.com", "secret");
+        server.addSubdevice(server.addGateway(user, "Hall", "0a1b2c"), "Kettle", "control");
+        logIn("ann@example.com", "secret");
+
+        assertEquals(Dashboard.class, runner.next().getClass());
+        assertEquals("Kettle", DeviceDao.getAllDevices().get(0).name);
+        assertEquals(VolleyApplication.getHelper().getDeviceKey(), server.table("subscriptions").get(0).get("device_key"));
+    }
+
+    @Test
+    public void logInWithoutAGatewayOffersToAddOne() {
+        server.addUser("ann@example.com", "secret");
+        logIn("ann@example.com", "secret");
+
+        Activity welcome = runner.next();
+        assertEquals(Welcome.class, welcome.getClass());
+        welcome.findViewById(R.id.addGatewayButton).performClick();
+        assertEquals(GatewayStep1.class, runner.next().getClass());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        server.addUser("ann@example.com", "secret");
+        Activity login = logIn("ann@example.com", "wrong");
+
+        assertFalse(login.isFinishing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.exitText2);
+        assertEquals("Invalid e-mail or password", message.getText().toString());
     }
 
     @Test

@@ -41,12 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListView;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -87,10 +90,20 @@ public class DeviceScreenTest {
         prefs.setDeviceKey("push-key");
         runner = new AppRunner();
         runner.launch();
+        // what the start opens next is not this test's business
+        while (shadowOf(AppRunner.app()).getNextStartedActivity() != null) ;
+    }
+
+    /** Lets the app work until done holds (the sync runs in background tasks). */
+    private void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) runner.idle();
+        assertTrue(done.getAsBoolean());
     }
 
     /** Opens the device's screen as a Dashboard row does: the row id in the prefs, then the screen. */
     private Device open(ApiServer.Item device) {
+        waitFor(() -> DeviceDao.getDeviceByDeviceId(device.id) != null);
         VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(device.id).rowId);
         screen = Robolectric.buildActivity(Device.class, new Intent(AppRunner.app(), Device.class)).setup();
         runner.idle();
@@ -130,9 +143,10 @@ public class DeviceScreenTest {
         assertEquals(View.VISIBLE, device.findViewById(R.id.dashboard_conn_fail_view).getVisibility());
         assertTrue(text(device, R.id.dashboard_conn_fail_view).startsWith("Gateway \"Hall\" was last seen: "));
 
+        boolean favourite = DeviceDao.getDeviceByDeviceId(kettle.id).isFavourite;
         device.findViewById(R.id.favouriteButton).performClick();
-        assertTrue(DeviceDao.getDeviceByDeviceId(kettle.id).isFavourite);
-        assertEquals(R.drawable.ic_favourite_on, shadowOf(((ImageView) device.findViewById(R.id.favouriteButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(!favourite, DeviceDao.getDeviceByDeviceId(kettle.id).isFavourite);
+        assertEquals(favourite ? R.drawable.ic_favourite_off : R.drawable.ic_favourite_on, shadowOf(((ImageView) device.findViewById(R.id.favouriteButton)).getDrawable()).getCreatedFromResId());
 
         device.findViewById(R.id.lyRename).performClick();
         Activity rename = runner.next();
@@ -143,7 +157,6 @@ public class DeviceScreenTest {
         assertEquals("Tea kettle", kettle.get("label"));
         back();
         assertEquals("Tea kettle", text(device, R.id.deviceName));
-        AppRunner.show(device);
     }
 
     @Test
@@ -162,11 +175,12 @@ public class DeviceScreenTest {
 
         device = open(desk);
         ExpandableListView sockets = device.findViewById(R.id.expandablelistview_fourgang);
+        ((ShadowListView) Shadow.extract(sockets)).populateItems();
         View socket2 = socketRow(sockets, "Socket 2");
         socket2.findViewById(R.id.item_fourgang_socket_switch_on).performClick();
         runner.idle();
         assertEquals(1, desk.get("power_state_2"));
-        assertEquals(null, desk.get("power_state_1"));
+        assertEquals(0, desk.get("power_state_1"));
         assertTrue(DeviceDao.getDeviceByDeviceId(desk.id).isOn2);
         // the socket's first row renames that socket
         int rename = sockets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
@@ -260,7 +274,13 @@ public class DeviceScreenTest {
         assertEquals(VolleyApplication.getHelper().getCurrencySymbol(), text(device, R.id.poundFirst));
         Double.parseDouble(text(device, R.id.priceFirst));
         assertFalse(((LineGraph) device.findViewById(R.id.firstGraph)).getLines().isEmpty());
-        AppRunner.show(device);
+
+        pager.setCurrentItem(0);
+        findButton(device, "Costs").performClick();
+        runner.idle();
+        assertEquals(device.getString(R.string.today_est), text(device, R.id.todayTitle));
+        assertEquals(VolleyApplication.getHelper().getCurrencySymbol(), text(device, R.id.poundToday));
+        assertFalse(((LineGraph) device.findViewById(R.id.todayGraph)).getLines().get(0).getPoints().isEmpty());
     }
 
     private static View findButton(View view, String text) {

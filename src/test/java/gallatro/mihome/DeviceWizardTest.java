@@ -124,7 +124,7 @@ public class DeviceWizardTest {
         return runner.next();
     }
 
-    /** Types the name in DeviceNew, Done, then DeviceSuccess's Done: the device list. */
+    /** Types the name in DeviceNew, Done, then DeviceSuccess's Done: the device list shows it. */
     private void name(Activity deviceNew, String name, String type) {
         assertEquals(DeviceNew.class, deviceNew.getClass());
         ((EditText) deviceNew.findViewById(R.id.editDevice)).setText(name);
@@ -132,7 +132,9 @@ public class DeviceWizardTest {
         runner.idle();
         Activity success = runner.next();
         assertEquals(DeviceSuccess.class, success.getClass());
-        assertEquals(Dashboard.class, press(success, "Done").getClass());
+        Activity dashboard = press(success, "Done");
+        assertEquals(Dashboard.class, dashboard.getClass());
+        assertTrue(AppRunner.texts(dashboard).toString(), AppRunner.texts(dashboard).contains(name));
 
         ApiServer.Item device = device(name);
         assertEquals(type, device.get("device_type"));
@@ -222,10 +224,15 @@ public class DeviceWizardTest {
     }
 
     @Test
-    public void devicesWithASecondStep() {
+    public void adaptersWithASecondStep() {
         syncGateways();
         name(press(press(press(openTile("legacy"), "Adapter"), "Next"), "Next"), "Lamp", "legacy");
         name(press(press(press(openTile("legacy"), "Four-socket multiplug"), "Next"), "Next"), "Desk", "fourgang");
+    }
+
+    @Test
+    public void houseMonitorAndRelay() {
+        syncGateways();
         name(press(press(openTile("house"), "Next"), "Next"), "House", "house");
         name(press(press(openTile("relay"), "Yes"), "Next"), "Boiler", "relay");
     }

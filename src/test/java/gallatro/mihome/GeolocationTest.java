@@ -14,13 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import app.device.Device2;
 import app.device.DeviceDao;
 import app.device.Trigger;
 
+import gallatro.mihome.device.Device;
 import gallatro.mihome.device.GeolocationSettings;
 import gallatro.mihome.device.GeolocationSetup;
 import gallatro.mihome.device.TriggerEdit;
@@ -30,7 +33,6 @@ import gallatro.mihome.onboarding.StaticOnboardingActivity;
 
 import net.simonvt.numberpicker.NumberPicker;
 
-import network.AppPrefs;
 import network.VolleyApplication;
 
 import org.junit.After;
@@ -105,19 +107,27 @@ public class GeolocationTest {
         input.getOnFocusChangeListener().onFocusChange(input, false);
     }
 
-    /** The device screen's geolocation row (Device.openGeolocation) for the selected device or socket. */
-    private Activity openDeviceGeolocation(ApiServer.Item item, int socket, Class<? extends Activity> screen) {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(item.id).rowId);
-        prefs.setSocketNumber(socket);
-        return runner.start(new Intent(AppRunner.app(), screen)
-                .putExtra("intentDestination", "GeolocationSetup")
-                .putExtra("triggerType", socket > 0 ? 2 : 0)
-                .putExtra("isFromDevice", true));
+    /** The device screen as a Dashboard row opens it, then its geolocation row (a four-gang's: the socket's). */
+    private Activity openDeviceGeolocation(ApiServer.Item item, int socket) {
+        VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(item.id).rowId);
+        Device screen = runner.start(new Intent(AppRunner.app(), Device.class));
+        if (socket > 0) {
+            ExpandableListView sockets = screen.findViewById(R.id.expandablelistview_fourgang);
+            View decor = screen.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 2400);
+            int row = sockets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(socket - 1, 3));
+            sockets.performItemClick(sockets.getChildAt(row), row, 0);
+        } else {
+            screen.findViewById(R.id.lyGeolocation).performClick();
+        }
+        return runner.next();
     }
 
     /** Home is where the phone is when Set home location is tapped on the setup screen. */
     private Activity setHome(Activity intro) {
+        assertEquals(StaticOnboardingActivity.class, intro.getClass());
         shadowOf(locationManager()).simulateLocation(fix(0));
         intro.findViewById(R.id.static_onb_btn).performClick();
         Activity setup = runner.next();
@@ -169,7 +179,7 @@ public class GeolocationTest {
     public void kettleSwitchedOffOneKilometreFromHome() {
         kettle.put("power_state", 1);
         launch();
-        Activity settings = setHome(openDeviceGeolocation(kettle, -1, StaticOnboardingActivity.class));
+        Activity settings = setHome(openDeviceGeolocation(kettle, -1));
         Device2 device = DeviceDao.getDeviceByDeviceId(kettle.id);
         assertEquals(HOME_LAT, device.latitude, 1e-9);
 
@@ -216,10 +226,13 @@ public class GeolocationTest {
     public void socketTriggerSwitchesOnlyItsSocket() {
         strip.put("power_state", 1).put("power_state_2", 1).put("power_state_3", 1);
         launch();
-        Device2 desk = atHome(strip);
-        Trigger trigger = storedTrigger(desk.rowId, 2, 1, 0, 3, false);
-        trigger.socketNumber = 2;
-        trigger.update();
+        Activity settings = setHome(openDeviceGeolocation(strip, 2));
+        GroupsTest.clickAction(runner, settings, "Add trigger");
+        Activity trigger = runner.next();
+        trigger.findViewById(R.id.lyTrigger2).performClick();
+        pick(trigger, R.id.unitsLeaving, "Kilometres");
+        GroupsTest.clickAction(runner, trigger, "Done");
+        assertEquals(2, Trigger.listAll().get(0).socketNumber);
 
         alarmWithFix(fix(2000));
         assertEquals(0, strip.get("power_state_2"));
@@ -244,9 +257,10 @@ public class GeolocationTest {
     public void editTrigger() {
         launch();
         Trigger stored = storedTrigger(atHome(kettle).rowId, 0, 500, 0, 2, false);
-        Activity settings = openDeviceGeolocation(kettle, -1, GeolocationSettings.class);
+        Activity settings = openDeviceGeolocation(kettle, -1);
+        assertEquals(GeolocationSettings.class, settings.getClass());
         ListView list = settings.findViewById(R.id.listTriggers);
-        android.view.View row = GroupsTest.row(list, R.id.geoText, "Leaving 500 Meters");
+        View row = GroupsTest.row(list, R.id.geoText, "Leaving 500 Meters");
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         Activity edit = runner.next();
@@ -269,7 +283,7 @@ public class GeolocationTest {
         Device2 device = atHome(kettle);
         storedTrigger(device.rowId, 0, 500, 0, 2, false);
         storedTrigger(device.rowId, 0, 0, 1000, 1, true);
-        Activity settings = openDeviceGeolocation(kettle, -1, GeolocationSettings.class);
+        Activity settings = openDeviceGeolocation(kettle, -1);
         ListView list = settings.findViewById(R.id.listTriggers);
         GroupsTest.longPress(list, GroupsTest.row(list, R.id.geoText, "Leaving 500 Meters"));
         GroupsTest.clickAction(runner, settings, "Delete");

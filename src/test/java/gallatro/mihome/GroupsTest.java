@@ -238,14 +238,18 @@ public class GroupsTest {
     }
 
     @Test
-    public void switchGroupOnAndOff() {
+    public void switchGroupOnFromTheListAndOffOnItsScreen() {
         launch();
-        Group group = openGroup(runner, "Home");
-        group.findViewById(R.id.onButton).performClick();
+        ListView list = openGroups(runner).findViewById(R.id.listGroups);
+        View row = row(list, R.id.deviceName, "Home");
+        row.findViewById(R.id.anc_img5).performClick();
         runner.idle();
         assertEquals(1, kettle.get("power_state"));
         assertEquals(1, lamp.get("power_state"));
 
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Group group = (Group) runner.next();
         group.findViewById(R.id.offButton).performClick();
         runner.idle();
         assertEquals(0, kettle.get("power_state"));

@@ -1,6 +1,11 @@
 package gallatro.mihome;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import network.AppPrefs;
 import network.VolleyApplication;
@@ -9,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.file.Path;
 
 import server.ApiServer;
+import server.WifiPlug;
 
 /**
  * The start example (see README): launches the app from its launcher activity and follows the
@@ -37,10 +44,18 @@ public class StartApp {
             prefs.setUserId(user.id);
             prefs.setDeviceKey("start-key");
         }
+        // The Wi-Fi plug setup talks to the stand-in plug; the phone is on its home Wi-Fi.
+        WifiPlug plug = WifiPlug.start(server, "A1B2C3");
+        System.setProperty("mihome.plug.host", "127.0.0.1");
+        System.setProperty("mihome.plug.port", String.valueOf(plug.port()));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("HomeNet");
+        shadowOf((WifiManager) AppRunner.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         AppRunner runner = new AppRunner();
         for (Activity screen = runner.launch(); screen != null; screen = runner.next()) {
             AppRunner.show(screen);
         }
+        plug.stop();
         server.stop();
     }
 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import app.device.Device2;
 import app.device.DeviceDao;
-import fonts.FontLoader;
+import helpers.FontLoader;
 import gallatro.mihome.R;
 import gallatro.mihome.device.Device;
 import gallatro.mihome.device.GeneralPurposeTrigger.GeneralPurposeTriggerAdd;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.device.Device2;
 import app.device.DeviceDao;
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 /**
  * Lists trigger rules. deviceType picks the clicker layout or the event layout, the same for every

@@ -23,7 +23,7 @@ import app.device.AlertTrigger;
 import app.device.Device2;
 import app.device.DeviceDao;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 import gallatro.mihome.R;
 

@@ -5,6 +5,9 @@ import adapters.SwitchButton;
 
 import com.google.android.gms.analytics.HitBuilders.EventBuilder;
 import com.google.android.gms.analytics.Tracker;
+import com.squareup.otto.Subscribe;
+
+import model.SubdeviceEvent;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -112,7 +115,7 @@ import app.ui.DevicePagerAdapter;
 import app.ui.MessageDialog;
 
 import helpers.RequestHelper;
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 public class Device extends AppCompatActivity implements DashboardCallbacks, ChangeNotifier.ChangeListener {
 
@@ -946,7 +949,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                     }
                     errorDialog.show();
                 }
-
+                requestPending = false;
                 return;
             }
             // A reply that parses without error but mentions "error" anywhere, or carries null
@@ -2685,6 +2688,12 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         sendPendingTemperature();
         pollHandler.removeCallbacks(pollTask);
         mReceiver.setListener(null);
+    }
+
+    /** A pushed change (power, timers, alerts, Nest): the screen shows the stored device again. */
+    @Subscribe
+    public void onSubdeviceEvent(SubdeviceEvent event) {
+        refreshDeviceState();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class TimerEdit extends AppCompatActivity {
 		Device2 dev = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
 		// The timer is always attached to the device currently selected in the application,
 		// replacing any deviceId it arrived with.
-		timer.deviceId = dev.rowId;
+		timer.deviceId = dev.deviceId;
 		updateTimer(dev, timer);
 		
 	}

@@ -39,11 +39,10 @@ public class Timers extends AppCompatActivity
 
 	private void setupList()
 	{
-		// Slots are stored under the device's row id, as Timer2.applyTimers keeps them.
 		device =	DeviceDao.getDeviceById( VolleyApplication.getHelper().getSelectedDeviceId() );
 
 		ListView listView = (ListView) findViewById( R.id.listProgrammes );
-		listView.setAdapter( new TimerCursorAdapter( this, Timer2.queryByDevice( device.rowId ), true, new HashSet<Long>() ) );
+		listView.setAdapter( new TimerCursorAdapter( this, Timer2.queryByDevice( device.deviceId ), true, new HashSet<Long>() ) );
 		listView.setOnItemClickListener( this::onTimerClick );
 
 		supportInvalidateOptionsMenu();
@@ -59,7 +58,7 @@ public class Timers extends AppCompatActivity
 		String now =	new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ" ).format( new Date() );
 
 		newTimer =	new Timer2();
-		newTimer.deviceId =	device.rowId;
+		newTimer.deviceId =	device.deviceId;
 		newTimer.timerId =	Integer.parseInt( device.firstFreeTimerSlot() );
 		newTimer.enabled =	true;
 		newTimer.onTime =	now;

@@ -34,7 +34,7 @@ import androidx.core.view.MenuItemCompat;
 import app.device.NestDao;
 import app.device.NestOverride;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 import gallatro.mihome.R;
 

@@ -30,7 +30,7 @@ import app.device.NestOverride;
 
 import gallatro.mihome.R;
 
-import fonts.FontLoader;
+import helpers.FontLoader;
 
 import http.RequestParams;
 

@@ -6,7 +6,6 @@ import static gallatro.mihome.GroupsTest.row;
 import static gallatro.mihome.GroupsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ import server.ApiServer;
 public class DashboardTest {
 
     private ApiServer server;
-    private ApiServer.Item user, hall, lamp, kettle, home;
+    private ApiServer.Item user, hall, lamp, kettle;
     private AppRunner runner;
 
     /** Ann's gateway Hall holds a lamp and a kettle, both in the group Home; her Nest account has a thermostat. */
@@ -66,7 +65,7 @@ public class DashboardTest {
         hall = server.addGateway(user, "Hall", "0a1b2c");
         lamp = server.addSubdevice(hall, "Lamp", "light");
         kettle = server.addSubdevice(hall, "Kettle", "socket");
-        home = server.addGroup(user, "Home", lamp, kettle);
+        server.addGroup(user, "Home", lamp, kettle);
         server.linkNest(user, "nest-token");
         server.addThermostat(user, "Landing");
     }
@@ -89,7 +88,7 @@ public class DashboardTest {
         runner.launch();
         assertEquals(Home.class, runner.next().getClass());
         Dashboard dashboard = (Dashboard) runner.next();
-        // the poller finds the server and syncs the page on show, favourites
+        // on resume the poller finds the server and syncs the page shown: favourites
         waitFor(() -> rows(dashboard.findViewById(R.id.listViewFav), R.id.deviceName).contains("Kettle"));
         return dashboard;
     }

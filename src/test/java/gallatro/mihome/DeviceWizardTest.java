@@ -213,7 +213,7 @@ public class DeviceWizardTest {
     public void radiatorValve() {
         syncGateways();
         Activity radiatorStep1 = press(openTile("etrv"), "Next");
-        name(press(radiatorStep1, "Next"), "Bedroom radiator", "etrv");
+        name(press(radiatorStep1, "Next"), "Bedroom", "etrv");
     }
 
     @Test

@@ -94,7 +94,6 @@ public class WifiPlug {
                     out.write(frame(cipher(Cipher.ENCRYPT_MODE, "{\"response\":1,\"data\":{\"deviceId\":\"" + deviceId + "\"}}")));
                     out.flush();
                 }
-                b = 0;
             }
         } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
             // the app hung up, or sent what the plug cannot read

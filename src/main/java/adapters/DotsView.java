@@ -11,14 +11,14 @@ import android.view.View;
 
 import helpers.RequestHelper;
 
-import anim.ViewProperty;
+import android.util.Property;
 
 public class DotsView extends View {
 
     /**
      * Lets animators drive setCurrentProgress through the name "dotsProgress".
      */
-    public static final ViewProperty<DotsView, Float> progressProperty = new ViewProperty<DotsView, Float>(Float.class, "dotsProgress") {
+    public static final Property<DotsView, Float> progressProperty = new Property<DotsView, Float>(Float.class, "dotsProgress") {
         @Override
         public Float get(DotsView object) {
             return object.getCurrentProgress();

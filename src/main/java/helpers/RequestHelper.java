@@ -87,4 +87,14 @@ public class RequestHelper {
             return false;
         }
     }
+
+    /** value held inside low..high. */
+    public static double clamp(double value, double low, double high) {
+        return Math.min(Math.max(value, low), high);
+    }
+
+    /** value on the scale fromLow..fromHigh moved to the same place on toLow..toHigh. */
+    public static double mapRange(double value, double fromLow, double fromHigh, double toLow, double toHigh) {
+        return toLow + (value - fromLow) / (fromHigh - fromLow) * (toHigh - toLow);
+    }
 }

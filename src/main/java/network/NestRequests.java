@@ -16,7 +16,7 @@ public class NestRequests {
     /** Sends the thermostat's new target (°C); the target the server answers with is stored. */
     public static void setTargetTemperature(Context context, Thermostat thermostat, float target) {
         ApiRequests.ApiRequest request = new ApiRequests.ApiRequest(ApiResponse.getBaseUrl() + "/nest_thermostats/set_target_temperature",
-                new RequestParams().put("nest_thermostat_id", thermostat.thermostatId).put("target_temperature", target),
+                new RequestParams().put("nest_thermostat_id", thermostat.nestThermostatId).put("target_temperature_c", target),
                 body -> {
                     ApiResponse response = new ApiResponse(body);
                     if (response.hasError()) {

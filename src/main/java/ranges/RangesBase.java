@@ -1,6 +1,8 @@
 package ranges;
 
-class RangesBase extends RangesRoot {
+import kotlin.ranges.IntProgression;
+
+class RangesBase {
    public static int maxInt(int a, int b) {
       // On a tie, a is returned.
       return a >= b?a:b;

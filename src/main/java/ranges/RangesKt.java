@@ -1,5 +1,7 @@
 package ranges;
 
+import kotlin.ranges.IntProgression;
+
 public final class RangesKt extends RangesBase {
    public static int a(int a, int b) {
       return RangesBase.maxInt(a, b);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws soft shadows that fade from darkColor through midColor to clearColor. All three come from
@@ -141,9 +141,9 @@ public class ShadowRenderer
 
   public void setShadowColor(int shadowColor)
   {
-    this.darkColor = ColorAlpha.withAlpha(shadowColor, 68);
-    this.midColor = ColorAlpha.withAlpha(shadowColor, 20);
-    this.clearColor = ColorAlpha.withAlpha(shadowColor, 0);
+    this.darkColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+    this.midColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+    this.clearColor = ColorUtils.setAlphaComponent(shadowColor, 0);
     this.paint.setColor(this.darkColor);
   }
 

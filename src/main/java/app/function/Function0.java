@@ -1,9 +1,9 @@
 package app.function;
 
-import app.lambda.FunctionType;
+import kotlin.Function;
 
 /**
  * Zero-argument variant; it adds no method to FunctionType.
  */
-public interface Function0<R> extends FunctionType<R> {
+public interface Function0<R> extends Function<R> {
 }

@@ -1,6 +1,6 @@
 package app.listen;
 
-import actionmode.ActionMode;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Receives notices when a child changes or is removed, each carrying the affected ActionMode.
@@ -8,5 +8,5 @@ import actionmode.ActionMode;
 public interface ViewListener {
     public void onChildChanged(ActionMode actionMode);
     public void onChildRemoved(ActionMode actionMode);
-    public ActionMode resolve(ActionMode.ActionModeCallback actionCallback);
+    public ActionMode resolve(ActionMode.Callback actionCallback);
 }

@@ -7,5 +7,5 @@ public final class ResourceIds {
     /**
      * Id of the dashboard's view container, so callers need not import the generated R class.
      */
-    public static final int dashboardViewId = R.id.view_container;
+    public static final int dashboardViewId = R.id.container;
 }

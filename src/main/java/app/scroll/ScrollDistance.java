@@ -61,10 +61,10 @@ public class ScrollDistance {
 
                 if (isUp) {
                     View child = recyclerView.getChildAt(0);
-                    scroll = recyclerView.d0(child) * manager.R(child) - manager.U(child);
+                    scroll = recyclerView.getChildLayoutPosition(child) * manager.getDecoratedMeasuredHeight(child) - manager.getDecoratedTop(child);
                 } else {
                     View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                    scroll = (recyclerView.getAdapter().getItemCount() - 1) * manager.R(child) + manager.O(child) - recyclerView.getBottom();
+                    scroll = (recyclerView.getAdapter().getItemCount() - 1) * manager.getDecoratedMeasuredHeight(child) + manager.getDecoratedBottom(child) - recyclerView.getBottom();
                 }
             }
         } else if (view instanceof ScrollView) {

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
  *
  */
 public class ClipRoundDrawable extends Drawable implements Drawable.Callback {
+    private static final int MAX_LEVEL = 10000;
     private final Rect bounds = new Rect();
     private final Path clipPath = new Path();
     private final RectF clipRect = new RectF();

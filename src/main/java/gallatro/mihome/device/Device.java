@@ -355,7 +355,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
         RequestParams params = new RequestParams()
                 .put("auth", VolleyApplication.getHelper().getAuthToken())
-                .put("nest_id", nestThermostat.nestThermostatId);
+                .put("nest_id", nestThermostat.thermostatId);
         Request<String> fetchNest = new ApiRequest("https://hub.example/api/v1/nest_thermostats/show", params,
                 s -> handleNestResponse(s),
                 t_ -> handleRequestError(t_));
@@ -680,7 +680,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void sendAway() {
-        RequestParams requestParams = new RequestParams().put("nest_id", nestThermostat.nestThermostatId);
+        RequestParams requestParams = new RequestParams().put("nest_id", nestThermostat.thermostatId);
         ApiRequest toAway = new ApiRequest("https://hub.example/api/v1/nest_thermostats/set_away", requestParams,
                 s-> onAwayResponse(s),
                 t_-> onNestRequestError(t_));
@@ -737,7 +737,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void sendHome() {
-        RequestParams requestParams = new RequestParams().put("nest_id", nestThermostat.nestThermostatId);
+        RequestParams requestParams = new RequestParams().put("nest_id", nestThermostat.thermostatId);
         ApiRequest toHome = new ApiRequest("https://hub.example/api/v1/nest_thermostats/set_home", requestParams,
                 s-> onAwayResponse(s),
                 t_-> onHomeError(t_));
@@ -751,7 +751,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void sendHvacMode(String path) {
-        RequestParams requestParams = new RequestParams().put("nest_thermostat_id", nestThermostat.thermostatId);
+        RequestParams requestParams = new RequestParams().put("nest_thermostat_id", nestThermostat.nestThermostatId);
         ApiRequest setHvac = new ApiRequest("https://hub.example/api/v1" + path, requestParams,
                 s -> onHvacResponse(path, s),
                 t_ -> onHvacError(t_));

@@ -16,7 +16,8 @@ for aar in "$t"/aar/*.aar; do
     unzip -qqo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-        res_args+=(-S "$dir/res")
+        # The support library's res repeats androidx core's in other formats: its R is made from androidx's.
+        [[ $name == support-compat-* ]] || res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
     fi
 done

@@ -44,7 +44,7 @@ import server.ApiServer;
 public class NestTest {
 
     private ApiServer server;
-    private ApiServer.Item user, landing, study;
+    private ApiServer.Item user, hall, landing, study;
     private AppRunner runner;
 
     /** Ann has a gateway; her Nest account holds the thermostats Landing and Study, in one home. */
@@ -53,7 +53,8 @@ public class NestTest {
         server = ApiServer.start(0);
         System.setProperty("mihome.server", server.baseUrl());
         user = server.addUser("ann@example.com", "secret");
-        server.addSubdevice(server.addGateway(user, "Hall", "0a1b2c"), "Kettle", "socket");
+        hall = server.addGateway(user, "Hall", "0a1b2c");
+        server.addSubdevice(hall, "Kettle", "socket");
         landing = server.addThermostat(user, "Landing");
         study = server.addThermostat(user, "Study");
     }
@@ -215,6 +216,14 @@ public class NestTest {
         assertEquals(21.5, study.get("target_temperature_c"));
         assertEquals(20.0, landing.get("target_temperature_c"));
         assertEquals("21.5", text(screen, R.id.targetTemperature));
+    }
+
+    @Test
+    public void thermostatScreenIgnoresTheGatewaysState() {
+        hall.put("last_seen_at", "2016-03-01T10:15:30.000Z");
+        Device screen = openThermostat(open("nest-token"), "Landing");
+        assertEquals("Landing", text(screen, R.id.nestName));
+        assertTrue(screen.findViewById(R.id.dashboard_conn_fail_view).getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -77,6 +78,18 @@ public class AppRunner {
         Intent intent = null;
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) intent = i;
         return intent == null ? null : start(intent);
+    }
+
+    /** Delivers a data message (key, value, ...) to the app's messaging service, as the library would. */
+    public void push(String... data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        ServiceInfo service = app().getPackageManager().resolveService(intent, 0).serviceInfo;
+        intent.setClassName(service.packageName, service.name).putExtra("from", "sender-id");
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        app().startService(intent);
+        idle();
     }
 
     /** Hands the result a finished activity set back to the activity that started it for one. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.device.NestDao;
+import app.ui.MessageDialog;
 
 import gallatro.mihome.device.Device;
 import gallatro.mihome.nest.NestRegistrationActivity;
@@ -183,6 +184,18 @@ public class NestTest {
         click(screen, R.id.switchButton);
         assertEquals("heat", landing.get("hvac_mode"));
         assertEquals("ON", text(screen, R.id.switchButton));
+    }
+
+    @Test
+    public void refusedHvacChangeKeepsTheMode() {
+        Device screen = openThermostat(open("nest-token"), "Landing");
+        // the thermostat left the account
+        server.table("nest_thermostats").remove(landing);
+        click(screen, R.id.switchButton);
+
+        assertEquals("Thermostat not found", ((MessageDialog) ShadowDialog.getLatestDialog()).message);
+        assertEquals("heat", NestDao.findDeviceByNestId((String) landing.get("thermostat_id")).hvacMode);
+        assertTrue(screen.findViewById(R.id.hvacModeUnsupported).getVisibility() != View.VISIBLE);
     }
 
     @Test

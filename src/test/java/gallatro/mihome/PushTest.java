@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,14 +82,7 @@ public class PushTest {
 
     /** A data message as the push library hands it over: to the app's MESSAGING_EVENT service, the data as extras. */
     private void push(String... data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(AppRunner.app().getPackageName());
-        ServiceInfo service = AppRunner.app().getPackageManager().resolveService(intent, 0).serviceInfo;
-        intent.setClassName(service.packageName, service.name).putExtra("from", "sender-id");
-        for (int i = 0; i < data.length; i += 2) {
-            intent.putExtra(data[i], data[i + 1]);
-        }
-        AppRunner.app().startService(intent);
-        runner.idle();
+        runner.push(data);
     }
 
     private void waitFor(BooleanSupplier condition) {

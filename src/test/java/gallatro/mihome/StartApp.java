@@ -3,6 +3,8 @@ package gallatro.mihome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -24,7 +26,8 @@ import server.WifiPlug;
 /**
  * The start example (see README): launches the app from its launcher activity and follows the
  * screens it opens by itself, printing and drawing each one. With -Dstart.login=seed the server
- * stand-in holds the account of src/test/resources/start.seed and the app has its login stored.
+ * stand-in holds the account of src/test/resources/start.seed and the app has its login stored;
+ * -Dstart.push=key=value,... then hands the app that push message.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +55,18 @@ public class StartApp {
         shadowOf(wifi).setSSID("HomeNet");
         shadowOf((WifiManager) AppRunner.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         AppRunner runner = new AppRunner();
+        Activity last = null;
         for (Activity screen = runner.launch(); screen != null; screen = runner.next()) {
-            AppRunner.show(screen);
+            AppRunner.show(last = screen);
+        }
+        // -Dstart.push=event=power_off,subdevice_id=2 hands the app that push message.
+        String push = System.getProperty("start.push");
+        if (push != null) {
+            runner.push(push.split("[=,]"));
+            AppRunner.show(last);
+            for (Notification n : shadowOf(AppRunner.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+                System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         plug.stop();
         server.stop();

@@ -1453,6 +1453,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             if (!this.isFinishing()) {
                 errorDialog.show();
             }
+            return;
         }
         nestThermostat.hvacMode = response.dataObject.optString("hvac_mode");
         nestThermostat.update();
@@ -2699,7 +2700,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     @Override
     protected void onRestart() {
         super.onRestart();
-        subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
+        if (!nestMode) subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
         refreshDeviceState();
     }
 
@@ -2710,8 +2711,8 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // Starts the poll loop. Whether it repeats depends on the polling flag set by the pager.
         pollHandler.post(pollTask);
         // The device is re-read from the selected id before refreshDeviceState, which returns
-        // early on a null device.
-        subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
+        // early on a null device. In nest mode the id names a nest row, so there is no device.
+        if (!nestMode) subdevice = DeviceDao.getDeviceById(VolleyApplication.getHelper().getSelectedDeviceId());
         mReceiver.setListener(this);
         refreshDeviceState();
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
+import network.AppPrefs;
 import network.VolleyApplication;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import server.ApiServer;
 
 /**
  * Plays the host's part that Robolectric leaves out: runs the services the app starts, builds the
@@ -58,6 +61,16 @@ public class AppRunner {
     public Activity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
+    }
+
+    /** Stores the user's login as Login would, with a push key already subscribed. */
+    public static AppPrefs storeLogin(ApiServer.Item user) {
+        AppPrefs prefs = VolleyApplication.getHelper();
+        prefs.setEmail((String) user.get("email_address"));
+        prefs.setApiKey((String) user.get("api_key"));
+        prefs.setUserId(user.id);
+        prefs.setDeviceKey("push-key");
+        return prefs;
     }
 
     @SuppressWarnings("unchecked")

@@ -78,11 +78,7 @@ public class DashboardTest {
 
     /** Launches the app with Ann's login stored; Splash syncs, Home opens the Dashboard. */
     private Dashboard open() {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppPrefs prefs = AppRunner.storeLogin(user);
         prefs.setNestAuthToken("nest-token");
         runner = new AppRunner();
         runner.launch();

@@ -83,11 +83,7 @@ public class DeviceScreenTest {
 
     /** Launches the app with Ann's login stored; Splash syncs her devices. */
     private void launch() {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
         runner = new AppRunner();
         runner.launch();
         // what the start opens next is not this test's business

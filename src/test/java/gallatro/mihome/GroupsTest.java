@@ -77,11 +77,7 @@ public class GroupsTest {
 
     /** Starts the app with the user's stored login and waits until its sync has stored their devices and groups. */
     static AppRunner launch(ApiServer server, ApiServer.Item user) {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail((String) user.get("email_address"));
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
         AppRunner runner = new AppRunner();
         runner.launch();
         // The sync goes on after Splash opens Home, partly off the main thread.

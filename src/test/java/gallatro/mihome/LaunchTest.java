@@ -64,11 +64,7 @@ public class LaunchTest {
     public void storedLoginSyncsTheGateways() {
         ApiServer.Item user = server.addUser("ann@example.com", "secret");
         server.addGateway(user, "Hall", "0a1b2c");
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
 
         AppRunner runner = new AppRunner();
         runner.launch();

@@ -69,11 +69,7 @@ public class NestTest {
     /** Launches the app with Ann's login (and Nest token, when given) stored; Home opens the Dashboard. */
     private Dashboard open(String nestToken) {
         if (nestToken != null) server.linkNest(user, nestToken);
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppPrefs prefs = AppRunner.storeLogin(user);
         prefs.setNestAuthToken(nestToken == null ? "" : nestToken);
         runner = new AppRunner();
         runner.launch();

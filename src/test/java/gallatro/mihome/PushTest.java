@@ -67,11 +67,7 @@ public class PushTest {
 
     /** Launches the app with Ann's login stored; Splash syncs, Home opens the Dashboard. */
     private ListView openDashboard() {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppPrefs prefs = AppRunner.storeLogin(user);
         prefs.setNestAuthToken("nest-token");
         runner.launch();
         assertEquals(Home.class, runner.next().getClass());

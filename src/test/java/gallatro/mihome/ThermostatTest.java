@@ -76,11 +76,7 @@ public class ThermostatTest {
 
     /** Launches with Ann's login stored: Splash syncs the account, Home opens the Dashboard. */
     private void launch() {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
         runner = new AppRunner();
         runner.launch();
         runner.next();

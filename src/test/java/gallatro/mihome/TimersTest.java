@@ -65,11 +65,7 @@ public class TimersTest {
 
     /** Launches with Ann's login stored: Splash syncs the account (timers included), Home opens the Dashboard. */
     private void launch() {
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
         runner = new AppRunner();
         runner.launch();
         runner.next();

@@ -63,11 +63,7 @@ public class TriggersTest {
         dimmer = server.addSubdevice(hall, "Dimmer", "dimmer");
         house = server.addSubdevice(hall, "House", "house");
 
-        AppPrefs prefs = VolleyApplication.getHelper();
-        prefs.setEmail("ann@example.com");
-        prefs.setApiKey((String) user.get("api_key"));
-        prefs.setUserId(user.id);
-        prefs.setDeviceKey("push-key");
+        AppRunner.storeLogin(user);
         runner = new AppRunner();
         runner.launch();
         // Splash syncs the devices (stored off the main thread); the screens it opens next are not

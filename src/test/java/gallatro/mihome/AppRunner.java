@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
+import app.device.DeviceDao;
+
+import gallatro.mihome.device.Device;
+
 import network.AppPrefs;
 import network.VolleyApplication;
 
@@ -71,6 +75,23 @@ public class AppRunner {
         prefs.setUserId(user.id);
         prefs.setDeviceKey("push-key");
         return prefs;
+    }
+
+    /** Launches with the user's login stored: Splash syncs the account, Home opens the Dashboard. */
+    public static AppRunner launchLoggedIn(ApiServer.Item user) {
+        storeLogin(user);
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        runner.next();
+        runner.next();
+        runner.idle();
+        return runner;
+    }
+
+    /** Opens the device screen as a Dashboard row does. */
+    public Device openDevice(ApiServer.Item device) {
+        VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(device.id).rowId);
+        return start(new Intent(app(), Device.class));
     }
 
     @SuppressWarnings("unchecked")

@@ -109,8 +109,7 @@ public class GeolocationTest {
 
     /** The device screen as a Dashboard row opens it, then its geolocation row (a four-gang's: the socket's). */
     private Activity openDeviceGeolocation(ApiServer.Item item, int socket) {
-        VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(item.id).rowId);
-        Device screen = runner.start(new Intent(AppRunner.app(), Device.class));
+        Device screen = runner.openDevice(item);
         if (socket > 0) {
             ExpandableListView sockets = screen.findViewById(R.id.expandablelistview_fourgang);
             View decor = screen.getWindow().getDecorView();

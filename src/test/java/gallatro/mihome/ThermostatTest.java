@@ -74,20 +74,12 @@ public class ThermostatTest {
         System.clearProperty("mihome.server");
     }
 
-    /** Launches with Ann's login stored: Splash syncs the account, Home opens the Dashboard. */
     private void launch() {
-        AppRunner.storeLogin(user);
-        runner = new AppRunner();
-        runner.launch();
-        runner.next();
-        runner.next();
-        runner.idle();
+        runner = AppRunner.launchLoggedIn(user);
     }
 
-    /** The device screen as a Dashboard row opens it. */
     private Device open(ApiServer.Item device) {
-        VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(device.id).rowId);
-        return runner.start(new Intent(AppRunner.app(), Device.class));
+        return runner.openDevice(device);
     }
 
     /** Drags the slider to progress and lets go; the screen sends the value 3 seconds later. */

@@ -63,20 +63,12 @@ public class TimersTest {
         System.clearProperty("mihome.server");
     }
 
-    /** Launches with Ann's login stored: Splash syncs the account (timers included), Home opens the Dashboard. */
     private void launch() {
-        AppRunner.storeLogin(user);
-        runner = new AppRunner();
-        runner.launch();
-        runner.next();
-        runner.next();
-        runner.idle();
+        runner = AppRunner.launchLoggedIn(user);
     }
 
-    /** The device screen as a Dashboard row opens it. */
     private Device open(ApiServer.Item device) {
-        VolleyApplication.getHelper().setSelectedDeviceId(DeviceDao.getDeviceByDeviceId(device.id).rowId);
-        return runner.start(new Intent(AppRunner.app(), Device.class));
+        return runner.openDevice(device);
     }
 
     private void click(Activity activity, int id) {

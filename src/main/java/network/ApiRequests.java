@@ -19,10 +19,6 @@ import java.util.function.Consumer;
 public class ApiRequests {
 
     /**
-     * Where the app's server answers. The hosts in the code are placeholders; the system property
-     * "mihome.server" (e.g. http://127.0.0.1:8080) replaces everything before "/api/v1".
-     */
-    /**
      * A request whose answer reaches done as an ApiResponse; the caller adds it to the queue. A
      * request that gets no answer ends without a call.
      */
@@ -30,6 +26,10 @@ public class ApiRequests {
         return new ApiRequest(url, params, body -> done.accept(new ApiResponse(body)), error -> { });
     }
 
+    /**
+     * Where the app's server answers. The hosts in the code are placeholders; the system property
+     * "mihome.server" (e.g. http://127.0.0.1:8080) replaces everything before "/api/v1".
+     */
     static String serverUrl(String url) {
         String server = System.getProperty("mihome.server");
         int path = url.indexOf("/api/v1");

@@ -123,6 +123,7 @@ public class GatewayDao {
     }
 
     /**
+     * Matches the gateway's server id (device_id), as a device's gatewayId holds it.
      * lastSeenText is stored as given, without parsing. findById and findByDeviceId later read it
      * back through setLastSeen.
      */
@@ -130,6 +131,6 @@ public class GatewayDao {
         SQLiteDatabase db = DatabaseHelper.getDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("last_seen_at", lastSeenText);
-        db.update("gateways", contentValues, "_id = ?", new String[]{String.valueOf(id)});
+        db.update("gateways", contentValues, "device_id = ?", new String[]{String.valueOf(id)});
     }
 }

@@ -87,6 +87,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * Holds "id:type" keys. The same set is handed to DashboardAdapter.
 	 */
 	private Set<String> selectedIds = new HashSet<String>();
+	private int deletedCount;
 	/**
 	 * Every request to DeviceAPIService carries this object, so all results return to
 	 * onReceiveResult.
@@ -121,16 +122,16 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (!gateways.isEmpty()) {
 					cursor.requery();
 				}
-				// The plural suffix comes from the selection count: 1 gives "" and 2 gives "s". It
-				// fills the format's second argument.
+				// The plural suffix comes from the number the user deleted: 1 gives "" and 2 gives
+				// "s". It fills the format's second argument.
 				String plural = "";
-				if (selectedIds.size() > 1) {
+				if (deletedCount > 1) {
 					plural = "s";
 				}
 				Toast.makeText(
 						getActivity(),
 						String.format(getString(R.string.device_deleted),
-								selectedIds.size(), plural), Toast.LENGTH_SHORT)
+								deletedCount, plural), Toast.LENGTH_SHORT)
 						.show();
 				reloadDeviceList();
 				return;
@@ -241,19 +242,20 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		private void onGroupsDeleted() {
 			cursor.requery();
 			String plural = "";
-			if (selectedIds.size() > 1) {
+			if (deletedCount > 1) {
 				plural = "s";
 			}
 			Toast.makeText(
 					getActivity(),
 					String.format(getString(R.string.group_deleted),
-							selectedIds.size(), plural), Toast.LENGTH_SHORT)
+							deletedCount, plural), Toast.LENGTH_SHORT)
 					.show();
 		}
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			if (item.getTitle().equals(getString(R.string.action_delete))) {
+				deletedCount = selectedIds.size();
 				for (String thisId : selectedIds) {
 					String[] split = thisId.split(":");
 					if (split[1].equals("group")) {

@@ -73,6 +73,7 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         prefs.setApiKey("");
         prefs.setEmail("");
         prefs.setUserId(-1L);
+        prefs.setDeviceKey("");
 
         // Starting Home and finishing removes the dashboard from the back stack after sign-out.
         Intent i = new Intent(this, Home.class);

@@ -97,9 +97,13 @@ public class AccountTest {
         assertEquals("Lee", server.findUser("ann@example.com").get("last_name"));
     }
 
-    /** Opens Login from Welcome, types the account's e-mail and password and chooses Done. */
     private Activity logIn(String email, String password) {
-        runner.start(new Intent(AppRunner.app(), Welcome.class)).findViewById(R.id.loginButton).performClick();
+        return logIn(runner, runner.start(new Intent(AppRunner.app(), Welcome.class)), email, password);
+    }
+
+    /** Opens Login from Welcome, types the account's e-mail and password and chooses Done. */
+    static Activity logIn(AppRunner runner, Activity welcome, String email, String password) {
+        welcome.findViewById(R.id.loginButton).performClick();
         Activity login = runner.next();
         ((EditText) login.findViewById(R.id.editEmail)).setText(email);
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);

@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -202,10 +203,12 @@ public class DashboardTest {
         longPress(list, row(list, R.id.deviceName, "Evening"));
         clickAction(runner, dashboard, "Delete");
         assertFalse(server.table("device_groups").contains(evening));
+        assertEquals("1 group deleted", ShadowToast.getTextOfLatestToast());
 
         longPress(list, row(list, R.id.deviceName, "Kettle"));
         clickAction(runner, dashboard, "Delete");
         assertFalse(server.table("subdevices").contains(kettle));
+        assertEquals("1 device deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Home", "Landing", "Lamp"), rows(list, R.id.deviceName));
     }
 
@@ -262,6 +265,21 @@ public class DashboardTest {
         assertEquals("", VolleyApplication.getHelper().getApiKey());
         assertTrue(dashboard.isFinishing());
         assertEquals(Home.class, runner.next().getClass());
-        assertEquals(Welcome.class, runner.next().getClass());
+        Activity welcome = runner.next();
+        assertEquals(Welcome.class, welcome.getClass());
+
+        AccountTest.logIn(runner, welcome, "ann@example.com", "secret");
+        assertEquals(1, server.table("subscriptions").size());
+        assertEquals(VolleyApplication.getHelper().getDeviceKey(), server.table("subscriptions").get(0).get("device_key"));
+    }
+
+    @Test
+    public void monitorRowShowsItsFigure() {
+        ApiServer.Item fridge = server.addSubdevice(hall, "Fridge", "monitor");
+        server.addReading(fridge, "power", java.time.Instant.now().minusSeconds(600).toString(), 120);
+        ListView list = open().findViewById(R.id.listViewFav);
+        View figure = row(list, R.id.deviceName, "Fridge").findViewById(R.id.currentKhw);
+        assertTrue(figure.isShown());
+        assertEquals("120", ((android.widget.TextView) figure).getText().toString());
     }
 }

@@ -359,6 +359,19 @@ public class DeviceScreenTest {
     }
 
     @Test
+    public void motionCountsTheScreenFetchesShowOnTheNextVisit() {
+        ApiServer.Item sensor = sensorWithAlerts();
+        launch();
+        assertEquals("2", text(open(sensor), R.id.hour1Alerts));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> counts = (Map<String, Object>) sensor.get("historical_sensor_data");
+        counts.replaceAll((hour, count) -> 5);
+        // the visit's /subdevices/show brings the new counts, the next visit draws them
+        open(sensor);
+        assertEquals("5", text(open(sensor), R.id.hour1Alerts));
+    }
+
+    @Test
     public void turningAlertsOffDeletesTheTrigger() {
         ApiServer.Item sensor = sensorWithAlerts();
         launch();

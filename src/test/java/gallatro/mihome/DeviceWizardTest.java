@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.Device2;
 import app.device.DeviceDao;
+import app.device.GatewayDao;
 
 import gallatro.mihome.setup_device.DeviceAddPairSide;
 import gallatro.mihome.setup_device.DeviceNew;
@@ -39,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,18 +83,26 @@ public class DeviceWizardTest {
 
     /** The gateways sync the app runs after login. */
     private void syncGateways() {
+        sync("COMMAND_GET_GATEWAY_LIST");
+    }
+
+    private void sync(String command) {
         AppRunner.app().startService(new Intent(AppRunner.app(), DeviceAPIService.class)
-                .putExtra("receiver", new ChangeNotifier(new Handler())).putExtra("command", "COMMAND_GET_GATEWAY_LIST"));
+                .putExtra("receiver", new ChangeNotifier(new Handler())).putExtra("command", command));
         runner.idle();
     }
 
+    /** The type's tile as the window lays it out: shown, with a size a finger can hit. */
     private View tile(Activity step1, String type) {
         RecyclerView tiles = step1.findViewById(R.id.deviceRecyclerView);
         tiles.scrollToPosition(TILES.indexOf(type));
-        tiles.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        tiles.layout(0, 0, 480, 320);
-        return tiles.findViewHolderForAdapterPosition(TILES.indexOf(type)).itemView;
+        View decor = step1.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        View tile = tiles.findViewHolderForAdapterPosition(TILES.indexOf(type)).itemView;
+        assertTrue(type, tile.isShown() && tile.getWidth() > 0 && tile.getHeight() > 0);
+        return tile;
     }
 
     /** Dashboard's Add devices, the tile, then the gateway in the picker: the chain's first screen. */
@@ -257,9 +270,7 @@ public class DeviceWizardTest {
     public void renameOneSocketOfAFourGang() {
         server.addSubdevice(gateway, "Desk", "fourgang");
         syncGateways();
-        AppRunner.app().startService(new Intent(AppRunner.app(), DeviceAPIService.class)
-                .putExtra("receiver", new ChangeNotifier(new Handler())).putExtra("command", "COMMAND_GET_DEVICE_LIST"));
-        runner.idle();
+        sync("COMMAND_GET_DEVICE_LIST");
         Device2 desk = DeviceDao.getDeviceByDeviceId(device("Desk").id);
         // as the device screen opens it for socket 2
         Activity rename = runner.start(new Intent(AppRunner.app(), DeviceNew.class).putExtra("deviceEntity", desk)
@@ -271,6 +282,29 @@ public class DeviceWizardTest {
         assertTrue(rename.isFinishing());
         assertEquals("Printer", device("Desk").get("socket2_label"));
         assertEquals("Printer", DeviceDao.getDeviceByDeviceId(desk.deviceId).socket2Label);
+    }
+
+    @Test
+    public void pickerRefusesTheSilentGatewayAfterTheDeviceSync() {
+        ApiServer.Item user = server.findUser("ann@example.com");
+        ApiServer.Item attic = server.addGateway(user, "Attic", "1d2e3f");
+        ApiServer.Item shed = server.addGateway(user, "Shed", "4a5b6c").put("last_seen_at", Instant.now().minus(2, ChronoUnit.HOURS).toString());
+        server.addSubdevice(attic, "Attic light", "light");
+        server.addSubdevice(shed, "Shed light", "light");
+        syncGateways();
+        sync("COMMAND_GET_DEVICE_LIST");
+
+        Activity step1 = runner.start(new Intent(AppRunner.app(), DeviceStep1.class));
+        tile(step1, "light").performClick();
+        Activity picker = runner.next();
+        ListView rows = picker.findViewById(R.id.listGroups);
+        for (String name : new String[] {"Shed", "Attic"}) {
+            View row = GroupsTest.row(rows, R.id.gateway_name_tv, name);
+            rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
+        }
+        assertEquals("Gateway \"Shed\" is inactive", ShadowToast.getTextOfLatestToast());
+        shadowOf(picker).clickMenuItem(92);
+        assertEquals("Attic", GatewayDao.findById(VolleyApplication.getHelper().getGatewayId()).name);
     }
 
     @Test

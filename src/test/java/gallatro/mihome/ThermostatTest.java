@@ -120,6 +120,11 @@ public class ThermostatTest {
     public void thermostatModesTargetAndPowerReachTheThermostat() {
         launch();
         Device screen = open(landing);
+        layout(screen);
+        for (int id : new int[] {R.id.seekTemperature, R.id.currentTemperature, R.id.targetTemperature}) {
+            assertTrue(screen.findViewById(id).isShown() && screen.findViewById(id).getWidth() > 0);
+        }
+        assertEquals("20.0", text(screen, R.id.targetTemperature));
 
         click(screen, R.id.radiobutton_settingsradio_right);
         assertEquals("eco", landing.get("mode"));

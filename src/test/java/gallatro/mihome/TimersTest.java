@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -156,13 +157,16 @@ public class TimersTest {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ProgrammeNew edit = (ProgrammeNew) runner.next();
+        assertEquals("20 °C", ((TextView) edit.findViewById(R.id.valueTemperature)).getText().toString());
         click(edit, R.id.tuesday);
         clickAction(runner, edit, edit.getString(R.string.done));
         assertEquals(3L, timer("timers", 0).get("days_active"));
+        assertEquals("20", timer("timers", 0).get("value"));
 
         longPress(list, list.getChildAt(0));
         clickAction(runner, programmes, programmes.getString(R.string.action_delete));
         assertTrue(server.table("timers").isEmpty());
+        assertEquals("1 programme deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -800,7 +800,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             subdevice.isOn4 = response.dataObject.optInt("power_state_4") == 1;
             subdevice.isSensorOn = response.dataObject.optInt("sensor_state") == 1;
 
-            if (subdevice.deviceType.equals("open") && !subdevice.deviceType.equals("motion")) {
+            if (subdevice.deviceType.equals("open") || subdevice.deviceType.equals("motion")) {
                 subdevice.saveHistoricalSensorData(response.dataObject.getJSONObject("historical_sensor_data"));
             }
 
@@ -1624,6 +1624,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
     private void showThermostatLayout() {
         findViewById(R.id.thermostatLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutRadiator).setVisibility(View.VISIBLE);
         findViewById(R.id.lyComfortEcoMode).setVisibility(View.VISIBLE);
         findViewById(R.id.lyThermostatSettings).setVisibility(View.VISIBLE);
         findViewById(R.id.lyRadiator).setVisibility(View.VISIBLE);

@@ -268,16 +268,18 @@ public class ProgrammeNew extends AppCompatActivity {
             });
 
             // The bar starts at 0 and the listener fires only on a change, so moving to 1 forces
-            // the first thumb to be drawn; a new timer therefore defaults to 13 degrees.
+            // the first thumb to be drawn; a new timer therefore defaults to 13 degrees. The
+            // listener then writes 13 into timer.value, so an edited timer's value is read first.
+            String value = timer == null ? null : timer.value;
             temperatureSeekBar.setProgress(1);
 
             if (timer != null) {
                 TextView tvTemp = findViewById(R.id.valueTemperature);
-                tvTemp.setText(timer.value + " " + '\u00b0' + "C");
-                // timer.value may hold a fraction; casting truncates, e.g. "20.5" gives progress 8
+                tvTemp.setText(value + " " + '\u00b0' + "C");
+                // The value may hold a fraction; casting truncates, e.g. "20.5" gives progress 8
                 // (20 degrees). A non-numeric value throws NumberFormatException. Progress outside
                 // 0..18 is clamped by the SeekBar.
-                float temperature = Float.valueOf(timer.value);
+                float temperature = Float.valueOf(value);
                 temperatureSeekBar.setProgress((int) temperature - 12);
             }
         }

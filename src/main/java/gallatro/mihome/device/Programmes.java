@@ -48,6 +48,7 @@ public class Programmes extends AppCompatActivity
 	private Cursor cursor;
 	private ListView listView;
 	private Set<Long> selectedIds = new HashSet<>();
+	private int deletedCount;
 	private ActionMode actionMode;
 	private Device2 device;
 	public static int requestCode = 1;
@@ -117,11 +118,11 @@ public class Programmes extends AppCompatActivity
 			{
 				timer.delete();
 
-				// The suffix comes from the selection size when the response arrives. For example,
-				// 2 gives "s" and 1 gives "".
-				String desc =	selectedIds.size() > 1 ? "s" : "";
+				// The suffix comes from the number of timers the user deleted. For example, 2 gives
+				// "s" and 1 gives "".
+				String desc =	deletedCount > 1 ? "s" : "";
 
-				String msg =	String.format( getString( R.string.programme_deleted ), selectedIds.size(), desc );
+				String msg =	String.format( getString( R.string.programme_deleted ), deletedCount, desc );
 
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
@@ -164,6 +165,7 @@ public class Programmes extends AppCompatActivity
 			if (item.getTitle().equals(getString(R.string.action_delete)))
 			{
 				// Each selected id gets its own request, and each response is handled on its own.
+				deletedCount = selectedIds.size();
 				for (Long id : selectedIds)
 				{
 					final Timer2 timer =	Timer2.findById(id);

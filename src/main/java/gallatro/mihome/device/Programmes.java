@@ -164,8 +164,8 @@ public class Programmes extends AppCompatActivity
 		{
 			if (item.getTitle().equals(getString(R.string.action_delete)))
 			{
-				// Each selected id gets its own request, and each response is handled on its own.
 				deletedCount = selectedIds.size();
+				// Each selected id gets its own request, and each response is handled on its own.
 				for (Long id : selectedIds)
 				{
 					final Timer2 timer =	Timer2.findById(id);

@@ -127,10 +127,11 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         } else {
             //Calculate the width according the views count
             final int count = viewPager.getAdapter().getCount();
-            // Each dot takes its diameter plus a one-radius gap, and 1 more covers the truncating
-            // cast. Count 3, radius 5 and no padding give 30 + 10 + 1 = 41.
+            // Each dot takes its diameter plus a one-radius gap, and the 17dp spacing onDraw adds
+            // once before the row and between dots; 1 more covers the truncating cast.
+            final float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, getResources().getDisplayMetrics());
             result = (int) (getPaddingLeft() + getPaddingRight()
-                    + (count * 2 * radius) + (count - 1) * radius + 1);
+                    + (count * 2 * radius) + (count - 1) * radius + count * padding + 1);
             //Respect AT_MOST value if that was what is called for by measureSpec
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);
@@ -319,7 +320,11 @@ public class CirclePageIndicatorOnboarding extends View implements PagerListener
         }
 
         //Draw the filled circle according to the current page
-        float cx = currentPage * threeRadius + currentPage * padding;
+        int page = snap ? lastSelectedPage : currentPage;
+        float cx = page * threeRadius + page * padding;
+        if (!snap) {
+            cx += positionOffset * (threeRadius + padding);
+        }
 
         if (orientation == 0) {
             dX = longOffset + cx;

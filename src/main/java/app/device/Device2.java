@@ -193,7 +193,7 @@ public class Device2 implements Parcelable {
     }
 
     /**
-     * deviceId comes from "id" and gatewayId from "device_id". Devices built here are always
+     * deviceId comes from "id" and gatewayId from "device_id". New devices built here are always
      * marked favourite.
      */
     public static Device2 fromJson(JSONObject jsonObject, String tableName) throws JSONException {
@@ -224,8 +224,10 @@ public class Device2 implements Parcelable {
             device.nestThermostatId = 0;
         }
         // The row is inserted before applyJson runs. This is needed because applyJson links groups
-        // and finishes by updating this row in tableName.
-        device.insertIfAbsent(tableName);
+        // and finishes by updating this row in tableName. A device already stored is updated
+        // from its row, so its local fields and favourite flag are kept.
+        if (!device.insertIfAbsent(tableName))
+            device = DeviceDao.getDeviceFromTable(device.deviceId, tableName);
         device.applyJson(jsonObject, tableName);
         return device;
     }
@@ -610,7 +612,7 @@ public class Device2 implements Parcelable {
 
 
         String view_time = jsonObject.optString("parent_device_last_seen_at");
-        if (view_time != null) {
+        if (!jsonObject.isNull("parent_device_last_seen_at")) {
             GatewayDao.updateLastSeen(gatewayId, view_time);
         }
 
@@ -1053,7 +1055,7 @@ public class Device2 implements Parcelable {
         for (int xVal = 0; xVal <= 17; xVal = xVal + (xVal & 1) + 1) {
             Double entry;
 
-            if (dailyValues.size() >0) {
+            if (dailyValues.size() > (idx == 8 ? idx - 1 : idx)) {
                 if (idx == 8)// the 9th slot repeats the 8th entry
                 {
                     entry = dailyValues.get(idx - 1).value;
@@ -1086,7 +1088,7 @@ public class Device2 implements Parcelable {
             if (entry<minValue) minValue=entry;
             if (entry>maxValue) maxValue=entry;
 
-            if (dailyValues.size() >0) {
+            if (dailyValues.size() > (idx == 8 ? idx - 1 : idx)) {
                 if (idx == 8)// the 9th slot repeats the 8th entry
                     xLabel = dailyValues.get(idx - 1).dateText;
                 else
@@ -1195,7 +1197,8 @@ public class Device2 implements Parcelable {
 
         ArrayList<Reading> currentDailyUsage = EnergyDao.listDailyTotals(rowId, usage_query_day);
         // Drop the last element; today is added through the offset instead
-        currentDailyUsage.remove(currentDailyUsage.size()-1);
+        if (!currentDailyUsage.isEmpty())
+            currentDailyUsage.remove(currentDailyUsage.size()-1);
 
         int numDays = cal_now.getActualMaximum(Calendar.DATE);
         // This is the zero-based index of today within the month, for example 14 on the 15th. It

@@ -79,7 +79,10 @@ public class Group2 implements Parcelable {
      * local row and rules go only after it reports success.
      */
     public static void deleteGroup(final Group2 group, final Activity activity, final DeleteCallback callback) {
-        if (queryAll().getCount() == 1) {
+        Cursor groups = queryAll();
+        int groupCount = groups.getCount();
+        groups.close();
+        if (groupCount == 1) {
             final MessageDialog errorDialog = new MessageDialog(activity, "You need to have at least one group");
             errorDialog.show();
             return;

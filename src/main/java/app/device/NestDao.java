@@ -155,8 +155,8 @@ public class NestDao {
         d.structureId = c.getString(c.getColumnIndex("structure_id"));
         d.structureName = c.getString(c.getColumnIndex("structure_name"));
         d.structureStatus = c.getString(c.getColumnIndex("structure_status"));
-        d.targetTemperature = c.getLong(c.getColumnIndex("target_temperature"));
-        d.ambientTemperature = c.getLong(c.getColumnIndex("ambient_temperature"));
+        d.targetTemperature = c.getDouble(c.getColumnIndex("target_temperature"));
+        d.ambientTemperature = c.getDouble(c.getColumnIndex("ambient_temperature"));
         d.status = c.getInt(c.getColumnIndex("user_id"));
         d.nestThermostatId = c.getInt(c.getColumnIndex("device_id"));
         d.hvacMode = c.getString(c.getColumnIndex("hvac_mode"));

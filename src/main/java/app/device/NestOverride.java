@@ -55,8 +55,8 @@ public class NestOverride implements Parcelable {
 
     public boolean isSameAs(NestOverride other) {
         // Temperatures are compared by their whole-degree part only
-        int temperature = (int) Double.parseDouble(this.targetTemperature);
-        int otherTemperature = (int) Double.parseDouble(other.targetTemperature);
+        Integer temperature = wholeDegrees(this.targetTemperature);
+        Integer otherTemperature = wholeDegrees(other.targetTemperature);
         return this.onTime.equals(other.onTime)
                 && this.offTime.equals(other.offTime)
                 && this.monday == other.monday
@@ -66,7 +66,14 @@ public class NestOverride implements Parcelable {
                 && this.friday == other.friday
                 && this.saturday == other.saturday
                 && this.sunday == other.sunday
-                && temperature == otherTemperature;
+                && (temperature == null ? otherTemperature == null : temperature.equals(otherTemperature));
+    }
+
+    private static Integer wholeDegrees(String value) {
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
+        return (int) Double.parseDouble(value);
     }
 
     /**

@@ -48,7 +48,7 @@ public class TimerStore {
         Timer2 timer2 = new Timer2();
         timer2.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
         timer2.timerId = cursor.getInt(cursor.getColumnIndex("timer_id"));
-        timer2.deviceId = cursor.getInt(cursor.getColumnIndex("device_id"));
+        timer2.deviceId = cursor.getLong(cursor.getColumnIndex("device_id"));
         timer2.type = cursor.getInt(cursor.getColumnIndex("type"));
         timer2.onTime = cursor.getString(cursor.getColumnIndex("onTime"));
         timer2.offTime = cursor.getString(cursor.getColumnIndex("offTime"));
@@ -96,6 +96,7 @@ public class TimerStore {
             Integer num = hashMap.get(i);
             hashMap.put(i, num != null ? Integer.valueOf(num.intValue() + 1) : Integer.valueOf(1));
         }
+        queryByDevice.close();
         return hashMap;
     }
 

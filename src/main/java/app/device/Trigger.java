@@ -70,11 +70,12 @@ public class Trigger implements Parcelable {
         if (isSocketTarget()) {
             return applyToSocket(f, f2, (Device2) obj, this.socketNumber);
         }
-        // For groups, each device's result is ignored, and the enabled flag is returned instead.
+        // For groups, the result is true when a command was sent to any device.
+        boolean fired = false;
         for (Device2 device2 : ((Group2) obj).devices) {
-            applyToDevice(f, f2, device2);
+            fired |= applyToDevice(f, f2, device2);
         }
-        return this.enabled;
+        return fired;
     }
 
     private boolean applyToDevice(float f, float f2, Device2 device2) {

@@ -109,6 +109,7 @@ public class TriggerTable {
             }
             counts.put(currentSocket, count);
         }
+        cursor.close();
         return counts;
     }
 

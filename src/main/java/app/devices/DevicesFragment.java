@@ -476,6 +476,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		if (!gateways.isEmpty()) {
 			cursor = DeviceDao.getDevicesCursorForGateways(gateways);
 			adapter.changeCursor(cursor);
+			if (listView.getAdapter() == null) {
+				listView.setAdapter(adapter);
+			}
 			listView.invalidateViews();
 		} else {
 			listView.setAdapter(null);
@@ -495,6 +498,14 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		return inflater.inflate(R.layout.fragment_devices, container, false);
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * Result codes come from DeviceAPIService. A break falls through to reloadDeviceList after the
 	 * switch, and a return skips that reload.
@@ -506,9 +517,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		ProgressDialog dialog;
 		// result codes sent by DeviceAPIService; a break reloads the list below
 		switch (resultCode) {
-		// Each timer or trigger request raises a pending counter. The list is not reloaded here
-		// but when the matching counter reaches zero. A null resultData breaks and reloads at
-		// once.
+		// Each timer or trigger request raises a pending counter. Unless no request is pending,
+		// the list is not reloaded here but when the matching counter reaches zero. A null
+		// resultData breaks and reloads at once.
 		case 100:
 			if (resultData != null) {
 				List<Device2> devices = resultData
@@ -528,7 +539,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						}
 					}
 				}
-				return;
+				if (pendingThermostatCount != 0 || pendingSensorCount != 0) {
+					return;
+				}
 			}
 			break;
 		case 101:
@@ -577,6 +590,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			}
 			break;
 		case 105:
+			pendingThermostatCount--;
 			RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(
 					R.string.server_error), new ProgressDialog(getActivity()));
 			break;

@@ -119,10 +119,9 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                         group.update();
 
                         // The suffix fills the plural placeholder. The count is the size of the
-                        // whole selection, so the toast repeats once per selected key with the
-                        // same number.
+                        // whole selection, so the toast is shown once, for the last selected key.
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
 
 
                     } else if (parts[1].equals("nest")) {
@@ -131,7 +130,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                         thermostat.update();
 
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
 
                     } else {
                         Device2 device = DeviceDao.getDeviceById(Long.valueOf(parts[0]));
@@ -139,7 +138,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                         device.saveToDatabase();
 
                         String on = selectedKeys.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted_favourites), selectedKeys.size(), on), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -322,6 +321,14 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         VolleyApplication.sharedHelper.unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroyView();
+    }
+
     /** A pushed change to a device: the list shows the stored state again. */
     @Subscribe
     public void onSubdeviceEvent(SubdeviceEvent event) {
@@ -422,6 +429,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         if (!gateways.isEmpty()) {
             cursor = Device2.queryDevicesByLocation(gateways);
             adapter.changeCursor(cursor);
+            if (listView.getAdapter() != adapter) listView.setAdapter(adapter);
             listView.invalidateViews();
         } else {
             listView.setAdapter(null);
@@ -502,6 +510,7 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
                 break;
             case 105:
+                thermostatCount--;
                 RequestHelper.showErrorDialog(getActivity(), getActivity().getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 updateList();
                 break;

@@ -64,7 +64,7 @@ public class ScrollDistance {
                     scroll = recyclerView.getChildLayoutPosition(child) * manager.getDecoratedMeasuredHeight(child) - manager.getDecoratedTop(child);
                 } else {
                     View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                    scroll = (recyclerView.getAdapter().getItemCount() - 1) * manager.getDecoratedMeasuredHeight(child) + manager.getDecoratedBottom(child) - recyclerView.getBottom();
+                    scroll = (recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(child) - 1) * manager.getDecoratedMeasuredHeight(child) + manager.getDecoratedBottom(child) - recyclerView.getBottom();
                 }
             }
         } else if (view instanceof ScrollView) {

@@ -70,7 +70,7 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
   private void plotReadings(LineGraph lineGraph, JSONArray jsonReadings) {
     try {
       // These start inverted so the first non-null count sets both bounds. If all counts are null,
-      // they reach the range call unchanged.
+      // no Y range is set.
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
       Line dataSeries = new Line();
@@ -107,7 +107,9 @@ public class MotionFragment extends Fragment implements ChangeNotifier.ChangeLis
 
       lineGraph.addLine(dataSeries);
       lineGraph.xAxisLabels = GraphStyle.labelStyle();
-      lineGraph.setRangeY(minValue, maxValue);
+      if (minValue <= maxValue) {
+        lineGraph.setRangeY(minValue, maxValue);
+      }
       lineGraph.setRangeX(0, now);
       lineGraph.setLineToFill(0);
     } catch (JSONException e) {

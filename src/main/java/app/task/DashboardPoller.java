@@ -56,9 +56,10 @@ public class DashboardPoller  {
 
         @Override
         protected String doInBackground(String... params) {
-            // Loops on the background thread until RequestHelper.isReady reports true. The
-            // activity must implement DashboardCallbacks, or the cast throws.
-            while(!RequestHelper.isReady(activity)) {
+            // Loops on the background thread until RequestHelper.isReady reports true or the task
+            // is cancelled; a cancelled task leaves the views as they are. The activity must
+            // implement DashboardCallbacks, or the cast throws.
+            while(!isCancelled() && !RequestHelper.isReady(activity)) {
 
                 ((DashboardCallbacks)activity).onToolbarVisibilityChanged(false);
                 if (activity instanceof Dashboard) {
@@ -70,6 +71,9 @@ public class DashboardPoller  {
 
 
             }//end while
+            if (isCancelled()) {
+                return "";
+            }
             ((DashboardCallbacks)activity).onToolbarVisibilityChanged(true);
             return "";
         }

@@ -133,6 +133,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
             }
 
             deviceOptions = buildDeviceOptions(devices);
+            selectedDeviceIndex = optionIndexOf(actionDevice.deviceId);
 
             // The events offered depend on actionDevice's type, and the actions offered depend on
             // triggerDevice's type.
@@ -150,6 +151,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
             devices = DeviceDao.getAllDevices();
             deviceOptions = buildDeviceOptions(devices);
             triggerDevice = DeviceDao.getDeviceByDeviceId(deviceOptions[0].deviceId);
+            if (triggeringDevice == -1) this.triggerSettings.setSocketNumber(deviceOptions[0].socketNumber);
 
             int found = 0;
             if(triggeringDevice != -1) {
@@ -310,6 +312,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
             // 0 and -1 both mean no delay set, so the field starts at 5 minutes.
             if (triggerSettings.getTurnOffAfter() == 0 || triggerSettings.getTurnOffAfter() == -1) {
+                offAfterMinutes = 5;
                 triggerSettings.setTurnOffAfter(5);
             }
 
@@ -328,19 +331,20 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                         // Accepts whole minutes from 0 to 65535. Anything else shows a dialog and
                         // returns false, which keeps the keyboard open.
                         try {
-                            offAfterMinutes = Integer.parseInt(value);
+                            int minutes = Integer.parseInt(value);
 
-                            if (offAfterMinutes < 0) {
+                            if (minutes < 0) {
 
                                 MessageDialog errDialog = new MessageDialog(triggerAdd, "Please specify a time after which to turn the device should turn off");
                                 errDialog.show();
                                 return false;
-                            } else if (offAfterMinutes > 65535) {
+                            } else if (minutes > 65535) {
 
                                 MessageDialog errDialog = new MessageDialog(triggerAdd, "Please insert a value below 65535");
                                 errDialog.show();
                                 return false;
                             }
+                            offAfterMinutes = minutes;
                             triggerSettings.setTurnOffAfter(offAfterMinutes);
                             notifyDataSetChanged();
                         } catch (Exception e) {
@@ -648,6 +652,13 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
         Objects.requireNonNull(actionDevice, "device");
     }
 
+    private int optionIndexOf(int deviceId) {
+        for (int i = 0; i < deviceOptions.length; i++) {
+            if (deviceOptions[i].deviceId == deviceId) return i;
+        }
+        return 0;
+    }
+
     private String[] actionTypeNames(ArrayList<ActionType> types) {
         String[] names = new String[types.size()];
 
@@ -756,7 +767,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
             int index = devicePicker.getValue();
 
             if (currentDevice.isSwitchable()) {
-                actionDevice = devices.get(index);
+                actionDevice = DeviceDao.getDeviceByDeviceId(deviceOptions[index].deviceId);
                 selectedDeviceIndex = index;
                 // The event list depends on the new device's type, so the selection goes back to
                 // its first entry.

@@ -166,6 +166,7 @@ public class TriggerRule
     while (cursor.move(1)) {
       result.add(fromCursor(cursor));
     }
+    cursor.close();
 
     return result;
   }
@@ -194,6 +195,7 @@ public class TriggerRule
     while (cursor.move(1)) {
       result.add(fromCursor(cursor));
     }
+    cursor.close();
 
     return result;
   }
@@ -366,7 +368,7 @@ public class TriggerRule
   @Override
   public String toString()
   {
-    return "{\"id\" : " + this.triggerId + ", " + "\"target_id\" : " + this.targetId + ", " + "\"socket_number\" : " + this.socketNumber + ", " + "\"triggering_id\" : " + this.triggeringId + ", " + "\"event\" : " + EventType.getKey(this.eventType) + ", " + "\"action\" : " + ActionType.getKey(this.actionType) + ", " + "\"action_value\" : " + this.actionValue + ", " + "\"event_value\" : " + this.eventValue + ", " + "\"turn_off_after\" : " + this.turnOffAfter + "}";
+    return "{\"id\" : " + this.triggerId + ", " + "\"target_id\" : " + this.targetId + ", " + "\"socket_number\" : " + this.socketNumber + ", " + "\"triggering_id\" : " + this.triggeringId + ", " + "\"event\" : " + EventType.getKey(this.eventType) + ", " + "\"action\" : " + ActionType.getKey(this.actionType) + ", " + "\"action_value\" : " + JSONObject.quote(this.actionValue) + ", " + "\"event_value\" : " + JSONObject.quote(this.eventValue) + ", " + "\"turn_off_after\" : " + this.turnOffAfter + "}";
   }
 
   public void setActionType(ActionType actionType)

@@ -36,13 +36,16 @@ public class ClipRoundDrawable extends Drawable implements Drawable.Callback {
             }
             this.radii = rect;
         } else {
-            radii = null;
+            radii = new float[8];
         }
         state.drawable = drawable;
+        state.radii = radii;
+        drawable.setCallback(this);
     }
 
     private ClipRoundDrawable(ClipState state, Resources res) {
         this.state = new ClipState(state, this, res);
+        this.radii = this.state.radii;
     }
 
     @Override
@@ -186,9 +189,11 @@ public class ClipRoundDrawable extends Drawable implements Drawable.Callback {
         private boolean constantStateChecked;
         int changingConfigs;
         Drawable drawable;
+        float[] radii;
 
         ClipState(ClipState clipState, ClipRoundDrawable clipRoundDrawable, Resources res) {
             if (clipState != null) {
+                this.radii = clipState.radii;
                 ConstantState constantState = clipState.drawable.getConstantState();
 
                 // A copy gets its own wrapped drawable, built from the source's constant state

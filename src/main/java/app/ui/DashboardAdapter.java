@@ -169,9 +169,8 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
         }
 
         try {
-            // The analytics action is read from the stored state before setPowerState below
-            // overwrites it.
-            String eventAction = device.getPowerState(powerStateOverride)? "Power on" : "Power off";
+            // The analytics action follows the request that was sent.
+            String eventAction = requestPath.equals("/subdevices/power_on")? "Power on" : "Power off";
             ((VolleyApplication)activity.getApplication())
                     .getTracker()
                     .send(new EventBuilder()
@@ -211,6 +210,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
     }
 
     private void onDevicePowerError(View offButton, Device2 device, int powerStateOverride, View onButton, VolleyError error) {
+        activity.setProgressBarIndeterminateVisibility(false);
         SwitchButton offButtonSwitch = (SwitchButton) offButton;
         SwitchButton onButtonSwitch = (SwitchButton) onButton;
         offButtonSwitch.setOn(!device.getPowerState(powerStateOverride));
@@ -302,6 +302,7 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
     }
 
     private void onGroupPowerError(Group2 group, View offButton, View onButton, VolleyError error) {
+        activity.setProgressBarIndeterminateVisibility(false);
         boolean isPowerOn = group.hasActiveDevice();
         SwitchButton offButtonSwitch = (SwitchButton) offButton;
         SwitchButton onButtonSwitch = (SwitchButton) onButton;
@@ -534,8 +535,11 @@ public class DashboardAdapter extends CursorAdapter implements ChangeNotifier.Ch
     private void bindName(View view, Cursor cursor) {
         TextView deviceName = (TextView) view.findViewById(R.id.deviceName);
 
+        // Clears any low battery icon left from an earlier row, since views are recycled.
+        deviceName.setCompoundDrawables(null, null, null, null);
+
         String text = cursor.getString(cursor.getColumnIndex("name"));
-        text = text.replace("\u00e2\u009a\u00a0", "\u26A0");
+        text = (text != null) ? text.replace("\u00e2\u009a\u00a0", "\u26A0") : null;
         // Names over 15 characters are cut to 12 plus "...", so a 20 character name shows as 15
         // characters.
         text = (text != null && text.length() > 15) ? text.substring(0, 12) + "..." : text;

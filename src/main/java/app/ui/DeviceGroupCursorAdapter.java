@@ -87,6 +87,7 @@ public class DeviceGroupCursorAdapter extends CursorAdapter {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                activity.setProgressBarIndeterminateVisibility(false);
                 // A request failure shows the generic server error text, not anything from the
                 // response.
                 new MessageDialog(activity, activity.getString(R.string.server_error)).show();

@@ -35,6 +35,7 @@ class DeviceNameSummarizer {
         for (String name : names) wordsLength += name.length();
         // For example, "Lamp", "Fan" and "Heater" give 13 + 2 + 5 = 20, the exact length of "Lamp,
         // Fan and Heater".
+        if (names.size() < 2) return wordsLength;
         return wordsLength + (names.size() - 2) * 2 + 5; // ", " separators plus the final " and "
     }
 

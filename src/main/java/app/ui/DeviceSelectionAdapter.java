@@ -50,8 +50,8 @@ public class DeviceSelectionAdapter extends CursorAdapter {
         }
 
         deviceName.setText(deviceNameString);
-        // The starting icon comes from group membership, not from selectedIds.
-        if (device.isInGroup(group)) {
+        // The icon comes from selectedIds, which starts as the group's members.
+        if (selectedIds.contains(device.deviceId)) {
             tickImg.setVisibility(View.VISIBLE);
             addImg.setVisibility(View.GONE);
         }else{

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ public class GatewayCursorAdapter extends androidx.cursoradapter.widget.CursorAd
     private Set<Long> selectedIds;
     private ArrayList<TextView> textViews = new ArrayList<>();
     private Activity activity;
+    private Drawable.ConstantState defaultBackground;
 
     public GatewayCursorAdapter(Context context, Cursor c, boolean autoRequery, Set<Long> selectedIds, Activity activity, boolean selectable) {
         super(context, c, autoRequery);
@@ -51,6 +53,8 @@ public class GatewayCursorAdapter extends androidx.cursoradapter.widget.CursorAd
         long gatewayId = cursor.getLong(cursor.getColumnIndex("_id"));
         if (selectedIds.contains(gatewayId))
             view.setBackgroundResource(R.drawable.item_device_selected);
+        else
+            view.setBackgroundDrawable(defaultBackground != null ? defaultBackground.newDrawable(context.getResources()) : null);
 
         TextView gatewayNameTextView = (TextView) view.findViewById(R.id.gateway_name_tv);
         TextView gatewayLastSeenTextView = (TextView) view.findViewById(R.id.gateway_last_seen_tv);
@@ -96,7 +100,10 @@ public class GatewayCursorAdapter extends androidx.cursoradapter.widget.CursorAd
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(R.layout.item_gateway, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_gateway, parent, false);
+        if (view.getBackground() != null)
+            defaultBackground = view.getBackground().getConstantState();
+        return view;
     }
 
 

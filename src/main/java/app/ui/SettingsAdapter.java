@@ -176,6 +176,8 @@ public class SettingsAdapter extends BaseAdapter {
         } else
             holder = (SliderHolder) sliderView.getTag();
 
+        holder.slider.setOnSeekBarChangeListener(null);
+
         // Slider progress is the value shifted by its minimum (and scaled by 10 for decimal values)
         switch (position) {
             case 0:

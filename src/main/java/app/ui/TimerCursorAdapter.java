@@ -102,7 +102,8 @@ public class TimerCursorAdapter extends CursorAdapter {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         } else {
             View v;
-            if (convertView == null) {
+            boolean temperatureRow = mCursor.getInt(mCursor.getColumnIndex("type")) == Timer2.PowerMode.TEMPERATURE.getValue();
+            if (convertView == null || temperatureRow != (convertView.findViewById(R.id.temperatureText) != null)) {
                 v = this.newView(mContext, mCursor, parent);
             } else {
                 v = convertView;

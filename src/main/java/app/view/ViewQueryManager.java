@@ -107,7 +107,7 @@ public class ViewQueryManager {
                     // With a specific spec only the first incomplete match is removed. With a null
                     // or default spec every incomplete match is removed. Complete views keep their
                     // spec in both cases.
-                    if( spec != null )
+                    if( spec != null && !spec.isDefault() )
                         break;
                 }
             }

@@ -124,7 +124,7 @@ public class EventGenerator extends EventBase {
             }
             filters.add(new NodeFilter() {
                 public boolean matches(Node node, Priority priority) {
-                    return querySpec.getStartNode().compareTo(priority) < 1;
+                    return querySpec.getStartNode() == null || querySpec.getStartNode().compareTo(priority) < 1;
                 }
             });
         }

@@ -155,7 +155,7 @@ public class QuerySpec {
     }
 
     public boolean isNotDefault() {
-        return !hasStart || !hasEnd || !hasLimit;
+        return !isDefault();
     }
 
     @Override

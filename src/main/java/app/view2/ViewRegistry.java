@@ -3,6 +3,7 @@ package app.view2;
 import app.view.Path2;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,7 +17,7 @@ public class ViewRegistry {
     }
     private Callback pendingCallback;
     private Path2 queryPath;
-    private Map<QuerySpec, EventBase> viewsBySpec;
+    private Map<QuerySpec, EventBase> viewsBySpec = new HashMap<>();
 
     public void setCallback(Callback callback) {
         this.pendingCallback = callback;

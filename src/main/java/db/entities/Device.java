@@ -490,7 +490,7 @@ public class Device implements Parcelable {
 			Timer.updateTimers(this, dev);
 
 		}
-        String parent_device_last_seen_at = dev.optString("parent_device_last_seen_at");
+        String parent_device_last_seen_at = dev.isNull("parent_device_last_seen_at") ? null : dev.optString("parent_device_last_seen_at");
 
         if (parent_device_last_seen_at != null) {
             GatewayDataHelper.updateGatewayLastSeenAt(gateway_id, parent_device_last_seen_at);
@@ -986,8 +986,7 @@ public class Device implements Parcelable {
 	/**
 	 * Returns [Line, dates, min, max, values]. The loop runs nine times with x = 1, 3, ..., 17,
 	 * and x = 0 gets an extra leading point. It reads last[0..7] and repeats last[7] on the ninth
-	 * pass. When last is non-empty it must hold at least eight entries; when it is empty every
-	 * value is 0 and dates stays empty.
+	 * pass. A slot past the end of last gets value 0 and no date.
 	 */
 	public ArrayList<Object> getAlertsGraphs(int limit, int transition){
 		ArrayList<Object> ar = new ArrayList<Object>();
@@ -1003,7 +1002,7 @@ public class Device implements Parcelable {
 		double min = 0;
 		for(int x = 0; x <= 17; ){
 			double value = 0;
-			if(last.size() > 0) {
+			if(last.size() > (index == 8 ? index - 1 : index)) {
 				if (index == 8) {
 					value = last.get(index - 1).value;
 				} else {
@@ -1033,7 +1032,7 @@ public class Device implements Parcelable {
                 min = value;
             if (value > max)
                 max = value;
-			if(last.size() > 0) {
+			if(last.size() > (index == 8 ? index - 1 : index)) {
 				if (index == 8) {
 					dates.add(last.get(index - 1).date);
 				}else{
@@ -1185,8 +1184,10 @@ public class Device implements Parcelable {
 		readFormat = new SimpleDateFormat("MM");
 		ArrayList<Energy> array = EnergyDataHelper.getArrayEnergiesDaysMonth(_id, readFormat.format(temp.getTime()) + " 00:00:00");
 		// The final daily row is dropped, and today's hourly total is added at today's zero-based
-		// day index instead. An empty result makes size() - 1 equal -1, and the call throws.
-		array.remove(array.size() - 1);
+		// day index instead. An empty result has no row to drop and is left as it is.
+		if (!array.isEmpty()) {
+			array.remove(array.size() - 1);
+		}
 		res = getCostGraph(array, temp.getActualMaximum(Calendar.DAY_OF_MONTH) / 6,
 				temp.getActualMaximum(Calendar.DAY_OF_MONTH), lastValue, temp.get(Calendar.DAY_OF_MONTH) - 1, 24);
 		ar.add(res.get(0));
@@ -1257,7 +1258,8 @@ public class Device implements Parcelable {
 		ndevice.isSensorOn = device_json.optInt("sensor_state") == 1;
         if(ndevice.nest_id == null) ndevice.nest_id = 0;
 
-		ndevice.save(table);
+		if (!ndevice.save(table))
+			ndevice = DeviceDataHelper.getDevice(ndevice.device_id, table);
 		ndevice.updateFromJSON(device_json, table);
 
 		return ndevice;

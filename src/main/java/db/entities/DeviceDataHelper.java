@@ -32,8 +32,8 @@ public class DeviceDataHelper {
             GatewayDataHelper.deleteGateway(GatewayDataHelper.getGatewayByDeviceId(device.gateway_id));
         }
         if (device.deviceType.equals("relay")) {
-            // The relays row is matched on _id, using the device's _id from the devices table.
-            DataBaseHelper.getDB().delete("relays", " _id = ?", new String[]{String.valueOf(device._id)});
+            // The relays row is matched on device_id, which both tables share.
+            DataBaseHelper.getDB().delete("relays", "device_id = ?", new String[]{String.valueOf(device.device_id)});
         }
     }
 
@@ -381,6 +381,8 @@ public class DeviceDataHelper {
             }
 
         }
+
+        cursor_switches.close();
 
         switches.addAll(free_relays);
 

@@ -115,8 +115,7 @@ public class GatewayDataHelper {
     }
 
     /**
-     * last_seen_at is not read here, so every gateway in the result has a null lastSeenAt. For
-     * these objects hasRecentlyBeenSeen() is false and getLastSeenString() returns "never".
+     * Returns every gateway stored for this user, with last_seen_at read as in getGatewayById.
      */
     public static ArrayList<Gateway> getGateway(long user_id) {
         SQLiteDatabase db = DataBaseHelper.getDB();
@@ -131,6 +130,7 @@ public class GatewayDataHelper {
                 d.name = c.getString(c.getColumnIndex("name"));
                 d.psk_number = c.getString(c.getColumnIndex("psk_number"));
                 d.user_id = c.getLong(c.getColumnIndex("user_id"));
+                d.setLastSeenAt(c.getString(c.getColumnIndex("last_seen_at")));
 
                 gatewaysArr.add(d);
             } while (c.moveToNext());

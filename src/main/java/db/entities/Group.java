@@ -158,7 +158,10 @@ public class Group implements Parcelable {
      */
     public static void deleteGroup(final Group group, final Activity act, final VolleyCallback callback) {
         // Counts every local group, for all users, and refuses to leave the table empty.
-        if (getCursor().getCount() == 1) {
+        Cursor groupsCursor = getCursor();
+        int groupCount = groupsCursor.getCount();
+        groupsCursor.close();
+        if (groupCount == 1) {
             MessageDialog ed = new MessageDialog(act, "You need to have at least one group");
             ed.show();
             return;

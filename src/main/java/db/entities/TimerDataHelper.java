@@ -178,7 +178,7 @@ public class TimerDataHelper {
         Timer timer = new Timer();
         timer._id = cursor.getLong(cursor.getColumnIndex("_id"));
         timer.timer_id = cursor.getInt(cursor.getColumnIndex("timer_id"));
-        timer.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
+        timer.device_id = cursor.getLong(cursor.getColumnIndex("device_id"));
         timer.type = cursor.getInt(cursor.getColumnIndex("type"));
         timer.onTime = cursor.getString(cursor.getColumnIndex("onTime"));
         timer.offTime = cursor.getString(cursor.getColumnIndex("offTime"));
@@ -220,6 +220,7 @@ public class TimerDataHelper {
                 timerCount.put(socketNumber, 1);
         }
 
+        cursor.close();
         return timerCount;
     }
 }

@@ -176,16 +176,17 @@ public class Trigger implements Parcelable
     }
 
     /**
-     * For groups, each member device may be switched, but their results are ignored. The method
-     * then reports isEnabled.
+     * For groups, each member device may be switched, and the method reports whether any of them
+     * fired.
      */
     private boolean checkDistance(float leavingDistance, float returningDistance, Object objectToCheck)
     {
         if(isDeviceTrigger()) return checkDistanceDevice(leavingDistance, returningDistance, (Device)objectToCheck);
         else if(isSocketTrigger()) return checkDistanceDevice(leavingDistance, returningDistance, (Device)objectToCheck, socketNumber);
-        else for(Device deviceToCheck : ((Group)objectToCheck).devices) checkDistanceDevice(leavingDistance, returningDistance, deviceToCheck);
+        boolean fired = false;
+        for(Device deviceToCheck : ((Group)objectToCheck).devices) fired |= checkDistanceDevice(leavingDistance, returningDistance, deviceToCheck);
 
-        return isEnabled;
+        return fired;
     }
 
     private boolean checkDistanceDevice(float leavingDistance, float returningDistance, final Device deviceToCheck)

@@ -95,6 +95,7 @@ public class TriggerDataHelper {
                 triggerCount.put(socketNumber, 1);
         }
 
+        cursor.close();
         return triggerCount;
     }
 

@@ -109,6 +109,8 @@ public class DevicesFragment extends Fragment
         if (gateway.isEmpty() == false) {
             mCursor = Device.getCursor(gateway);
             mAdapter.changeCursor(mCursor);
+            if (mListView.getAdapter() == null)
+                mListView.setAdapter(mAdapter);
             mListView.invalidateViews();
         } else
             {
@@ -371,6 +373,13 @@ public class DevicesFragment extends Fragment
         initListView();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mCursor != null && !mCursor.isClosed())
+            mCursor.close();
+        super.onDestroy();
+    }
+
     private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -437,6 +446,7 @@ public class DevicesFragment extends Fragment
     }
 
     private void deleteDevice(final Device removeDev) {
+        final int count = mSelectedType.size();
         // The body carries only the device_id. The local row is deleted only after the server
         // reply has no error.
         MiHomeApiRequest.Post fetchData = new MiHomeApiRequest.Post("https://api.example/api/v1" + "/subdevices/delete",
@@ -456,11 +466,11 @@ public class DevicesFragment extends Fragment
                                 mCursor.requery();
                             }
                             String str = "";
-                            if (mSelectedType.size() > 1)
+                            if (count > 1)
                                 str = "s";
 
                             Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted),
-                                    mSelectedType.size(), str),
+                                    count, str),
                                     Toast.LENGTH_SHORT).show();
                             // Runs after the toast so the list reflects the deletion, and it also
                             // stops the refresh spinner.
@@ -620,6 +630,8 @@ public class DevicesFragment extends Fragment
                             }
                         }
                     }
+                    if (numberTimers == 0 && numberAlerts == 0)
+                        updateListView();
                 }
                 break;
             case 101:
@@ -650,13 +662,14 @@ public class DevicesFragment extends Fragment
                         .getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 break;
             case 104:
-                // Only 104 decrements numberTimers; 105 shows the error and redraws the list
-                // without touching the counter.
+                // 104 and 105 each settle one timer request started from case 100; 105 also shows
+                // the server error and redraws the list.
                 numberTimers--;
                 if (numberTimers == 0)
                     updateListView();
                 break;
             case 105:
+                numberTimers--;
                 Utils.displayErrorMessage(getActivity(), getActivity()
                         .getResources().getString(R.string.server_error), new ProgressDialog(getActivity()));
                 updateListView();

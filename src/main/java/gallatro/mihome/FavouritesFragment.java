@@ -39,6 +39,7 @@ import gallatro.mihome.setup_device.DeviceStep1;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -103,8 +104,16 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onPause() {
         mReceiver.setReceiver(null);
-        super.onDestroy();
+        super.onPause();
         VolleyApplication.bus.unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -117,6 +126,9 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         if (!g.isEmpty()) {
             mCursor = Device.getFavouritesCursor(g);
             mAdapter.changeCursor(mCursor);
+            if (mListView.getAdapter() == null) {
+                mListView.setAdapter(mAdapter);
+            }
             mListView.invalidateViews();
         }
         else {
@@ -604,30 +616,31 @@ public class FavouritesFragment extends Fragment implements SwipeRefreshLayout.O
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // The delete item is matched by its title because it is added without an id.
             if (item.getTitle().equals(getString(R.string.action_delete))) {
-                for (String entry : mSelectedType) {
+                for (Iterator<String> it = mSelectedType.iterator(); it.hasNext();) {
+                    String entry = it.next();
                     String[] split = entry.split(":");
                     if (split[1].equals("group")) {
                         db.entities.Group fav = GroupDataHelper.getGroupById(Long.valueOf(split[0]));
                         fav.isFavourite = false;
                         fav.update();
-                        // The plural suffix comes from the whole selection size, and a toast is
-                        // shown for each entry.
+                        // The plural suffix comes from the whole selection size, and the toast is
+                        // shown once, for the last entry.
                         String removed = mSelectedType.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
                     }
                     else if (split[1].equals("nest")) {
                         Nest fav = NestDataHelper.getNestByDatabaseId(Long.valueOf(split[0]));
                         fav.isFavourite = false;
                         fav.update();
                         String removed = mSelectedType.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.group_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
                     }
                     else {
                         Device fav = DeviceDataHelper.getDeviceById(Long.valueOf(split[0]));
                         fav.isFavourite = false;
                         fav.update();
                         String removed = mSelectedType.size() > 1 ? "s" : "";
-                        Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
+                        if (!it.hasNext()) Toast.makeText(getActivity(), String.format(getString(R.string.device_deleted_favourites), mSelectedType.size(), removed), Toast.LENGTH_SHORT).show();
                     }
                 }
                 updateListView();

@@ -322,10 +322,9 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
         ApiResponse resp = new ApiResponse(response);
         if (!resp.hasError()) {
             try {
-                // An empty list sets navigationReady, but startDeviceSync below still runs. Local
+                // An empty list leaves navigationReady to the device sync started below. Local
                 // groups are not pruned in this case.
                 if (resp.dataArray.length() == 0) {
-                    navigationReady = true;
                     messageHandler.sendEmptyMessage(1);
                 } else {
                     JSONObject data;
@@ -372,6 +371,9 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
                 messageHandler.sendEmptyMessage(1);
             }
 
+        } else {
+            navigationReady = true;
+            messageHandler.sendEmptyMessage(1);
         }
     }
 
@@ -657,9 +659,12 @@ public class Login extends AppCompatActivity implements Handler.Callback, Change
 
     private void fetchTimers(String deviceID) {
         final Device2 device = DeviceDao.getDeviceByDeviceId(Long.parseLong(deviceID));
-        // Returns without sending a request, so no timer callback runs for this device.
-        if (device == null)
+        // Returns without sending a request, so no timer callback runs for this device and its
+        // count is taken back here.
+        if (device == null) {
+            pendingTimerRequests--;
             return;
+        }
 
         // "fourgang" devices use a separate timer endpoint.
         String path = device.deviceType.equals("fourgang")? "/multisocket_timers/list" : "/timers/list";

@@ -150,6 +150,14 @@ public class NestAccountDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (nestCursor != null && !nestCursor.isClosed()) {
+            nestCursor.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The Up button behaves like Back, and the call still falls through to super.
         if (item.getItemId() == android.R.id.home) {

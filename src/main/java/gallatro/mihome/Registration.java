@@ -264,10 +264,10 @@ public class Registration extends AppCompatActivity {
             termsIntent.putExtra("last_name", lastNameField.getText().toString());
             termsIntent.putExtra("password", passwordField.getText().toString());
             termsIntent.putExtra("email_address", emailField.getText().toString());
-            // Drops the first character, expecting it to be the leading currency symbol added by
-            // CurrencyWatcher. An empty field sends an empty price.
+            // Drops the currency symbol and spacing added by CurrencyWatcher, keeping digits and
+            // separators. An empty field sends an empty price.
             if (!unitPriceField.getText().toString().equals("")) {
-                termsIntent.putExtra("unit_price", unitPriceField.getText().toString().substring(1));
+                termsIntent.putExtra("unit_price", unitPriceField.getText().toString().replaceAll("[^\\p{Nd},.]", ""));
             } else {
                 termsIntent.putExtra("unit_price", "");
             }
@@ -350,6 +350,12 @@ public class Registration extends AppCompatActivity {
                     if (passwordValid == false) {
                         passwordField.setError(getString(R.string.error_password_blank));
                         passwordLabel.setVisibility(View.INVISIBLE);
+                    }
+                    if (isFieldFilled(confirmPasswordField)) {
+                        confirmPasswordValid = confirmPasswordField.getText().toString().trim().equals(passwordField.getText().toString().trim());
+                        if (!confirmPasswordValid) {
+                            confirmPasswordField.setError(getString(R.string.error_password_match));
+                        }
                     }
                 } else if (id == R.id.editConfirmPassword) {
 

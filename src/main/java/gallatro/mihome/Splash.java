@@ -291,12 +291,15 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
 
     /**
      * All four flags must hold, including timedOut, which only the 9-second message from onCreate
-     * sets. Then every pending message on mainHandler is removed.
+     * sets. Then every pending message on mainHandler is removed and the next screen opens once.
      */
     private void onSyncStepDone() {
         if (timedOut && deviceListLoaded && subscribed && unsubscribed) {
             mainHandler.removeCallbacksAndMessages(null);
-
+            if (!started) {
+                started = true;
+                openNextScreen();
+            }
         }
     }
 
@@ -304,6 +307,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
      * Static and replaced by each onCreate, so messages reach the most recently created Splash.
      */
     private static Handler mainHandler;
+    private Handler ownHandler;
 
     @Override
     public boolean handleMessage(Message message) {
@@ -325,6 +329,7 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
 
         // Created before any request or timeout can post to it.
         mainHandler = new Handler(this);
+        ownHandler = mainHandler;
         syncReceiver = new ChangeNotifier(new Handler());
         appContext = getApplicationContext();
 
@@ -398,11 +403,10 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
                 deviceListLoaded = true;
                 mainHandler.sendEmptyMessage(1);
             }
+        } else {
+            // Without Play Services nothing is synced, so the next screen opens at once.
+            openNextScreen();
         }
-
-        // Runs straight after the requests are started, even when Play Services are unavailable.
-        // It does not wait for onSyncStepDone.
-        openNextScreen();
 
     }
 
@@ -438,6 +442,15 @@ public class Splash extends Activity implements Handler.Callback, ChangeNotifier
         checkPlayServices();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        ownHandler.removeCallbacksAndMessages(null);
+        if (mainHandler == ownHandler) {
+            mainHandler = new Handler();
+        }
+        super.onDestroy();
     }
 
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -61,10 +62,13 @@ public class AppRunner {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launches the manifest's launcher activity, as the device's launcher would. */
+    /** Launches the manifest's launcher activity, as the device's launcher would, and waits out Splash's 9 s. */
     public Activity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return start(intent);
+        Activity splash = start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        idle();
+        return splash;
     }
 
     /** Stores the user's login as Login would, with a push key already subscribed. */

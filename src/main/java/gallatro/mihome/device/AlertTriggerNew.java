@@ -88,7 +88,7 @@ public class AlertTriggerNew extends AppCompatActivity {
     private void showDisabledIcons() {
         findViewById(R.id.overlayLayout).setVisibility(View.VISIBLE);
         // setAllDays dereferences alertTrigger, hence the null check.
-        if (alertTrigger != null)
+        if (alertTrigger != null && !initializing)
             setAllDays(false);
         ((ImageView) findViewById(R.id.disableButton)).setImageResource(R.drawable.ic_off);
         ((ImageView) findViewById(R.id.monday)).setImageResource(R.drawable.ic_m_grey);
@@ -234,6 +234,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        setProgressBarIndeterminateVisibility(false);
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
@@ -301,6 +302,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        setProgressBarIndeterminateVisibility(false);
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
@@ -340,8 +342,6 @@ public class AlertTriggerNew extends AppCompatActivity {
                         // exists on the server.
                         if (result.hasError() && result.getStatus() != ApiStatus.NOT_FOUND) {
                             new MessageDialog(AlertTriggerNew.this, result.message).show();
-                            trigger.delete();
-                            original.delete();
                         } else
                             try {
 
@@ -359,6 +359,7 @@ public class AlertTriggerNew extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        setProgressBarIndeterminateVisibility(false);
                         new MessageDialog(AlertTriggerNew.this, getString(R.string.server_error)).show();
                     }
 
@@ -480,11 +481,12 @@ public class AlertTriggerNew extends AppCompatActivity {
         setupDisableButton();
         setupBetweenButton();
         setupAlwaysButton();
-        // With no trigger passed in, setup stops here. The time pickers get no listeners,
-        // initializing stays true, and originalTrigger stays null until the disable button first
-        // creates one.
-        if (alertTrigger == null)
+        // With no trigger passed in, setup stops here. The time pickers get no listeners, and
+        // originalTrigger stays null until the disable button first creates one.
+        if (alertTrigger == null) {
+            initializing = false;
             return;
+        }
         // The baseline is read back from local storage by localId rather than taken from the
         // intent. This gives a separate object that edits to alertTrigger do not touch.
         originalTrigger = AlertTrigger.load(alertTrigger.localId);

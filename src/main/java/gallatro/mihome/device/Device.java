@@ -569,6 +569,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         Cursor query = NestDao.queryOverridesBySubdevice(subdevice.deviceId);
         TextView timerCount = (TextView) findViewById(R.id.numberTimer);
         timerCount.setText(String.valueOf(query.getCount()));
+        query.close();
     }
 
     /**
@@ -824,7 +825,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             if (subdevice.deviceType.equals("etrv") || subdevice.deviceType.equals("thermostat")) {
                 int max = getMaxTemperature();
                 int min = getMinTemperature();
-                setCurrentTemperature(currentTemperature, max, min, response.dataObject.getString("last_temperature"));
+                setCurrentTemperature(currentTemperature, min, max, response.dataObject.getString("last_temperature"));
                 if (targetTemperature != null) {
                     String target = response.dataObject.getString("target_temperature");
                     // The server sends the literal text "null" when no target is set, and that
@@ -1135,7 +1136,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         setupDimmerSlider();
     }
 
-    private void onSwitchResponse(View offButton, Device2 subdevice, int subdeviceNumber, View onButton, String s){
+    private void onSwitchResponse(View offButton, Device2 subdevice, int subdeviceNumber, View onButton, boolean powerOn, String s){
         ApiResponse response = new ApiResponse(s);
         setProgressBarIndeterminateVisibility(false);
 
@@ -1154,7 +1155,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             System.out.println("Switching deviceEntity on/off");
             System.out.println(response.raw.toString());
 
-            String status = subdevice.getPowerState(subdeviceNumber) ? "Power on" : "Power off";
+            String status = powerOn ? "Power on" : "Power off";
             ((VolleyApplication) getApplication()).getTracker().send(new EventBuilder().setCategory("Devices").setAction(status).build());
 
             // -1 stands for the whole device and uses "power_state". A socket number n uses
@@ -1195,6 +1196,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
     }
 
     private void onSwitchError(View offButton, Device2 subdevice, int subdeviceNumber, View onButton, VolleyError error){
+        setProgressBarIndeterminateVisibility(false);
         ((SwitchButton) offButton).setOn(!subdevice.getPowerState(subdeviceNumber));
         ((SwitchButton) onButton).setOn(subdevice.getPowerState(subdeviceNumber));
         offButton.setEnabled(true);
@@ -2187,7 +2189,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
         // stale field.
         Device2 device = DeviceDao.getDeviceById(rowId);
         ApiResponse.sendPowerCommand(device, subdeviceNumber, powerOn,
-                s -> onSwitchResponse(offButton, device, subdeviceNumber, onButton, s),
+                s -> onSwitchResponse(offButton, device, subdeviceNumber, onButton, powerOn, s),
                 t_ -> onSwitchError(offButton, device, subdeviceNumber, onButton, t_));
     }
 
@@ -2429,10 +2431,10 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
             return;
         }
 
-        // Once both lists are non-empty, eight entries are read, so any non-empty result must hold
-        // at least eight.
+        // Once both lists are non-empty, eight slots are filled; a slot past the last label gets
+        // an empty label.
         for (int i = 0; i < 8; ++i) {
-            String label = labels.get(i);
+            String label = i < labels.size() ? labels.get(i) : "";
             ((TextView) findViewById(getResources().getIdentifier("hour" + (i + 1) + "Text", "id", getPackageName()))).setText(label);
 
             String alerts = hourlyAlerts.get(i);
@@ -3062,6 +3064,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
                 hideProgress();
                 return;
             case 113:
+                hideProgress();
                 message = "Unable to fetch linked relay information";
                 break;
             case 200:

@@ -139,6 +139,7 @@ public class GeneralPurposeTrigger {
             triggers.add(createTriggerFromCursor(cursor));
         while (cursor.move(1))
             triggers.add(createTriggerFromCursor(cursor));
+        cursor.close();
         return triggers;
     }
 
@@ -157,6 +158,7 @@ public class GeneralPurposeTrigger {
             triggers.add(createTriggerFromCursor(cursor));
         while (cursor.move(1))
             triggers.add(createTriggerFromCursor(cursor));
+        cursor.close();
         return triggers;
     }
 
@@ -421,9 +423,9 @@ public class GeneralPurposeTrigger {
      */
     @Override
     public String toString() {
-        // Values are written without quotes and read back by org.json's lenient parser in the
-        // String constructor. String fields must therefore hold no comma, brace, colon or quote to
-        // read back intact.
+        // Values other than action_value and event_value are written without quotes and read back
+        // by org.json's lenient parser in the String constructor. Event and action names must
+        // therefore hold no comma, brace, colon or quote to read back intact.
         return "{" +
                 "\"id\" : " + this.id + ", " +
                 "\"target_id\" : " + this.targetID + ", " +
@@ -431,8 +433,8 @@ public class GeneralPurposeTrigger {
                 "\"triggering_id\" : " + this.triggeringdeviceID + ", " +
                 "\"event\" : " + Event.stringify(this.event) + ", " +
                 "\"action\" : " + Action.stringify(this.action) + ", " +
-                "\"action_value\" : " + this.actionValue + ", " +
-                "\"event_value\" : " + this.eventValue + ", " +
+                "\"action_value\" : " + JSONObject.quote(this.actionValue) + ", " +
+                "\"event_value\" : " + JSONObject.quote(this.eventValue) + ", " +
                 "\"turn_off_after\" : " + this.actionTurnOffAfter +
                 "}";
     }

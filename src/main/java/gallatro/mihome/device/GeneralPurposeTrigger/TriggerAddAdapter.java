@@ -143,6 +143,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
             devicePickerData = getDeviceItems(devices);
             // The first picker row is the default target. This requires at least one controller.
             controlDevice = DeviceDataHelper.getDevice(devicePickerData[0].id);
+            if (targetDeviceId == -1) trigger.setSocketNr(devicePickerData[0].socketNr);
 
             if (targetDeviceId != -1) {
                 //there was an already existing trigger for this device, changing its parameters
@@ -807,6 +808,7 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
 
             // A stored 0 or -1 is shown and saved as the default instead.
             if (trigger.getActionTurnOffAfter() == 0 || trigger.getActionTurnOffAfter() == -1) {
+                turnOffAfter = TURN_OFF_AFTER_DEFAULT;
                 trigger.setActionTurnOffAfter(TURN_OFF_AFTER_DEFAULT);
             }
             textField.setText("" + trigger.getActionTurnOffAfter());
@@ -820,20 +822,21 @@ public class TriggerAddAdapter extends BaseExpandableListAdapter {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String text = textField.getText().toString();
                         try {
-                            turnOffAfter = Integer.parseInt(text);
+                            int newTurnOffAfter = Integer.parseInt(text);
 
                             // Accepted durations run from 0 to MAX_ACTION_EVENT_VALUE inclusive.
                             // Text that does not parse as an int, including values beyond int
                             // range, goes to the catch below.
-                            if (turnOffAfter < 0) {
+                            if (newTurnOffAfter < 0) {
                                 MessageDialog errorDialog = new MessageDialog(_activity, "Please specify a time after which to turn the device should turn off");
                                 errorDialog.show();
                                 return false;
-                            } else if (turnOffAfter > MAX_ACTION_EVENT_VALUE) {
+                            } else if (newTurnOffAfter > MAX_ACTION_EVENT_VALUE) {
                                 MessageDialog errorDialog = new MessageDialog(_activity, "Please insert a value below " + MAX_ACTION_EVENT_VALUE);
                                 errorDialog.show();
                                 return false;
                             } else {
+                                turnOffAfter = newTurnOffAfter;
                                 trigger.setActionTurnOffAfter(turnOffAfter);
                                 notifyDataSetChanged();
                             }

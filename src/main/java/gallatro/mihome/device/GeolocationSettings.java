@@ -160,4 +160,11 @@ public class GeolocationSettings extends AppCompatActivity
 		// Triggers made or changed in TriggerNew and TriggerEdit show on return
 		adapter.changeCursor(queryTriggers());
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		adapter.changeCursor(null);
+		super.onDestroy();
+	}
 }

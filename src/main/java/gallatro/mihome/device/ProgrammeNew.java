@@ -126,6 +126,7 @@ public class ProgrammeNew extends AppCompatActivity {
     }
 
     private void handleCreateError(VolleyError error) {
+        setProgressBarIndeterminateVisibility(false);
         Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
@@ -150,6 +151,7 @@ public class ProgrammeNew extends AppCompatActivity {
     }
 
     private void handleUpdateError(VolleyError error) {
+        setProgressBarIndeterminateVisibility(false);
         Dialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
         errorDialog.show();
     }
@@ -673,7 +675,7 @@ public class ProgrammeNew extends AppCompatActivity {
             timer.value = "1";
         } else {
             timer.type = Timer2.PowerMode.TEMPERATURE.getValue();
-            timer.value = String.valueOf(temperature);
+            if (temperatureSeekBar != null) timer.value = String.valueOf(temperature);
         }
 
         Calendar calendar = Calendar.getInstance();

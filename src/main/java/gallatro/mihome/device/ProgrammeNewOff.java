@@ -528,6 +528,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 	}
 	
 	private void onCreateError(VolleyError error) {
+		setProgressBarIndeterminateVisibility(false);
 		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}
@@ -586,6 +587,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 	}
 	
 	private void onUpdateError(VolleyError error) {
+		setProgressBarIndeterminateVisibility(false);
 		MessageDialog errorDialog = new MessageDialog(this, getString(R.string.server_error));
 		errorDialog.show();
 	}

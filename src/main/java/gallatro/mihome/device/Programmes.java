@@ -61,6 +61,8 @@ public class Programmes extends AppCompatActivity
 
 		// relayId stays -1 unless prefs hold another value. The cursor only covers timers matching
 		// both deviceId and relayId.
+		if (cursor != null)
+			cursor.close();
 		cursor =	Timer2.queryByDeviceSocket( device.deviceId, relayId );
 		adapter =	new TimerCursorAdapter(this, cursor, true, selectedIds);
 
@@ -80,6 +82,7 @@ public class Programmes extends AppCompatActivity
 					? new Intent(this, ProgrammeOnOrOff.class)
 					: new Intent(this, ProgrammeNew.class)
 				, requestCode );
+			fromDevice = false;
 		}
 	}
 
@@ -87,8 +90,6 @@ public class Programmes extends AppCompatActivity
 	{
 		// Timers with a socket use the multisocket endpoint, and all others use the plain one.
 		String api =	( timer.hasSocket() ) ? "/multisocket_timers/delete" : "/timers/delete";
-
-		timer.clear();
 
 		ApiRequest request = new ApiRequest("https://hub.example/api/v1" + api, new RequestParams()
 			.put("subdevice_id", device.deviceId)
@@ -117,6 +118,7 @@ public class Programmes extends AppCompatActivity
 			try
 			{
 				timer.delete();
+				timer.clear();
 
 				// The suffix comes from the number of timers the user deleted. For example, 2 gives
 				// "s" and 1 gives "".
@@ -271,8 +273,16 @@ public class Programmes extends AppCompatActivity
 	{
 		super.onRestart();
 		// The list is rebuilt on return so timers added or edited elsewhere appear. An empty list
-		// triggers the same close-or-create step again.
+		// closes the screen once the create screen has been offered.
 		setupList();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (cursor != null)
+			cursor.close();
+		super.onDestroy();
 	}
 
 	private boolean onTimerLongClick(AdapterView parent, View view, int position, long id)

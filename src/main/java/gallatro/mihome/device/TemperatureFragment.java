@@ -51,6 +51,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private MyResultReceiver mReceiver;
     // Prevent the same data from being downloaded again and again
     private boolean isHistoryLoaded;
+    // True while a history request is waiting for its result
+    private boolean isHistoryPending;
 
     /**
      * Standard fragment method for inflating the view and attaching the onclick listener.
@@ -86,6 +88,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         super.onResume();
         // Pairs with onPause: the fragment is registered as the receiver only while it is resumed.
         mReceiver.setReceiver(this);
+        if (!isHistoryLoaded && mHistoryView.getVisibility() == View.VISIBLE)
+            onClick(mHistoryButton);
     }
 
     /**
@@ -95,6 +99,10 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         mReceiver.setReceiver(null);
+        if (isHistoryPending) {
+            isHistoryPending = false;
+            isHistoryLoaded = false;
+        }
     }
 
     /**
@@ -124,6 +132,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     // start duplicate downloads. The error handler clears it so the next tap
                     // retries.
                     isHistoryLoaded = true;
+                    isHistoryPending = true;
                     getActivity().startService(new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
                             .putExtra("receiver", mReceiver)
                             .putExtra("command", "COMMAND_GET_TEMPERATURE_READINGS")
@@ -164,6 +173,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Any other result code is ignored.
+        if (!isHistoryPending)
+            return;
+        isHistoryPending = false;
         if (resultCode == 212)
             handleMessageGetTemperatureReadingsSuccess(resultData);
         else if (resultCode == 213)
@@ -227,7 +239,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // the absence marker. A stored -9999 is therefore reported as null, and decimal readings
         // are truncated to int.
         final Integer defaultValue = -9999;
-        Integer val = array.optInt(1, defaultValue);
+        Integer val = array.optInt(index, defaultValue);
         if (val.equals(defaultValue)) {
             return null;
         } else {
@@ -251,8 +263,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             // 24 hours is 1440 minutes, so the x axis runs from 0 (24 hours ago) to 1440 (now).
             long graphLength = Duration.standardHours(24).getStandardMinutes();
 
-            // These stay at MAX_VALUE and MIN_VALUE if no row has a value, and that pair is then
-            // passed to setRangeY.
+            // These stay at MAX_VALUE and MIN_VALUE if no row has a value, and then no Y range
+            // is set.
             int minVal = Integer.MAX_VALUE;
             int maxVal = Integer.MIN_VALUE;
 
@@ -282,7 +294,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             }
             addPointToLine(l, -100, lastVal);
             line.addLine(l);
-            line.setRangeY(minVal, maxVal);
+            if (minVal <= maxVal)
+                line.setRangeY(minVal, maxVal);
             // Y labels show one decimal and a degree Celsius sign, e.g. 21.5°C.
             line.formatString = "%.1f\u00B0C";
             line.xAxisLabels = GraphUtils.getXaxisHours();

@@ -233,6 +233,7 @@ public class TimerEdit extends AppCompatActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setProgressBarIndeterminateVisibility(false);
 				new MessageDialog(TimerEdit.this, getString(R.string.server_error)).show();
 			}
 			
@@ -343,6 +344,9 @@ public class TimerEdit extends AppCompatActivity {
 		}
 		
 		days[which] = !days[which];
+		if (!days[which]) {
+			allDaysSelected = false;
+		}
 
 		if (days[which]) {
 			((ImageView)v).setImageResource(icon);

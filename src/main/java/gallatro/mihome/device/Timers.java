@@ -6,6 +6,7 @@ import app.device.Timer2;
 import app.ui.TimerCursorAdapter;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,13 +37,18 @@ public class Timers extends AppCompatActivity
 	 * The slot Add created. Until TimerEdit saves it, it exists only here and is dropped on return.
 	 */
 	private Timer2 newTimer;
+	private Cursor timerCursor;
 
 	private void setupList()
 	{
 		device =	DeviceDao.getDeviceById( VolleyApplication.getHelper().getSelectedDeviceId() );
 
 		ListView listView = (ListView) findViewById( R.id.listProgrammes );
-		listView.setAdapter( new TimerCursorAdapter( this, Timer2.queryByDevice( device.deviceId ), true, new HashSet<Long>() ) );
+		Cursor cursor =	Timer2.queryByDevice( device.deviceId );
+		listView.setAdapter( new TimerCursorAdapter( this, cursor, true, new HashSet<Long>() ) );
+		if ( timerCursor != null )
+			timerCursor.close();
+		timerCursor =	cursor;
 		listView.setOnItemClickListener( this::onTimerClick );
 
 		supportInvalidateOptionsMenu();

@@ -171,6 +171,14 @@ public class GroupDevices extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Call the parent's onCreate and attach the right layout

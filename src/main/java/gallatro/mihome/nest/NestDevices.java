@@ -96,4 +96,12 @@ public class NestDevices extends AppCompatActivity {
         listView.setAdapter(new NestDeviceCursorAdapter(this, cursor, false, this));
         listView.setOnItemClickListener(this::onThermostatClick);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
 }

@@ -187,6 +187,7 @@ public class NewOverride extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        setProgressBarIndeterminateVisibility(false);
                         new MessageDialog(NewOverride.this, getString(R.string.server_error)).show();
                     }
                 }
@@ -431,6 +432,7 @@ public class NewOverride extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        setProgressBarIndeterminateVisibility(false);
                         new MessageDialog(NewOverride.this, getString(R.string.server_error)).show();
                     }
                 }
@@ -505,10 +507,11 @@ public class NewOverride extends AppCompatActivity {
             i.setImageResource(icon_inactive);
         }
 
-        if (override.monday && override.sunday && override.tuesday && override.wednesday && override.thursday && override.friday && override.saturday) {
+        if (daysActive[0] && daysActive[6] && daysActive[1] && daysActive[2] && daysActive[3] && daysActive[4] && daysActive[5]) {
             allDaysOn = true;
             ((ImageView) findViewById(R.id.onOffButton)).setImageResource(R.drawable.ic_on);
         } else {
+            allDaysOn = false;
             ((ImageView) findViewById(R.id.onOffButton)).setImageResource(R.drawable.ic_off);
         }
 

@@ -184,10 +184,14 @@ public class ThermostatOverrides extends AppCompatActivity {
 	 */
 	private void setupListView() {
 		listView = (ListView) findViewById(R.id.listView);
+		Cursor oldCursor = cursor;
 		cursor = NestOverride.queryOverridesBySubdevice(subdevice.deviceId);
 
 		adapter = new OverrideCursorAdapter(this, cursor, true, selectedIds, this);
 		listView.setAdapter(adapter);
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -272,6 +276,8 @@ public class ThermostatOverrides extends AppCompatActivity {
 							progressDialog.dismiss();
 						}
 						new MessageDialog(ThermostatOverrides.this, apiResponse.message).show();
+						setupListView();
+						return;
 					}
 					try {
 						JSONObject jsonNest;
@@ -375,6 +381,14 @@ public class ThermostatOverrides extends AppCompatActivity {
 		// The list and cursor are set only when the response arrives, so the cursor stays null
 		// until then.
 		fetchOverrides();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class OnboardingFragment extends Fragment {
 				.inflate(R.layout.fragment_onboarding, container, false);
 
 		mPager = (ViewPager) rootView.findViewById(R.id.pager);
-		mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 
 		//Indicator
@@ -247,10 +247,10 @@ public class OnboardingFragment extends Fragment {
 							rootView.findViewById(R.id.clockLayout).setAlpha((float) (0.2 + position));
 							rootView.findViewById(R.id.clockLayout).setTranslationY((float) (-0.2*position*pageWidth));
 						} else {
+							rootView.findViewById(R.id.clockLayout).setAlpha((float)(0.7 - position));
 							if(position == 0){
 								rootView.findViewById(R.id.clockLayout).setAlpha(1);
 							}
-							rootView.findViewById(R.id.clockLayout).setAlpha((float)(0.7 - position));
 
 							// Sweeps the seconds hand as the page slides. Position 0 gives 105
 							// degrees and 0.25 gives 15 degrees; it passes 0 at about 0.29

@@ -101,6 +101,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Transport or server failure shows a generic message, and no response body is
                 // read.
+                DeviceAddHoldButton.this.setProgressBarIndeterminateVisibility(false);
                 new MessageDialog(DeviceAddHoldButton.this, DeviceAddHoldButton.this.getString(R.string.server_error)).show();
             }
         });
@@ -179,7 +180,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
         this.side = getIntent().getStringExtra("side");
         showDeviceImage();
         // Lights and dimmers are registered when OK is pressed; other devices right away
-        if (this.deviceType.equals("double_light") || this.deviceType.equals("light") || this.deviceType.equals("dimmer")) {
+        if (bundle != null || this.deviceType.equals("double_light") || this.deviceType.equals("light") || this.deviceType.equals("dimmer")) {
             return;
         }
         sendCreateRequest();

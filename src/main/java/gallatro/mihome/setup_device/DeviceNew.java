@@ -178,6 +178,7 @@ public class DeviceNew extends AppCompatActivity {
 		activity.setProgressBarIndeterminateVisibility(false);
 
 		if (apiResponse.hasError()) {
+			progressDialog.dismiss();
 			new MessageDialog(activity, apiResponse.message).show();
 		} else {
 			try {

@@ -243,8 +243,8 @@ public class DeviceStep1 extends AppCompatActivity {
 		updatePageArrows();
 
 		slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		// Any slide clears the flag and every state change sets it, so the Done item follows the
-		// panel.
+		// Any slide clears the flag and every state change sets it to whether the panel is now
+		// expanded, so the Done item follows the panel.
 		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View view, float v) {
@@ -255,7 +255,7 @@ public class DeviceStep1 extends AppCompatActivity {
 			@Override
 			public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState,
 											SlidingUpPanelLayout.PanelState newState) {
-				panelExpanded = true;
+				panelExpanded = newState == SlidingUpPanelLayout.PanelState.EXPANDED;
 				supportInvalidateOptionsMenu();
 			}
 		});

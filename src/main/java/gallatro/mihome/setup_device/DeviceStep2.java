@@ -84,7 +84,7 @@ public class DeviceStep2 extends AppCompatActivity {
 			@Override
 			public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState,
 											SlidingUpPanelLayout.PanelState newState) {
-				panelExpanded = true;
+				panelExpanded = newState == SlidingUpPanelLayout.PanelState.EXPANDED;
 				supportInvalidateOptionsMenu();
 			}
 		});

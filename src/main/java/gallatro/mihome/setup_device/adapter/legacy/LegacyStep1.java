@@ -38,7 +38,7 @@ public class LegacyStep1 extends AppCompatActivity {
     private Tracker pairingClient;
 
     /**
-     * Called from every onCreate, so a recreated activity sends another create request.
+     * Called from onCreate only on a first start, not when the activity is recreated.
      */
     private void createSubdevice() {
         setProgressBarIndeterminateVisibility(true);
@@ -78,6 +78,7 @@ public class LegacyStep1 extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        setProgressBarIndeterminateVisibility(false);
                         // Transport or server failures show a generic server-error text instead of
                         // any response detail.
                         new MessageDialog(LegacyStep1.this, getString(R.string.server_error)).show();
@@ -112,7 +113,9 @@ public class LegacyStep1 extends AppCompatActivity {
         // this tracker.
         pairingClient = ((VolleyApplication) getApplication()).getTracker();
 
-        createSubdevice();
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     @Override

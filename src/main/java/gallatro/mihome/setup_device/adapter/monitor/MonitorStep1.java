@@ -39,7 +39,7 @@ public class MonitorStep1 extends AppCompatActivity {
     private Tracker pairingClient;
 
     /**
-     * Called from every onCreate, so a recreated activity sends another create request.
+     * Called from onCreate only on a first start, not when the activity is recreated.
      */
     private void createSubdevice() {
         setProgressBarIndeterminateVisibility(true);
@@ -79,6 +79,7 @@ public class MonitorStep1 extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        setProgressBarIndeterminateVisibility(false);
                         // Transport or server failures show a generic server-error text instead of
                         // any response detail.
                         new MessageDialog(MonitorStep1.this, getString(R.string.server_error)).show();
@@ -118,7 +119,9 @@ public class MonitorStep1 extends AppCompatActivity {
         // this tracker.
         pairingClient = ((VolleyApplication) getApplication()).getTracker();
 
-        createSubdevice();
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     @Override

@@ -59,7 +59,9 @@ public class MultiplugStep1 extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), because the success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
-        createSubdevice();
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     /**
@@ -105,6 +107,7 @@ public class MultiplugStep1 extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
+                setProgressBarIndeterminateVisibility(false);
                 // Transport-level failures show a generic server message rather than the API's own
                 // error text.
                 new MessageDialog(MultiplugStep1.this, getString(R.string.server_error)).show();

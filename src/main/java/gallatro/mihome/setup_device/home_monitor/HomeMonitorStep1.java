@@ -57,7 +57,9 @@ public class HomeMonitorStep1 extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Set before createSubdevice(), because the success callback relies on it.
             connection = ((VolleyApplication) getApplication()).getTracker();
-            createSubdevice();
+            if (savedInstanceState == null) {
+                createSubdevice();
+            }
         }
 
         /**
@@ -102,6 +104,7 @@ public class HomeMonitorStep1 extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError errorResponse) {
                     // Transport failures show a generic server error instead of the API's message.
+                    setProgressBarIndeterminateVisibility(false);
                     new MessageDialog(HomeMonitorStep1.this, getString(R.string.server_error)).show();
                 }
 

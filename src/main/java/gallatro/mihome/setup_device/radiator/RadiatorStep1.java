@@ -60,7 +60,9 @@ public class RadiatorStep1 extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), whose success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
-        createSubdevice();
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     /**
@@ -105,6 +107,7 @@ public class RadiatorStep1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport-level failures get a generic server message, not the API's error text.
+                setProgressBarIndeterminateVisibility(false);
                 new MessageDialog(RadiatorStep1.this, getString(R.string.server_error)).show();
             }
 

@@ -68,7 +68,9 @@ public class RelayStep1 extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before createSubdevice(), because the success callback uses it.
         connection = ((VolleyApplication) getApplication()).getTracker();
-        createSubdevice();
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     /**
@@ -112,6 +114,7 @@ public class RelayStep1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
                 // Transport failures show a generic server message rather than the API's own text.
+                setProgressBarIndeterminateVisibility(false);
                 new MessageDialog(RelayStep1.this, getString(R.string.server_error)).show();
             }
 

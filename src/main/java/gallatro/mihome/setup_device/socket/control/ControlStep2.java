@@ -65,8 +65,10 @@ public class ControlStep2 extends AppCompatActivity {
 
         tracker = ((VolleyApplication) getApplication()).getTracker();
 
-        // This runs on every onCreate, so a recreated activity sends the create request again.
-        createSubdevice();
+        // Runs on a first start only, so a recreated activity sends no second create request.
+        if (savedInstanceState == null) {
+            createSubdevice();
+        }
     }
 
     // Registers a socket for the selected gateway; only errors are reported to the user.
@@ -104,6 +106,7 @@ public class ControlStep2 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                setProgressBarIndeterminateVisibility(false);
                 MessageDialog dialog = new MessageDialog(ControlStep2.this, getString(R.string.server_error));
                 dialog.show();
             }

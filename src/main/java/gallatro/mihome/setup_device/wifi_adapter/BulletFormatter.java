@@ -38,9 +38,11 @@ class BulletFormatter {
         int start = 0;
 
         for (int end : findParagraphBreaks(content)) {
-            BulletSpan bulletSpan = createBulletSpan();
             // "\n\n" will be also effected by bullet span so end - 1 so that \n\n will not be effected
-            spannableString.setSpan(bulletSpan, start, end - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (end - 1 >= start) {
+                BulletSpan bulletSpan = createBulletSpan();
+                spannableString.setSpan(bulletSpan, start, end - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             start = end + 2;
         }
 

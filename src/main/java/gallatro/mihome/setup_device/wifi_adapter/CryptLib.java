@@ -64,6 +64,8 @@ public class CryptLib
         int ivLen = initVector.getBytes("UTF-8").length;
         ivLen = initVector.getBytes("UTF-8").length > _iv.length ? _iv.length : ivLen;
 
+        _key = new byte[_key.length];
+        _iv = new byte[_iv.length];
         System.arraycopy(secretKey.getBytes("UTF-8"), 0, _key, 0, keyLen);
         System.arraycopy(initVector.getBytes("UTF-8"), 0, _iv, 0, ivLen);
 
@@ -83,7 +85,6 @@ public class CryptLib
             result = new String(decryptedTextBytes);
         }
 
-        System.out.println(result);
         return result;
     }
 

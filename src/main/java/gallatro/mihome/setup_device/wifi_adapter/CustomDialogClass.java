@@ -81,6 +81,14 @@ class CustomDialogClass extends Dialog {
     protected void onStart() {
         System.out.println("on start");
         recyclerView.post(() -> recyclerView.smoothScrollToPosition(300));
+        ellipsisHandler.removeCallbacks(ellipsisRunnable);
+        ellipsisHandler.postDelayed(ellipsisRunnable, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        ellipsisHandler.removeCallbacks(ellipsisRunnable);
     }
 
     public void onFinishedPairing() {

@@ -71,7 +71,8 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
         synchronized (this) {
             while (receiveBuffer.position() > 2 && !needMoreData) {
                 byte[] dataBytes = receiveBuffer.array();
-                for (int i = 0; i < dataBytes.length - 1; i++) {
+                done = false;
+                for (int i = 0; i < receiveBuffer.position() - 1; i++) {
                     System.out.printf("dataBytes[%d]: %02x, dataBytes[%d + 1]: %02x\n", i, dataBytes[i], i + 1, dataBytes[i + 1]);
                     System.out.println("dataBytes[i] == 0xFF: " + (dataBytes[i] == (byte) 0xFF));
                     System.out.println("dataBytes[i+1] == 0x56: " + (dataBytes[i + 1] == 0x56));
@@ -90,7 +91,9 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
                         byte[] payloadsBytes = Arrays.copyOfRange(dataBufferBytes, 4, 4 + payloadLength);
                         final String message = new String(payloadsBytes);
                         handleMessage(message);
-                        receiveBuffer.clear();
+                        receiveBuffer.flip();
+                        receiveBuffer.position(i + completeDataLength);
+                        receiveBuffer.compact();
                         done = true;
                         break;
                     }
@@ -139,7 +142,6 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
             try {
                 this.socket = new Socket();
                 this.socket.connect(new InetSocketAddress(deviceHost, devicePort), 5000);
-                this.socket = new Socket(deviceHost, devicePort);
                 output = new DataOutputStream(this.socket.getOutputStream());
                 input = new DataInputStream(this.socket.getInputStream());
                 connected = this.socket.isConnected();
@@ -234,6 +236,7 @@ public class DeviceSocketTask extends AsyncTask<Void, String, Exception> {
             output.flush();
         } catch (final IOException e) {
             e.printStackTrace();
+            cancel(true);
         }
         System.out.println("Got here. End of sendData");
     }

@@ -137,6 +137,14 @@ class PairingDialog extends Dialog {
     protected void onStart() {
         System.out.println("on start");
         pairingList.post(this::scrollPairingListOnStart);
+        handler.removeCallbacks(dotAnimation);
+        handler.postDelayed(dotAnimation, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(dotAnimation);
     }
 
     public void showSuccessOnUiThread() {

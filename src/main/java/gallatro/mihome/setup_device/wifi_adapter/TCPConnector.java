@@ -57,7 +57,7 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
     @Override
     protected Exception doInBackground(Void... voids) {
         connect();
-        if(isCancelled()){
+        if(isCancelled() || in == null){
             System.out.println("Cancelled here");
             return null;
         }
@@ -99,7 +99,6 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
             try {
                 asyncSocket = new Socket();
                 asyncSocket.connect(new InetSocketAddress(HOST_IP, HOST_PORT), 5000);
-                asyncSocket = new Socket(HOST_IP, HOST_PORT);
 
                 // wrap the socket's output and input streams
                 out = new DataOutputStream(asyncSocket.getOutputStream());
@@ -162,6 +161,7 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
             out.flush();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            disconnect();
         }
         System.out.println("Got here. End of sendData");
     }
@@ -210,7 +210,7 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
             while (dataBuffer.position() > 2 && !shouldStopParsing) {
                 byte[] dataBytes = dataBuffer.array();
                 boolean foundBeginningOfMessage = false;
-                for (int i = 0; i < dataBytes.length - 1; i++) {
+                for (int i = 0; i < dataBuffer.position() - 1; i++) {
                     System.out.printf("dataBytes[%d]: %02x, dataBytes[%d + 1]: %02x\n", i, dataBytes[i], i + 1, dataBytes[i + 1]);
                     System.out.println("dataBytes[i] == 0xFF: " + ((byte) dataBytes[i] == (byte) 0xFF));
                     System.out.println("dataBytes[i+1] == 0x56: " + ((byte) dataBytes[i + 1] == (byte) 0x56));
@@ -218,7 +218,7 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
                     if ((dataBytes[i] == (byte) 0xFF) && (dataBytes[i + 1] == (byte) 0x56)) {
                         foundBeginningOfMessage = true;
 
-                        int actualDataLength = 128 * ((byte) dataBytes[i + 2] & 0xff) + ((byte) dataBytes[i + 3] & 0xff);
+                        int actualDataLength = 256 * ((byte) dataBytes[i + 2] & 0xff) + ((byte) dataBytes[i + 3] & 0xff);
                         int completeDataLength = actualDataLength + 4 + 1; //plus 4 header bytes, plus byte with checksum
                         System.out.println("completeDataLength: " + completeDataLength);
                         System.out.println("dataBuffer.position(): " + dataBuffer.position());
@@ -228,7 +228,9 @@ public class TCPConnector extends AsyncTask<Void, String, Exception> {
                             //strip the 4 header bytes and the checksum
                             copyOfRange = Arrays.copyOfRange(copyOfRange, 4, actualDataLength + 4);
                             handleReceivedData(new String(copyOfRange));
-                            dataBuffer.clear();
+                            dataBuffer.flip();
+                            dataBuffer.position(i + completeDataLength);
+                            dataBuffer.compact();
                         } else {
                             //Not enough info in the buffer yet, keeping the bytes for the next time
                             shouldStopParsing = true;

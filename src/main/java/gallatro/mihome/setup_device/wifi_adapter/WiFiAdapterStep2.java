@@ -47,7 +47,8 @@ public class WiFiAdapterStep2 extends AppCompatActivity {
     private String currentSsid() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo.getSSID();
+        String ssid = wifiInfo.getSSID();
+        return "<unknown ssid>".equals(ssid) ? null : ssid;
     }
 
     private void onShowPasswordToggled(CompoundButton chkBox, boolean checked) {
@@ -180,8 +181,10 @@ public class WiFiAdapterStep2 extends AppCompatActivity {
                                 }
                             })
                             .show();
-                    // Returning here skips everything below. The SSID is not filled, the button
-                    // keeps its layout visibility, and no watchers are attached.
+                    // Returning here skips the SSID prefill below; the grant callback fills it.
+                    // The button starts hidden and the watchers are attached first.
+                    findViewById(R.id.goToSettingsButton).setVisibility(View.INVISIBLE);
+                    watchInputFields();
                     return;
                 } else {
                     // Position Permission has not been granted yet. Request it directly.

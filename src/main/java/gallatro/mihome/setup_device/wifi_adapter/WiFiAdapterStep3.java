@@ -174,6 +174,7 @@ public class WiFiAdapterStep3 extends AppCompatActivity implements PairingCallba
     private void onPlugResponse(String responseString) {
         ApiResponse response = new ApiResponse(responseString);
         if (response.hasError()) {
+            progressDialog.dismiss();
             System.out.println("Object had error: " + response.message);
             new MessageDialog(this, response.message).show();
         } else {

@@ -84,18 +84,19 @@ public class GatewayPSKCode extends AppCompatActivity
 	}
 
 	/**
-	 * Sends the code with the fixed label "Home" and type "gateway". On success the code is read
-	 * from the field again, so an edit made while the request is pending is what gets stored.
+	 * Sends the code with the fixed label "Home" and type "gateway". On success the code that was
+	 * sent is what gets stored, even if the field is edited while the request is pending.
 	 */
 	private void registerGateway()
 	{
 		setProgressBarIndeterminateVisibility(true);
+		final String pskCode = pskEditText.getText().toString();
 
 		ApiRequest gatewayAssign= new ApiRequest(
 			ApiResponse.getBaseUrl() + "/devices/create",
 				        new RequestParams()
 						                .put("label", "Home")
-						                .put("auth_code", pskEditText.getText().toString())
+						                .put("auth_code", pskCode)
 						                .put("device_type", "gateway"),
 				        new Response.Listener<String>()
 				        {
@@ -119,7 +120,7 @@ public class GatewayPSKCode extends AppCompatActivity
 								        // getInt throws if the key is missing. The catch below
 								        // then shows an error and re-enables Done.
 								        gateway.deviceId = apiResponse.dataObject.getInt("id");
-								        gateway.pskNumber = pskEditText.getText().toString();
+								        gateway.pskNumber = pskCode;
 								        gateway.name = "";
 								        gateway.userId = apiResponse.dataObject.getInt("user_id");
 										// The 'Z' is a literal character, so the time is
@@ -157,6 +158,7 @@ public class GatewayPSKCode extends AppCompatActivity
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
+				setProgressBarIndeterminateVisibility(false);
 				Dialog dialog = new MessageDialog(GatewayPSKCode.this,
 				                                GatewayPSKCode.this.getString(R.string.server_error));
 				isRegistering = false;

@@ -53,18 +53,18 @@ public class GatewayRename extends AppCompatActivity
 
 	/**
 	 * On success this sets RESULT_OK, which callers using request code 101 use to refresh their
-	 * list or continue to the success screen. The name is read from the field again on success, so
-	 * the stored name is the field's text at that moment.
+	 * list or continue to the success screen. The name sent is kept for the success path, so the
+	 * stored name is the label the server confirmed.
 	 */
 	private void sendRename()
 	{
 		setProgressBarIndeterminateVisibility(true);
+		final String label = nameEditText.getText().toString();
 		ApiRequest deviceRename =
 				new ApiRequest(ApiResponse.getBaseUrl() + "/devices/rename",
 						                    new RequestParams()
 								                            .put("id", gateway.deviceId)
-								                            .put("label", nameEditText.getText()
-										                            .toString()),
+								                            .put("label", label),
 						                    new Response.Listener<String>()
 						                    {
 
@@ -85,8 +85,7 @@ public class GatewayRename extends AppCompatActivity
 									                    {
 										                    // success
 
-										                    gateway.name = nameEditText.getText()
-												                    .toString();
+										                    gateway.name = label;
 										                    // If the local update throws, an error dialog is
 										                    // shown, no result is set and the screen stays open.
 										                    gateway.update();
@@ -167,7 +166,11 @@ public class GatewayRename extends AppCompatActivity
 		setupActionBar();
 		// -1 marks a missing id.
 		gatewayId = this.getIntent().getLongExtra("gatewayId", -1L);
-		if (gatewayId == -1L) finish();
+		if (gatewayId == -1L)
+		{
+			finish();
+			return;
+		}
 		gateway = Gateway.findById(gatewayId);
 		nameEditText = (EditText) findViewById(R.id.editGateway);
 		isRegistration = this.getIntent().getBooleanExtra("registration", false);

@@ -65,9 +65,9 @@ public class GatewayStep3 extends AppCompatActivity
 			@Override
 			public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState)
 			{
-				// This is set on every state change whatever newState is. Only a slide or the Done
-				// item clears it.
-				GatewayStep3.this.panelExpanded = true;
+				// This is set on every state change except collapsed. A slide, the Done item or
+				// reaching the collapsed state clears it.
+				GatewayStep3.this.panelExpanded = newState != SlidingUpPanelLayout.PanelState.COLLAPSED;
 				GatewayStep3.this.supportInvalidateOptionsMenu();
 			}
 		});

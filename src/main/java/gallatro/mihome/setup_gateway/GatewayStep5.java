@@ -67,9 +67,9 @@ public class GatewayStep5 extends AppCompatActivity
 			@Override
 			public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState)
 			{
-				// This is set on every state change whatever newState is. Only a slide or the Done
-				// item clears it.
-				GatewayStep5.this.panelExpanded = true;
+				// This is set on every state change except one into the collapsed state. A slide or
+				// the Done item also clears it.
+				GatewayStep5.this.panelExpanded = newState != SlidingUpPanelLayout.PanelState.COLLAPSED;
 				GatewayStep5.this.supportInvalidateOptionsMenu();
 			}
 		});

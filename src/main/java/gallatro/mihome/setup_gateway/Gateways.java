@@ -74,6 +74,7 @@ public class Gateways extends AppCompatActivity
 		groupsList = (ListView) findViewById(R.id.listGroups);
 		// Queried again on every load. The last argument tells the adapter whether it is in picker
 		// mode.
+		if(cursor != null) cursor.close();
 		cursor = Gateway.queryCurrentUser();
 		if(fromDevice)
 		{
@@ -93,7 +94,8 @@ public class Gateways extends AppCompatActivity
 			myIntent = new Intent(Gateways.this, GatewayStep1.class);
 			startActivity(myIntent);
 		}
-		else if(cursor.getCount() == 1 && cursor.moveToFirst()) {
+		else if(cursor.getCount() == 1 && cursor.moveToFirst()
+				&& !Gateway.findById(cursor.getLong(cursor.getColumnIndex("_id"))).isOffline()) {
 			selectedIndex = 0;
 			selectedGatewayId = cursor.getLong(cursor.getColumnIndex("_id"));
 			invalidateOptionsMenu();
@@ -305,6 +307,13 @@ public class Gateways extends AppCompatActivity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(cursor != null) cursor.close();
+		super.onDestroy();
 	}
 
 	@Override

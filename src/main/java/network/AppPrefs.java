@@ -89,7 +89,7 @@ public class AppPrefs {
     /** The signed-in user's electricity price per kWh (users.unit_price); 0.12 when none is set. */
     public float getTariffRate() {
         app.device.User user = app.device.User.findById(getUserId());
-        float rate = user == null || user.unitPrice == null ? 0 : Float.parseFloat(user.unitPrice);
+        float rate = user == null || user.unitPrice == null || user.unitPrice.isEmpty() ? 0 : Float.parseFloat(user.unitPrice);
         return rate == 0 ? 0.12f : rate;
     }
 

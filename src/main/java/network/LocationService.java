@@ -233,6 +233,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 .setSmallIcon(RequestHelper.getNotificationIcon())
                 .setPriority(Notification.PRIORITY_LOW)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setChannelId("channel-02")
                 .build();
 
         notificationManager.notify(1234, noti);

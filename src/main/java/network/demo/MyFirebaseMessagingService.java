@@ -27,6 +27,7 @@ import http.RequestParams;
 import model.SubdeviceEvent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -139,17 +140,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String message = "";
 
             if (eventType.equals("opened")) {
-                refreshTriggers(subdeviceEvent);
                 message = "A sensor has opened";
             }
 
             if (eventType.equals("motion_detected")) {
-                refreshTriggers(subdeviceEvent);
                 message = "Motion has been detected";
             }
 
             if (eventType.equals("closed")) {
-                refreshTriggers(subdeviceEvent);
                 message = "A sensor has closed";
             }
 
@@ -189,7 +187,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Downloads the image synchronously on the thread delivering the message. A
                     // malformed URL or failed download is caught below and the notification is
                     // posted without the picture.
-                    Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                    Bitmap bitmapImage;
+                    try (InputStream imageStream = new URL(imageUrl).openConnection().getInputStream()) {
+                        bitmapImage = BitmapFactory.decodeStream(imageStream);
+                    }
 
                     bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmapImage).setSummaryText("");
                     notificationBuilder.setStyle(bigPictureStyle);
@@ -263,7 +264,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (imageUrl != null && !"".equals(imageUrl)) {
 
-                    Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                    Bitmap bitmapImage;
+                    try (InputStream imageStream = new URL(imageUrl).openConnection().getInputStream()) {
+                        bitmapImage = BitmapFactory.decodeStream(imageStream);
+                    }
 
                     bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmapImage).setSummaryText("");
                     notificationBuilder.setStyle(bigPictureStyle);

@@ -36,7 +36,7 @@ public class OnboardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.vpPager);
-        pagerAdapter = new OnboardingPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new OnboardingPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         indicator = (CirclePageIndicatorOnboarding) view.findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
@@ -109,10 +109,10 @@ public class OnboardingFragment extends Fragment {
                         page.findViewById(R.id.titleText2).setTranslationX((float) (position * 0.4 * pageWidth));
                         page.findViewById(R.id.subtitleText2).setTranslationX(position * 0.0f * pageWidth);
                         if (position >= 0) {
+                            view.findViewById(R.id.clockLayout).setAlpha((float) (0.7 - position));
                             if (position == 0) {
                                 view.findViewById(R.id.clockLayout).setAlpha(1);
                             }
-                            view.findViewById(R.id.clockLayout).setAlpha((float) (0.7 - position));
                             // The seconds hand is at 105 degrees when centred and turns back 360
                             // degrees per page width. It crosses 0 near position 0.29, where the
                             // minutes hand snaps from 335 to 330.

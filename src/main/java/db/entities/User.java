@@ -64,12 +64,12 @@ public class User implements Parcelable
     }
 
     /**
-     * unit_price must be a numeric string, or Float.valueOf throws. A stored 0 falls back to 0.12;
-     * for example, "0" gives 0.12 and "0.15" gives 0.15.
+     * unit_price must be a numeric string or empty, or Float.valueOf throws. An empty or stored 0
+     * falls back to 0.12; for example, "0" gives 0.12 and "0.15" gives 0.15.
      */
     public float getUnitPrice()
     {
-        float unitPrice = Float.valueOf(unit_price);
+        float unitPrice = unit_price.isEmpty() ? 0 : Float.valueOf(unit_price);
         return unitPrice == 0 ? 0.12f : unitPrice;
     }
 

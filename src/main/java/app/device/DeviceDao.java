@@ -159,9 +159,9 @@ public class DeviceDao {
         db.delete("groupsdevices", "device_id = ?", new String[]{String.valueOf(data.rowId)});
 
         if(data.deviceType.equals("wifiplug")) GatewayDao.delete(GatewayDao.findByDeviceId(data.gatewayId));
-        // A relay is removed from relays under the same _id as its devices row.
+        // A relay is removed from relays by the device_id that both tables share.
         if(data.deviceType.equals("relay"))
-            db.delete("relays", "_id = ?", new String[]{String.valueOf(data.rowId)});
+            db.delete("relays", "device_id = ?", new String[]{String.valueOf(data.deviceId)});
     }
 
     public static void removeFromGroup(Device2 data, Group2 group){

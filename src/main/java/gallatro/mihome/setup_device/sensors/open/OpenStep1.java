@@ -93,6 +93,7 @@ public class OpenStep1 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                setProgressBarIndeterminateVisibility(false);
                 MessageDialog dialog = new MessageDialog(OpenStep1.this, getString(R.string.server_error));
                 dialog.show();
             }

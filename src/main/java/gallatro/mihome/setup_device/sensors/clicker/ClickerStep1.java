@@ -96,6 +96,7 @@ public class ClickerStep1 extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError errorResponse) {
+                setProgressBarIndeterminateVisibility(false);
                 // Transport failures show a generic server error, and step 2 is not opened.
                 new MessageDialog(ClickerStep1.this, getString(R.string.server_error)).show();
             }

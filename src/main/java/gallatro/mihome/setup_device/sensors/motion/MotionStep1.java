@@ -95,6 +95,7 @@ public class MotionStep1 extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                setProgressBarIndeterminateVisibility(false);
                 MessageDialog dialog = new MessageDialog(MotionStep1.this, getString(R.string.server_error));
                 dialog.show();
             }

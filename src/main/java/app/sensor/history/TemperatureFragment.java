@@ -46,10 +46,13 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
   private Button rightButton;
   private Device2 device;
   /**
-   * Set when a readings request is sent and cleared only when no data comes back. After readings
-   * arrive it stays true, so later taps reuse the plotted graph.
+   * Set when a readings request is sent and cleared when no data comes back or the fragment pauses
+   * before the readings arrive. After readings arrive it stays true, so later taps reuse the plotted
+   * graph.
    */
   private boolean historyRequested;
+  // True while a readings request is waiting for its result
+  private boolean historyPending;
 
   /**
    * Takes two values that represent a point and adds that point to the series.
@@ -207,13 +210,13 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * Parse the json value at position 1 into an integer, and return it. If it's not there, or it is
+   * Parse the json value at index into an integer, and return it. If it's not there, or it is
    * not a number, null will be returned
    */
   public Integer parseReading(JSONArray row, int index) {
     // -9999 marks a missing or non-numeric entry, so a real reading of -9999 also comes back as
     // null.
-    Integer value = row.optInt(1, -9999);
+    Integer value = row.optInt(index, -9999);
     if (value.equals(-9999)) {
       value = null;
     }
@@ -234,6 +237,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         if (!historyRequested) {
           // Set before starting the service so repeated taps do not send duplicate requests.
           historyRequested = true;
+          historyPending = true;
 
           getActivity().startService(
               new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
@@ -274,18 +278,29 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     // The listener is detached here and attached again in onResume. onCreateView never attaches it, so
     // results reach this fragment only after onResume has run.
     resultReceiver.setListener(null);
+    if (historyPending) {
+      historyPending = false;
+      historyRequested = false;
+    }
   }
 
   @Override
   public void onResume() {
     super.onResume();
     resultReceiver.setListener(this);
+    if (!historyRequested && historyView.getVisibility() == View.VISIBLE) {
+      onClick(rightButton);
+    }
   }
 
   @Override
   public void onReceiveResult(int resultCode, Bundle resultData) {
     // 212 carries readings under TEMPERATURE_READINGS and 213 means there are none. Any other code
     // is ignored.
+    if (!historyPending) {
+      return;
+    }
+    historyPending = false;
     if (resultCode == 212) {
       handleReadings(resultData);
     } else if (resultCode == 213) {

@@ -51,10 +51,12 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
   private long accountId;
 
   /**
-   * Set when a request is sent and cleared only on no data, so readings are fetched once as long
-   * as they keep arriving.
+   * Set when a request is sent and cleared on no data or when the fragment pauses before the
+   * readings arrive, so readings are fetched once as long as they keep arriving.
    */
   private boolean historyRequested;
+  // True while a readings request is waiting for its result
+  private boolean historyPending;
   /**
    * Holds the value returned by the last gauge animation and is passed back as the next start. It
    * begins at 0.
@@ -145,6 +147,7 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
     if (!historyRequested) {
       // Set before the service starts so repeated taps send only one request.
       historyRequested = true;
+      historyPending = true;
 
       getActivity().startService(
           new Intent(Intent.ACTION_SYNC, null, getActivity(), ThermostatAPIService.class)
@@ -302,18 +305,29 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
     // Detached here and attached again in onResume. It is not attached in onCreateView, so results
     // arrive only after onResume.
     resultReceiver.setListener(null);
+    if (historyPending) {
+      historyPending = false;
+      historyRequested = false;
+    }
   }
 
   @Override
   public void onResume() {
     super.onResume();
     resultReceiver.setListener(this);
+    if (!historyRequested && historyView.getVisibility() == View.VISIBLE) {
+      requestReadings();
+    }
   }
 
   @Override
   public void onReceiveResult(int resultCode, Bundle resultData) {
     // 214 carries readings under HUMIDITY_READINGS and 215 means there are none. Other codes are
     // ignored.
+    if (!historyPending) {
+      return;
+    }
+    historyPending = false;
     switch (resultCode) {
       case 214:
         handleReadings(resultData);

@@ -54,6 +54,8 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 	private int mOffset = GRAPH_MAX_OFFSET;
 	private db.entities.Device device;
 	private boolean isHistoryLoaded;
+	// True while a history request is waiting for its result
+	private boolean isHistoryPending;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -82,12 +84,18 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 		super.onResume();
 		// Service results are handled only between onResume and onPause.
 		mReceiver.setReceiver(this);
+		if (!isHistoryLoaded && mHistoryView.getVisibility() == View.VISIBLE)
+			getHumidityReadingsFromServer();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mReceiver.setReceiver(null); //stop receiver from receiving
+		if (isHistoryPending) {
+			isHistoryPending = false;
+			isHistoryLoaded = false;
+		}
 	}
 
 	public static HumidityFragment newInstance() {
@@ -130,6 +138,7 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 			return;
 		} else {
 			isHistoryLoaded = true;
+			isHistoryPending = true;
 		}
 
 		// Send intent to service to fetch historical humidity readings
@@ -169,6 +178,9 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
+		if (!isHistoryPending)
+			return;
+		isHistoryPending = false;
 		switch (resultCode) {
 			// 214 carries HUMIDITY_READINGS as a JSON array string. 215 means the fetch failed.
 			case 214:

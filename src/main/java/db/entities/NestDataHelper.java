@@ -107,8 +107,8 @@ public class NestDataHelper {
 			nest.structure_id = cursor.getString(cursor.getColumnIndex("structure_id"));
 			nest.structure_name = cursor.getString(cursor.getColumnIndex("structure_name"));
 			nest.structure_status = cursor.getString(cursor.getColumnIndex("structure_status"));
-			nest.target_temperature = cursor.getLong(cursor.getColumnIndex("target_temperature"));
-			nest.ambient_temperature = cursor.getLong(cursor.getColumnIndex("ambient_temperature"));
+			nest.target_temperature = cursor.getDouble(cursor.getColumnIndex("target_temperature"));
+			nest.ambient_temperature = cursor.getDouble(cursor.getColumnIndex("ambient_temperature"));
 			// A NULL column is read as 0 here.
 			nest.user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
 			nest.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
@@ -147,8 +147,8 @@ public class NestDataHelper {
 			nest.structure_id = cursor.getString(cursor.getColumnIndex("structure_id"));
 			nest.structure_name = cursor.getString(cursor.getColumnIndex("structure_name"));
 			nest.structure_status = cursor.getString(cursor.getColumnIndex("structure_status"));
-			nest.target_temperature = cursor.getLong(cursor.getColumnIndex("target_temperature"));
-			nest.ambient_temperature = cursor.getLong(cursor.getColumnIndex("ambient_temperature"));
+			nest.target_temperature = cursor.getDouble(cursor.getColumnIndex("target_temperature"));
+			nest.ambient_temperature = cursor.getDouble(cursor.getColumnIndex("ambient_temperature"));
 			nest.user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
 			nest.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
 			nest.hvac = cursor.getString(cursor.getColumnIndex("hvac_mode"));
@@ -186,8 +186,8 @@ public class NestDataHelper {
 			nest.structure_id = cursor.getString(cursor.getColumnIndex("structure_id"));
 			nest.structure_name = cursor.getString(cursor.getColumnIndex("structure_name"));
 			nest.structure_status = cursor.getString(cursor.getColumnIndex("structure_status"));
-			nest.target_temperature = cursor.getLong(cursor.getColumnIndex("target_temperature"));
-			nest.ambient_temperature = cursor.getLong(cursor.getColumnIndex("ambient_temperature"));
+			nest.target_temperature = cursor.getDouble(cursor.getColumnIndex("target_temperature"));
+			nest.ambient_temperature = cursor.getDouble(cursor.getColumnIndex("ambient_temperature"));
 			nest.user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
 			nest.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
 			nest.hvac = cursor.getString(cursor.getColumnIndex("hvac_mode"));
@@ -218,8 +218,8 @@ public class NestDataHelper {
 			nest.structure_id = cursor.getString(cursor.getColumnIndex("structure_id"));
 			nest.structure_name = cursor.getString(cursor.getColumnIndex("structure_name"));
 			nest.structure_status = cursor.getString(cursor.getColumnIndex("structure_status"));
-			nest.target_temperature = cursor.getLong(cursor.getColumnIndex("target_temperature"));
-			nest.ambient_temperature = cursor.getLong(cursor.getColumnIndex("ambient_temperature"));
+			nest.target_temperature = cursor.getDouble(cursor.getColumnIndex("target_temperature"));
+			nest.ambient_temperature = cursor.getDouble(cursor.getColumnIndex("ambient_temperature"));
 			nest.user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
 			nest.device_id = cursor.getInt(cursor.getColumnIndex("device_id"));
 			nest.hvac = cursor.getString(cursor.getColumnIndex("hvac_mode"));

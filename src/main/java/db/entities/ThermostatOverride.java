@@ -184,14 +184,10 @@ public class ThermostatOverride implements Parcelable {
 	};
 
 	public boolean isEqual(ThermostatOverride override) {
-		// Both targetTemp values must parse as numbers, or this throws.
-		Double targetTemp1 = Double.parseDouble(this.targetTemp);
-		Double targetTemp2 = Double.parseDouble(override.targetTemp);
-		
-		// Temperatures are truncated to whole degrees, so 21.0 and 21.9 count as equal. _id,
-		// overrideId and subdeviceId are not compared.
-		int t1 = targetTemp1.intValue();
-		int t2 = targetTemp2.intValue();
+		// Temperatures are truncated to whole degrees, so 21.0 and 21.9 count as equal; an empty
+		// or missing one equals only another such. _id, overrideId and subdeviceId are not compared.
+		Integer t1 = wholeDegrees(this.targetTemp);
+		Integer t2 = wholeDegrees(override.targetTemp);
 		
 		boolean isEqual = this.onTime.equals(override.onTime)
 				&& this.offTime.equals(override.offTime)
@@ -201,8 +197,15 @@ public class ThermostatOverride implements Parcelable {
 				&& this.isThursday == override.isThursday
 				&& this.isFriday == override.isFriday
 				&& this.isSaturday == override.isSaturday
-				&& this.isSunday == override.isSunday && t1 == t2;
+				&& this.isSunday == override.isSunday && (t1 == null ? t2 == null : t1.equals(t2));
 
 		return isEqual;
+	}
+
+	private static Integer wholeDegrees(String value) {
+		if (value == null || value.trim().isEmpty()) {
+			return null;
+		}
+		return (int) Double.parseDouble(value);
 	}
 }

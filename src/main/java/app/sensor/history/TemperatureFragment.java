@@ -89,7 +89,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       Map<Date, Integer> readings = new HashMap<Date, Integer>();
 
       // These start inverted so the first non-null reading sets both bounds. If every reading is
-      // null, they reach the range call below as MIN_VALUE and MAX_VALUE.
+      // null, no Y range is set.
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
 
@@ -127,7 +127,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
       addPoint(dataSeries, -100, lastValue);
 
       lineGraph.addLine(dataSeries);
-      lineGraph.setRangeY(minValue, maxValue);
+      if (minValue <= maxValue) {
+        lineGraph.setRangeY(minValue, maxValue);
+      }
       lineGraph.formatString = "%.1f\u00b0C";
       lineGraph.xAxisLabels = GraphStyle.labelStyle();
       lineGraph.setRangeX(0, now);

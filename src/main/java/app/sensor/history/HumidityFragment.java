@@ -95,7 +95,7 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
   private void plotReadings(LineGraph lineGraph, JSONArray jsonReadings) {
     try {
       // These start inverted so the first non-null reading sets both bounds. If all readings are
-      // null, they reach the range call unchanged.
+      // null, no Y range is set.
       int maxValue = Integer.MIN_VALUE;
       int minValue = Integer.MAX_VALUE;
 
@@ -134,7 +134,9 @@ public class HumidityFragment extends Fragment implements View.OnClickListener,
       lineGraph.addLine(dataSeries);
       lineGraph.formatString = "%.0f%%";
       lineGraph.xAxisLabels = GraphStyle.labelStyle();
-      lineGraph.setRangeY(minValue, maxValue);
+      if (minValue <= maxValue) {
+        lineGraph.setRangeY(minValue, maxValue);
+      }
       lineGraph.setRangeX(0, now);
       lineGraph.setLineToFill(0);
     } catch (JSONException e) {

@@ -115,7 +115,8 @@ public class MotionFragment extends Fragment implements MyResultReceiver.Receive
 	///GRAPH
 
 	private void drawGraph(LineGraph graph, JSONArray array) {
-		// These remain at MAX_VALUE and MIN_VALUE when no reading has a motion_count.
+		// These remain at MAX_VALUE and MIN_VALUE when no reading has a motion_count, and then no
+		// Y range is set.
 		int lower_bound = Integer.MAX_VALUE;
 		int upper_bound = Integer.MIN_VALUE;
 
@@ -153,7 +154,9 @@ public class MotionFragment extends Fragment implements MyResultReceiver.Receive
 
 			graph.addLine(l);
 			graph.xAxisLabels = GraphUtils.getXaxisHours();
-			graph.setRangeY(lower_bound, upper_bound);
+			if (lower_bound <= upper_bound) {
+				graph.setRangeY(lower_bound, upper_bound);
+			}
 			graph.setRangeX(0, timeSpan);
 			graph.setLineToFill(0);
 

@@ -253,8 +253,8 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 	 * minutes old lands at x = 1350.
 	 */
 	private void drawGraph(LineGraph graph, JSONArray array) {
-		// If no reading has a value, these stay at MAX_VALUE and MIN_VALUE and are passed to
-		// setRangeY unchanged.
+		// If no reading has a value, these stay at MAX_VALUE and MIN_VALUE and no Y range is
+		// set.
 		int lower_bound = Integer.MAX_VALUE;
 		int upper_bound = Integer.MIN_VALUE;
 
@@ -297,7 +297,9 @@ public class HumidityFragment extends Fragment implements View.OnClickListener, 
 			// Prints Y labels with no decimals plus a percent sign, so 45.0 becomes "45%".
 			graph.formatString = "%.0f%%";
 			graph.xAxisLabels = GraphUtils.getXaxisHours();
-			graph.setRangeY(lower_bound, upper_bound);
+			if (lower_bound <= upper_bound) {
+				graph.setRangeY(lower_bound, upper_bound);
+			}
 			graph.setRangeX(0, timeSpan);
 			graph.setLineToFill(0);
 

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowListView;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -356,6 +357,22 @@ public class DeviceScreenTest {
         assertEquals(true, server.table("triggers").get(0).get("all_day"));
         back();
         assertEquals("Receiving alerts: Always", text(device, R.id.receivingText));
+    }
+
+    @Test
+    public void sensorWithAFewHoursOfAlertsShowsItsGraph() {
+        ApiServer.Item sensor = server.addSubdevice(hall, "Porch", "motion");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> counts = (Map<String, Object>) sensor.get("historical_sensor_data");
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        for (int back = 2; back >= 0; back--) counts.put(String.valueOf((hour - back + 24) % 24), 3 - back);
+        launch();
+        Device device = open(sensor);
+        assertEquals(String.valueOf((hour + 22) % 24), text(device, R.id.hour1Text));
+        assertEquals(String.valueOf(hour), text(device, R.id.hour3Text));
+        assertEquals("", text(device, R.id.hour4Text));
+        assertEquals("3", text(device, R.id.hour3Alerts));
+        assertFalse(((LineGraph) device.findViewById(R.id.graphAlerts)).getLines().get(0).getPoints().isEmpty());
     }
 
     @Test

@@ -158,6 +158,18 @@ public class DashboardTest {
     }
 
     @Test
+    public void pullOnTheDevicesTabShowsANewSocket() throws Exception {
+        Dashboard dashboard = open();
+        showDevicesTab(dashboard);
+        server.addSubdevice(hall, "Fan", "socket");
+        pull(dashboard.findViewById(R.id.swipe_containerDev));
+
+        ListView list = dashboard.findViewById(R.id.listView);
+        waitFor(() -> rows(list, R.id.deviceName).contains("Fan"));
+        assertEquals(List.of("Home", "Landing", "Lamp", "Kettle", "Fan"), rows(list, R.id.deviceName));
+    }
+
+    @Test
     public void rowSwitchesDeviceAndGroup() {
         Dashboard dashboard = open();
         ListView list = dashboard.findViewById(R.id.listViewFav);

@@ -4,7 +4,9 @@ import static gallatro.mihome.GroupsTest.clickAction;
 import static gallatro.mihome.GroupsTest.dialogMessage;
 import static gallatro.mihome.GroupsTest.longPress;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
@@ -179,6 +183,24 @@ public class TimersTest {
         clickAction(runner, on, on.getString(R.string.done));
         assertEquals("Please select at least one day", dialogMessage());
         assertTrue(server.table("timers").isEmpty());
+    }
+
+    @Test
+    public void backFromTheFirstProgrammeClosesTheEmptyProgrammes() {
+        launch();
+        click(open(landing), R.id.lyTimer);
+        ActivityController<Programmes> programmes = Robolectric.buildActivity(Programmes.class,
+                shadowOf(AppRunner.app()).getNextStartedActivity()).setup();
+        runner.idle();
+        ProgrammeOnOrOff onOrOff = (ProgrammeOnOrOff) runner.next();
+        programmes.pause().stop();
+
+        onOrOff.onBackPressed();
+        runner.returnResult(programmes.get(), onOrOff);
+        programmes.restart().start().resume();
+        runner.idle();
+        assertTrue(programmes.get().isFinishing());
+        assertNull(runner.next());
     }
 
     @Test

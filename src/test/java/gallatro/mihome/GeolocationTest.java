@@ -201,6 +201,20 @@ public class GeolocationTest {
     }
 
     @Test
+    public void metresStartAtTwoHundred() {
+        launch();
+        Activity settings = setHome(openDeviceGeolocation(kettle, -1));
+        GroupsTest.clickAction(runner, settings, "Add trigger");
+        Activity trigger = runner.next();
+        trigger.findViewById(R.id.lyTrigger2).performClick();
+        pick(trigger, R.id.unitsLeaving, "Meters");
+        GroupsTest.clickAction(runner, trigger, "Done");
+
+        ListView list = openDeviceGeolocation(kettle, -1).findViewById(R.id.listTriggers);
+        assertEquals(List.of("Leaving 200 Meters"), GroupsTest.rows(list, R.id.geoText));
+    }
+
+    @Test
     public void groupSwitchedOnWhenComingHome() {
         launch();
         Group group = GroupsTest.openGroup(runner, "Home");

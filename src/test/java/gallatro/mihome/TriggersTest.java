@@ -206,6 +206,20 @@ public class TriggersTest {
     }
 
     @Test
+    public void triggerWithAnEmptyEventValueOpensInTheEditor() {
+        // A motion event carries no value; the server may keep it as empty text.
+        server.addGeneralPurposeTrigger(user, sensor, "motion_started", "", lamp, "power_on", null, -1, -1);
+        Activity list = openList(lamp, "");
+        assertTrue(texts(list).contains("Detects motion"));
+        ListView rows = list.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+
+        Activity editor = runner.next();
+        assertEquals(GeneralPurposeTriggerAdd.class, editor.getClass());
+        assertTrue(texts(editor).containsAll(List.of("Turn On", "When Hall sensor", "Detects motion")));
+    }
+
+    @Test
     public void deletingTheTriggerEmptiesTheList() {
         ApiServer.Item rule = server.addGeneralPurposeTrigger(user, sensor, "motion_started", null, lamp, "power_on", null, -1, -1);
         Activity list = openList(lamp, "");

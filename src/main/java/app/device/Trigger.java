@@ -8,8 +8,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import g8.Distance;
-import g8.DistanceUnit;
+import model.Distance;
+import model.DistanceUnit;
 import network.ApiResponse;
 
 /**

@@ -1,4 +1,4 @@
-package g8;
+package model;
 
 /**
  * The units a location trigger's distances are given in, with the names the trigger screens show.

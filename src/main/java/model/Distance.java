@@ -1,4 +1,4 @@
-package g8;
+package model;
 
 import android.location.Location;
 

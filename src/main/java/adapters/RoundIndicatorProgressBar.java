@@ -21,7 +21,7 @@ public class RoundIndicatorProgressBar extends ProgressBar {
     public static float dpToPx(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // 60dp at density 2 gives 120px.
-        return (float) dp * density;
+        return dp * density;
     }
 
     /**

@@ -18,7 +18,6 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Api;
 
 import com.google.android.gms.location.LocationRequest;
 
@@ -115,7 +114,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         // build the API client and connect it
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
-                .addApi((Api) LocationServices.API)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this);
         googleApiClient = builder.build();

@@ -243,10 +243,10 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
             }
 
             if (devicesPagerFragment.getCurrentPage() == 0) {
-                Fragment defaultFragment = (Fragment) devicesPagerFragment.getFragmentManager().getFragments().get(2);
+                Fragment defaultFragment = devicesPagerFragment.getFragmentManager().getFragments().get(2);
                 return defaultFragment;
             } else if (devicesPagerFragment.getCurrentPage() == 1) {
-                Fragment favouritesFragment = (Fragment) devicesPagerFragment.getFragmentManager().getFragments().get(3);
+                Fragment favouritesFragment = devicesPagerFragment.getFragmentManager().getFragments().get(3);
                 return favouritesFragment;
             }
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class TriggerListAdapter extends BaseAdapter
   public void removeByIds(ArrayList<Long> ids) {
     for (Long i : ids)
       for (int j = 0; j < this.triggers.size(); j++)
-        if (((TriggerRule)this.triggers.get(j)).getId() == i.longValue())
+        if (this.triggers.get(j).getId() == i.longValue())
           this.triggers.remove(j);
   }
 
@@ -77,7 +77,7 @@ public class TriggerListAdapter extends BaseAdapter
    */
   public boolean addOrReplace(TriggerRule trigger) {
     for (int i = 0; i < this.triggers.size(); i++) {
-      if (((TriggerRule)this.triggers.get(i)).getId() == trigger.getId()) {
+      if (this.triggers.get(i).getId() == trigger.getId()) {
         this.triggers.set(i, trigger);
         return true;
       }
@@ -105,7 +105,7 @@ public class TriggerListAdapter extends BaseAdapter
 
   @Override
   public long getItemId(int i) {
-    return ((TriggerRule)this.triggers.get(i)).getId();
+    return this.triggers.get(i).getId();
   }
 
   @Override
@@ -114,11 +114,11 @@ public class TriggerListAdapter extends BaseAdapter
     // Recycled rows are reused as they are. Because deviceType is fixed for the adapter, every row
     // takes the same branch below and sets the same views.
     if (view == null) {
-      LayoutInflater vi = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       view = vi.inflate(R.layout.layout_gptrigger_item, null);
     }
 
-    TriggerRule rule = (TriggerRule)this.triggers.get(i);
+    TriggerRule rule = this.triggers.get(i);
 
     FontLoader.load("fonts/Sansation_Regular.ttf", this.context);
 

@@ -1554,7 +1554,7 @@ public class Device extends AppCompatActivity implements DashboardCallbacks, Cha
 
         RelativeLayout.LayoutParams impactRadiatorParam = (RelativeLayout.LayoutParams) findViewById(R.id.normalLayout).getLayoutParams();
         // The normal layout is given the same height as the radiator block, 192 dp.
-        impactRadiatorParam.height = (int) layoutRadiatorParam.height;
+        impactRadiatorParam.height = layoutRadiatorParam.height;
         findViewById(R.id.normalLayout).setLayoutParams(impactRadiatorParam);
 
 

@@ -423,7 +423,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		// Set the timer type
 		timer.type = Timer2.PowerMode.TEMPERATURE.getValue();
 		// Target value of 0
-		timer.value = String.valueOf((int)(0));
+		timer.value = String.valueOf(0);
 		
 		// Today's date and the current seconds are kept, and only the hour and minute come from
 		// the picker. A picker at 18:45 gives "…T18:45:ss" followed by the local offset.
@@ -462,7 +462,7 @@ public class ProgrammeNewOff extends AppCompatActivity {
 		// Set the timer type
 		currentTimer.type = Timer2.PowerMode.TEMPERATURE.getValue();
 		// Target value of 0
-		currentTimer.value =  String.valueOf((int)(0));
+		currentTimer.value =  String.valueOf(0);
 		
 		Calendar calendar = Calendar.getInstance();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");

@@ -189,7 +189,7 @@ public class GroupDevices extends AppCompatActivity {
 		// The intent must carry extras with a "group" parcelable. A missing isFromDevice reads as
 		// false.
 		group = getIntent().getExtras().getParcelable("group");
-		fromDevice = (boolean) getIntent().getExtras().getBoolean("isFromDevice");
+		fromDevice = getIntent().getExtras().getBoolean("isFromDevice");
 
 		loadDevices();
 	}

@@ -28,10 +28,8 @@ public class DeviceAddFlashingStopped extends AppCompatActivity {
      */
     private void showDeviceImage() {
         ImageView imageView = (ImageView) findViewById(R.id.imageview_deviceaddflashingstopped_device);
-        String str = this.deviceType;
         // deviceType is never null here because onCreate replaces a missing extra with "light".
-        str.hashCode();
-        imageView.setImageResource(!str.equals("thermostat") ? !str.equals("double_light") ? R.drawable.ic_light_big : R.drawable.double_switch_blue : R.drawable.ic_thermostat_purple);
+        imageView.setImageResource(!this.deviceType.equals("thermostat") ? !this.deviceType.equals("double_light") ? R.drawable.ic_light_big : R.drawable.double_switch_blue : R.drawable.ic_thermostat_purple);
     }
 
     @Override
@@ -94,9 +92,7 @@ public class DeviceAddFlashingStopped extends AppCompatActivity {
      */
     public void yesButtonClicked(View view) {
         SetupHelper setupHelper = new SetupHelper();
-        String str = this.deviceType;
-        str.hashCode();
-        if (!str.equals("thermostat")) {
+        if (!this.deviceType.equals("thermostat")) {
             setupHelper.openNameDialog(this, "Light Name", "Light Name", "Enter Light Name", "e.g. Kettle, Microwave", this.deviceType);
         } else {
             setupHelper.openNameDialog(this, "Thermostat Name", "Thermostat Name", "Enter Thermostat Name", "e.g. Kettle, Microwave", this.deviceType);

@@ -81,9 +81,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
                 if (apiResponse.hasError()) {
                     errorDialog = new MessageDialog(DeviceAddHoldButton.this, apiResponse.message);
                 } else {
-                    String str2 = DeviceAddHoldButton.this.deviceType;
-                    str2.hashCode();
-                    String str3 = !str2.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
+                    String str3 = !DeviceAddHoldButton.this.deviceType.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
                     try {
                         DeviceAddHoldButton.this.controller.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(str3).build());
                     } catch (Exception e) {
@@ -115,9 +113,7 @@ public class DeviceAddHoldButton extends AppCompatActivity {
     private void showDeviceImage() {
         int i;
         ImageView imageView = (ImageView) findViewById(R.id.imageview_deviceaddholdbutton_device);
-        String str = this.deviceType;
-        str.hashCode();
-        switch (str) {
+        switch (this.deviceType) {
             case "dimmer":
                 i = R.drawable.dimmer_blue;
                 break;
@@ -146,10 +142,8 @@ public class DeviceAddHoldButton extends AppCompatActivity {
         if (this.deviceType.equals("double_light") || this.deviceType.equals("light") || this.deviceType.equals("dimmer")) {
             sendCreateRequest();
         }
-        String str = this.deviceType;
-        str.hashCode();
         // Dimmers go to DimmerFlashQuickened and every other type to DeviceAddFlashingStopped.
-        if (!str.equals("dimmer")) {
+        if (!this.deviceType.equals("dimmer")) {
             openFlashingStopped();
         } else {
             openDimmer();

@@ -60,10 +60,8 @@ public class DeviceAddPlugIn extends AppCompatActivity {
         TextView textView2 = (TextView) findViewById(R.id.textview_deviceaddplugin_note);
         Button button = (Button) findViewById(R.id.button_deviceaddplugin_ok);
         Button button2 = (Button) findViewById(R.id.button_deviceaddplugin_no);
-        String str = this.deviceType;
-        str.hashCode();
-        if (!str.equals("dimmer")) {
-            if (!str.equals("thermostat")) {
+        if (!this.deviceType.equals("dimmer")) {
+            if (!this.deviceType.equals("thermostat")) {
                 // Multi-device lights show the double switch image.
                 imageView.setImageResource(this.isMultiDevice ? R.drawable.double_switch_blue : R.drawable.ic_light_big);
                 i = R.string.deviceaddplugin_description_light;
@@ -71,9 +69,9 @@ public class DeviceAddPlugIn extends AppCompatActivity {
                 imageView.setImageResource(R.drawable.ic_thermostat_purple);
                 i = R.string.install_check;
                 textView.setText(i);
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
                 button.setText(R.string.yes);
-                button2.setVisibility(0);
+                button2.setVisibility(View.VISIBLE);
                 return;
             }
         } else {
@@ -81,8 +79,8 @@ public class DeviceAddPlugIn extends AppCompatActivity {
             i = R.string.deviceaddplugin_description_dimmer;
         }
         textView.setText(i);
-        textView2.setVisibility(0);
-        button2.setVisibility(8);
+        textView2.setVisibility(View.VISIBLE);
+        button2.setVisibility(View.GONE);
     }
 
     @Override

@@ -204,23 +204,23 @@ public class Timer2 implements Parcelable {
         }
     }
 
-    public static Cursor queryByDevice(long j2) {
-        return queryByDeviceSocket(j2, -1);
+    public static Cursor queryByDevice(long deviceId) {
+        return queryByDeviceSocket(deviceId, -1);
     }
 
     /**
      * Any socket number of zero or below, including -1, selects all of the device's timers.
      */
-    public static Cursor queryByDeviceSocket(long j2, int i) {
-        return (i == -1 || i <= 0) ? TimerStore.queryByDevice(j2) : TimerStore.queryBySocket(j2, i);
+    public static Cursor queryByDeviceSocket(long deviceId, int socketNumber) {
+        return (socketNumber == -1 || socketNumber <= 0) ? TimerStore.queryByDevice(deviceId) : TimerStore.queryBySocket(deviceId, socketNumber);
     }
 
-    public static HashMap<Integer, Integer> countBySocket(long j2) {
-        return TimerStore.countBySocket(j2);
+    public static HashMap<Integer, Integer> countBySocket(long deviceId) {
+        return TimerStore.countBySocket(deviceId);
     }
 
-    public static Timer2 findById(long j2) {
-        return TimerStore.findById(j2);
+    public static Timer2 findById(long rowId) {
+        return TimerStore.findById(rowId);
     }
 
     public void delete() {
@@ -333,15 +333,14 @@ public class Timer2 implements Parcelable {
         }
     }
 
-    public String formatTime(boolean z) {
+    public String formatTime(boolean start) {
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
-            Date parse = simpleDateFormat.parse(z ? this.onTime : this.offTime);
+            Date parse = simpleDateFormat.parse(start ? this.onTime : this.offTime);
             Calendar instance = Calendar.getInstance();
             instance.setTime(parse);
-            // Fields 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE in the default time zone. For
-            // example, 7:05 gives "07:05".
-            return String.format("%02d:%02d", new Object[]{Integer.valueOf(instance.get(11)), Integer.valueOf(instance.get(12))});
+            // Hour and minute in the default time zone. For example, 7:05 gives "07:05".
+            return String.format("%02d:%02d", new Object[]{Integer.valueOf(instance.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(instance.get(Calendar.MINUTE))});
         } catch (Exception unused) {
             return "";
         }

@@ -14,12 +14,12 @@ import app.database.DatabaseHelper;
  */
 public class TimerStore {
     /**
-     * device_id is included only when z is true (insert), so an update never moves a timer to
+     * device_id is included only when includeDeviceId is true (insert), so an update never moves a timer to
      * another device. _id is never written here.
      */
-    private static ContentValues toValues(Timer2 timer2, boolean z) {
+    private static ContentValues toValues(Timer2 timer2, boolean includeDeviceId) {
         ContentValues contentValues = new ContentValues();
-        if (z) {
+        if (includeDeviceId) {
             contentValues.put("device_id", Long.valueOf(timer2.deviceId));
         }
         contentValues.put("timer_id", Integer.valueOf(timer2.timerId));
@@ -74,9 +74,8 @@ public class TimerStore {
      * store.
      */
     public static ArrayList<Timer2> listByDevice(Device2 device2) {
-        long j2 = device2.deviceId;
         ArrayList<Timer2> arrayList = new ArrayList<>();
-        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
+        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(device2.deviceId)}, null, null, null);
         while (query.moveToNext()) {
             arrayList.add(fromCursor(query));
         }
@@ -88,13 +87,13 @@ public class TimerStore {
      * Maps socket number to timer count. For example, rows with sockets 1, 1 and 2 give {1=2,
      * 2=1}.
      */
-    public static HashMap<Integer, Integer> countBySocket(long j2) {
+    public static HashMap<Integer, Integer> countBySocket(long deviceId) {
         HashMap<Integer, Integer> hashMap = new HashMap<>();
-        Cursor queryByDevice = Timer2.queryByDevice(j2);
+        Cursor queryByDevice = Timer2.queryByDevice(deviceId);
         while (queryByDevice.moveToNext()) {
-            int i = queryByDevice.getInt(queryByDevice.getColumnIndex("socket_number"));
-            Integer num = hashMap.get(i);
-            hashMap.put(i, num != null ? Integer.valueOf(num.intValue() + 1) : Integer.valueOf(1));
+            int socketNumber = queryByDevice.getInt(queryByDevice.getColumnIndex("socket_number"));
+            Integer num = hashMap.get(socketNumber);
+            hashMap.put(socketNumber, num != null ? Integer.valueOf(num.intValue() + 1) : Integer.valueOf(1));
         }
         queryByDevice.close();
         return hashMap;
@@ -103,15 +102,15 @@ public class TimerStore {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    public static Cursor queryBySocket(long j2, int i) {
-        return DatabaseHelper.getDatabase().query("timers", null, "device_id = ? and socket_number = ?", new String[]{String.valueOf(j2), String.valueOf(i)}, null, null, null);
+    public static Cursor queryBySocket(long deviceId, int socketNumber) {
+        return DatabaseHelper.getDatabase().query("timers", null, "device_id = ? and socket_number = ?", new String[]{String.valueOf(deviceId), String.valueOf(socketNumber)}, null, null, null);
     }
 
     /**
      * Returns only the first matching row, or null when there is none.
      */
-    public static Timer2 findByTimerAndType(long j2, long j3, int i) {
-        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ? and timer_id= ? and type = ?", new String[]{String.valueOf(j2), String.valueOf(j3), String.valueOf(i)}, null, null, null);
+    public static Timer2 findByTimerAndType(long deviceId, long timerId, int type) {
+        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "device_id = ? and timer_id= ? and type = ?", new String[]{String.valueOf(deviceId), String.valueOf(timerId), String.valueOf(type)}, null, null, null);
         if (query.moveToFirst()) {
             Timer2 fromCursor = fromCursor(query);
             query.close();
@@ -121,8 +120,8 @@ public class TimerStore {
         return null;
     }
 
-    public static Timer2 findById(long j2) {
-        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
+    public static Timer2 findById(long rowId) {
+        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "_id = ?", new String[]{String.valueOf(rowId)}, null, null, null);
         if (query.moveToFirst()) {
             Timer2 fromCursor = fromCursor(query);
             query.close();
@@ -132,8 +131,8 @@ public class TimerStore {
         return null;
     }
 
-    public static Timer2 findByTimerId(long j2) {
-        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "timer_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
+    public static Timer2 findByTimerId(long timerId) {
+        Cursor query = DatabaseHelper.getDatabase().query("timers", null, "timer_id = ?", new String[]{String.valueOf(timerId)}, null, null, null);
         if (query.moveToFirst()) {
             Timer2 fromCursor = fromCursor(query);
             query.close();
@@ -143,8 +142,8 @@ public class TimerStore {
         return null;
     }
 
-    public static Cursor queryByDevice(long j2) {
-        return DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(j2)}, null, null, null);
+    public static Cursor queryByDevice(long deviceId) {
+        return DatabaseHelper.getDatabase().query("timers", null, "device_id = ?", new String[]{String.valueOf(deviceId)}, null, null, null);
     }
 
     /**

@@ -60,42 +60,41 @@ public class Trigger implements Parcelable {
     }
 
     /**
-     * obj must be a Device2 for DEVICE and SOCKET types and a Group2 otherwise. A mismatch throws
+     * target must be a Device2 for DEVICE and SOCKET types and a Group2 otherwise. A mismatch throws
      * ClassCastException.
      */
-    private boolean applyTo(float f, float f2, Object obj) {
+    private boolean applyTo(float lower, float upper, Object target) {
         if (isDeviceTarget()) {
-            return applyToDevice(f, f2, (Device2) obj);
+            return applyToDevice(lower, upper, (Device2) target);
         }
         if (isSocketTarget()) {
-            return applyToSocket(f, f2, (Device2) obj, this.socketNumber);
+            return applyToSocket(lower, upper, (Device2) target, this.socketNumber);
         }
         // For groups, the result is true when a command was sent to any device.
         boolean fired = false;
-        for (Device2 device2 : ((Group2) obj).devices) {
-            fired |= applyToDevice(f, f2, device2);
+        for (Device2 device2 : ((Group2) target).devices) {
+            fired |= applyToDevice(lower, upper, device2);
         }
         return fired;
     }
 
-    private boolean applyToDevice(float f, float f2, Device2 device2) {
-        return applyToSocket(f, f2, device2, -1);
+    private boolean applyToDevice(float lower, float upper, Device2 device2) {
+        return applyToSocket(lower, upper, device2, -1);
     }
 
-    private boolean applyToSocket(float f, float f2, Device2 device2, int i) {
+    private boolean applyToSocket(float lower, float upper, Device2 device2, int socketNumber) {
         // Switch only when enabled, the wanted state differs from the current one and the distance fits
-        boolean z = this.enabled && (this.on ^ device2.getPowerState(i)) && f <= f2;
+        boolean switching = this.enabled && (this.on ^ device2.getPowerState(socketNumber)) && lower <= upper;
         // Any number of zero or below becomes 0 for the command and the response key. The power
         // state above was read with the original number.
-        if (i == -1 || i <= 0) {
-            i = 0;
+        if (socketNumber == -1 || socketNumber <= 0) {
+            socketNumber = 0;
         }
-        if (z) {
-            final Device2 device22 = device2;
-            final int i2 = i;
+        if (switching) {
+            final int commandSocket = socketNumber;
             // The command runs asynchronously. The stored state changes only when a successful
             // response arrives, and a failure is dropped silently.
-            ApiResponse.sendPowerCommand(device2, i, this.on, new com.android.volley.Response.Listener<String>() {
+            ApiResponse.sendPowerCommand(device2, socketNumber, this.on, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String str) {
                     ApiResponse apiResponse = new ApiResponse(str);
@@ -103,14 +102,13 @@ public class Trigger implements Parcelable {
                         return;
                     }
                     try {
-                        int i3 = i2;
                         String key;
                         // Sockets 1 to 4 report under "power_state_N". Any other number reads
                         // "power_state".
-                        if (i3 != 1) {
-                            if (i3 != 2) {
-                                if (i3 != 3) {
-                                    if (i3 != 4) {
+                        if (commandSocket != 1) {
+                            if (commandSocket != 2) {
+                                if (commandSocket != 3) {
+                                    if (commandSocket != 4) {
                                         key = "power_state";
                                     } else {
                                         key = "power_state_4";
@@ -125,35 +123,35 @@ public class Trigger implements Parcelable {
                             key = "power_state_1";
                         }
                         boolean powerState = apiResponse.dataObject.getBoolean(key);
-                        device22.setPowerState(i2, powerState);
-                        device22.saveToDatabase();
+                        device2.setPowerState(commandSocket, powerState);
+                        device2.saveToDatabase();
                     } catch (Exception unused) {
                     }
                 }
             }, null);
         }
         // Reports whether a command was sent, not whether it succeeded.
-        return z;
+        return switching;
     }
 
     public static ArrayList<Trigger> listAll() {
         return TriggerTable.getAll();
     }
 
-    public static Cursor queryByDeviceSocket(long j2, int i) {
-        return TriggerTable.queryByDeviceAndType(j2, i);
+    public static Cursor queryByDeviceSocket(long deviceId, int triggerType) {
+        return TriggerTable.queryByDeviceAndType(deviceId, triggerType);
     }
 
-    public static Cursor queryByDeviceUnit(long j2, int i, int i2) {
-        return TriggerTable.queryBySocket(j2, i, i2);
+    public static Cursor queryByDeviceUnit(long deviceId, int triggerType, int socketNumber) {
+        return TriggerTable.queryBySocket(deviceId, triggerType, socketNumber);
     }
 
-    public static HashMap<Integer, Integer> countBySocket(long j2) {
-        return TriggerTable.countBySocketNumber(j2);
+    public static HashMap<Integer, Integer> countBySocket(long deviceId) {
+        return TriggerTable.countBySocketNumber(deviceId);
     }
 
-    public static Trigger findById(long j2) {
-        return TriggerTable.getById(j2);
+    public static Trigger findById(long id) {
+        return TriggerTable.getById(id);
     }
 
     private boolean isDeviceTarget() {

@@ -81,9 +81,9 @@ public class DeviceAddHoldButton extends AppCompatActivity {
                 if (apiResponse.hasError()) {
                     errorDialog = new MessageDialog(DeviceAddHoldButton.this, apiResponse.message);
                 } else {
-                    String str3 = !DeviceAddHoldButton.this.deviceType.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
+                    String action = !DeviceAddHoldButton.this.deviceType.equals("dimmer") ? "Start pairing light" : "Start pairing dimmer";
                     try {
-                        DeviceAddHoldButton.this.controller.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(str3).build());
+                        DeviceAddHoldButton.this.controller.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).build());
                     } catch (Exception e) {
                         // Any exception from the tracker call becomes an error dialog instead of
                         // escaping the callback.

@@ -71,11 +71,10 @@ public class MonthlyEnergyDao {
             // Here the date column must hold a plain integer hour, or parseInt throws
             // NumberFormatException.
             int hour = Integer.parseInt(cursor.getString(cursor.getColumnIndex("date")));
-            new Date();
             Calendar pastDate = Calendar.getInstance();
             // An hour not later than the current one is placed today and a later one yesterday. At
-            // 14:25, hour 20 becomes 20:00 yesterday. 11 is Calendar.HOUR_OF_DAY.
-            int pastHour = Calendar.getInstance().get(11) - hour;
+            // 14:25, hour 20 becomes 20:00 yesterday.
+            int pastHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - hour;
             if (pastHour >= 0) {
                 entryDate = buildDate(pastDate, hour, true);
             } else {
@@ -101,18 +100,17 @@ public class MonthlyEnergyDao {
 
     /**
      * Returns the calendar's day at hour:00:00, with minutes dropped. When sameDay is false, the
-     * passed calendar is moved back one day as a side effect. Fields 5, 2 and 1 are DAY_OF_MONTH,
-     * the zero-based MONTH (hence +1) and YEAR.
+     * passed calendar is moved back one day as a side effect. MONTH is zero-based, hence +1.
      */
     private static Date buildDate(Calendar calendar, int hour, boolean sameDay) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("H dd:MM:yyyy");
         Date date = new Date();
         if (!sameDay) {
-            calendar.add(5, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
         }
-        int day = calendar.get(5);
-        int month = calendar.get(2);
-        int year = calendar.get(1);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
         try {
             return simpleDateFormat.parse(String.valueOf(hour) + " " + String.valueOf(day) + ":" + String.valueOf(month + 1) + ":" + String.valueOf(year));
         } catch (ParseException e) {

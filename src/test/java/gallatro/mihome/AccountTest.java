@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** J3 register, J4 log in and J5 push registration, with the field checks and the server's errors. */
+/** Register, log in and push registration, with the field checks and the server's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
-/** J7-J11 and J6: the Dashboard as a stored login opens it, against the server stand-in. */
+/** The Dashboard as a stored login opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
-/** J16-J20 and J23: the device screen as the Dashboard opens it, against the server stand-in. */
+/** The device screen as the Dashboard opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 

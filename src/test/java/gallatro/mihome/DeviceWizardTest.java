@@ -51,7 +51,7 @@ import java.util.List;
 import server.ApiServer;
 import util.ChangeNotifier;
 
-/** J14: each kind of chain of the add-device wizard, from DeviceStep1's tile to a named device. */
+/** Each kind of chain of the add-device wizard, from DeviceStep1's tile to a named device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWizardTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import server.ApiServer;
 
-/** J12 the gateway list, its sync and rename; J13 adding a gateway, from the list's Add to the Dashboard. */
+/** The gateway list, its sync and rename; adding a gateway, from the list's Add to the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaysTest {
 

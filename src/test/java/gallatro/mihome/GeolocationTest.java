@@ -48,7 +48,7 @@ import java.util.List;
 import server.ApiServer;
 
 /**
- * J27 and the geolocation intro of J32: location triggers made on the device and group screens'
+ * The geolocation intro and location triggers made on the device and group screens'
  * geolocation rows, and the alarm's location service switching their targets on a fix.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import server.ApiServer;
 
-/** J28 and the groups intro of J32: make, switch, rename, change and delete a group of two sockets. */
+/** The groups intro, and make, switch, rename, change and delete a group of two sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

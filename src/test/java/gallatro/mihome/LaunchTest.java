@@ -23,7 +23,7 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** J1: the launcher's routes on a fresh install, for a returning user, and with a stored login. */
+/** The launcher's routes on a fresh install, for a returning user, and with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
-/** J29: linking and unlinking the Nest account, and the Nest thermostat screen, against the server stand-in. */
+/** Linking and unlinking the Nest account, and the Nest thermostat screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NestTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the tour's five pages, Skip on the last one, and Skip leading to Home and Welcome. */
+/** The tour's five pages, Skip on the last one, and Skip leading to Home and Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
-/** J30: the server's push messages, delivered as the push library delivers them, and the legacy push receiver. */
+/** The server's push messages, delivered as the push library delivers them, and the legacy push receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -45,8 +45,8 @@ import java.util.List;
 import server.ApiServer;
 
 /**
- * J22 thermostat (modes, target, on/off, settings, linked relay, history pages), J21 radiator
- * valve (target, optimise warm-up, following a thermostat) and J25 a following valve's overrides.
+ * Thermostat (modes, target, on/off, settings, linked relay, history pages), radiator
+ * valve (target, optimise warm-up, following a thermostat) and a following valve's overrides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
-/** J24 timers and programmes of a thermostat, a four-gang socket and a socket's timer slots; J32's timers intro. */
+/** Timers and programmes of a thermostat, a four-gang socket and a socket's timer slots; the timers intro. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 

@@ -40,8 +40,8 @@ import java.util.List;
 import server.ApiServer;
 
 /**
- * J26 general-purpose triggers (IF an event on one device THEN an action on another) and the
- * clicker buttons' lists of J23, with the value rules the editor enforces.
+ * General-purpose triggers (IF an event on one device THEN an action on another) and the
+ * clicker buttons' lists, with the value rules the editor enforces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriggersTest {

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import server.ApiServer;
 import server.WifiPlug;
 
-/** J15: a Wi-Fi plug set up over its hotspot and named; the plug not answering; the phone not on its hotspot. */
+/** A Wi-Fi plug set up over its hotspot and named; the plug not answering; the phone not on its hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPlugTest {
 

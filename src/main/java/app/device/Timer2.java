@@ -84,27 +84,27 @@ public class Timer2 implements Parcelable {
      * deleted.
      */
     public static void applyActions(Device2 device2, JSONArray jSONArray) throws ParseException, JSONException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList applied = new ArrayList();
         for (int i = 0; i < jSONArray.length(); i++) {
             JSONObject jSONObject = jSONArray.getJSONObject(i);
-            String string = jSONObject.getString("action");
-            if (string.equals("set_target_temperature") || string.equals("set_operating_mode") || string.equals("power_on") || string.equals("power_off")) {
-                Timer2 findByTimerId = TimerStore.findByTimerId(jSONObject.getLong("id"));
-                if (findByTimerId == null) {
-                    findByTimerId = new Timer2();
-                    findByTimerId.timerId = jSONObject.getInt("id");
-                    findByTimerId.deviceId = device2.deviceId;
-                    findByTimerId.enabled = true;
+            String action = jSONObject.getString("action");
+            if (action.equals("set_target_temperature") || action.equals("set_operating_mode") || action.equals("power_on") || action.equals("power_off")) {
+                Timer2 timer = TimerStore.findByTimerId(jSONObject.getLong("id"));
+                if (timer == null) {
+                    timer = new Timer2();
+                    timer.timerId = jSONObject.getInt("id");
+                    timer.deviceId = device2.deviceId;
+                    timer.enabled = true;
                 }
                 // The pattern letter Z accepts an offset such as +0000 but not a literal Z, so a
                 // trailing Z is rewritten first. For example, "...T08:30:00.000Z" becomes
                 // "...T08:30:00.000+0000".
-                Date parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(jSONObject.getString("run_at").replaceAll("Z$", "+0000"));
+                Date runAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(jSONObject.getString("run_at").replaceAll("Z$", "+0000"));
                 // Stored times drop the milliseconds and carry the offset of the default time
                 // zone, the form every label method parses back.
-                findByTimerId.onTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(parse);
+                timer.onTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(runAt);
                 // days_active is a bit mask: the lowest bit is Monday, the highest Sunday
-                String binary = findByTimerId.toBinary(jSONObject.getInt("days_active"));
+                String binary = timer.toBinary(jSONObject.getInt("days_active"));
                 // Left-pads to seven digits so that index 6 is always the lowest bit. For example,
                 // days_active 5 gives "101", then "0000101", which is Monday and Wednesday. This
                 // holds for masks up to 127.
@@ -113,22 +113,22 @@ public class Timer2 implements Parcelable {
                         binary = "0" + binary;
                     }
                 }
-                findByTimerId.monday = String.valueOf(binary.charAt(6)).equals("1");
-                findByTimerId.tuesday = String.valueOf(binary.charAt(5)).equals("1");
-                findByTimerId.wednesday = String.valueOf(binary.charAt(4)).equals("1");
-                findByTimerId.thursday = String.valueOf(binary.charAt(3)).equals("1");
-                findByTimerId.friday = String.valueOf(binary.charAt(2)).equals("1");
-                findByTimerId.saturday = String.valueOf(binary.charAt(1)).equals("1");
-                findByTimerId.sunday = String.valueOf(binary.charAt(0)).equals("1");
-                findByTimerId.value = jSONObject.getString("value");
+                timer.monday = String.valueOf(binary.charAt(6)).equals("1");
+                timer.tuesday = String.valueOf(binary.charAt(5)).equals("1");
+                timer.wednesday = String.valueOf(binary.charAt(4)).equals("1");
+                timer.thursday = String.valueOf(binary.charAt(3)).equals("1");
+                timer.friday = String.valueOf(binary.charAt(2)).equals("1");
+                timer.saturday = String.valueOf(binary.charAt(1)).equals("1");
+                timer.sunday = String.valueOf(binary.charAt(0)).equals("1");
+                timer.value = jSONObject.getString("value");
                 // optString yields "" when the key is absent, and then the previous socket number
                 // is kept. A non-numeric value throws NumberFormatException out of the method.
-                String optString = jSONObject.optString("socket_number");
-                if (!optString.equals("")) {
-                    findByTimerId.socketNumber = Integer.parseInt(optString);
+                String socketNumber = jSONObject.optString("socket_number");
+                if (!socketNumber.equals("")) {
+                    timer.socketNumber = Integer.parseInt(socketNumber);
                 }
                 PowerMode powerMode;
-                switch (string) {
+                switch (action) {
                     case "set_target_temperature":
                     case "set_operating_mode":
                         powerMode = PowerMode.TEMPERATURE;
@@ -143,17 +143,17 @@ public class Timer2 implements Parcelable {
                         powerMode = PowerMode.ONOFF;
                         break;
                 }
-                findByTimerId.type = powerMode.getValue();
+                timer.type = powerMode.getValue();
                 // A new timer has rowId 0, so save inserts it and the generated id is written
                 // back.
-                findByTimerId.save();
-                arrayList.add(findByTimerId);
+                timer.save();
+                applied.add(timer);
             }
         }
         // contains relies on equals, which ignores rowId, timerId and type. A stored timer whose
         // days, times, value, enabled flag and socket match a just-applied one is kept.
         for (Timer2 timer2 : DeviceDao.getDeviceByDeviceId(device2.deviceId).timers) {
-            if (!arrayList.contains(timer2)) {
+            if (!applied.contains(timer2)) {
                 timer2.delete();
             }
         }
@@ -167,38 +167,38 @@ public class Timer2 implements Parcelable {
         for (int i = 1; i < 4; i++) {
             // org.json returns the string "null" for a JSON null, which marks an empty slot whose
             // row must go.
-            String string = jSONObject.getString("timerXXX_enabled".replace("XXX", String.valueOf(i)));
+            String enabled = jSONObject.getString("timerXXX_enabled".replace("XXX", String.valueOf(i)));
             // A new Timer2 has type 0, so a row created here is found again by this same lookup.
-            Timer2 findByTimerAndType = TimerStore.findByTimerAndType(device.deviceId, i, 0);
-            if (string.equals("null")) {
-                if (findByTimerAndType != null) {
-                    findByTimerAndType.delete();
+            Timer2 timer = TimerStore.findByTimerAndType(device.deviceId, i, 0);
+            if (enabled.equals("null")) {
+                if (timer != null) {
+                    timer.delete();
                 }
             } else {
-                if (findByTimerAndType == null) {
-                    findByTimerAndType = new Timer2();
-                    findByTimerAndType.deviceId = device.deviceId;
+                if (timer == null) {
+                    timer = new Timer2();
+                    timer.deviceId = device.deviceId;
                 }
                 // Any string other than "true", ignoring case, gives false.
-                findByTimerAndType.enabled = Boolean.valueOf(string);
+                timer.enabled = Boolean.valueOf(enabled);
                 try {
-                    String string2 = jSONObject.getString("timerXXX_on_time".replace("XXX", String.valueOf(i)));
-                    String string3 = jSONObject.getString("timerXXX_off_time".replace("XXX", String.valueOf(i)));
-                    Date parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(string2.replaceAll("Z$", "+0000"));
-                    Date parse2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(string3.replaceAll("Z$", "+0000"));
-                    findByTimerAndType.onTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(parse);
-                    findByTimerAndType.offTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(parse2);
-                    findByTimerAndType.monday = jSONObject.getBoolean("timerXXX_monday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.tuesday = jSONObject.getBoolean("timerXXX_tuesday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.wednesday = jSONObject.getBoolean("timerXXX_wednesday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.thursday = jSONObject.getBoolean("timerXXX_thursday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.friday = jSONObject.getBoolean("timerXXX_friday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.saturday = jSONObject.getBoolean("timerXXX_saturday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.sunday = jSONObject.getBoolean("timerXXX_sunday".replace("XXX", String.valueOf(i)));
-                    findByTimerAndType.timerId = i;
-                    findByTimerAndType.save();
+                    String onTime = jSONObject.getString("timerXXX_on_time".replace("XXX", String.valueOf(i)));
+                    String offTime = jSONObject.getString("timerXXX_off_time".replace("XXX", String.valueOf(i)));
+                    Date onDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(onTime.replaceAll("Z$", "+0000"));
+                    Date offDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(offTime.replaceAll("Z$", "+0000"));
+                    timer.onTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(onDate);
+                    timer.offTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(offDate);
+                    timer.monday = jSONObject.getBoolean("timerXXX_monday".replace("XXX", String.valueOf(i)));
+                    timer.tuesday = jSONObject.getBoolean("timerXXX_tuesday".replace("XXX", String.valueOf(i)));
+                    timer.wednesday = jSONObject.getBoolean("timerXXX_wednesday".replace("XXX", String.valueOf(i)));
+                    timer.thursday = jSONObject.getBoolean("timerXXX_thursday".replace("XXX", String.valueOf(i)));
+                    timer.friday = jSONObject.getBoolean("timerXXX_friday".replace("XXX", String.valueOf(i)));
+                    timer.saturday = jSONObject.getBoolean("timerXXX_saturday".replace("XXX", String.valueOf(i)));
+                    timer.sunday = jSONObject.getBoolean("timerXXX_sunday".replace("XXX", String.valueOf(i)));
+                    timer.timerId = i;
+                    timer.save();
                 } catch (Exception unused) {
-                    findByTimerAndType.delete();
+                    timer.delete();
                 }
             }
         }

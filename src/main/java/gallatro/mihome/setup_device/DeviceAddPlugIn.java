@@ -54,33 +54,33 @@ public class DeviceAddPlugIn extends AppCompatActivity {
      * View.VISIBLE.
      */
     private void updateView() {
-        int i;
-        ImageView imageView = (ImageView) findViewById(R.id.imageview_deviceaddplugin_device);
-        TextView textView = (TextView) findViewById(R.id.textview_deviceaddplugin_description);
-        TextView textView2 = (TextView) findViewById(R.id.textview_deviceaddplugin_note);
-        Button button = (Button) findViewById(R.id.button_deviceaddplugin_ok);
-        Button button2 = (Button) findViewById(R.id.button_deviceaddplugin_no);
+        int description;
+        ImageView deviceImage = (ImageView) findViewById(R.id.imageview_deviceaddplugin_device);
+        TextView descriptionText = (TextView) findViewById(R.id.textview_deviceaddplugin_description);
+        TextView noteText = (TextView) findViewById(R.id.textview_deviceaddplugin_note);
+        Button okButton = (Button) findViewById(R.id.button_deviceaddplugin_ok);
+        Button noButton = (Button) findViewById(R.id.button_deviceaddplugin_no);
         if (!this.deviceType.equals("dimmer")) {
             if (!this.deviceType.equals("thermostat")) {
                 // Multi-device lights show the double switch image.
-                imageView.setImageResource(this.isMultiDevice ? R.drawable.double_switch_blue : R.drawable.ic_light_big);
-                i = R.string.deviceaddplugin_description_light;
+                deviceImage.setImageResource(this.isMultiDevice ? R.drawable.double_switch_blue : R.drawable.ic_light_big);
+                description = R.string.deviceaddplugin_description_light;
             } else {
-                imageView.setImageResource(R.drawable.ic_thermostat_purple);
-                i = R.string.install_check;
-                textView.setText(i);
-                textView2.setVisibility(View.GONE);
-                button.setText(R.string.yes);
-                button2.setVisibility(View.VISIBLE);
+                deviceImage.setImageResource(R.drawable.ic_thermostat_purple);
+                description = R.string.install_check;
+                descriptionText.setText(description);
+                noteText.setVisibility(View.GONE);
+                okButton.setText(R.string.yes);
+                noButton.setVisibility(View.VISIBLE);
                 return;
             }
         } else {
-            imageView.setImageResource(R.drawable.dimmer_blue);
-            i = R.string.deviceaddplugin_description_dimmer;
+            deviceImage.setImageResource(R.drawable.dimmer_blue);
+            description = R.string.deviceaddplugin_description_dimmer;
         }
-        textView.setText(i);
-        textView2.setVisibility(View.VISIBLE);
-        button2.setVisibility(View.GONE);
+        descriptionText.setText(description);
+        noteText.setVisibility(View.VISIBLE);
+        noButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class DeviceScreenTest {
         ApiServer.Item sensor = server.addSubdevice(hall, "Porch", "motion");
         @SuppressWarnings("unchecked")
         Map<String, Object> counts = (Map<String, Object>) sensor.get("historical_sensor_data");
-        for (int hour = 0; hour < 24; hour++) counts.put(String.valueOf(hour), hour % 3);
+        for (int hour = 0; hour < 24; hour++) counts.put(String.valueOf(hour), 2);
         server.addTrigger(sensor, "motion_started", 31, false, "2000-01-01T08:00:00.000Z", "2000-01-01T18:00:00.000Z");
         return sensor;
     }

@@ -26,6 +26,7 @@ import gallatro.mihome.setup_device.DeviceStep1;
 import gallatro.mihome.setup_gateway.Gateways;
 
 import app.device.Gateway;
+import app.ui.MessageDialog;
 import app.devices.DevicesFragment;
 import app.devices.DevicesPagerFragment;
 import app.devices.FavouritesFragment;
@@ -70,6 +71,9 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
 
     private void onUnsubscribed(String json) {
         AppPrefs prefs = VolleyApplication.getHelper();
+        for(Gateway g: Gateway.listByUser(prefs.getUserId()))
+            g.delete();
+
         prefs.setApiKey("");
         prefs.setEmail("");
         prefs.setUserId(-1L);
@@ -81,7 +85,8 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
         finish();
     }
 
-    private static void onUnsubscribeError(VolleyError vollyError) {
+    private void onUnsubscribeError(VolleyError vollyError) {
+        new MessageDialog(this, getString(R.string.server_error)).show();
     }
 
     @Override
@@ -288,13 +293,9 @@ public class Dashboard extends AppCompatActivity implements NavigationDrawerFrag
                 intent.putExtra("url", "https://ifttt.com/example_channel");
                 break;
             case 4: // Log out
-                // Local gateway records are deleted before the server call. Stored credentials are
-                // cleared only in onUnsubscribed, after a successful response; the error handler
-                // leaves them as they are.
+                // Local gateway records and stored credentials are cleared only in onUnsubscribed,
+                // after a successful response; on an error they stay and the server error shows.
                 AppPrefs prefs = VolleyApplication.getHelper();
-                for(Gateway g: Gateway.listByUser(prefs.getUserId()))
-                    g.delete();
-
                 String registrationID = prefs.getDeviceKey();
                 unsubscribeNotifications(registrationID);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
@@ -227,6 +229,22 @@ public class DeviceWizardTest {
         syncGateways();
         Activity radiatorStep1 = press(openTile("etrv"), "Next");
         name(press(radiatorStep1, "Next"), "Bedroom", "etrv");
+    }
+
+    @Test
+    public void doneWaitsForTheGatewayToReportTheDevice() {
+        syncGateways();
+        Activity deviceNew = press(press(openTile("etrv"), "Next"), "Next");
+        // the gateway reports the valve only a few seconds after Done
+        ApiServer.Item valve = server.table("subdevices").remove(0);
+        ((EditText) deviceNew.findViewById(R.id.editDevice)).setText("Bedroom");
+        shadowOf(deviceNew).clickMenuItem(96);
+        runner.idle();
+        server.table("subdevices").add(valve);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runner.idle();
+        assertEquals(DeviceSuccess.class, runner.next().getClass());
+        assertEquals("Bedroom", valve.get("label"));
     }
 
     @Test

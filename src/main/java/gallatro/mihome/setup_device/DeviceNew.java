@@ -282,8 +282,8 @@ public class DeviceNew extends AppCompatActivity {
 	private int confirmAttempts = 0;
 
 	/**
-	 * Polls again with no delay. Twenty retries after the first request make 21 requests in all,
-	 * and the 21st failure shows the error and returns to the dashboard. The counter is never
+	 * Polls again after 5 seconds, to give the gateway time to pair. Twenty retries after the first
+	 * request make 21 requests in all, and the 21st failure shows the error and returns to the dashboard. The counter is never
 	 * reset, so later Done taps share the same budget.
 	 */
 	private void retryConfirm() {
@@ -297,7 +297,7 @@ public class DeviceNew extends AppCompatActivity {
 				goToDashboard();
 			}).show();
 		} else {
-			requestSubdevices();
+			new Handler().postDelayed(() -> requestSubdevices(), 5000);
 		}
 	}
 

@@ -75,12 +75,11 @@ public class ItemSyncTask extends AsyncTask<Void, Integer, Bundle> {
                     }
                 }
             }
+            bundle.putInt("msg", 108);
         } catch (Exception e) {
-
+            // A gateway entry without an id, or a failed database call, reports the failed sync.
+            bundle.putInt("msg", 109);
         }
-        // 108 is sent on every path, including after an exception, and no "code" entry is ever
-        // set.
-        bundle.putInt("msg", 108);
 
         return bundle;
     }

@@ -30,16 +30,13 @@ public class LongIdSyncTask extends AsyncTask<Void, Integer, Bundle> {
         Bundle bundle = new Bundle();
 
         try {
-            // A non-numeric or null id makes parseLong throw, and the empty catch then skips the
-            // sync.
+            // A non-numeric or null id makes parseLong throw, and the sync then reports failure.
             Device2 device = DeviceDao.getDeviceByDeviceId(Long.parseLong(id));
             AlertTrigger.applyAlerts(device, requestData.dataArray);
+            bundle.putInt("msg", 102);
         } catch (Exception e) {
-
+            bundle.putInt("msg", 103);
         }
-
-        // 102 is sent on every path, whether or not the sync succeeded.
-        bundle.putInt("msg", 102);
 
 
         return bundle;

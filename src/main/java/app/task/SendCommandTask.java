@@ -31,12 +31,12 @@ public class SendCommandTask extends AsyncTask<Void, Integer, Bundle> {
 
         try {
             Timer2.applyActions(command, requestData.dataArray);
+            bundle.putInt("msg", 104);
         } catch (Exception e) {
             e.printStackTrace();
+            // 105 tells the receiver that the actions could not be applied.
+            bundle.putInt("msg", 105);
         }
-
-        // 104 is sent even when applyActions throws; the exception is only printed.
-        bundle.putInt("msg", 104);
 
 
         return bundle;

@@ -1,6 +1,7 @@
 package gallatro.mihome;
 
 import static gallatro.mihome.GroupsTest.clickAction;
+import static gallatro.mihome.GroupsTest.dialogMessage;
 import static gallatro.mihome.GroupsTest.longPress;
 import static gallatro.mihome.GroupsTest.row;
 import static gallatro.mihome.GroupsTest.rows;
@@ -20,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import adapters.SwitchButton;
 
 import app.device.DeviceDao;
+import app.device.Gateway;
 import app.device.GroupDao;
 
 import gallatro.mihome.device.Device;
@@ -41,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -283,6 +286,46 @@ public class DashboardTest {
         AccountTest.logIn(runner, welcome, "ann@example.com", "secret");
         assertEquals(1, server.table("subscriptions").size());
         assertEquals(VolleyApplication.getHelper().getDeviceKey(), server.table("subscriptions").get(0).get("device_key"));
+    }
+
+    @Test
+    public void logOutWhileTheServerIsDownKeepsTheAccountAndSaysSo() {
+        Dashboard dashboard = open();
+        server.stop();
+        clickDrawerItem(dashboard, 4);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertEquals(dashboard.getString(R.string.server_error), dialogMessage());
+        assertFalse(dashboard.isFinishing());
+        assertEquals(user.get("api_key"), VolleyApplication.getHelper().getApiKey());
+        assertEquals(1, Gateway.listByUser(user.id).size());
+    }
+
+    /** The sync tells a reply that it could not store from one that it stored. */
+    private void assertSyncShowsTheServerError() {
+        Dashboard dashboard = open();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(dashboard.getString(R.string.server_error), dialogMessage());
+    }
+
+    @Test
+    public void gatewayWithoutAnIdFailsTheSync() {
+        server.addGateway(user, "Shed", "4a5b6c").fields.remove("id");
+        assertSyncShowsTheServerError();
+    }
+
+    @Test
+    public void triggerTimeWithoutMillisecondsFailsTheSync() {
+        server.addTrigger(server.addSubdevice(hall, "Door", "open"), "open", 127, false,
+                "2016-03-01T08:00:00Z", "2016-03-01T18:00:00Z");
+        assertSyncShowsTheServerError();
+    }
+
+    @Test
+    public void timerTimeWithoutMillisecondsFailsTheSync() {
+        server.addTimer(server.addSubdevice(hall, "Desk", "fourgang"), "power_on", "2016-03-01T08:00:00Z", 127, "")
+                .put("socket_number", 1);
+        assertSyncShowsTheServerError();
     }
 
     @Test
